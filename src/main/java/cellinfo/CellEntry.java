@@ -1,0 +1,33 @@
+package cellinfo;
+
+import org.json.JSONObject;
+
+/**
+ * Abstract representation of a cellular connection.
+ */
+public abstract class CellEntry {
+    /**
+     * Subclasses call status.equals in toJson, so status must never be null.
+     */
+    protected String status = "";
+    protected String type = "";
+    /**
+     * -1 marks unset, and toJson omits values that are not above zero.
+     */
+    protected int bandwidth = -1;
+    protected int band = -1;
+
+    public abstract JSONObject toJson();
+
+    public String getStatus(){
+        return this.status;
+    }
+
+    public String getType(){
+        return this.type;
+    }
+
+    public void setStatus(String newState){
+        this.status = newState;
+    }
+}

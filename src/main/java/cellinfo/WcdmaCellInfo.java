@@ -1,0 +1,121 @@
+package cellinfo;
+
+import android.os.Build;
+import android.telephony.CellInfoWcdma;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.speedtest.core.CellNetworkInfo;
+
+/**
+ * WCDMA entry. Unlike the TD-SCDMA entry, lac, psc and the signal values are read on every API
+ * level; only uarfcn and band need N.
+ */
+public class WcdmaCellInfo extends CellEntry {
+    private int lac;
+    private int ci;
+    private int rnc;
+    private int cid;
+    private int psc;
+    private int uarfcn;
+    private int rssi;
+    private int rscp;
+    private int ecno;
+    public WcdmaCellInfo(String status, CellInfoWcdma c, int bandwidth_mhz) {
+        this.status = status;
+        this.type = "wcdma";
+        this.bandwidth = -1;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.band = CellBandResolver.getLteBandMhz(c.getCellIdentity().getUarfcn());
+        }
+
+        // Only the serving cell's ci is split into rnc and cid. Neighbour entries keep -1 for all
+        // three, which toJson drops.
+        if (this.status.equals("PrimaryServing")) {
+            this.ci = c.getCellIdentity().getCid();
+            // Example: ci 10551299 (0xA10003) gives rnc 161 and cid 3.
+            this.rnc = this.ci >> 16;
+            this.cid = this.ci & 0xffff;
+        } else {
+            this.rnc = -1;
+            this.cid = -1;
+            this.ci = -1;
+        }
+
+        this.lac = c.getCellIdentity().getLac();
+        this.psc = c.getCellIdentity().getPsc();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.uarfcn = c.getCellIdentity().getUarfcn();
+        } else {
+            this.uarfcn = -1;
+        }
+
+        // All three signal values are matched from the same toString text by key, so each depends
+        // on that text format holding "ss=", "rscp=" and "ecno=".
+        this.rssi = CellNetworkInfo.parseRegexInt(c.getCellSignalStrength().toString(), "ss=([^ ]*)");
+        this.rscp = CellNetworkInfo.parseRegexInt(c.getCellSignalStrength().toString(), "rscp=([^ ]*)");
+        this.ecno = CellNetworkInfo.parseRegexInt(c.getCellSignalStrength().toString(), "ecno=([^ ]*)");
+
+        if (bandwidth_mhz > 0) {
+            this.bandwidth = bandwidth_mhz;
+        }
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject i = new JSONObject();
+        try {
+            i.putOpt("status", this.status);
+            i.putOpt("type", this.type);
+            // Only positive multiples of 10 are written, so a positive bandwidth that is not a
+            // multiple of 10 is omitted.
+            if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
+                i.putOpt("bandwidth", this.bandwidth);
+            }
+            if (this.band > 0) {
+                i.putOpt("band", this.band);
+            }
+            // Neighbour cells report only status, type, bandwidth and band.
+            if (this.status.equals("PrimaryServing")) {
+                if (this.ci >= 0) {
+                    i.putOpt("ci", this.ci);
+                }
+                if (this.cid >= 1 && this.cid <= 268435455) {
+                    i.putOpt("cid", this.cid);
+                }
+                if (this.rnc >= 0) {
+                    i.putOpt("rnc", this.rnc);
+                }
+                if (this.lac >= 1 && this.lac <= 65534) {
+                    i.putOpt("lac", this.lac);
+                }
+                if (this.psc >= 0 && this.psc <= 511) {
+                    i.putOpt("psc", this.psc);
+                }
+                if (this.uarfcn >= 0) {
+                    i.putOpt("uarfcn", this.uarfcn);
+                }
+                if (this.rssi >= -113 && this.rssi <= -51) {
+                    i.putOpt("rssi", this.rssi);
+                }
+                // The RSCP window here is -119..-25, one narrower on each end than in the TD-SCDMA
+                // entry.
+                if (this.rscp >= -119 && this.rscp <= -25) {
+                    i.putOpt("rscp", this.rscp);
+                }
+                if (this.ecno >= -20 && this.ecno <= 0) {
+                    i.putOpt("ecno", this.ecno);
+                }
+            }
+        } catch (JSONException ignored) {}
+        return i;
+    }
+
+    @Override
+    public String toString() {
+        return "status: " + status + " type: " + type + " bandwidth: " + bandwidth + " band: " + band + " ci: " + ci + " cid: " + cid + " rnc: " + rnc + " lac: " + lac + " psc: " + psc + " uarfcn: " + uarfcn + " rssi: " + rssi + " rscp: " + rscp + " ecno: " + ecno;
+    }
+}

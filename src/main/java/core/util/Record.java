@@ -1,0 +1,9 @@
+package core.util;
+
+/**
+ * Adds no members of its own to Entity.
+ */
+public abstract class Record extends Entity {
+
+
+}

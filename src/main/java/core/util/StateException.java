@@ -1,0 +1,7 @@
+package core.util;
+
+/**
+ * Unchecked exception with no message or cause of its own.
+ */
+public final class StateException extends RuntimeException {
+}

@@ -1,0 +1,65 @@
+package core.util;
+
+import functions.Producer;
+import intrinsics.Checks;
+import intrinsics.ConstructorMarker;
+
+import java.io.Serializable;
+
+final class SynchronizedLazyImpl implements Lazy, Serializable {
+    /**
+     * Cleared after success, so the producer and whatever it captures can be collected.
+     */
+    private Producer initializer;
+    private volatile Object value;
+    private final Object lock;
+
+    public SynchronizedLazyImpl(Producer initializer, Object lock) {
+        Checks.checkParameterNotNull(initializer, "initializer");
+        this.initializer = initializer;
+        this.value = UninitializedValue.INSTANCE;
+        // A null lock makes the instance lock on itself.
+        this.lock = lock == null ? this : lock;
+    }
+
+    public SynchronizedLazyImpl(Producer initializer, Object lock, int mask, ConstructorMarker marker) {
+        this(initializer, (mask & 2) != 0 ? null : lock);
+    }
+
+    public boolean isInitialized() {
+        return this.value != UninitializedValue.INSTANCE;
+    }
+
+    public Object getValue() {
+        // Lock-free fast path. Because value is volatile, a published result is fully visible.
+        Object _v1 = this.value;
+        if (_v1 != UninitializedValue.INSTANCE) {
+            return _v1;
+        } else {
+            synchronized(this.lock) {
+                // Re-read under the lock, since another thread may have initialized it meanwhile.
+                Object _v2 = this.value;
+                if (_v2 == UninitializedValue.INSTANCE) {
+                    Producer currentInitializer = this.initializer;
+                    Checks.checkNotNull(currentInitializer);
+                    // If produce throws, value stays uninitialized and the initializer is kept, so
+                    // the next call retries.
+                    _v2 = currentInitializer.produce();
+                    this.value = _v2;
+                    this.initializer = null;
+                }
+
+                return _v2;
+            }
+        }
+    }
+
+    public String toString() {
+        return this.isInitialized() ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
+    }
+
+    private final Object writeReplace() {
+        // Serializing forces initialization and writes only the computed value.
+        return new SerializedValue(this.getValue());
+    }
+}

@@ -1,0 +1,92 @@
+package net.velnodex.android;
+
+import org.json.JSONException;
+
+/**
+ * Receives the outcome of a route download and copies the fix into the activity, mirroring it into
+ * routeData when that object exists.
+ */
+class RouteLoadCallback implements RouteDownloader.DownloadListener {
+    final RouteLoadTask task;
+
+    RouteLoadCallback(RouteLoadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onFailure() {
+        // On failure the fields get values no real fix can have: latitude 91 and longitude 181 lie
+        // outside the valid ranges, elapsed is -1 and both flags are -2.
+        task.activity.lat = 91.0;
+        task.activity.longitude = 181.0;
+        task.activity.accuracy = 0.0;
+        task.activity.elapsedSeconds = -1.0;
+        task.activity.altitude = -999.0;
+        task.activity.sampleCount = 0;
+        task.activity.flagFine = -2;
+        task.activity.flagBest = -2;
+        // The same instant is stored as the global last-fix time and used for the age, so fixAge
+        // is the delay since this task was created.
+        long now = System.currentTimeMillis();
+        MainActivity.lastFixTimestamp = now;
+        task.activity.fixAge = now - task.timestamp;
+        if (task.activity.routeData != null) {
+            // A failed put is ignored, so routeData may hold only the keys written before the
+            // failure.
+            try {
+                task.activity.routeData.put("36", task.activity.fixAge);
+                task.activity.routeData.put("37", task.activity.elapsedSeconds);
+                task.activity.routeData.put("53", task.activity.flagFine);
+                task.activity.routeData.put("64", task.activity.flagBest);
+                task.activity.routeData.put("308", task.activity.altitude);
+                task.activity.routeData.put("317", task.activity.north);
+                task.activity.routeData.put("319", task.activity.defaultZoom);
+                task.activity.routeData.put("37b", task.activity.east);
+            } catch (JSONException ignored) {
+            }
+        }
+        // Only the first load moves the screen; -2 marks the failure state and is passed on to the
+        // poller.
+        if (task.isFirstLoad) {
+            task.activity.currentScreen = -2;
+            MainActivity.currentTask = new MainActivity.StatusPoller(500, 1000, task.activity, -2);
+        }
+    }
+
+    @Override
+    public void onSuccess(double lat, double lng, float accuracy, double alt, double elapsed, int samples, boolean fine, int best) {
+        // Unlike onFailure, sampleCount and accuracy carry the reported values, and fine is stored
+        // as 1 or 0.
+        task.activity.lat = lat;
+        task.activity.longitude = lng;
+        task.activity.accuracy = accuracy;
+        task.activity.elapsedSeconds = elapsed;
+        task.activity.altitude = alt;
+        task.activity.sampleCount = samples;
+        task.activity.flagFine = fine ? 1 : 0;
+        task.activity.flagBest = best;
+        long now = System.currentTimeMillis();
+        MainActivity.lastFixTimestamp = now;
+        task.activity.fixAge = now - task.timestamp;
+        if (task.activity.routeData != null) {
+            try {
+                task.activity.routeData.put("36", task.activity.fixAge);
+                task.activity.routeData.put("37", task.activity.elapsedSeconds);
+                task.activity.routeData.put("53", task.activity.flagFine);
+                task.activity.routeData.put("64", task.activity.flagBest);
+                task.activity.routeData.put("308", task.activity.altitude);
+                task.activity.routeData.put("317", task.activity.north);
+                task.activity.routeData.put("319", task.activity.defaultZoom);
+                task.activity.routeData.put("37b", task.activity.east);
+            } catch (JSONException ignored) {
+            }
+        }
+        // The screen state 2 and the poller's last argument must stay equal, as in the failure
+        // branch with -2.
+        if (task.isFirstLoad) {
+            task.activity.updateLocationHint(0);
+            task.activity.currentScreen = 2;
+            MainActivity.currentTask = new MainActivity.StatusPoller(500, 1000, task.activity, 2);
+        }
+    }
+}
