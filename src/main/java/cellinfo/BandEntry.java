@@ -4,72 +4,69 @@ package cellinfo;
  * Utility representation of a band/channel entry.
  */
 public class BandEntry {
-    private int cellId;
-    private double latitude;
-    private int minDbm;
-    private int maxDbm;
-    private double longitude;
-    private int[] bands;
+    private int bandNumber;
+    private double dlFreqMhz;
+    private int arfcnStart;
+    private int arfcnEnd;
+    private double ulFreqMhz;
+    private int[] bandwidths;
     private int channel;
-    private int timingAdvance;
+    private int bandwidth;
 
     /**
-     * timingAdvance always starts at -1 and changes only through setTimingAdvance.
+     * bandwidth always starts at -1 and changes only through setBandwidth.
      */
-    public BandEntry(int cellId, double latitude, int minDbm, int maxDbm, double longitude, int[] bands, int channel) {
-        this.cellId = cellId;
-        this.latitude = latitude;
-        this.minDbm = minDbm;
-        this.maxDbm = maxDbm;
-        this.longitude = longitude;
-        this.bands = bands;
+    public BandEntry(int bandNumber, double dlFreqMhz, int arfcnStart, int arfcnEnd, double ulFreqMhz, int[] bandwidths, int channel) {
+        this.bandNumber = bandNumber;
+        this.dlFreqMhz = dlFreqMhz;
+        this.arfcnStart = arfcnStart;
+        this.arfcnEnd = arfcnEnd;
+        this.ulFreqMhz = ulFreqMhz;
+        this.bandwidths = bandwidths;
         this.channel = channel;
-        this.timingAdvance = -1;
+        this.bandwidth = -1;
     }
 
     /**
-     * Every field is -1 or null. A -1 channel and timing advance fail the positivity checks in the
+     * Every field is -1 or null. A -1 channel and bandwidth fail the positivity checks in the
      * cell entries' toJson.
      */
     public BandEntry() {
-        this.cellId = -1;
-        this.latitude = -1;
-        this.minDbm = -1;
-        this.maxDbm = -1;
-        this.longitude = -1;
-        this.bands = null;
+        this.bandNumber = -1;
+        this.dlFreqMhz = -1;
+        this.arfcnStart = -1;
+        this.arfcnEnd = -1;
+        this.ulFreqMhz = -1;
+        this.bandwidths = null;
         this.channel = -1;
-        this.timingAdvance = -1;
+        this.bandwidth = -1;
     }
 
-    public int getTimingAdvance() {
-        return timingAdvance;
+    public int getBandwidth() {
+        return bandwidth;
     }
 
     public int getChannel() {
         return channel;
     }
 
-    /**
-     * Stored as an int and widened to double.
-     */
-    public double  getMaxDbm() {
-        return maxDbm;
+    public int getArfcnEnd() {
+        return arfcnEnd;
     }
 
-    public double  getMinDbm() {
-        return minDbm;
+    public int getArfcnStart() {
+        return arfcnStart;
     }
 
-    public int getCellId() {
-        return cellId;
+    public int getBandNumber() {
+        return bandNumber;
     }
 
-    public int[] getBands() {
-        return bands;
+    public int[] getBandwidths() {
+        return bandwidths;
     }
 
-    public void   setTimingAdvance(int timingAdvance) {
-        this.timingAdvance = timingAdvance;
+    public void   setBandwidth(int bandwidth) {
+        this.bandwidth = bandwidth;
     }
 }

@@ -19,15 +19,15 @@ public abstract class CellEntry {
 
     public abstract JSONObject toJson();
 
-    public String getStatus(){
+    public String getServingType(){
         return this.status;
     }
 
-    public String getType(){
+    public String getTechnology(){
         return this.type;
     }
 
-    public void setStatus(String newState){
+    public void setServingType(String newState){
         this.status = newState;
     }
 }

@@ -33,10 +33,10 @@ public class LteCellEntry extends CellEntry {
             if(Build.VERSION.SDK_INT>27) {
                 this.bandwidth = cellInfoLte.getCellIdentity().getBandwidth();
             }else {
-                this.bandwidth = bandEntry.getTimingAdvance();
+                this.bandwidth = bandEntry.getBandwidth();
             }
         }else {
-            this.bandwidth = bandEntry.getTimingAdvance();
+            this.bandwidth = bandEntry.getBandwidth();
         }
         this.band = bandEntry.getChannel();
 
@@ -73,7 +73,7 @@ public class LteCellEntry extends CellEntry {
     }
 
     @Override
-    public String getStatus(){return this.status;}
+    public String getServingType(){return this.status;}
 
     @Override
     public JSONObject toJson(){
@@ -95,10 +95,10 @@ public class LteCellEntry extends CellEntry {
                 json.putOpt("band_numbers", array);
             }
             if (this.status.equals("PrimaryServing")) {
-                if (this.ci >= 0) {
+                if (this.ci >= 1 && this.ci <= 268435454) {
                     json.putOpt("ci", this.ci);
                 }
-                if (this.cid >= 1 && this.cid <= 268435454) {
+                if (this.cid >= 0) {
                     json.putOpt("cid", this.cid);
                 }
                 if (this.enb >= 0) {

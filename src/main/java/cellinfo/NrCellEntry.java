@@ -33,7 +33,7 @@ public class NrCellEntry extends CellEntry {
         this.type = "nr";
         // Taken from bandEntry as given. Bandwidth is later emitted only if it is positive and a
         // multiple of 10.
-        this.bandwidth = bandEntry.getTimingAdvance();
+        this.bandwidth = bandEntry.getBandwidth();
         this.band = bandEntry.getChannel();
 
         if (Build.VERSION.SDK_INT>=30) {
@@ -85,7 +85,7 @@ public class NrCellEntry extends CellEntry {
 
     }
     @Override
-    public String getStatus(){return this.status;}
+    public String getServingType(){return this.status;}
 
     /**
      * Unlike the other entries, no field here is limited to PrimaryServing. A JSONException
@@ -136,7 +136,7 @@ public class NrCellEntry extends CellEntry {
             if (this.ssRsrq >= -20 && this.ssRsrq <= -3) {
                 json.putOpt("ss_rsrq", this.ssRsrq);
             }
-            if (this.ssSinr >= -23 && this.ssSinr <= 23) {
+            if (this.ssSinr >= -23 && this.ssSinr <= 40) {
                 json.putOpt("ss_sinr", this.ssSinr);
             }
         }catch (JSONException ex) {}

@@ -80,10 +80,10 @@ public class WcdmaCellInfo extends CellEntry {
             }
             // Neighbour cells report only status, type, bandwidth and band.
             if (this.status.equals("PrimaryServing")) {
-                if (this.ci >= 0) {
+                if (this.ci >= 1 && this.ci <= 268435455) {
                     i.putOpt("ci", this.ci);
                 }
-                if (this.cid >= 1 && this.cid <= 268435455) {
+                if (this.cid >= 0) {
                     i.putOpt("cid", this.cid);
                 }
                 if (this.rnc >= 0) {

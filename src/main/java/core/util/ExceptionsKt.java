@@ -1,15 +1,15 @@
 package core.util;
 
-import intrinsics.Checks;
-import platform.PlatformSupport;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.internal.PlatformImplementationsKt;
 
 abstract class ExceptionsKt {
     public static void addSuppressedException(Throwable s, Throwable exception) {
-        Checks.checkParameterNotNull(s, "<this>");
-        Checks.checkParameterNotNull(exception, "exception");
+        Intrinsics.checkNotNullParameter(s, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Skips adding a throwable to itself, which Throwable.addSuppressed rejects.
         if (s != exception) {
-            PlatformSupport.IMPLEMENTATION.addSuppressed(s, exception);
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(s, exception);
         }
     }
 }

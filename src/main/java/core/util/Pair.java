@@ -1,6 +1,6 @@
 package core.util;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -37,7 +37,7 @@ public final class Pair implements Serializable {
     }
 
     /**
-     * Equal only when both components match through Checks.areEqual. The first component is
+     * Equal only when both components match through Intrinsics.areEqual. The first component is
      * compared before the second.
      */
     public boolean equals(Object other) {
@@ -49,11 +49,11 @@ public final class Pair implements Serializable {
         }
         else {
             Pair p = (Pair)other;
-            if (!Checks.areEqual(this.first, p.first)) {
+            if (!Intrinsics.areEqual(this.first, p.first)) {
                 return false;
             }
             else {
-                return Checks.areEqual(this.second, p.second);
+                return Intrinsics.areEqual(this.second, p.second);
             }
         }
     }

@@ -1,8 +1,8 @@
 package core.util;
 
-import functions.Producer;
-import intrinsics.Checks;
-import intrinsics.ConstructorMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -10,19 +10,19 @@ final class SynchronizedLazyImpl implements Lazy, Serializable {
     /**
      * Cleared after success, so the producer and whatever it captures can be collected.
      */
-    private Producer initializer;
+    private Function0 initializer;
     private volatile Object value;
     private final Object lock;
 
-    public SynchronizedLazyImpl(Producer initializer, Object lock) {
-        Checks.checkParameterNotNull(initializer, "initializer");
+    public SynchronizedLazyImpl(Function0 initializer, Object lock) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
         this.value = UninitializedValue.INSTANCE;
         // A null lock makes the instance lock on itself.
         this.lock = lock == null ? this : lock;
     }
 
-    public SynchronizedLazyImpl(Producer initializer, Object lock, int mask, ConstructorMarker marker) {
+    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
@@ -40,11 +40,11 @@ final class SynchronizedLazyImpl implements Lazy, Serializable {
                 // Re-read under the lock, since another thread may have initialized it meanwhile.
                 Object _v2 = this.value;
                 if (_v2 == UninitializedValue.INSTANCE) {
-                    Producer currentInitializer = this.initializer;
-                    Checks.checkNotNull(currentInitializer);
+                    Function0 currentInitializer = this.initializer;
+                    Intrinsics.checkNotNull(currentInitializer);
                     // If produce throws, value stays uninitialized and the initializer is kept, so
                     // the next call retries.
-                    _v2 = currentInitializer.produce();
+                    _v2 = currentInitializer.invoke();
                     this.value = _v2;
                     this.initializer = null;
                 }

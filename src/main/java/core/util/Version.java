@@ -1,8 +1,8 @@
 package core.util;
 
-import intrinsics.Checks;
-import intrinsics.ConstructorMarker;
-import ranges.IntInterval;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntRange;
 
 /**
  * Version objects represent arbitrary version comparisons in the form major.minor.patch
@@ -30,7 +30,7 @@ public final class Version implements Comparable {
      * outside 0..255 throws IllegalArgumentException.
      */
     private final int packVersion(int major, int minor, int patch) {
-        if (!new IntInterval(0, 255).contains(major) || !new IntInterval(0, 255).contains(minor) || !new IntInterval(0, 255).contains(patch)) {
+        if (!new IntRange(0, 255).contains(major) || !new IntRange(0, 255).contains(minor) || !new IntRange(0, 255).contains(patch)) {
             String str = "Version components are out of range: " + major + "." + minor + "." + patch;
             throw new IllegalArgumentException(str.toString());
         }
@@ -41,7 +41,7 @@ public final class Version implements Comparable {
      * Codes lie in 0..16777215, so the difference cannot overflow. Only its sign matters.
      */
     public int compareVersion(Version other) {
-        Checks.checkParameterNotNull(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         return (this.code - other.code);
     }
 
@@ -76,7 +76,7 @@ public final class Version implements Comparable {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

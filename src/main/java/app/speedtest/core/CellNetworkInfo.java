@@ -306,7 +306,7 @@ public abstract class CellNetworkInfo {
                 String load = reader.readLine();
                 String[] toks = load.split(" +");
                 long idle1 = Long.parseLong(toks[4]);
-                long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+                long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                         + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
                 try {
                     Thread.sleep(360);
@@ -317,10 +317,10 @@ public abstract class CellNetworkInfo {
                 reader.close();
                 toks = load.split(" +");
                 long idle2 = Long.parseLong(toks[4]);
-                long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+                long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                         + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
                 // The counters are cumulative jiffies since boot, so only the difference between
-                // two reads taken 360 ms apart gives a load figure. Busy time is fields 2, 3, 5,
+                // two reads taken 360 ms apart gives a load figure. Busy time is fields 1, 2, 3,
                 // 6, 7 and 8 after splitting on spaces, and field 4 is idle. For example, if busy
                 // rises by 90 and idle by 270, usage is 90 / (90 + 270) = 0.25. The result is a
                 // fraction from 0 to 1, not a percentage. It stays 0 from API 26 on, and also when
@@ -359,7 +359,7 @@ public abstract class CellNetworkInfo {
 
         // Each counter is -1 when unsupported. Wi-Fi is derived as total minus mobile, so it is
         // only meaningful when both of its counters are valid.
-        if (uploadAll != -1 || uploadMobile != -1 || downloadAll != -1 || downloadMobile != -1) {
+        if (uploadAll != -1 && uploadMobile != -1 && downloadAll != -1 && downloadMobile != -1) {
             long uploadWifi = uploadAll - uploadMobile;
             long downloadWifi = downloadAll - downloadMobile;
             if (jin != null) {
@@ -1284,8 +1284,8 @@ public abstract class CellNetworkInfo {
                     bandwidths.length()));
             jGeneral.put("connectionType", NetworkUtils.describeConnectionType(context, connectionType));
             jGeneral.put("bandwidths", bandwidths);
-            jGeneral.put("ca_state", (FireProbeApp.caState));
-            jGeneral.put("nr_state_connected", FireProbeApp.nrStateConnected);
+            jGeneral.put("ca_state", (FireProbeApp.cellFlagC));
+            jGeneral.put("nr_state_connected", FireProbeApp.cellFlagA);
 
             if(!cellList.isEmpty()) {
                 for (CellEntry oneCE : cellList) {
@@ -1421,7 +1421,7 @@ public abstract class CellNetworkInfo {
         double lon = 181;
         double zoom = -1;
         String countryIso = CellNetworkInfo.getCountryCode(context);
-        countryIso = countryIso.toUpperCase(Locale.getDefault());
+        countryIso = countryIso.toUpperCase(Locale.ROOT);
         try {
             String mResponseServer = CellNetworkInfo.readCapitalsResource(context);
             if (!TextUtils.isEmpty(mResponseServer)) {

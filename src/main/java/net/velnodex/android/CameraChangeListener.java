@@ -2,9 +2,10 @@ package net.velnodex.android;
 
 import android.widget.EditText;
 
-import com.mapbox.mapboxsdk.maps.m_2;
+import com.mapbox.android.gestures.MoveGestureDetector;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-class CameraChangeListener implements m_2.q_2 {
+class CameraChangeListener implements MapboxMap.OnMoveListener {
     final MapReadyCallback mapReady;
 
     CameraChangeListener(MapReadyCallback mapReady) {
@@ -16,7 +17,7 @@ class CameraChangeListener implements m_2.q_2 {
      * the layout and redraws the bounds layer.
      */
     @Override
-    public void a(f6.d_2 reason) {
+    public void onMoveBegin(MoveGestureDetector reason) {
         mapReady.activity.helpShown = true;
         mapReady.activity.logItemViewOnce("yan_moved");
         mapReady.activity.updateLocationHint(0);
@@ -33,26 +34,26 @@ class CameraChangeListener implements m_2.q_2 {
         }
         // The redraw needs both the map and its style; either may be null before the style has
         // loaded.
-        if (mapReady.activity.mapboxMap != null && mapReady.activity.mapboxMap.r() != null) {
-            mapReady.activity.drawBoundsLayer(
-                    mapReady.activity.mapboxMap.r(),
-                    mapReady.activity.mapboxMap.q().h().u, false);
+        if (mapReady.activity.mapboxMap != null && mapReady.activity.mapboxMap.getStyle() != null) {
+            mapReady.activity.drawSearchBounds(
+                    mapReady.activity.mapboxMap.getStyle(),
+                    mapReady.activity.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
         }
     }
 
     @Override
-    public void b(f6.d_2 reason) {
-        if (mapReady.activity.mapboxMap != null && mapReady.activity.mapboxMap.r() != null) {
-            mapReady.activity.drawBoundsLayer(
-                    mapReady.activity.mapboxMap.r(),
-                    mapReady.activity.mapboxMap.q().h().u, false);
+    public void onMove(MoveGestureDetector reason) {
+        if (mapReady.activity.mapboxMap != null && mapReady.activity.mapboxMap.getStyle() != null) {
+            mapReady.activity.drawSearchBounds(
+                    mapReady.activity.mapboxMap.getStyle(),
+                    mapReady.activity.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
         }
     }
 
     @Override
-    public void c(f6.d_2 reason) {
-        // Skipped while cameraAnimating is set, which CameraMoveListener sets on every move start.
-        if (mapReady.activity.cameraAnimating) return;
+    public void onMoveEnd(MoveGestureDetector reason) {
+        // Skipped until the camera has moved; CameraMoveListener sets cameraAnimating on every move.
+        if (!mapReady.activity.cameraAnimating) return;
         if (mapReady.card == null || mapReady.card.getVisibility() != 0) return;
         mapReady.activity.updateCenterButton(true);
         if (mapReady.listView != null && mapReady.layout != null) {
@@ -60,11 +61,11 @@ class CameraChangeListener implements m_2.q_2 {
             mapReady.listView.setVisibility(8);
             mapReady.layout.setVisibility(0);
         }
-        if (mapReady.activity.mapboxMap != null && mapReady.activity.mapboxMap.r() != null) {
-            // Only this path passes true to drawBoundsLayer; the other redraws pass false.
-            mapReady.activity.drawBoundsLayer(
-                    mapReady.activity.mapboxMap.r(),
-                    mapReady.activity.mapboxMap.q().h().u, true);
+        if (mapReady.activity.mapboxMap != null && mapReady.activity.mapboxMap.getStyle() != null) {
+            // Only this path passes true to drawSearchBounds; the other redraws pass false.
+            mapReady.activity.drawSearchBounds(
+                    mapReady.activity.mapboxMap.getStyle(),
+                    mapReady.activity.mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
         }
     }
 }

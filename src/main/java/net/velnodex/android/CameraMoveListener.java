@@ -1,11 +1,11 @@
 package net.velnodex.android;
 
-import com.mapbox.mapboxsdk.maps.m_2;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 /**
  * Marks the camera as animating and bumps boundsVersion so older bounds work can be told apart.
  */
-class CameraMoveListener implements m_2.i_2 {
+class CameraMoveListener implements MapboxMap.OnCameraMoveListener {
     final MapReadyCallback mapReady;
 
     CameraMoveListener(MapReadyCallback mapReady) {
@@ -13,7 +13,7 @@ class CameraMoveListener implements m_2.i_2 {
     }
 
     @Override
-    public void a() {
+    public void onCameraMove() {
         MainActivity activity = mapReady.activity;
         activity.boundsVersion++;
         activity.cameraAnimating = true;

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mapbox.android.gestures.MoveGestureDetector;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -44,6 +45,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 
@@ -155,8 +157,8 @@ public class CountryStatsActivity extends Activity {
                     // the next updateCountryLayers call to reload the stats for the current
                     // country.
                     selectedCountry = "error";
-                    if(mapboxMap != null && mapboxMap.r() != null) {
-                        updateCountryLayers(mapboxMap.r(), mapboxMap.q().h().u, true);
+                    if(mapboxMap != null && mapboxMap.getStyle() != null) {
+                        updateCountryLayers(mapboxMap.getStyle(), mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
                     }
                     if(retryTimer != null){
                         retryTimer.timer.cancel();
@@ -597,72 +599,72 @@ public class CountryStatsActivity extends Activity {
                 @Override
                 public void onMapReady(final MapboxMap mapboxMap) {
                     if(mapLat != 91.0 && mapLon != 181.0 && mapZoom != -1.0){
-                        CameraPosition position = new CameraPosition.Builder().target(new LatLng(mapLat, mapLon)).d(mapZoom).build();
+                        CameraPosition position = new CameraPosition.Builder().target(new LatLng(mapLat, mapLon)).zoom(mapZoom).build();
                         mapboxMap.setCameraPosition(position);
                     }
-                    mapboxMap.t().u0(false);
-                    mapboxMap.t().E0(false);
-                    mapboxMap.t().J0(false);
-                    mapboxMap.t().F0(false);
-                    mapboxMap.t().G0(false);
-                    mapboxMap.t().n0(false);
-                    mapboxMap.t().A0(false);
-                    mapboxMap.t().i0(false);
+                    mapboxMap.getUiSettings().setDoubleTapGesturesEnabled(false);
+                    mapboxMap.getUiSettings().setRotateGesturesEnabled(false);
+                    mapboxMap.getUiSettings().setTiltGesturesEnabled(false);
+                    mapboxMap.getUiSettings().setRotateVelocityAnimationEnabled(false);
+                    mapboxMap.getUiSettings().setScaleVelocityAnimationEnabled(false);
+                    mapboxMap.getUiSettings().setCompassEnabled(false);
+                    mapboxMap.getUiSettings().setLogoEnabled(false);
+                    mapboxMap.getUiSettings().setAttributionEnabled(false);
                     CountryStatsActivity.this.mapboxMap = mapboxMap;
                     mapboxMap.setStyle("https://tiles.example/styles/default/style.json");
-                    CountryStatsActivity.this.mapboxMap.e(new MapboxMap.q_2() {
+                    CountryStatsActivity.this.mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
                         @Override
-                        public void a(f6.d_2 detector) {
+                        public void onMoveBegin(MoveGestureDetector detector) {
                             styleLoaded = true;
-                            if(CountryStatsActivity.this.mapboxMap != null && CountryStatsActivity.this.mapboxMap.r() != null) {
-                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.r(), CountryStatsActivity.this.mapboxMap.q().h().u, false);
+                            if(CountryStatsActivity.this.mapboxMap != null && CountryStatsActivity.this.mapboxMap.getStyle() != null) {
+                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.getStyle(), CountryStatsActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
                             }
                         }
                         @Override
-                        public void b(f6.d_2 detector) {
-                            if(CountryStatsActivity.this.mapboxMap != null && CountryStatsActivity.this.mapboxMap.r() != null) {
-                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.r(), CountryStatsActivity.this.mapboxMap.q().h().u, false);
+                        public void onMove(MoveGestureDetector detector) {
+                            if(CountryStatsActivity.this.mapboxMap != null && CountryStatsActivity.this.mapboxMap.getStyle() != null) {
+                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.getStyle(), CountryStatsActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
                             }
                         }
                         @Override
-                        public void c(f6.d_2 detector) {
-                            if(CountryStatsActivity.this.mapboxMap != null && CountryStatsActivity.this.mapboxMap.r() != null) {
-                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.r(), CountryStatsActivity.this.mapboxMap.q().h().u, false);
+                        public void onMoveEnd(MoveGestureDetector detector) {
+                            if(CountryStatsActivity.this.mapboxMap != null && CountryStatsActivity.this.mapboxMap.getStyle() != null) {
+                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.getStyle(), CountryStatsActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
                             }
                         }
                     });
                     mapboxMap.getStyle(new Style.OnStyleLoaded() {
                         @Override
                         public void onStyleLoaded(Style style) {
-                            if(style.i()){
-                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.r(), CountryStatsActivity.this.mapboxMap.q().h().u, false);
+                            if(style.isFullyLoaded()){
+                                updateCountryLayers(CountryStatsActivity.this.mapboxMap.getStyle(), CountryStatsActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
                             }
                         }
                     });
                 }
             });
-            mapView.l(new MapView.o_2() {
+            mapView.addOnDidFailLoadingMapListener(new MapView.OnDidFailLoadingMapListener() {
                 @Override
-                public void a(String errorMessage) {
+                public void onDidFailLoadingMap(String errorMessage) {
                     postErrorMessage("showError", "map_style");
                 }
             });
-            mapView.k(new MapView.n_2() {
+            mapView.addOnDidBecomeIdleListener(new MapView.OnDidBecomeIdleListener() {
                 @Override
-                public void b() {
-                    if(mapboxMap != null && mapboxMap.r() != null) {
+                public void onDidBecomeIdle() {
+                    if(mapboxMap != null && mapboxMap.getStyle() != null) {
                         // Stats are searched for after a camera change only once the style has
                         // loaded, or before the camera has been positioned from the server
                         // response.
                         if(styleLoaded || cameraPositioned == false) {
-                            updateCountryLayers(mapboxMap.r(), mapboxMap.q().h().u, true);
+                            updateCountryLayers(mapboxMap.getStyle(), mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
                         }
                     }
                 }
             });
-            mapView.i(new MapView.l_2() {
+            mapView.addOnCameraDidChangeListener(new MapView.OnCameraDidChangeListener() {
                 @Override
-                public void f(boolean movingDown) {
+                public void onCameraDidChange(boolean movingDown) {
 
                 }
             });
@@ -682,28 +684,28 @@ public class CountryStatsActivity extends Activity {
 
     public void updateCountryLayers(Style style, LatLngBounds boundingBox, boolean performSearch){
         // first remove map layer
-        mapboxMap.r().k("countries-layer");
-        mapboxMap.r().k("act-country-layer");
+        mapboxMap.getStyle().removeLayer("countries-layer");
+        mapboxMap.getStyle().removeLayer("act-country-layer");
         // Once the camera has been positioned from the server response, the country is taken from
         // whatever lies under the map centre; before that the centre passed in the intent is used.
         if(cameraPositioned){
             // search country code under the map center
             countryCode = "";
-            if (style.f("countries") != null
-                    && style.e( "countries-layer") == null) {
+            if (style.getSource("countries") != null
+                    && style.getLayer("countries-layer") == null) {
                 FillLayer countriesLayer = new FillLayer("countries-layer", "countries");
-                countriesLayer.h("countries");
-                countriesLayer.f(
-                        PropertyFactory.a("#00BAFF")
+                countriesLayer.setSourceLayer("countries");
+                countriesLayer.setProperties(
+                        PropertyFactory.fillColor("#00BAFF")
                 );
                 // Opacity 0 keeps the full countries layer invisible; it exists only so
                 // queryRenderedFeatures has something to hit.
-                countriesLayer.f(PropertyFactory.b(0.0F));
-                style.b(countriesLayer);
+                countriesLayer.setProperties(PropertyFactory.fillOpacity(0.0F));
+                style.addLayer(countriesLayer);
 
                 // query the layer belonging to the data source using a LatLng point
-                if (mapboxMap.k().target != null) {
-                    PointF mapSelectPoint = mapboxMap.q().l(mapboxMap.k().target);
+                if (mapboxMap.getCameraPosition().target != null) {
+                    PointF mapSelectPoint = mapboxMap.getProjection().toScreenLocation(mapboxMap.getCameraPosition().target);
                     List<Feature> features =
                             mapboxMap.queryRenderedFeatures(mapSelectPoint, "countries-layer");
 
@@ -711,18 +713,18 @@ public class CountryStatsActivity extends Activity {
                         Feature feature = features.get(0);
                         if (feature.properties() != null && feature.properties().get("ISO_A3") != null) {
                             countryCode = feature.properties().get("ISO_A3").getAsString();
-                            if (style.f("countries") != null
-                                    && style.e("act-country-layer") == null) {
+                            if (style.getSource("countries") != null
+                                    && style.getLayer("act-country-layer") == null) {
                                 FillLayer actCountryLayer = new FillLayer("act-country-layer", "countries");
-                                actCountryLayer.h("countries");
-                                actCountryLayer.f(
-                                        PropertyFactory.a("#41BA7C")
+                                actCountryLayer.setSourceLayer("countries");
+                                actCountryLayer.setProperties(
+                                        PropertyFactory.fillColor("#41BA7C")
                                 );
                                 // Only the selected country is drawn, half transparent, by
                                 // filtering the countries source on ISO_A3 equal to countryCode.
-                                actCountryLayer.f(PropertyFactory.b(0.5F));
-                                actCountryLayer.g(r6.a_2.b(r6.a_2.c("ISO_A3"), r6.a_2.e(countryCode)));
-                                style.b(actCountryLayer);
+                                actCountryLayer.setProperties(PropertyFactory.fillOpacity(0.5F));
+                                actCountryLayer.setFilter(Expression.eq(Expression.get("ISO_A3"), Expression.literal(countryCode)));
+                                style.addLayer(actCountryLayer);
                             }
                         }
                     }
@@ -730,34 +732,34 @@ public class CountryStatsActivity extends Activity {
             }
         }
         else{
-            if (style.f("countries") != null
-                    && style.e( "countries-layer") == null) {
+            if (style.getSource("countries") != null
+                    && style.getLayer("countries-layer") == null) {
                 FillLayer countriesLayer = new FillLayer("countries-layer", "countries");
-                countriesLayer.h("countries");
-                countriesLayer.f(
-                        PropertyFactory.a("#00BAFF")
+                countriesLayer.setSourceLayer("countries");
+                countriesLayer.setProperties(
+                        PropertyFactory.fillColor("#00BAFF")
                 );
-                countriesLayer.f(PropertyFactory.b(0.0F));
-                style.b(countriesLayer);
+                countriesLayer.setProperties(PropertyFactory.fillOpacity(0.0F));
+                style.addLayer(countriesLayer);
 
                 // 'select' the country center passed with the intent
-                PointF mapSelectPoint = mapboxMap.q().l(new LatLng(centerLat, centerLon));
+                PointF mapSelectPoint = mapboxMap.getProjection().toScreenLocation(new LatLng(centerLat, centerLon));
                 List<Feature> features =
                         mapboxMap.queryRenderedFeatures(mapSelectPoint, "countries-layer");
 
                 if(features.size() > 0) {
                     Feature feature = features.get(0);
                     if (feature.properties() != null && feature.properties().get("ISO_A3") != null) {
-                        if (style.f("countries") != null
-                                && style.e("act-country-layer") == null) {
+                        if (style.getSource("countries") != null
+                                && style.getLayer("act-country-layer") == null) {
                             FillLayer actCountryLayer = new FillLayer("act-country-layer", "countries");
-                            actCountryLayer.h("countries");
-                            actCountryLayer.f(
-                                    PropertyFactory.a("#41BA7C")
+                            actCountryLayer.setSourceLayer("countries");
+                            actCountryLayer.setProperties(
+                                    PropertyFactory.fillColor("#41BA7C")
                             );
-                            actCountryLayer.f(PropertyFactory.b(0.5F));
-                            actCountryLayer.g(r6.a_2.b(r6.a_2.c("ISO_A3"), r6.a_2.e(countryCode)));
-                            style.b(actCountryLayer);
+                            actCountryLayer.setProperties(PropertyFactory.fillOpacity(0.5F));
+                            actCountryLayer.setFilter(Expression.eq(Expression.get("ISO_A3"), Expression.literal(countryCode)));
+                            style.addLayer(actCountryLayer);
                         }
                     }
                 }
@@ -849,7 +851,7 @@ public class CountryStatsActivity extends Activity {
                                 && (mapLon != 181.0)
                                 && (mapZoom != -1.0)) {
                             activity.cameraPositioned = true;
-                            CameraPosition position = new CameraPosition.Builder().target(new LatLng(mapLat, mapLon)).d(mapZoom).build();
+                            CameraPosition position = new CameraPosition.Builder().target(new LatLng(mapLat, mapLon)).zoom(mapZoom).build();
                             mapboxMap.setCameraPosition(position);
                         }
                     } else { // error or null
@@ -1054,7 +1056,7 @@ public class CountryStatsActivity extends Activity {
                         @Override
                         public void run() {
                             if (activity.statsType.length() == 0) {
-                                int type = NetworkUtils.getConnectionType(activity, 0);
+                                int type = NetworkUtils.getConnectionGroup(activity, 0);
                                 // Connection types 2 and 3 default the view to mobile stats;
                                 // anything else defaults to broadband. Only applied while
                                 // statsType is still empty.
@@ -1329,7 +1331,7 @@ public class CountryStatsActivity extends Activity {
         layoutHandler.removeCallbacks(null);
         super.onDestroy();
         if(mapView != null) {
-            mapView.D();
+            mapView.onDestroy();
         }
     }
 
@@ -1337,7 +1339,7 @@ public class CountryStatsActivity extends Activity {
     public void onLowMemory() {
         super.onLowMemory();
         if(mapView != null) {
-            mapView.E();
+            mapView.onLowMemory();
         }
     }
 
@@ -1351,7 +1353,7 @@ public class CountryStatsActivity extends Activity {
         }
         super.onPause();
         if(mapView != null) {
-            mapView.F();
+            mapView.onPause();
         }
         overridePendingTransition(0,0);
     }
@@ -1368,7 +1370,7 @@ public class CountryStatsActivity extends Activity {
         }
         super.onResume();
         if(mapView != null) {
-            mapView.G();
+            mapView.onResume();
         }
     }
 
@@ -1376,7 +1378,7 @@ public class CountryStatsActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(mapView != null) {
-            mapView.H(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -1384,7 +1386,7 @@ public class CountryStatsActivity extends Activity {
     protected void onStart() {
         super.onStart();
         if(mapView != null) {
-            mapView.I();
+            mapView.onStart();
         }
     }
 
@@ -1392,7 +1394,7 @@ public class CountryStatsActivity extends Activity {
     protected void onStop() {
         super.onStop();
         if(mapView != null) {
-            mapView.J();
+            mapView.onStop();
         }
     }
 

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import androidx.multidex.MultiDex;
+
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 
 import app.speedtest.core.AppPrefs;
 import app.speedtest.core.GaugeMath;
-import startup.AppInitializer;
 
 public class FireProbeApp extends Application {
     private static Context context;
@@ -20,6 +21,7 @@ public class FireProbeApp extends Application {
     public static boolean socketActive;
     public static boolean cacheReady;
     public static boolean uploadEnabled;
+    public static boolean uploadTestEnabled = true;
     public static boolean debugLogging;
 
     public static int cellSignalY;
@@ -98,7 +100,7 @@ public class FireProbeApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        AppInitializer.install(this);
+        MultiDex.install(this);
     }
 
     @Override

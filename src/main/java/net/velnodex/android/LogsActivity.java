@@ -30,7 +30,7 @@ public class LogsActivity extends Activity {
         if (tabIndex % 3 == 0) {
             try {
                 if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_background_tests_logfile.txt");
-                return CellNetworkInfo.readLogFile(this, "velnodex_background_tests_logfile.txt");
+                return CellNetworkInfo.readFileText(this, "velnodex_background_tests_logfile.txt");
             } catch (FileNotFoundException e) {
                 return "";
             }
@@ -38,7 +38,7 @@ public class LogsActivity extends Activity {
             try {
 
                 if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_mesh_logfile.txt");
-                return CellNetworkInfo.readLogFile(this, "velnodex_mesh_logfile.txt");
+                return CellNetworkInfo.readFileText(this, "velnodex_mesh_logfile.txt");
             } catch (FileNotFoundException e) {
                 return "";
             }
@@ -46,7 +46,7 @@ public class LogsActivity extends Activity {
             try {
 
                 if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_other_logfile.txt");
-                return CellNetworkInfo.readLogFile(this, "velnodex_other_logfile.txt");
+                return CellNetworkInfo.readFileText(this, "velnodex_other_logfile.txt");
             } catch (FileNotFoundException e) {
                 return "";
             }
@@ -80,11 +80,11 @@ public class LogsActivity extends Activity {
                     // Must use the same tabIndex % 3 mapping as loadLogText, so that clearing
                     // removes the file currently on screen.
                     if (tabIndex % 3 == 0) {
-                        CellNetworkInfo.clearLogFile(LogsActivity.this, "velnodex_background_tests_logfile.txt");
+                        CellNetworkInfo.clearFile(LogsActivity.this, "velnodex_background_tests_logfile.txt");
                     } else if (tabIndex % 3 == 1) {
-                        CellNetworkInfo.clearLogFile(LogsActivity.this, "velnodex_mesh_logfile.txt");
+                        CellNetworkInfo.clearFile(LogsActivity.this, "velnodex_mesh_logfile.txt");
                     } else if (tabIndex % 3 == 2) {
-                        CellNetworkInfo.clearLogFile(LogsActivity.this, "velnodex_other_logfile.txt");
+                        CellNetworkInfo.clearFile(LogsActivity.this, "velnodex_other_logfile.txt");
                     }
                     logsEdit.setText("");
                 }
@@ -95,7 +95,7 @@ public class LogsActivity extends Activity {
         // 0.
         try {
             if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_background_tests_logfile.txt");
-            logsEdit.setText(CellNetworkInfo.readLogFile(this, "velnodex_background_tests_logfile.txt"));
+            logsEdit.setText(CellNetworkInfo.readFileText(this, "velnodex_background_tests_logfile.txt"));
         } catch (FileNotFoundException e) {
             logsEdit.setText("");
         }

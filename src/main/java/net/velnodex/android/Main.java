@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.speedtest.core.AppPrefs;
 import app.speedtest.core.CellNetworkInfo;
+import app.speedtest.core.Server;
 
 public class Main extends TabActivity {
     public static final AtomicBoolean mobileAdsInitialized = new AtomicBoolean(false);
@@ -52,8 +53,8 @@ public class Main extends TabActivity {
     public static final AtomicBoolean consentFormRequired = new AtomicBoolean(false);
     public static String testsServer, ordering, sortOrder, ordMapStats, sortMapStats;
     private SharedPreferences prefs;
-    public static ArrayList selectedItems = new ArrayList();
-    public static List tabHistory = new ArrayList();
+    public static ArrayList<Server> selectedItems = new ArrayList<>();
+    public static List<Integer> tabHistory = new ArrayList<>();
     public static SignalListener signalListener;
     public static boolean isPaused = false;
 
@@ -131,13 +132,13 @@ public class Main extends TabActivity {
         if (signalListener == null) signalListener = new SignalListener();
         TelephonyManager telephonyManager = CellNetworkInfo.getTelephonyManager(context);
         if (telephonyManager != null) {
-            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+            int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+                    events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
                 }
             }
+            telephonyManager.listen(signalListener, events);
         }
     }
 

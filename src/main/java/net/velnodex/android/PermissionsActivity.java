@@ -188,7 +188,7 @@ public class PermissionsActivity extends Activity {
                 public void onClick(View textView) {
                     textView.invalidate();
 
-                    showWebDialog(AppPrefs.getSiteUrl(PermissionsActivity.this, "privacy-policy") + "?webview=1");
+                    showWebDialog(AppPrefs.getPageUrl(PermissionsActivity.this, "privacy-policy") + "?webview=1");
 
                 }
 

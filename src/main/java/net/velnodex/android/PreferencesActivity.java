@@ -102,7 +102,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 						// The privacy page opens with hideBackIcon true, so links in it leave the
 						// dialog for an external viewer; the methodology page navigates in place
 						// with a back button.
-						showWebViewDialog(AppPrefs.getUrl(PreferencesActivity.this, "privacy-policy") + "?webview=1", true);
+						showWebViewDialog(AppPrefs.getPageUrl(PreferencesActivity.this, "privacy-policy") + "?webview=1", true);
 					}
 				} catch (ActivityNotFoundException e) 
 				{
@@ -122,7 +122,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				{
 					if(methodologyPreference.getKey().equals("methodology"))
 					{
-						showWebViewDialog(AppPrefs.getUrl(PreferencesActivity.this, "methodology") + "?webview=1", false);
+						showWebViewDialog(AppPrefs.getPageUrl(PreferencesActivity.this, "methodology") + "?webview=1", false);
 					}
 				} catch (ActivityNotFoundException e) 
 				{
@@ -192,7 +192,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		testsServerPreference = (ListPreference) findPreference("tests_server");
 		// The server click listener is only installed when the server list is loaded; otherwise
 		// the ListPreference keeps its default behaviour.
-		if (testsServerPreference != null && Main.servers != null) {
+		if (testsServerPreference != null && Main.selectedItems != null) {
 			testsServerPreference
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -208,12 +208,12 @@ public class PreferencesActivity extends PreferenceActivity implements
 					});
 		}
 		// Once ads are removed, the remove-ads entry stays hidden. The privacy settings entry is
-		// shown only while Main.privacyOptionsRequired is set; this runs on every onResume, so it
+		// shown only while Main.consentFormRequired is set; this runs on every onResume, so it
 		// follows changes to that flag.
 		if(AppPrefs.isAdsRemoved(this)) {
 			mainCategory.removePreference(removeAdsPreference);
 		}
-		if(!Main.privacyOptionsRequired.get()) {
+		if(!Main.consentFormRequired.get()) {
 			informationCategory.removePreference(privacyPolicySettingsPreference);
 		} else {
 			informationCategory.addPreference(privacyPolicySettingsPreference);
@@ -244,13 +244,13 @@ public class PreferencesActivity extends PreferenceActivity implements
 	 * nothing.
 	 */
 	private void showServersDialog() {
-		if (Main.serverId == null) {
+		if (Main.testsServer == null) {
 			return;
 		}
-		if (Main.servers == null) {
+		if (Main.selectedItems == null) {
 			return;
 		}
-		if (Main.servers.size() <= 1) {
+		if (Main.selectedItems.size() <= 1) {
 			return;
 		}
 		if (FireProbeApp.socketActive)
@@ -258,39 +258,39 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if (FireProbeApp.cacheReady)
 			return;
 		// move the currently selected server to the top of the list
-		if (!TextUtils.isEmpty(Main.serverId) && !Main.serverId.equals("-1")) {
+		if (!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
 			Server s = null;
 
-			for (int y = 0; y < Main.servers.size(); y++) {
-				if (Integer.valueOf(Main.servers.get(y).getId()).toString()
-						.equals(Main.serverId)) {
-					s = Main.servers.get(y);
+			for (int y = 0; y < Main.selectedItems.size(); y++) {
+				if (Integer.valueOf(Main.selectedItems.get(y).getId()).toString()
+						.equals(Main.testsServer)) {
+					s = Main.selectedItems.get(y);
 					break;
 				}
 			}
 
-			// Reorders the shared Main.servers list itself, so the chosen server stays first for
+			// Reorders the shared Main.selectedItems list itself, so the chosen server stays first for
 			// later readers too.
 			if (s != null) {
-				Main.servers.remove(s);
-				Main.servers.add(0, s);
+				Main.selectedItems.remove(s);
+				Main.selectedItems.add(0, s);
 			}
 
 		}
 
 		final List<ServerItem> serverItems = new ArrayList<ServerItem>();
 		// The auto-select entry is always first and carries "-1" as its value, the same value
-		// Main.serverId holds when no server is chosen.
+		// Main.testsServer holds when no server is chosen.
 		serverItems.add(new ServerItem(getResources().getString(R.string.autoselect_txt1), getResources()
 				.getString(R.string.autoselect_txt2), "-1", -1));
-		for (int x = 0; x < Main.servers.size(); x++) {
-			serverItems.add(new ServerItem(Main.servers.get(x)
-					.getName(), Main.servers.get(x).getDescription(), Integer
-					.valueOf(Main.servers.get(x).getId()).toString(), (int) Main.servers.get(x).getPriority()));
+		for (int x = 0; x < Main.selectedItems.size(); x++) {
+			serverItems.add(new ServerItem(Main.selectedItems.get(x)
+					.getName(), Main.selectedItems.get(x).getCountry(), Integer
+					.valueOf(Main.selectedItems.get(x).getId()).toString(), (int) Main.selectedItems.get(x).getDistance()));
 
 			boolean sel = false;
 
-			if (Main.serverId.equals(Integer.valueOf(Main.servers.get(x).getId())
+			if (Main.testsServer.equals(Integer.valueOf(Main.selectedItems.get(x).getId())
 					.toString()))
 				sel = true;
 		}
@@ -321,7 +321,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				public void onClick(View v) {
 					try 
 					{
-						String addYourServerWebUrl = AppPrefs.getUrl(PreferencesActivity.this, "add-your-server");
+						String addYourServerWebUrl = AppPrefs.getPageUrl(PreferencesActivity.this, "add-your-server");
 						PreferencesActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
 								Uri.parse(addYourServerWebUrl)));
 					} catch (ActivityNotFoundException e) 
@@ -350,7 +350,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		ListView lv= (ListView)dialogRelativeLayout.findViewById(android.R.id.list);
 		final ServerListAdapter allAdapter = new ServerListAdapter(PreferencesActivity.this,
-				R.layout.servers_list_item, serverItems, Main.serverId);
+				R.layout.servers_list_item, serverItems, Main.testsServer);
 		lv.setSelector(R.drawable.server_list_item_selector);
 		lv.setAdapter(allAdapter);
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -362,12 +362,12 @@ public class PreferencesActivity extends PreferenceActivity implements
 			public void onItemClick(AdapterView parent, View view, final int position,
 					long id) {
 
-				// The choice is written to AppPrefs, the ListPreference and Main.serverId.
+				// The choice is written to AppPrefs, the ListPreference and Main.testsServer.
 				// setValue persists through the preference screen's store, which can trigger
 				// onSharedPreferenceChanged and copy the value into "myPrefs".
-				AppPrefs.setServerId(PreferencesActivity.this, serverItems.get(position).getValue());
+				AppPrefs.setSelectedServerId(PreferencesActivity.this, serverItems.get(position).getValue());
 				testsServerPreference.setValue(serverItems.get(position).getValue());
-				Main.serverId = serverItems.get(position).getValue();
+				Main.testsServer = serverItems.get(position).getValue();
 				FireProbeApp.uploadEnabled = true;
 
 				serversDialog.dismiss();
@@ -496,7 +496,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				if(mainCategory != null && removeAdsPreference != null) {
 					mainCategory.removePreference(removeAdsPreference);
 				}
-				AppPrefs.setVoted(PreferencesActivity.this, true);
+				AppPrefs.saveAdPending(PreferencesActivity.this, true);
 				
 				showNoAdsDialog();
 				feedbackDialog.dismiss();
@@ -528,7 +528,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				logViewEvent("pa_no_ads_rate");
 				
 				// -1 is stored as the last rate time when the user goes to rate the app.
-				AppPrefs.setLastRateTime(PreferencesActivity.this, -1L);
+				AppPrefs.setFeedbackTime(PreferencesActivity.this, -1L);
 				
 				// The market: scheme needs a store app; if none handles it, the web page is tried,
 				// and if that fails too nothing happens.
@@ -585,14 +585,14 @@ public class PreferencesActivity extends PreferenceActivity implements
 			String key) {
 
 
-		// This runs before Main.serverId is read back, so the value read is the one just committed
+		// This runs before Main.testsServer is read back, so the value read is the one just committed
 		// by saveTestsServer.
 		saveTestsServer();
 
 		// The key argument is ignored: any change in the preference screen's store copies the
-		// tests_server value into "myPrefs" and reloads Main.serverId, falling back to "-1"
+		// tests_server value into "myPrefs" and reloads Main.testsServer, falling back to "-1"
 		// (auto-select) when none is stored.
-		Main.serverId = new String(PreferencesActivity.sharedPreferences.getString(
+		Main.testsServer = new String(PreferencesActivity.sharedPreferences.getString(
 				"tests_server", "-1"));	
 		
 
@@ -613,11 +613,11 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if(startButton != null && resultsButton != null && settingsButton != null)
 		{
 			startButton.setImageDrawable(getResources().getDrawable(
-					R.drawable.start_icon));
+					R.drawable.icon_bar_meter));
 			resultsButton.setImageDrawable(getResources().getDrawable(
-					R.drawable.wyniki_icon));
+					R.drawable.icon_bar_list));
 			settingsButton.setImageDrawable(((Drawable) getResources()
-					.getDrawable(R.drawable.ustawienia_icon_sel)));
+					.getDrawable(R.drawable.icon_bar_settings_selected)));
 		}
 		
 		TextView header_txt = (TextView) getParent().findViewById(

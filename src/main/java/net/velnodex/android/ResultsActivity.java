@@ -343,7 +343,7 @@ public class ResultsActivity extends Activity {
 					// does not reset the count.
 					if (debugTapCount >= 15) {
 						debugTapCount = 0;
-						if (AppPrefs.isDebugEnabled(ResultsActivity.this)) {
+						if (AppPrefs.isDebugLogging(ResultsActivity.this)) {
 							AppPrefs.setDebugEnabled(ResultsActivity.this, false);
 							FireProbeApp.debugLogging = false;
 							showToast("debug disabled");

@@ -17,31 +17,31 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
     public void onFailure() {
         // On failure the fields get values no real fix can have: latitude 91 and longitude 181 lie
         // outside the valid ranges, elapsed is -1 and both flags are -2.
-        task.activity.lat = 91.0;
+        task.activity.latitude = 91.0;
         task.activity.longitude = 181.0;
         task.activity.accuracy = 0.0;
         task.activity.elapsedSeconds = -1.0;
         task.activity.altitude = -999.0;
-        task.activity.sampleCount = 0;
-        task.activity.flagFine = -2;
-        task.activity.flagBest = -2;
+        task.activity.pendingSamples = 0;
+        task.activity.fixSource = -2;
+        task.activity.accuracyLevel = -2;
         // The same instant is stored as the global last-fix time and used for the age, so fixAge
         // is the delay since this task was created.
         long now = System.currentTimeMillis();
-        MainActivity.lastFixTimestamp = now;
-        task.activity.fixAge = now - task.timestamp;
-        if (task.activity.routeData != null) {
+        MainActivity.lastFixTimeMillis = now;
+        task.activity.fixAgeMillis = now - task.timestamp;
+        if (task.activity.resultJson != null) {
             // A failed put is ignored, so routeData may hold only the keys written before the
             // failure.
             try {
-                task.activity.routeData.put("36", task.activity.fixAge);
-                task.activity.routeData.put("37", task.activity.elapsedSeconds);
-                task.activity.routeData.put("53", task.activity.flagFine);
-                task.activity.routeData.put("64", task.activity.flagBest);
-                task.activity.routeData.put("308", task.activity.altitude);
-                task.activity.routeData.put("317", task.activity.north);
-                task.activity.routeData.put("319", task.activity.defaultZoom);
-                task.activity.routeData.put("37b", task.activity.east);
+                task.activity.resultJson.put("36", task.activity.fixAgeMillis);
+                task.activity.resultJson.put("37", task.activity.elapsedSeconds);
+                task.activity.resultJson.put("53", task.activity.fixSource);
+                task.activity.resultJson.put("64", task.activity.accuracyLevel);
+                task.activity.resultJson.put("308", task.activity.altitude);
+                task.activity.resultJson.put("317", task.activity.northBound);
+                task.activity.resultJson.put("319", task.activity.defaultZoom);
+                task.activity.resultJson.put("37b", task.activity.eastBound);
             } catch (JSONException ignored) {
             }
         }
@@ -55,29 +55,29 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
 
     @Override
     public void onSuccess(double lat, double lng, float accuracy, double alt, double elapsed, int samples, boolean fine, int best) {
-        // Unlike onFailure, sampleCount and accuracy carry the reported values, and fine is stored
+        // Unlike onFailure, pendingSamples and accuracy carry the reported values, and fine is stored
         // as 1 or 0.
-        task.activity.lat = lat;
+        task.activity.latitude = lat;
         task.activity.longitude = lng;
         task.activity.accuracy = accuracy;
         task.activity.elapsedSeconds = elapsed;
         task.activity.altitude = alt;
-        task.activity.sampleCount = samples;
-        task.activity.flagFine = fine ? 1 : 0;
-        task.activity.flagBest = best;
+        task.activity.pendingSamples = samples;
+        task.activity.fixSource = fine ? 1 : 0;
+        task.activity.accuracyLevel = best;
         long now = System.currentTimeMillis();
-        MainActivity.lastFixTimestamp = now;
-        task.activity.fixAge = now - task.timestamp;
-        if (task.activity.routeData != null) {
+        MainActivity.lastFixTimeMillis = now;
+        task.activity.fixAgeMillis = now - task.timestamp;
+        if (task.activity.resultJson != null) {
             try {
-                task.activity.routeData.put("36", task.activity.fixAge);
-                task.activity.routeData.put("37", task.activity.elapsedSeconds);
-                task.activity.routeData.put("53", task.activity.flagFine);
-                task.activity.routeData.put("64", task.activity.flagBest);
-                task.activity.routeData.put("308", task.activity.altitude);
-                task.activity.routeData.put("317", task.activity.north);
-                task.activity.routeData.put("319", task.activity.defaultZoom);
-                task.activity.routeData.put("37b", task.activity.east);
+                task.activity.resultJson.put("36", task.activity.fixAgeMillis);
+                task.activity.resultJson.put("37", task.activity.elapsedSeconds);
+                task.activity.resultJson.put("53", task.activity.fixSource);
+                task.activity.resultJson.put("64", task.activity.accuracyLevel);
+                task.activity.resultJson.put("308", task.activity.altitude);
+                task.activity.resultJson.put("317", task.activity.northBound);
+                task.activity.resultJson.put("319", task.activity.defaultZoom);
+                task.activity.resultJson.put("37b", task.activity.eastBound);
             } catch (JSONException ignored) {
             }
         }

@@ -19,7 +19,7 @@ class RouteLoadTask implements Runnable {
 
     @Override
     public void run() {
-        // activeMode chooses between the active and idle timeout.
-        new RouteDownloader(activity.activeMode ? MainActivity.activeTimeoutMs : MainActivity.idleTimeoutMs, 1000, doRefresh, true).download(activity, new RouteLoadCallback(this));
+        // cameraAnimating chooses between the active and idle timeout.
+        new RouteDownloader(activity.cameraAnimating ? MainActivity.activeTimeoutMs : MainActivity.idleTimeoutMs, 1000, doRefresh, true).download(activity, new RouteLoadCallback(this));
     }
 }

@@ -186,27 +186,27 @@ public class ScoreInfoActivity extends Activity {
 
                             CameraPosition cameraPosition = new CameraPosition.Builder()
                                     .target(new LatLng(result.getLatitude(), result.getLongitude()))
-                                    .d(16)
+                                    .zoom(16)
                                     .build();
                             mapboxMap.setCameraPosition(cameraPosition);
 
-                            mapboxMap.U(16);
-                            mapboxMap.T(16);
+                            mapboxMap.setMinZoomPreference(16);
+                            mapboxMap.setMaxZoomPreference(16);
 
-                            mapboxMap.t().h0(false);
-                            mapboxMap.t().n0(false);
-                            mapboxMap.t().A0(false);
-                            mapboxMap.t().i0(false);
+                            mapboxMap.getUiSettings().setAllGesturesEnabled(false);
+                            mapboxMap.getUiSettings().setCompassEnabled(false);
+                            mapboxMap.getUiSettings().setLogoEnabled(false);
+                            mapboxMap.getUiSettings().setAttributionEnabled(false);
 
                             // Kept in the field so the style callback below can add the marker
                             // through the same map.
                             ScoreInfoActivity.this.mapboxMap = mapboxMap;
 
-                            mapboxMap.Y("https://tiles.example/styles/map-style/style.json");
+                            mapboxMap.setStyle("https://tiles.example/styles/map-style/style.json");
                             ScoreInfoActivity.this.mapboxMap.getStyle(new Style.OnStyleLoaded() {
                                 @Override
                                 public void onStyleLoaded(Style style) {
-                                    if (style.i()) {
+                                    if (style.isFullyLoaded()) {
 
                                         Drawable mapMarker = getResources().getDrawable(R.drawable.map_marker);
 
@@ -242,9 +242,9 @@ public class ScoreInfoActivity extends Activity {
 
                     // If the map reports an error, its panel is hidden so the data below is not
                     // topped by an empty card.
-                    mapView.l(new MapView.o_2() {
+                    mapView.addOnDidFailLoadingMapListener(new MapView.OnDidFailLoadingMapListener() {
                         @Override
-                        public void a(String errorMessage) {
+                        public void onDidFailLoadingMap(String errorMessage) {
                             mapPanel.setVisibility(View.GONE);
                         }
                     });
@@ -352,7 +352,7 @@ public class ScoreInfoActivity extends Activity {
         // mapView is set only when the result has a location and the view exists. Every lifecycle
         // forward is guarded, so results without a map skip it.
         if (mapView != null){
-            mapView.D();
+            mapView.onDestroy();
         }
     }
 
@@ -360,7 +360,7 @@ public class ScoreInfoActivity extends Activity {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null){
-            mapView.E();
+            mapView.onLowMemory();
         }
     }
 
@@ -368,7 +368,7 @@ public class ScoreInfoActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (mapView != null){
-            mapView.F();
+            mapView.onPause();
         }
         // Turns off the exit animation when the activity pauses.
         overridePendingTransition(0, 0);
@@ -378,7 +378,7 @@ public class ScoreInfoActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (mapView != null){
-            mapView.G();
+            mapView.onResume();
         }
     }
 
@@ -386,7 +386,7 @@ public class ScoreInfoActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null){
-            mapView.H(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -394,7 +394,7 @@ public class ScoreInfoActivity extends Activity {
     protected void onStart() {
         super.onStart();
         if (mapView != null){
-            mapView.I();
+            mapView.onStart();
         }
     }
 
@@ -402,7 +402,7 @@ public class ScoreInfoActivity extends Activity {
     protected void onStop() {
         super.onStop();
         if (mapView != null){
-            mapView.J();
+            mapView.onStop();
         }
     }
 

@@ -19,8 +19,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import app.speedtest.core.StyleableIds;
-
 /**
  * Circular speed gauge: a 240-degree arc from 150 to 390 degrees, ticks and scale labels when
  * showCircle is set, plus value, unit, server name and a status icon with two text lines chosen by
@@ -131,7 +129,7 @@ public class SpeedIndicator extends View implements
 
   // Runs after the defaults are set so each attribute falls back to them when it is absent.
   readAttributes(paramContext.obtainStyledAttributes(paramAttributeSet,
-    StyleableIds.net_velnodex_android_SpeedIndicator));
+    R.styleable.SpeedIndicator));
 
   // The animator moves animatedAngle from its current value to a new target over 200 ms, so the
   // needle never jumps.

@@ -1,11 +1,11 @@
 package net.velnodex.android;
 
-import com.mapbox.mapboxsdk.maps.y_2;
+import com.mapbox.mapboxsdk.maps.Style;
 
 /**
  * Once the style has loaded, draws the bounds layer for the current camera.
  */
-class StyleLoadListener implements y_2.c_2 {
+class StyleLoadListener implements Style.OnStyleLoaded {
     final MapReadyCallback mapReady;
 
     StyleLoadListener(MapReadyCallback mapReady) {
@@ -13,12 +13,13 @@ class StyleLoadListener implements y_2.c_2 {
     }
 
     @Override
-    public void a(y_2 style) {
-        // Drawing happens only when style.i() returns true; otherwise this call does nothing.
-        if (style.i()) {
-            mapReady.activity.drawBoundsLayer(
-                    mapReady.activity.mapboxMap.r(),
-                    mapReady.activity.mapboxMap.q().h().u, false);
+    public void onStyleLoaded(Style style) {
+        // Drawing happens only when style.isFullyLoaded() returns true; otherwise this call does
+        // nothing.
+        if (style.isFullyLoaded()) {
+            mapReady.activity.drawSearchBounds(
+                    mapReady.activity.mapboxMap.getStyle(),
+                    mapReady.activity.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
         }
     }
 }

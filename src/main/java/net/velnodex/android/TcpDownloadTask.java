@@ -41,7 +41,7 @@ public class TcpDownloadTask implements Runnable {
     static boolean                             cancelled                       = false;
     static long                                bytesRead;                                  // bytes downloaded
     static double                              startTime;                                  // start ref time
-    static double                              sampleTime;
+    static double                              elapsedSeconds;                             // running rate, Mbit/s
     static int                                 sampleCount;
     static int                                 sampleIndex;
     static double                              speedAccumulator;
@@ -79,7 +79,7 @@ public class TcpDownloadTask implements Runnable {
     public static void resetCounters() {
         bytesRead = 0;
         startTime = System.nanoTime();
-        sampleTime = 0;
+        elapsedSeconds = 0;
         sampleCount = 0;
         sampleIndex = 0;
         speedAccumulator = 0;

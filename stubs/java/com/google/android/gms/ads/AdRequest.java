@@ -1,0 +1,11 @@
+// Stand-in for the Mobile Ads SDK's AdRequest (com.google.android.gms.ads).
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

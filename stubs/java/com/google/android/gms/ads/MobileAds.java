@@ -1,0 +1,20 @@
+// Stand-in for the Mobile Ads SDK's MobileAds (com.google.android.gms.ads): initialisation completes at once, nothing goes to the network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import ads.InitializationListener;
+import ads.InitializationStatus;
+
+public final class MobileAds {
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context, InitializationListener listener) {
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onInitializationComplete(new InitializationStatus() {
+                }));
+    }
+}
