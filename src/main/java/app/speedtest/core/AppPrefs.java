@@ -43,9 +43,9 @@ public final class AppPrefs {
         put(context, "in_foreground", inForeground);
     }
 
-    /** Page URL for a key as stored by {@link #saveUrl}; "" until the server config was loaded. */
+    /** Page URL for a key as stored by {@link #saveUrl}; the site's page under api_base_url before the first config. */
     public static String getPageUrl(Context context, String key) {
-        return prefs(context).getString("url_" + key, "");
+        return prefs(context).getString("url_" + key, context.getString(net.velnodex.android.R.string.api_base_url) + "page/" + key);
     }
 
     public static void saveUrl(Context context, String url, String key) {

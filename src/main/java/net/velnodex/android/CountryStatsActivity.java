@@ -119,7 +119,7 @@ public class CountryStatsActivity extends Activity {
         mobileStats = new ArrayList<>();
         statsType = "";
         pendingError = "";
-        selectedCountry = "";
+        selectedCountry = "error";
     }
 
     @Override

@@ -3179,7 +3179,7 @@ public class MainActivity extends Activity {
 							radius,
 							mapboxMap.getCameraPosition().zoom);
 
-					initializeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					initializeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 			}
 		}

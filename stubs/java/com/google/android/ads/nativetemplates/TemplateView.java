@@ -29,7 +29,8 @@ public class TemplateView extends FrameLayout {
             label.setText("Ad");
             label.setTextColor(Color.DKGRAY);
             label.setGravity(Gravity.CENTER);
-            addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            label.setPadding(0, 48, 0, 48);
+            addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 }

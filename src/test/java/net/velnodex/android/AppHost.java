@@ -1,0 +1,74 @@
+package net.velnodex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.speedtest.core.AppPrefs;
+import speedserver.SpeedServer;
+
+/**
+ * Hosts the app as its start does: the stand-in server of stubs/ running, the permissions granted and the privacy
+ * notice accepted as a returning user has them, Main launched with its tabs, and the main looper kept running in
+ * real time.
+ */
+public final class AppHost {
+    public static SpeedServer server;
+
+    private AppHost() {
+    }
+
+    public static void startServer() throws Exception {
+        server = new SpeedServer(new File("stubs/data"));
+        server.start();
+    }
+
+    public static void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    public static ActivityController<Main> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        AppPrefs.setPrivacyAccepted(app, true);
+        return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    /** Idles the main looper in steps of real time until the condition holds or the time is up. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public static void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    public static String text(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+}
