@@ -1189,13 +1189,13 @@ public class CountryStatsActivity extends Activity {
 
         public StatsRetryTimer(int delay, int period, int tries, CountryStatsActivity activity, String errkind) {
             timer = new Timer();
-            // Timer runs on its own thread; all view changes in RetryTask go through
-            // runOnUiThread.
-            timer.scheduleAtFixedRate(new StatsRetryTimer.RetryTask(), delay, period);
             this.activityRef = new WeakReference<CountryStatsActivity>(activity);
             this.remainingTries = tries;
             this.totalTries = tries;
             errorKind = errkind;
+            // Timer runs on its own thread; all view changes in RetryTask go through
+            // runOnUiThread.
+            timer.scheduleAtFixedRate(new StatsRetryTimer.RetryTask(), delay, period);
         }
 
         private class RetryTask extends TimerTask {

@@ -4722,7 +4722,9 @@ public class MainActivity extends Activity {
                                         !activity.connectionType.equals(NetworkUtils.getConnectionType(activity.getApplicationContext())) ||
                                         activity.connectionKind != NetworkUtils.getConnectionGroup(activity.getApplicationContext(), state)) {
                                     AppPrefs.setPending(activity, false);
-                                    activity.new LoadDataTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                                    // onPreExecute touches the views, so the task starts on the UI thread.
+                                    activity.runOnUiThread(() -> activity.new LoadDataTask(activity)
+                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]));
                                 }
                             } else if (!NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 // With no network, the connection kind is reset to 0. Any real
@@ -5311,16 +5313,14 @@ public class MainActivity extends Activity {
 
         public CancelableTimer(int after, int every, int retries,
                                MainActivity activity, String errType) {
-            // Scheduled before the fields below are assigned; with after = 0 the first run may see
-            // activityRef still null and remainingRetries still 0.
-            countdownTimer.scheduleAtFixedRate(new CountdownTask(),
-                    after, every);
-
             activityRef = new WeakReference<MainActivity>(activity);
 
             this.remainingRetries = retries;
             this.totalRetries = retries;
             this.errorType = errType;
+            // Scheduled once the fields are set, so that the first run (after = 0) sees them.
+            countdownTimer.scheduleAtFixedRate(new CountdownTask(),
+                    after, every);
         }
 
         private class CountdownTask extends TimerTask {

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +67,15 @@ public final class AppHost {
 
     public static void run(long ms) {
         runUntil(() -> false, ms);
+    }
+
+    /** Posts to the stand-in server as a client at the given loopback address (it tells ISPs apart by it). */
+    public static void post(String from, String path, String body) throws Exception {
+        try (Socket s = new Socket(InetAddress.getByName("localhost"), 18080, InetAddress.getByName(from), 0)) {
+            s.getOutputStream().write(("POST /" + path + " HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
+                    + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes("UTF-8"));
+            s.getInputStream().readAllBytes();
+        }
     }
 
     public static String text(Activity activity, int id) {
