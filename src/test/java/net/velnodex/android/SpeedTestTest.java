@@ -78,7 +78,8 @@ public class SpeedTestTest {
     /** Presses start once the tab is idle and runs until the condition holds. */
     private void start(java.util.function.BooleanSupplier until) {
         View button = tab.findViewById(R.id.startButton);
-        assertTrue(AppHost.runUntil(() -> button.isEnabled() && !FireProbeApp.socketActive, 30000));
+        ListView list = tab.findViewById(R.id.mapStatsList);
+        assertTrue(AppHost.runUntil(() -> button.isEnabled() && !FireProbeApp.socketActive && list.getAdapter() != null, 30000));
         button.performClick();
         assertTrue(AppHost.runUntil(() -> mode() >= -2 && until.getAsBoolean(), 90000));
     }
