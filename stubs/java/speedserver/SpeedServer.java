@@ -105,7 +105,9 @@ public class SpeedServer {
         });
         http.start();
         for (String[] s : servers) {
-            ServerSocket ss = new ServerSocket(Integer.parseInt(s[4]), 50, InetAddress.getLoopbackAddress());
+            ServerSocket ss = new ServerSocket();
+            ss.setReuseAddress(true);
+            ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(s[4])), 50);
             sockets.add(ss);
             pool.execute(() -> {
                 while (!ss.isClosed()) {
