@@ -9,6 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +22,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.speedtest.core.AppPrefs;
@@ -40,6 +48,25 @@ public final class AppHost {
 
     public static void stopServer() {
         if (server != null) server.stop();
+    }
+
+    /**
+     * Ends a test as leaving the app ends a run: pauses each activity still resumed, parents first, lets the work in
+     * flight finish and the app's timers see the pause, then stops the server. The tests share one class loader, so
+     * a timer or task of one test would otherwise act on the next one's activities.
+     */
+    public static void stop() {
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        List<Activity> resumed = new ArrayList<>(monitor.getActivitiesInStage(Stage.RESUMED));
+        resumed.sort(Comparator.comparing(a -> a.getParent() != null));
+        for (Activity a : resumed) {
+            if (monitor.getLifecycleStageOf(a) == Stage.RESUMED) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+            }
+        }
+        runUntil(() -> !FireProbeApp.socketActive, 10000);
+        run(1200);
+        stopServer();
     }
 
     public static ActivityController<Main> launch() {

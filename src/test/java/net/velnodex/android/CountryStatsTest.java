@@ -55,7 +55,7 @@ public class CountryStatsTest {
 
     @After
     public void tearDown() {
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     /** The intent of MainActivity's country button: the user's result, the country view, the map centre and its ISO_A3. */

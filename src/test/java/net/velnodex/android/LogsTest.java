@@ -31,7 +31,7 @@ public class LogsTest {
 
     @After
     public void tearDown() {
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainTabsTest {
     @After
     public void tearDown() {
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     private static int icon(Main main, int id) {

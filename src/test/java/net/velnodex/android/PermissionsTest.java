@@ -42,7 +42,7 @@ public class PermissionsTest {
 
     @After
     public void tearDown() {
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     /** Launches Main without the permissions and builds the screen from the intent its start tab started. */

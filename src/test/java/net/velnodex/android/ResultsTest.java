@@ -59,7 +59,7 @@ public class ResultsTest {
 
     @After
     public void tearDown() {
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     private ResultsActivity openResults() {

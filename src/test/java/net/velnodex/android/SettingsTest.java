@@ -38,7 +38,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     /** Selects the settings tab by its menu button and returns its activity. */

@@ -57,8 +57,8 @@ public class SpeedTestTest {
 
     @After
     public void tearDown() {
+        AppHost.stop();
         FireProbeApp.cacheReady = false;
-        AppHost.stopServer();
     }
 
     private boolean shown(int id) {

@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @After
     public void tearDown() {
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     @Test

@@ -35,10 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,6 @@ import app.speedtest.core.SpeedApi;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartTabTest {
     private static final List<String> MOBILE = List.of("My result -999", "Vistula Fibre 30000", "Spree Mobilfunk 15000");
-    private ActivityController<Main> host;
     private Main main;
     private MainActivity tab;
 
@@ -76,8 +75,7 @@ public class StartTabTest {
 
     @After
     public void tearDown() {
-        if (host != null) host.pause();
-        AppHost.stopServer();
+        AppHost.stop();
     }
 
     private boolean ready() {
@@ -86,7 +84,7 @@ public class StartTabTest {
     }
 
     private void open() {
-        main = (host = AppHost.launch()).get();
+        main = AppHost.launch().get();
         tab = (MainActivity) main.getCurrentActivity();
         assertTrue(AppHost.runUntil(() -> ready() && rows().size() > 1, 40000));
     }
@@ -187,7 +185,7 @@ public class StartTabTest {
 
     @Test
     public void stoppedServerShowsErrorScreenCountingDownAndRetryBringsStartTabBack() throws Exception {
-        main = (host = AppHost.launch()).get();
+        main = AppHost.launch().get();
         tab = (MainActivity) main.getCurrentActivity();
         assertTrue(AppHost.runUntil(() -> tab.mapboxMap != null && tab.mapboxMap.getStyle() != null, 15000));
         AppHost.stopServer();
@@ -235,5 +233,22 @@ public class StartTabTest {
         assertTrue(AppHost.runUntil(() -> start.getText().toString().equals(tab.getString(R.string.loadingTxt)), 5000));
         assertTrue(AppHost.runUntil(this::ready, 20000));
         assertFalse(FireProbeApp.socketActive);
+    }
+
+    @Test
+    public void keepAliveHoldsAConnectionToTheTestServerOnLteOnly() {
+        open();
+        AppHost.run(3000);
+        assertEquals(null, keepAliveSocket());
+        shadowOf((TelephonyManager) tab.getSystemService("phone")).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        assertTrue(AppHost.runUntil(() -> keepAliveSocket() != null && keepAliveSocket().isConnected(), 10000));
+        java.net.Socket socket = keepAliveSocket();
+        AppHost.run(4000);
+        // The pings in between were answered, so the connection was not replaced.
+        assertTrue(socket == keepAliveSocket() && !socket.isClosed());
+    }
+
+    private java.net.Socket keepAliveSocket() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(MainActivity.class, "downloadTask"), "socket");
     }
 }
