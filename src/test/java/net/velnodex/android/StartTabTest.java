@@ -63,7 +63,6 @@ public class StartTabTest {
         AppHost.startServer();
         Main.selectedItems.clear();
         Main.tabHistory.clear();
-        FireProbeApp.socketActive = false;
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone")).setNetworkCountryIso("pl");
         SpeedApi.requestInit("PL", "1", "net.velnodex.android", "dev-m", "3", "en");
         SpeedApi.postMobileResult("dev-m", "20", "2", "30000", "9000", false, true, 21.01, 52.23, 10, 1, "{}", 5, 52.23, 21.01, 10);
