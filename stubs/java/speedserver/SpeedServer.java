@@ -39,8 +39,10 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -59,6 +61,7 @@ public class SpeedServer {
     private final AtomicInteger reports = new AtomicInteger();
     private HttpServer http;
     private ExecutorService pool;
+    private CountDownLatch acceptors;
 
     static class Result {
         String id, isp, type, iso, date;
@@ -104,6 +107,7 @@ public class SpeedServer {
             }
         });
         http.start();
+        acceptors = new CountDownLatch(servers.size());
         for (String[] s : servers) {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
@@ -118,6 +122,7 @@ public class SpeedServer {
                         // closed by stop()
                     }
                 }
+                acceptors.countDown();
             });
         }
     }
@@ -128,6 +133,12 @@ public class SpeedServer {
             try { ss.close(); } catch (IOException e) { }
         }
         sockets.clear();
+        // A closed socket keeps its port until the thread blocked in accept has left it.
+        try {
+            if (acceptors != null) acceptors.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (pool != null) pool.shutdownNow();
     }
 

@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -235,13 +237,21 @@ public class SpeedTestTest {
         openPicker();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 3, 3);
         String picked = Main.testsServer;
+        int[] port = {0};
         for (Server s : Main.selectedItems) {
-            if (String.valueOf(s.getId()).equals(picked)) {
-                for (ServerSocket ss : (List<ServerSocket>) ReflectionHelpers.getField(AppHost.server, "sockets")) {
-                    if (ss.getLocalPort() == s.getAddress().getPort()) ss.close();
-                }
-            }
+            if (String.valueOf(s.getId()).equals(picked)) port[0] = s.getAddress().getPort();
         }
+        for (ServerSocket ss : (List<ServerSocket>) ReflectionHelpers.getField(AppHost.server, "sockets")) {
+            if (ss.getLocalPort() == port[0]) ss.close();
+        }
+        // The port stays open until the thread blocked in accept has left it.
+        assertTrue(AppHost.runUntil(() -> {
+            try (Socket probe = new Socket("localhost", port[0])) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        }, 5000));
         startAndClose(": " + tab.getString(R.string.autoselect_txt1));
         assertEquals(tab.getString(R.string.switchToAutoTxt), toast());
         assertEquals("-1", AppPrefs.loadServerId(tab));
