@@ -107,7 +107,7 @@ public class SpeedServer {
             }
         });
         http.start();
-        acceptors = new CountDownLatch(servers.size());
+        CountDownLatch started = acceptors = new CountDownLatch(servers.size());
         for (String[] s : servers) {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
@@ -122,7 +122,7 @@ public class SpeedServer {
                         // closed by stop()
                     }
                 }
-                acceptors.countDown();
+                started.countDown();
             });
         }
     }
