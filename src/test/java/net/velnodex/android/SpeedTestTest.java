@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.speedtest.core.AppPrefs;
+import app.speedtest.core.ResultItem;
 import app.speedtest.core.Server;
 import app.speedtest.core.SpeedTestResult;
 import app.speedtest.core.ServerList;
@@ -117,7 +118,10 @@ public class SpeedTestTest {
             if (mode() == 2 && live.isEmpty() && ((ListView) tab.findViewById(R.id.mapStatsList)).getAdapter() != null) {
                 live.add(row(0));
             }
-            return !FireProbeApp.cacheReady && shown(R.id.mapSummary);
+            // finishTest reloads the list after showing the summary; until then the row is the live one.
+            ListView list = tab.findViewById(R.id.mapStatsList);
+            return !FireProbeApp.cacheReady && shown(R.id.mapSummary) && list.getAdapter() != null
+                    && "my_result_set".equals(((ResultItem) list.getAdapter().getItem(0)).getType());
         });
         assertEquals(List.of(3, 0, 1, 2, 4), modes);
         assertTrue(progress[0] > 0);
