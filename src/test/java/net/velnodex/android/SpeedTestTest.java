@@ -34,6 +34,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.speedtest.core.AppPrefs;
 import app.speedtest.core.ResultItem;
@@ -136,7 +138,10 @@ public class SpeedTestTest {
         assertEquals(tab.getString(R.string.testAgainTxt), AppHost.text(tab, R.id.startButton));
         assertTrue(main.findViewById(R.id.close_btn).getVisibility() != View.VISIBLE);
         String posted = fetch("http://localhost:18080/result/r1");
-        assertTrue(posted, posted.contains("download " + mine.get(1).split(",")[0]));
+        // The row shows the posted kbit/s in Mbit/s rounded to one decimal.
+        Matcher download = Pattern.compile("download (\\d+) kbit/s").matcher(posted);
+        assertTrue(posted, download.find());
+        assertEquals(Double.parseDouble(mine.get(1).replace(',', '.')), Long.parseLong(download.group(1)) / 1000.0, 0.05);
 
         Dialog feedback = feedbackDialog();
         assertTrue(feedback.isShowing());
