@@ -67,6 +67,7 @@ public class SpeedServer {
         String id, isp, type, iso, date;
         double lat, lon;
         int download, upload, ping, jitter;
+        boolean auto;
     }
 
     public SpeedServer(File dataDir) throws IOException {
@@ -204,7 +205,8 @@ public class SpeedServer {
         } else if (path.startsWith("/result/") && result(path.substring(8)) != null) {
             Result r = result(path.substring(8));
             html(ex, "Result " + r.id, r.date + ", " + r.isp + " (" + r.type + "): download " + r.download
-                    + " kbit/s, upload " + r.upload + " kbit/s, ping " + r.ping + " ms, jitter " + r.jitter + " ms");
+                    + " kbit/s, upload " + r.upload + " kbit/s, ping " + r.ping + " ms, jitter " + r.jitter + " ms, server "
+                    + (r.auto ? "auto-selected" : "chosen"));
             return;
         } else if (path.matches("/styles/[^/]+/style\\.json")) {
             json = style();
@@ -330,6 +332,7 @@ public class SpeedServer {
         r.upload = Integer.parseInt(q.get("upload"));
         r.ping = Integer.parseInt(q.get("ping"));
         r.jitter = Integer.parseInt(q.getOrDefault("jitter", "0"));
+        r.auto = Boolean.parseBoolean(q.get("auto"));
         results.add(r);
         return "{\"id\":" + str(r.id) + ",\"url\":" + str(base + "result/" + r.id) + "}";
     }

@@ -21,8 +21,8 @@ public class CellBandResolver {
     private ArrayList lteBands = new ArrayList();
     /**
      * The NR table is filled in the constructor. Unlike the LTE table, several NR ranges overlap,
-     * for example bands 1, 65 and 66 all start at 422000. A range lookup therefore depends on the
-     * order of the entries.
+     * for example bands 1, 65 and 66 all start at 422000. A range lookup therefore prefers the
+     * narrowest range, and the earlier entry where ranges are equal.
      */
     private ArrayList nrBands;
 
@@ -231,8 +231,8 @@ public class CellBandResolver {
                 , 499000, 0.0, new int[] {5000,10000}, 2400));
         nrBands.add(new BandEntry(54, 1670.0, 334000
                 , 335000, 0.0, new int[] {5000}, 1600));
-        // Bands 65 and 66 share 422000..440000 with band 1. In a range lookup the last matching
-        // entry wins, so a channel in 422000..434000 resolves to band 66.
+        // Bands 65 and 66 share 422000..440000 with band 1. In a range lookup the narrowest
+        // matching entry wins, so a channel in 422000..434000 resolves to band 1.
         nrBands.add(new BandEntry(65, 2110.0, 422000
                 , 440000, 1920.0, new int[] {5000,10000,15000,20000,50000}, 2100));
         nrBands.add(new BandEntry(66, 2110.0, 422000
@@ -253,8 +253,8 @@ public class CellBandResolver {
                 , 286400, 0.0, new int[] {5000}, 1500));
         nrBands.add(new BandEntry(77, 3300.0, 620000
                 , 680000, 0.0, new int[] {10000,15000,20000,25000,30000,40000,50000,60000,70000,80000,90000,100000}, 3700));
-        // Band 78 lies wholly inside band 77's range and comes after it, so a range lookup for a
-        // channel in 620000..653333 resolves to 78.
+        // Band 78 lies wholly inside band 77's range, so a range lookup for a channel in
+        // 620000..653333 resolves to 78.
         nrBands.add(new BandEntry(78, 3300.0, 620000
                 , 653333, 0.0, new int[] {10000,15000,20000,25000,30000,40000,50000,60000,70000,80000,90000,100000}, 3500));
         nrBands.add(new BandEntry(79, 4400.0, 693334
@@ -277,12 +277,12 @@ public class CellBandResolver {
                 , 0, 1710.0, new int[] {5000,10000,15000,20000,40000}, 1700));
         nrBands.add(new BandEntry(89, 0.0, 0
                 , 0, 824.0, new int[] {5000,10000,15000,20000,50000}, 850));
-        // Band 90 covers band 41's range and comes after it, so a range lookup returns 90 for
+        // Band 90 covers band 41's range and one channel more, so a range lookup returns 41 for
         // those channels.
         nrBands.add(new BandEntry(90, 2496.0, 499200
                 , 538000, 0.0, new int[] {5000,10000,15000,20000,25000,30000,35000,40000,45000,50000,60000,70000,80000,90000,100000 }, 2500));
         // Bands 91 to 94 reuse the 285400..303400 ranges of bands 50, 51, 75 and 76 and come after
-        // them. That makes them the range-lookup result for those channels.
+        // them. On equal ranges the earlier entry wins, so a range lookup returns 50 or 51.
         nrBands.add(new BandEntry(91, 1427.0, 285400
                 , 286400, 832.0, new int[] {5000,10000}, 800));
         nrBands.add(new BandEntry(92, 1432.0, 286400
@@ -293,8 +293,8 @@ public class CellBandResolver {
                 , 303400, 880.0, new int[] {5000,10000,15000,20000 }, 900));
         nrBands.add(new BandEntry(95, 0.0, 0
                 , 0, 2010.0, new int[] {5000,10000,15000}, 2100));
-        // Band 96's range also covers 102 and 104, which come later. Those later entries win for
-        // the channels they cover.
+        // Band 96's range also covers 102 and 104, which are narrower. Those entries win for the
+        // channels they cover.
         nrBands.add(new BandEntry(96, 5925.0, 795000
                 , 875000, 0.0, new int[] {20000,40000,60000,80000,100000}, 6000));
         nrBands.add(new BandEntry(97, 0.0, 0
@@ -339,8 +339,8 @@ public class CellBandResolver {
         return -1;
     }
 
-    // Channel number to band frequency in MHz, -1 if not matched
-    public static int getWcdmaBandMhz(int uarfcn) {
+    // TD-SCDMA channel number to band frequency in MHz, -1 if not matched
+    public static int getTdscdmaBandMhz(int uarfcn) {
         // These four ranges are disjoint. Any uarfcn outside them, including downlink channels of
         // other bands, yields -1.
         if (uarfcn >= 12850 && uarfcn <= 13100) return 2600;
@@ -354,33 +354,32 @@ public class CellBandResolver {
         return -1;
     }
 
-    // Channel number to band frequency in MHz, -1 if not matched
-    public static int getLteBandMhz(int earfcn) {
-        // This mapping is independent of the lteBands table, and its ranges do not coincide with
-        // the table's channel ranges. Because the ranges are disjoint, the order of the checks
-        // does not affect the result.
-        if (earfcn >= 10562 && earfcn <= 10838) return 2100;
-        if (earfcn >= 9662 && earfcn <= 9938) return 1900;
-        if (earfcn >= 412 && earfcn <= 687) return 1900;
-        if (earfcn >= 1162 && earfcn <= 1513) return 1800;
-        if (earfcn >= 1537 && earfcn <= 1738) return 1700;
-        if (earfcn >= 4357 && earfcn <= 4458) return 850;
-        if (earfcn >= 1007 && earfcn <= 1087) return 850;
-        if (earfcn >= 2237 && earfcn <= 2563) return 2600;
-        if (earfcn >= 2937 && earfcn <= 3088) return 900;
-        if (earfcn >= 9237 && earfcn <= 9387) return 1700;
-        if (earfcn >= 3112 && earfcn <= 3388) return 1700;
-        if (earfcn >= 3712 && earfcn <= 3787) return 1500;
-        if (earfcn >= 3842 && earfcn <= 3903) return 700;
-        if (earfcn >= 4017 && earfcn <= 4043) return 700;
-        if (earfcn >= 4117 && earfcn <= 4143) return 700;
-        if (earfcn >= 712 && earfcn <= 763) return 800;
-        if (earfcn >= 4512 && earfcn <= 4638) return 800;
-        if (earfcn >= 862 && earfcn <= 912) return 1500;
-        if (earfcn >= 4662 && earfcn <= 5038) return 3500;
-        if (earfcn >= 5112 && earfcn <= 5413) return 1900;
-        if (earfcn >= 5762 && earfcn <= 5913) return 850;
-        if (earfcn >= 6617 && earfcn <= 6813) return 1500;
+    // WCDMA downlink channel number to band frequency in MHz, -1 if not matched
+    public static int getWcdmaBandMhz(int uarfcn) {
+        // These are UMTS downlink UARFCN ranges, unrelated to the lteBands table. Because the
+        // ranges are disjoint, the order of the checks does not affect the result.
+        if (uarfcn >= 10562 && uarfcn <= 10838) return 2100;
+        if (uarfcn >= 9662 && uarfcn <= 9938) return 1900;
+        if (uarfcn >= 412 && uarfcn <= 687) return 1900;
+        if (uarfcn >= 1162 && uarfcn <= 1513) return 1800;
+        if (uarfcn >= 1537 && uarfcn <= 1738) return 1700;
+        if (uarfcn >= 4357 && uarfcn <= 4458) return 850;
+        if (uarfcn >= 1007 && uarfcn <= 1087) return 850;
+        if (uarfcn >= 2237 && uarfcn <= 2563) return 2600;
+        if (uarfcn >= 2937 && uarfcn <= 3088) return 900;
+        if (uarfcn >= 9237 && uarfcn <= 9387) return 1700;
+        if (uarfcn >= 3112 && uarfcn <= 3388) return 1700;
+        if (uarfcn >= 3712 && uarfcn <= 3787) return 1500;
+        if (uarfcn >= 3842 && uarfcn <= 3903) return 700;
+        if (uarfcn >= 4017 && uarfcn <= 4043) return 700;
+        if (uarfcn >= 4117 && uarfcn <= 4143) return 700;
+        if (uarfcn >= 712 && uarfcn <= 763) return 800;
+        if (uarfcn >= 4512 && uarfcn <= 4638) return 800;
+        if (uarfcn >= 862 && uarfcn <= 912) return 1500;
+        if (uarfcn >= 4662 && uarfcn <= 5038) return 3500;
+        if (uarfcn >= 5112 && uarfcn <= 5413) return 1900;
+        if (uarfcn >= 5762 && uarfcn <= 5913) return 850;
+        if (uarfcn >= 6617 && uarfcn <= 6813) return 1500;
 
         // Any channel outside every listed range, including negative input, yields -1.
         return -1;
@@ -549,10 +548,13 @@ public class CellBandResolver {
             {
                 {
                     BandEntry band = (BandEntry) it.next();
-                    // Overlapping NR ranges mean several entries can match. Each match overwrites
-                    // bandEntry, so the entry latest in the table wins. Every matched entry also
-                    // has its bandwidth changed along the way, not only the one that is returned.
-                    if (nrarfcn >= band.getArfcnStart() && nrarfcn <= band.getArfcnEnd()) {
+                    // Overlapping NR ranges mean several entries can match. A match replaces
+                    // bandEntry only when its range is narrower, so the most specific band wins
+                    // and, on equal ranges, the earlier one. Every replacing entry also has its
+                    // bandwidth changed along the way, not only the one that is returned.
+                    if (nrarfcn >= band.getArfcnStart() && nrarfcn <= band.getArfcnEnd()
+                            && (bandEntry.getBandNumber() < 0 || band.getArfcnEnd() - band.getArfcnStart()
+                            < bandEntry.getArfcnEnd() - bandEntry.getArfcnStart())) {
                         if (channelsMAF != null) {
                             for (Integer chan : (ArrayList<Integer>) channelsMAF) {
                                 for(int f : band.getBandwidths())
@@ -569,7 +571,7 @@ public class CellBandResolver {
                         else
                         {
                             // 99999 marks that no bandwidth list was supplied. It is written to
-                            // every range-matching entry.
+                            // every replacing entry.
                             band.setBandwidth(99999);
                             bandEntry = band;
                         }

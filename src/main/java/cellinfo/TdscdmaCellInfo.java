@@ -23,7 +23,7 @@ public class TdscdmaCellInfo extends CellEntry {
         this.bandwidth = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            this.band = CellBandResolver.getWcdmaBandMhz(c.getCellIdentity().getUarfcn());
+            this.band = CellBandResolver.getTdscdmaBandMhz(c.getCellIdentity().getUarfcn());
         }
 
         if (this.status.equals("PrimaryServing")) {

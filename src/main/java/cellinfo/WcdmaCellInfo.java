@@ -28,7 +28,7 @@ public class WcdmaCellInfo extends CellEntry {
         this.bandwidth = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.band = CellBandResolver.getLteBandMhz(c.getCellIdentity().getUarfcn());
+            this.band = CellBandResolver.getWcdmaBandMhz(c.getCellIdentity().getUarfcn());
         }
 
         // Only the serving cell's ci is split into rnc and cid. Neighbour entries keep -1 for all

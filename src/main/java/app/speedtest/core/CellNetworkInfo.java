@@ -267,7 +267,7 @@ public abstract class CellNetworkInfo {
         // Bytes to megabytes
         long availableMegs = mi.availMem / 1048576L;
         long totalMegs = mi.totalMem / 1048576L;
-        long freeMegs = totalMegs - availableMegs;
+        long freeMegs = availableMegs;
         if (jin != null) {
             try {
                 jin.put("40", freeMegs);
@@ -1024,8 +1024,9 @@ public abstract class CellNetworkInfo {
                                             cellList.add(new LteCellEntry("PrimaryServing",
                                                     cellinfolte, cellBandResolverNew.findLteBand(cellinfolte.getCellIdentity(), cellBandwidthsAvail)));
                                             if (cellBandwidthsAvail != null && !cellBandwidthsAvail.isEmpty()) {
-                                                // The resolved band claims its bandwidth from the
-                                                // pool, so that later secondary cells cannot match
+                                                // The cell claims the bandwidth its identity reports,
+                                                // which is the one LteCellEntry gives a primary cell,
+                                                // from the pool, so that later secondary cells cannot match
                                                 // the same reported bandwidth again. The cast to
                                                 // Integer makes this remove the first equal value
                                                 // instead of the element at that index, and only one

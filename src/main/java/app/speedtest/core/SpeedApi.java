@@ -54,11 +54,11 @@ public class SpeedApi {
     }
 
     public static String postMobileResult(String deviceId, String ping, String jitter, String download,
-                                          String upload, boolean manualServer, boolean flag, double lon,
+                                          String upload, boolean autoServer, boolean flag, double lon,
                                           double lat, double accuracy, int providerType, String resultJson,
                                           double radiusKm, double centerLat, double centerLon, double zoom) {
         return request("api/result", true, "device", deviceId, "ping", ping, "jitter", jitter,
-                "download", download, "upload", upload, "manual", manualServer, "flag", flag, "lon", lon,
+                "download", download, "upload", upload, "auto", autoServer, "flag", flag, "lon", lon,
                 "lat", lat, "accuracy", accuracy, "provider", providerType, "data", resultJson,
                 "radius", radiusKm, "clat", centerLat, "clon", centerLon, "zoom", zoom);
     }

@@ -1327,8 +1327,8 @@ public class CountryStatsActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        mapErrorHandler.removeCallbacks(null);
-        layoutHandler.removeCallbacks(null);
+        mapErrorHandler.removeCallbacksAndMessages(null);
+        layoutHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         if(mapView != null) {
             mapView.onDestroy();

@@ -1415,9 +1415,9 @@ public class MainActivity extends Activity {
                 String ulSpeed = Integer.valueOf(uploadSpeed).toString();
 
                 // The boolean is true unless the user picked a specific server; "-1" is the
-                // auto-select id.
+                // auto-select id, and no choice at all counts as auto-select too.
                 String velnoDexResultString =  SpeedApi.postMobileResult(s2StrNw, ping2, jitter, dlSpeed, ulSpeed,
-                        Main.testsServer == null || !Main.testsServer.equals("-1"), true,
+                        Main.testsServer == null || Main.testsServer.equals("-1"), true,
                         longitude, latitude, accuracy, pendingSamples, resultJson.toString(),
                         mapDistance, mapCenterLat, mapCenterLng, mapZoom);
 
@@ -2986,12 +2986,12 @@ public class MainActivity extends Activity {
 		adUnitController.startConnection(new InstallReferrerStateListener() {
 			@Override
 			public void onInstallReferrerSetupFinished (int responseCode) {
-				// Only response code 0 reads the referrer and closes the connection; any other
-				// code leaves the connection open.
+				// Only response code 0 reads the referrer; the connection is closed whatever the
+				// code.
 				if (responseCode == 0) {
 					handleInstallReferrer();
-					adUnitController.endConnection();
 				}
+				adUnitController.endConnection();
 			}
 
 			@Override
@@ -4279,11 +4279,11 @@ public class MainActivity extends Activity {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
-        uiHandler.removeCallbacks(null);
-        progressHandler.removeCallbacks(null);
-        speedHandler.removeCallbacks(null);
-        errorHandler.removeCallbacks(null);
-        statusHandler.removeCallbacks(null);
+        uiHandler.removeCallbacksAndMessages(null);
+        progressHandler.removeCallbacksAndMessages(null);
+        speedHandler.removeCallbacksAndMessages(null);
+        errorHandler.removeCallbacksAndMessages(null);
+        statusHandler.removeCallbacksAndMessages(null);
         if (locationProvider2 != null) {
             locationProvider2.close();
         }
@@ -4788,8 +4788,10 @@ public class MainActivity extends Activity {
                 if (ref != null) {
                     MainActivity activity = (MainActivity) ref.get();
                     if (activity != null) {
-                        // A fresh Socket is made on every attempt. Connect failures are swallowed,
-                        // and the next tick retries because the socket still is not connected.
+                        // A fresh Socket is made on every attempt, after the previous one is
+                        // closed. Connect failures are swallowed, and the next tick retries
+                        // because the socket still is not connected.
+                        closeSocket();
                         this.socket = new Socket();
                         Server srv = activity.selectServer(0);
                         if (srv != null && srv.getAddress() != null && !TextUtils.isEmpty(srv.getAddress().getHost())) {
@@ -4797,6 +4799,8 @@ public class MainActivity extends Activity {
                             // The preference is in seconds. For example, 2.5 s becomes 2500 ms for
                             // connect().
                             timeoutMs = (int) (timeoutSec * 1000.0f);
+                            // The same timeout bounds the wait for a ping reply.
+                            this.socket.setSoTimeout(timeoutMs);
                             this.socket.connect(new InetSocketAddress(srv.getAddress().getHost(), srv.getAddress().getPort()), timeoutMs);
                             // Writer and reader are created only after a successful connect, so
                             // they always wrap the current socket's streams.
@@ -4863,7 +4867,9 @@ public class MainActivity extends Activity {
                                         return;
                                     }
                                     HintTimer.this.busy = true;
-                                    if (!HintTimer.this.sendKeepAlive()) {
+                                    // A ping broken by onPause closing the socket is not
+                                    // followed by a reconnect.
+                                    if (!HintTimer.this.sendKeepAlive() && MainActivity.testRunning) {
                                         HintTimer.this.reconnect();
                                     }
                                     HintTimer.this.busy = false;
@@ -5326,8 +5332,7 @@ public class MainActivity extends Activity {
         private class CountdownTask extends TimerTask {
             @Override
             public void run() {
-                // The reference is assigned after scheduling in the constructor, so a tick with
-                // zero delay can run before it is set; that tick just stops the timer.
+                // Without a reference the timer just stops.
                 if (activityRef == null) {
                     countdownTimer.cancel();
                     return;
@@ -7456,6 +7461,9 @@ public class MainActivity extends Activity {
             }
 
             if (activity == null) {
+                return 0;
+            }
+            if (Main.selectedItems == null) {
                 return 0;
             }
 

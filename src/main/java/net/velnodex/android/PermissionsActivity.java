@@ -3,6 +3,7 @@ package net.velnodex.android;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -353,6 +354,14 @@ public class PermissionsActivity extends Activity {
 
 
     @Override
+    protected void onDestroy() {
+        if (webDialog != null && webDialog.isShowing()) {
+            webDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause(){
         super.onPause();
         // Passing zero for both animations turns off the transition when this screen is left.
@@ -616,9 +625,12 @@ public class PermissionsActivity extends Activity {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                     // Any navigation away from the first page is passed to an external app, so
-                    // links never open inside the dialog.
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // links never open inside the dialog; a link no app handles does nothing.
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                     return true;
                 }

@@ -686,6 +686,11 @@ public class PreferencesActivity extends PreferenceActivity implements
 		}
 		serversDialog = null;
 		
+		if(webViewDialog != null && webViewDialog.isShowing()) {
+			webViewDialog.dismiss();
+		}
+		webViewDialog = null;
+		
 		super.onPause();
 		// Unregistering after super.onPause stops change callbacks while the activity is in the
 		// background.
@@ -817,7 +822,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 			        if(hideBackIcon) {
 				        Context context = view.getContext();
 				        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				        context.startActivity(intent);
+				        try {
+				        	context.startActivity(intent);
+				        } catch (android.content.ActivityNotFoundException anfe) {
+				        }
 				        return true;
 			        }
 			        else {

@@ -150,6 +150,7 @@ public class SpeedIndicator extends View implements
     0, this.barColor);
   this.bgColor = typedArray.getColor(
     2, this.bgColor);
+  typedArray.recycle();
  }
  
  /**
@@ -157,12 +158,11 @@ public class SpeedIndicator extends View implements
   * rect then comes in another half bar so a stroke centred on its edge is not clipped.
   */
  private void updateBounds() {
- // Reads the overridden getters, which return the fields written here, so this only gives
- // framework padding plus barWidth on the first call; each later call adds barWidth again.
- paddingTopPx = getPaddingTop() + barWidth;
-  paddingBottomPx = getPaddingBottom() + barWidth;
-  paddingLeftPx = getPaddingLeft() + barWidth;
-  paddingRightPx = getPaddingRight() + barWidth;
+ // Reads the framework padding, not the overridden getters, so every attach gives the same bounds.
+ paddingTopPx = super.getPaddingTop() + barWidth;
+  paddingBottomPx = super.getPaddingBottom() + barWidth;
+  paddingLeftPx = super.getPaddingLeft() + barWidth;
+  paddingRightPx = super.getPaddingRight() + barWidth;
 
   // Sized from layout params rather than measured size, so the view needs an exact width and
   // height; a wrap_content or match_parent value there is negative.
@@ -685,20 +685,21 @@ public class SpeedIndicator extends View implements
   invalidate();
  }
 
+ // These set the framework padding that updateBounds reads on attach.
  public void setPaddingBottom(int paramInt) {
-  this.paddingBottomPx = paramInt;
+  setPadding(super.getPaddingLeft(), super.getPaddingTop(), super.getPaddingRight(), paramInt);
  }
 
  public void setPaddingLeft(int paramInt) {
-  this.paddingLeftPx = paramInt;
+  setPadding(paramInt, super.getPaddingTop(), super.getPaddingRight(), super.getPaddingBottom());
  }
 
  public void setPaddingRight(int paramInt) {
-  this.paddingRightPx = paramInt;
+  setPadding(super.getPaddingLeft(), super.getPaddingTop(), paramInt, super.getPaddingBottom());
  }
 
  public void setPaddingTop(int paramInt) {
-  this.paddingTopPx = paramInt;
+  setPadding(super.getPaddingLeft(), paramInt, super.getPaddingRight(), super.getPaddingBottom());
  }
     
  /**

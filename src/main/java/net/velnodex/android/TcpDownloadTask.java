@@ -25,7 +25,7 @@ public class TcpDownloadTask implements Runnable {
 
     /**
      * Download worker; all threads share the static counters, which are read and written without
-     * synchronisation.
+     * synchronisation, except that the byte total is added to under the class lock.
      */
     public Socket                              socket;
     public static int                          threadCount                     = 4;
@@ -138,9 +138,11 @@ public class TcpDownloadTask implements Runnable {
                         // no more data from socket
                         break;
                     }
-                    // The shared total is updated without locking, so concurrent threads can lose
-                    // counts.
-                    bytesRead += readCount;
+                    // The shared total is updated under the class lock, so concurrent threads
+                    // lose no counts.
+                    synchronized (TcpDownloadTask.class) {
+                        bytesRead += readCount;
+                    }
                 }
 
                 if (FireProbeApp.debugLogging)

@@ -80,7 +80,9 @@ public class TestConfig implements Runnable {
             out.write(("UPLOADTCP|" + packet.length + "\r\n").getBytes());
             while (!stopped) {
                 out.write(packet);
-                bytesUploaded += packet.length;
+                synchronized (TestConfig.class) {
+                    bytesUploaded += packet.length;
+                }
             }
             socket.close();
         } catch (Exception e) {

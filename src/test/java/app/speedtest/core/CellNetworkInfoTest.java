@@ -9,6 +9,8 @@ import android.telephony.CellInfo;
 
 import net.velnodex.android.FireProbeApp;
 
+import cellinfo.CellBandResolver;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +64,21 @@ public class CellNetworkInfoTest {
         assertEquals(800, cells.getJSONObject(1).getInt("band"));
         assertEquals(10000, cells.getJSONObject(1).getInt("bandwidth"));
         assertEquals(2, radio.getJSONObject("general").getInt("carrierCount"));
+    }
+
+    @Test
+    public void channelsWithoutBandNumbersGetTheirOwnBandLabels() throws Exception {
+        // An NR channel of band 1 (2140 MHz), which bands 65 and 66 overlap, is band 1's 2100 MHz.
+        CellInfo nr = CellInfoNrBuilder.newBuilder().setCellConnectionStatus(CellInfo.CONNECTION_SECONDARY_SERVING)
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("260").setMnc("01").setNrarfcn(428000)
+                        .setBands(new int[0]).build())
+                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().build()).build();
+        JSONArray cells = radio(Arrays.asList(lte(true, "01", 1300, 20000), nr), 10).getJSONArray("cells");
+        assertEquals("nr", cells.getJSONObject(1).getString("type"));
+        assertEquals(2100, cells.getJSONObject(1).getInt("band"));
+        // 3G channels: band I of WCDMA and band A of TD-SCDMA.
+        assertEquals(2100, CellBandResolver.getWcdmaBandMhz(10700));
+        assertEquals(2000, CellBandResolver.getTdscdmaBandMhz(10080));
     }
 
     @Test

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -11,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Main as the start command hosts it: the three tabs, their header and icons, and back through the tab history. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +28,8 @@ public class MainTabsTest {
     @After
     public void tearDown() {
         AppHost.stop();
+        // The listener is static; its LTE reading would make the next test's start tab see LTE.
+        Main.signalListener = null;
     }
 
     private static int icon(Main main, int id) {
@@ -45,6 +57,16 @@ public class MainTabsTest {
         assertTab(main, 0, R.drawable.icon_bar_meter_selected, R.drawable.icon_bar_list,
                 R.drawable.icon_bar_settings_unselected);
         assertEquals(View.VISIBLE, main.findViewById(R.id.logo_img).getVisibility());
+        // The signal listener hears both service state and signal strength.
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) main.getSystemService("phone"));
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        phone.setServiceState(state);
+        assertEquals(ServiceState.STATE_OUT_OF_SERVICE, Main.signalListener.serviceState);
+        phone.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+                new CellSignalStrengthLte(-60, -95, -10, 10, 5, 0), new CellSignalStrengthNr()));
+        assertEquals(-95, Main.signalListener.signalDbm);
 
         main.findViewById(R.id.wynikiMenuBtn).performClick();
         assertTab(main, 1, R.drawable.icon_bar_meter, R.drawable.icon_bar_list_selected,

@@ -78,6 +78,10 @@ public class PermissionsTest {
         ((Spanned) txt.getText()).getSpans(0, txt.length(), ClickableSpan.class)[0].onClick(txt);
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webviewDialogWebView);
         assertEquals(p.getString(R.string.api_base_url) + "page/privacy-policy?webview=1", shadowOf(web).getLastLoadedUrl());
+        // A link that no installed app handles leaves the screen as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler:page"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         p.findViewById(R.id.permissions_privacy_accept_btn).performClick();
         assertTrue(AppPrefs.isPrivacyAccepted(p));
         assertTrue(p.isFinishing());

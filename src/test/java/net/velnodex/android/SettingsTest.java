@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.speedtest.core.AppPrefs;
@@ -103,6 +104,11 @@ public class SettingsTest {
         PreferencesActivity p = openSettings(main);
         click(p, "privacy_policy");
         assertEquals(saved("privacy-policy") + "?webview=1", loadedUrl());
+        // A link that no installed app handles leaves the settings as they are.
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webviewDialogWebView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler:page"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         ShadowDialog.getLatestDialog().dismiss();
         click(p, "methodology");
         assertEquals(saved("methodology") + "?webview=1", loadedUrl());

@@ -142,6 +142,7 @@ public class SpeedTestTest {
         Matcher download = Pattern.compile("download (\\d+) kbit/s").matcher(posted);
         assertTrue(posted, download.find());
         assertEquals(Double.parseDouble(mine.get(1).replace(',', '.')), Long.parseLong(download.group(1)) / 1000.0, 0.05);
+        assertTrue(posted, posted.contains("server auto-selected"));
 
         Dialog feedback = feedbackDialog();
         assertTrue(feedback.isShowing());

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,11 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.speedtest.core.AppPrefs;
 import app.speedtest.core.ResultItem;
+import app.speedtest.core.Server;
 import app.speedtest.core.SpeedApi;
 
 /**
@@ -113,6 +118,13 @@ public class StartTabTest {
         open();
         assertEquals("Stand-in Paris", Main.selectedItems.get(2).getName());
         assertTrue(cameraAt(52.2297, 21.0122, 5.5));
+        // The gauge keeps its bounds when it is detached and attached again.
+        View gauge = tab.findViewById(R.id.speed_indicator);
+        ViewGroup parent = (ViewGroup) gauge.getParent();
+        int index = parent.indexOfChild(gauge), padding = gauge.getPaddingTop();
+        parent.removeView(gauge);
+        parent.addView(gauge, index);
+        assertEquals(padding, gauge.getPaddingTop());
         assertEquals("http://localhost:18080/page/how-to-use-velnodex", AppPrefs.getPageUrl(tab, "how-to-use-velnodex"));
         assertEquals(MOBILE, rows());
     }
@@ -235,19 +247,31 @@ public class StartTabTest {
     }
 
     @Test
-    public void keepAliveHoldsAConnectionToTheTestServerOnLteOnly() {
+    public void keepAliveHoldsAConnectionToTheTestServerOnLteOnly() throws Exception {
         open();
         AppHost.run(3000);
         assertEquals(null, keepAliveSocket());
         shadowOf((TelephonyManager) tab.getSystemService("phone")).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         assertTrue(AppHost.runUntil(() -> keepAliveSocket() != null && keepAliveSocket().isConnected(), 10000));
-        java.net.Socket socket = keepAliveSocket();
+        Socket socket = keepAliveSocket();
         AppHost.run(4000);
         // The pings in between were answered, so the connection was not replaced.
         assertTrue(socket == keepAliveSocket() && !socket.isClosed());
+
+        // A server that stays connected but stops answering is left after the timeout, and its socket closed.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(15000);
+            Main.selectedItems.add(0, new Server(new JSONObject().put("id", 9).put("status", 1).put("enabled", true)
+                    .put("host", "localhost").put("port", silent.getLocalPort())));
+            socket.close();
+            try (Socket first = silent.accept(); Socket second = silent.accept()) {
+                first.setSoTimeout(5000);
+                assertEquals("Z\n", new String(first.getInputStream().readAllBytes(), "UTF-8"));
+            }
+        }
     }
 
-    private java.net.Socket keepAliveSocket() {
+    private Socket keepAliveSocket() {
         return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(MainActivity.class, "downloadTask"), "socket");
     }
 }
