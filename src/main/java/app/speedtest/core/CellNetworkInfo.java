@@ -267,10 +267,9 @@ public abstract class CellNetworkInfo {
         // Bytes to megabytes
         long availableMegs = mi.availMem / 1048576L;
         long totalMegs = mi.totalMem / 1048576L;
-        long freeMegs = availableMegs;
         if (jin != null) {
             try {
-                jin.put("40", freeMegs);
+                jin.put("40", availableMegs);
                 jin.put("41", totalMegs);
             } catch (JSONException ignored) {
             }

@@ -7463,22 +7463,19 @@ public class MainActivity extends Activity {
             if (activity == null) {
                 return 0;
             }
-            if (Main.selectedItems == null) {
-                return 0;
-            }
 
             int index;
 
             int online = 0;
-            if (Main.selectedItems != null) {
+            if (Main.selectedItems == null) {
+                return 0;
+            }
 
-
-                // Every selected server starts as unavailable with ping 99999, so any server whose
-                // probe does not answer sorts after those that do.
-                for (index = 0; index < Main.selectedItems.size(); index++) {
-                    ((Server) Main.selectedItems.get(index)).setPing(99999.0);
-                    ((Server) Main.selectedItems.get(index)).setAvailable(false);
-                }
+            // Every selected server starts as unavailable with ping 99999, so any server whose
+            // probe does not answer sorts after those that do.
+            for (index = 0; index < Main.selectedItems.size(); index++) {
+                ((Server) Main.selectedItems.get(index)).setPing(99999.0);
+                ((Server) Main.selectedItems.get(index)).setAvailable(false);
             }
 
             Comparator c = new Comparator() {
