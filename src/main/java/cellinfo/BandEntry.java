@@ -10,25 +10,25 @@ public class BandEntry {
     private int arfcnEnd;
     private double ulFreqMhz;
     private int[] bandwidths;
-    private int channel;
+    private int bandMhz;
     private int bandwidth;
 
     /**
      * bandwidth always starts at -1 and changes only through setBandwidth.
      */
-    public BandEntry(int bandNumber, double dlFreqMhz, int arfcnStart, int arfcnEnd, double ulFreqMhz, int[] bandwidths, int channel) {
+    public BandEntry(int bandNumber, double dlFreqMhz, int arfcnStart, int arfcnEnd, double ulFreqMhz, int[] bandwidths, int bandMhz) {
         this.bandNumber = bandNumber;
         this.dlFreqMhz = dlFreqMhz;
         this.arfcnStart = arfcnStart;
         this.arfcnEnd = arfcnEnd;
         this.ulFreqMhz = ulFreqMhz;
         this.bandwidths = bandwidths;
-        this.channel = channel;
+        this.bandMhz = bandMhz;
         this.bandwidth = -1;
     }
 
     /**
-     * Every field is -1 or null. A -1 channel and bandwidth fail the positivity checks in the
+     * Every field is -1 or null. A -1 band and bandwidth fail the positivity checks in the
      * cell entries' toJson.
      */
     public BandEntry() {
@@ -38,7 +38,7 @@ public class BandEntry {
         this.arfcnEnd = -1;
         this.ulFreqMhz = -1;
         this.bandwidths = null;
-        this.channel = -1;
+        this.bandMhz = -1;
         this.bandwidth = -1;
     }
 
@@ -46,8 +46,8 @@ public class BandEntry {
         return bandwidth;
     }
 
-    public int getChannel() {
-        return channel;
+    public int getBandMhz() {
+        return bandMhz;
     }
 
     public int getArfcnEnd() {

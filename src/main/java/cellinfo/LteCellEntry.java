@@ -38,7 +38,7 @@ public class LteCellEntry extends CellEntry {
         }else {
             this.bandwidth = bandEntry.getBandwidth();
         }
-        this.band = bandEntry.getChannel();
+        this.band = bandEntry.getBandMhz();
 
         // On API 30+, an empty band array leaves bands null, the same as on older devices.
         if (Build.VERSION.SDK_INT>=30) {

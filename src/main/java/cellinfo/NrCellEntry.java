@@ -34,7 +34,7 @@ public class NrCellEntry extends CellEntry {
         // Taken from bandEntry as given. Bandwidth is later emitted only if it is positive and a
         // multiple of 10.
         this.bandwidth = bandEntry.getBandwidth();
-        this.band = bandEntry.getChannel();
+        this.band = bandEntry.getBandMhz();
 
         if (Build.VERSION.SDK_INT>=30) {
             // The casts are needed because CellInfoNr exposes identity and signal strength as base
