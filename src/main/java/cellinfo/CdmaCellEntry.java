@@ -24,7 +24,7 @@ public class CdmaCellEntry extends CellEntry {
     // </editor-fold>
 
     // <editor-fold desc=" --- Constructors --- ">
-    public CdmaCellEntry(String status, CellInfoCdma cellInfoCdma, int timingAdvance){
+    public CdmaCellEntry(String status, CellInfoCdma cellInfoCdma, int bandwidthKhz){
         super();
         this.status = status;
         this.type = "cdma";
@@ -42,10 +42,10 @@ public class CdmaCellEntry extends CellEntry {
         evdoDbm = cellInfoCdma.getCellSignalStrength().getEvdoDbm();
         evdoEcio = cellInfoCdma.getCellSignalStrength().getEvdoEcio();
         evdoSnr = cellInfoCdma.getCellSignalStrength().getEvdoSnr();
-        // Only a positive timing advance replaces the -1 bandwidth. Zero or a negative value
+        // Only a positive bandwidth replaces the -1 default. Zero or a negative value
         // leaves it unset.
-        if (timingAdvance>0) {
-            this.bandwidth = timingAdvance;
+        if (bandwidthKhz>0) {
+            this.bandwidth = bandwidthKhz;
         }
     }
     // </editor-fold>

@@ -19,7 +19,7 @@ public class GsmCellEntry extends CellEntry {
     // </editor-fold>
 
     // <editor-fold desc="--- Constructors --- ">
-    public GsmCellEntry(String status, CellInfoGsm cellInfoGsm, int timingAdvance){
+    public GsmCellEntry(String status, CellInfoGsm cellInfoGsm, int bandwidthKhz){
         super();
         this.status = status;
         this.type = "gsm";
@@ -38,9 +38,9 @@ public class GsmCellEntry extends CellEntry {
         rssi = cellInfoGsm.getCellSignalStrength().getDbm();
 
 
-        // A positive timing advance is stored as bandwidth.
-        if (timingAdvance>0) {
-            this.bandwidth = timingAdvance;
+        // Only a positive bandwidth replaces the -1 default.
+        if (bandwidthKhz>0) {
+            this.bandwidth = bandwidthKhz;
         }
     }
     // </editor-fold>

@@ -28,7 +28,7 @@ public class LteCellEntry extends CellEntry {
         this.status = status;
         this.type = "lte";
         // Primary cells on API 28+ take bandwidth from the cell identity. All others take
-        // bandEntry's timing advance, which stays -1 unless it was set.
+        // bandEntry's bandwidth, which stays -1 unless it was set.
         if(status.equals("PrimaryServing")) {
             if(Build.VERSION.SDK_INT>27) {
                 this.bandwidth = cellInfoLte.getCellIdentity().getBandwidth();

@@ -17,7 +17,7 @@ public class TdscdmaCellInfo extends CellEntry {
     private int uarfcn;
     private int rssi;
     private int rscp;
-    public TdscdmaCellInfo(String status, CellInfoTdscdma c, int bandwidth_mhz) {
+    public TdscdmaCellInfo(String status, CellInfoTdscdma c, int bandwidthKhz) {
         this.status = status;
         this.type = "tdscdma";
         this.bandwidth = -1;
@@ -76,8 +76,8 @@ public class TdscdmaCellInfo extends CellEntry {
 
         // Only a positive bandwidth overrides the -1 default, so zero or negative input leaves it
         // out of the JSON.
-        if (bandwidth_mhz > 0) {
-            this.bandwidth = bandwidth_mhz;
+        if (bandwidthKhz > 0) {
+            this.bandwidth = bandwidthKhz;
         }
     }
 

@@ -22,7 +22,7 @@ public class WcdmaCellInfo extends CellEntry {
     private int rssi;
     private int rscp;
     private int ecno;
-    public WcdmaCellInfo(String status, CellInfoWcdma c, int bandwidth_mhz) {
+    public WcdmaCellInfo(String status, CellInfoWcdma c, int bandwidthKhz) {
         this.status = status;
         this.type = "wcdma";
         this.bandwidth = -1;
@@ -59,8 +59,8 @@ public class WcdmaCellInfo extends CellEntry {
         this.rscp = CellNetworkInfo.parseRegexInt(c.getCellSignalStrength().toString(), "rscp=([^ ]*)");
         this.ecno = CellNetworkInfo.parseRegexInt(c.getCellSignalStrength().toString(), "ecno=([^ ]*)");
 
-        if (bandwidth_mhz > 0) {
-            this.bandwidth = bandwidth_mhz;
+        if (bandwidthKhz > 0) {
+            this.bandwidth = bandwidthKhz;
         }
     }
 
