@@ -55,7 +55,7 @@ public class LteCellEntry extends CellEntry {
             ci = cellInfoLte.getCellIdentity().getCi();
             // Splits ci into enb (ci shifted right 8) and the low 8 bits. For example, ci 1000
             // gives enb 3 and cid 1000 - 768 = 232.
-            enb = (int)(this.ci>>8);
+            enb = this.ci>>8;
             cid = this.ci - (256*enb);
         }else {
             // Setting these to -1 keeps ci, enb and cid out of the JSON for non-primary cells.
