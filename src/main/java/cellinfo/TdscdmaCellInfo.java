@@ -83,47 +83,47 @@ public class TdscdmaCellInfo extends CellEntry {
 
     @Override
     public JSONObject toJson() {
-        JSONObject i = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            i.putOpt("status", this.status);
-            i.putOpt("type", this.type);
+            json.putOpt("status", this.status);
+            json.putOpt("type", this.type);
             // Only positive multiples of 10 are written, so a bandwidth of 5 is dropped.
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
-                i.putOpt("bandwidth", this.bandwidth);
+                json.putOpt("bandwidth", this.bandwidth);
             }
             if (this.band > 0) {
-                i.putOpt("band", this.band);
+                json.putOpt("band", this.band);
             }
             if (this.status.equals("PrimaryServing")) {
                 if (this.ci >= 1 && this.ci <= 268435455) {
-                    i.putOpt("ci", this.ci);
+                    json.putOpt("ci", this.ci);
                 }
                 if (this.cid >= 0) {
-                    i.putOpt("cid", this.cid);
+                    json.putOpt("cid", this.cid);
                 }
                 if (this.rnc >= 0) {
-                    i.putOpt("rnc", this.rnc);
+                    json.putOpt("rnc", this.rnc);
                 }
                 // 0 and 65535 fall outside this window and are never written.
                 if (this.lac >= 1 && this.lac <= 65534) {
-                    i.putOpt("lac", this.lac);
+                    json.putOpt("lac", this.lac);
                 }
                 if (this.cpid >= 0 && this.cpid <= 127) {
-                    i.putOpt("cpid", this.cpid);
+                    json.putOpt("cpid", this.cpid);
                 }
                 if (this.uarfcn >= 0) {
-                    i.putOpt("uarfcn", this.uarfcn);
+                    json.putOpt("uarfcn", this.uarfcn);
                 }
                 if (this.rssi >= -113 && this.rssi <= -51) {
-                    i.putOpt("rssi", this.rssi);
+                    json.putOpt("rssi", this.rssi);
                 }
                 // Values outside -120..-24 are dropped, which includes the -999 set before Q.
                 if (this.rscp >= -120 && this.rscp <= -24) {
-                    i.putOpt("rscp", this.rscp);
+                    json.putOpt("rscp", this.rscp);
                 }
             }
         } catch (JSONException ignored) {}
-        return i;
+        return json;
     }
 
     @Override

@@ -66,52 +66,52 @@ public class WcdmaCellInfo extends CellEntry {
 
     @Override
     public JSONObject toJson() {
-        JSONObject i = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            i.putOpt("status", this.status);
-            i.putOpt("type", this.type);
+            json.putOpt("status", this.status);
+            json.putOpt("type", this.type);
             // Only positive multiples of 10 are written, so a positive bandwidth that is not a
             // multiple of 10 is omitted.
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
-                i.putOpt("bandwidth", this.bandwidth);
+                json.putOpt("bandwidth", this.bandwidth);
             }
             if (this.band > 0) {
-                i.putOpt("band", this.band);
+                json.putOpt("band", this.band);
             }
             // Neighbour cells report only status, type, bandwidth and band.
             if (this.status.equals("PrimaryServing")) {
                 if (this.ci >= 1 && this.ci <= 268435455) {
-                    i.putOpt("ci", this.ci);
+                    json.putOpt("ci", this.ci);
                 }
                 if (this.cid >= 0) {
-                    i.putOpt("cid", this.cid);
+                    json.putOpt("cid", this.cid);
                 }
                 if (this.rnc >= 0) {
-                    i.putOpt("rnc", this.rnc);
+                    json.putOpt("rnc", this.rnc);
                 }
                 if (this.lac >= 1 && this.lac <= 65534) {
-                    i.putOpt("lac", this.lac);
+                    json.putOpt("lac", this.lac);
                 }
                 if (this.psc >= 0 && this.psc <= 511) {
-                    i.putOpt("psc", this.psc);
+                    json.putOpt("psc", this.psc);
                 }
                 if (this.uarfcn >= 0) {
-                    i.putOpt("uarfcn", this.uarfcn);
+                    json.putOpt("uarfcn", this.uarfcn);
                 }
                 if (this.rssi >= -113 && this.rssi <= -51) {
-                    i.putOpt("rssi", this.rssi);
+                    json.putOpt("rssi", this.rssi);
                 }
                 // The RSCP window here is -119..-25, one narrower on each end than in the TD-SCDMA
                 // entry.
                 if (this.rscp >= -119 && this.rscp <= -25) {
-                    i.putOpt("rscp", this.rscp);
+                    json.putOpt("rscp", this.rscp);
                 }
                 if (this.ecno >= -20 && this.ecno <= 0) {
-                    i.putOpt("ecno", this.ecno);
+                    json.putOpt("ecno", this.ecno);
                 }
             }
         } catch (JSONException ignored) {}
-        return i;
+        return json;
     }
 
     @Override
