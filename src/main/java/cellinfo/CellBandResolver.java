@@ -29,8 +29,8 @@ public class CellBandResolver {
     /**
      * Each entry gives the band number, a MHz value, the first and last channel, a second MHz
      * value, the allowed bandwidths and a band label in MHz. The lookups match the allowed
-     * bandwidths by exact equality, so values passed in channelsMAF must use the same units as the
-     * table, for example 5000 or 20000.
+     * bandwidths by exact equality, so values passed in reportedBandwidths must use the same
+     * units as the table, for example 5000 or 20000.
      */
     public CellBandResolver()
     {
@@ -386,7 +386,7 @@ public class CellBandResolver {
     }
 
     // Метод для поиска диапазона по LTE Cell Info
-    public BandEntry findLteBand(CellIdentityLte cellIdentity, ArrayList channelsMAF) {
+    public BandEntry findLteBand(CellIdentityLte cellIdentity, ArrayList reportedBandwidths) {
         // This stays -1 below API level N. -1 lies below every table range, so the range search
         // then matches nothing.
         int earfcn = -1;
@@ -422,18 +422,18 @@ public class CellBandResolver {
             {
                 BandEntry band = (BandEntry) it.next();
                 if (bandNumber == band.getBandNumber()) {
-                    if (channelsMAF != null) {
+                    if (reportedBandwidths != null) {
                         // The list is unchecked. A non-Integer element throws ClassCastException,
                         // and a null element throws NullPointerException at intValue.
-                        for (Integer chan : (ArrayList<Integer>) channelsMAF) {
-                            for(int f : band.getBandwidths())
+                        for (Integer bandwidth : (ArrayList<Integer>) reportedBandwidths) {
+                            for(int allowed : band.getBandwidths())
                             {
-                                if (chan.intValue() == f)
+                                if (bandwidth.intValue() == allowed)
                                 {
-                                    band.setBandwidth(chan);
+                                    band.setBandwidth(bandwidth);
                                     bandEntry = band;
-                                    // This break only leaves the bandwidth loop. Later values in
-                                    // channelsMAF are still tried, so the last value that is
+                                    // This break only leaves the inner loop. Later values in
+                                    // reportedBandwidths are still tried, so the last value that is
                                     // allowed for the band becomes the bandwidth. If no value is
                                     // allowed, the empty entry is returned even though the band
                                     // matched. An empty list behaves the same way.
@@ -460,13 +460,13 @@ public class CellBandResolver {
                     // Both bounds are inclusive. LTE ranges do not overlap, so at most one entry
                     // matches.
                     if (earfcn >= band.getArfcnStart() && earfcn <= band.getArfcnEnd()) {
-                        if (channelsMAF != null) {
-                            for (Integer chan : (ArrayList<Integer>) channelsMAF) {
-                                for(int f : band.getBandwidths())
+                        if (reportedBandwidths != null) {
+                            for (Integer bandwidth : (ArrayList<Integer>) reportedBandwidths) {
+                                for(int allowed : band.getBandwidths())
                                 {
-                                    if (chan.intValue() == f)
+                                    if (bandwidth.intValue() == allowed)
                                     {
-                                        band.setBandwidth(chan);
+                                        band.setBandwidth(bandwidth);
                                         bandEntry = band;
                                         break;
                                     }
@@ -489,7 +489,7 @@ public class CellBandResolver {
     }
 
     // Метод для поиска диапазона по NR Cell Info
-    public BandEntry findNrBand(CellIdentityNr cellIdentity, ArrayList channelsMAF) {
+    public BandEntry findNrBand(CellIdentityNr cellIdentity, ArrayList reportedBandwidths) {
         // This stays -1 below API level Q. -1 is below every NR range, so the range search finds
         // nothing.
         int nrarfcn = -1;
@@ -520,16 +520,16 @@ public class CellBandResolver {
             {
                 BandEntry band = (BandEntry) it.next();
                 if (bandNumber == band.getBandNumber()) {
-                    if (channelsMAF != null) {
-                        for (Integer chan : (ArrayList<Integer>) channelsMAF) {
-                            for(int f : band.getBandwidths())
+                    if (reportedBandwidths != null) {
+                        for (Integer bandwidth : (ArrayList<Integer>) reportedBandwidths) {
+                            for(int allowed : band.getBandwidths())
                             {
-                                if (chan.intValue() == f)
+                                if (bandwidth.intValue() == allowed)
                                 {
-                                    band.setBandwidth(chan);
+                                    band.setBandwidth(bandwidth);
                                     bandEntry = band;
-                                    // This only ends the bandwidth loop for the current
-                                    // channelsMAF value. The outer loops keep running.
+                                    // This only ends the inner loop for the current
+                                    // reportedBandwidths value. The outer loops keep running.
                                     break;
                                 }
                             }
@@ -555,13 +555,13 @@ public class CellBandResolver {
                     if (nrarfcn >= band.getArfcnStart() && nrarfcn <= band.getArfcnEnd()
                             && (bandEntry.getBandNumber() < 0 || band.getArfcnEnd() - band.getArfcnStart()
                             < bandEntry.getArfcnEnd() - bandEntry.getArfcnStart())) {
-                        if (channelsMAF != null) {
-                            for (Integer chan : (ArrayList<Integer>) channelsMAF) {
-                                for(int f : band.getBandwidths())
+                        if (reportedBandwidths != null) {
+                            for (Integer bandwidth : (ArrayList<Integer>) reportedBandwidths) {
+                                for(int allowed : band.getBandwidths())
                                 {
-                                    if (chan.intValue() == f)
+                                    if (bandwidth.intValue() == allowed)
                                     {
-                                        band.setBandwidth(chan);
+                                        band.setBandwidth(bandwidth);
                                         bandEntry = band;
                                         break;
                                     }
