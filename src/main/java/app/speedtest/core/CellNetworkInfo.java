@@ -84,9 +84,9 @@ import org.json.JSONObject;
 
 public abstract class CellNetworkInfo {
 
-    public static void putCellLocation(Context context, JSONObject jin, int cellId, int carrierId) {
+    public static void putCellLocation(Context context, JSONObject jin, int cid, int psc) {
         CellLocation cellLocation = null;
-        int psc = 0;
+        int locationPsc = 0;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = getTelephonyManager(context);
             if(telephonyManager!=null) {
@@ -98,12 +98,12 @@ public abstract class CellNetworkInfo {
                         if (cellLocation instanceof GsmCellLocation) {
                             GsmCellLocation tmplocation = (GsmCellLocation) cellLocation;
                             int tmpCid = ((GsmCellLocation) cellLocation).getCid();
-                            psc = tmplocation.getPsc();
+                            locationPsc = tmplocation.getPsc();
                             if (jin != null) {
                                 try {
                                     jin.put("15", tmplocation.getLac());
                                     jin.put("16", tmpCid);
-                                    jin.put("45", psc);
+                                    jin.put("45", locationPsc);
                                 } catch (JSONException ignored) {
                                 }
                             }
@@ -114,7 +114,7 @@ public abstract class CellNetworkInfo {
                                 try {
                                     jin.put("15", tmplocation.getBaseStationLatitude() + " " + tmplocation.getBaseStationLongitude());
                                     jin.put("16", tmpCid);
-                                    jin.put("45", psc);
+                                    jin.put("45", locationPsc);
                                 } catch (JSONException ignored) {
                                 }
                             }
@@ -126,7 +126,7 @@ public abstract class CellNetworkInfo {
         }
     }
 
-    public static void putNeighboringCells(Context context, JSONObject jin, int cellId, int carrierId) {
+    public static void putNeighboringCells(Context context, JSONObject jin, int cid, int psc) {
         List<NeighboringCellInfo> listMyNeighbor = null;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = getTelephonyManager(context);
@@ -140,9 +140,9 @@ public abstract class CellNetworkInfo {
                     if (listMyNeighbor != null && !listMyNeighbor.isEmpty()) {
                         for (NeighboringCellInfo myNeighbor : listMyNeighbor) {
                             if (jin != null) {
-                                // A neighbour matches on CID or on PSC equal to carrierId. If
+                                // A neighbour matches on the given cid or psc. If
                                 // several match, the last one written wins.
-                                if (cellId == myNeighbor.getCid() || carrierId == myNeighbor.getPsc()) {
+                                if (cid == myNeighbor.getCid() || psc == myNeighbor.getPsc()) {
                                     try {
                                         jin.put("17", myNeighbor.getRssi());
                                         jin.put("46", myNeighbor.getPsc());
@@ -1469,7 +1469,7 @@ public abstract class CellNetworkInfo {
      * 3–7 are the LTE cqi/rsrp/rsrq/rssnr/rssi, and 8 is the LTE earfcn. An empty string means the
      * value is not available on this API level or the format is unknown.
      */
-    public static String getSignalField(Context context, int cellId, int carrierId, int format, CellSignalStrength cs, List cellInfoList) {
+    public static String getSignalField(Context context, int cid, int psc, int format, CellSignalStrength cs, List cellInfoList) {
         String returnValue = "";
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cs != null) {
             if (cs instanceof CellSignalStrengthCdma) {
@@ -1553,7 +1553,7 @@ public abstract class CellNetworkInfo {
                     for (CellInfo tmpcell : cellInfo) {
                         if (tmpcell instanceof CellInfoCdma) {
                             CellInfoCdma cellinfocdma = (CellInfoCdma) tmpcell;
-                            if (cellId == cellinfocdma.getCellIdentity().getBasestationId() ||
+                            if (cid == cellinfocdma.getCellIdentity().getBasestationId() ||
                                     cellinfocdma.isRegistered()) {
                                 if (format == 0) {
                                     returnValue = Integer.valueOf(cellinfocdma.getCellSignalStrength().getDbm()).toString();
@@ -1567,7 +1567,7 @@ public abstract class CellNetworkInfo {
                             }
                         } else if (tmpcell instanceof CellInfoWcdma) {
                             CellInfoWcdma cellinfowcdma = (CellInfoWcdma) tmpcell;
-                            if (cellId == cellinfowcdma.getCellIdentity().getCid() ||
+                            if (cid == cellinfowcdma.getCellIdentity().getCid() ||
                                     cellinfowcdma.isRegistered()) {
                                 if (format == 0) {
                                     returnValue = Integer.valueOf(cellinfowcdma.getCellSignalStrength().getDbm()).toString();
@@ -1581,7 +1581,7 @@ public abstract class CellNetworkInfo {
                             }
                         } else if (tmpcell instanceof CellInfoGsm) {
                             CellInfoGsm cellinfogsm = (CellInfoGsm) tmpcell;
-                            if (cellId == cellinfogsm.getCellIdentity().getCid() ||
+                            if (cid == cellinfogsm.getCellIdentity().getCid() ||
                                     cellinfogsm.isRegistered()) {
                                 if (format == 0) {
                                     returnValue = Integer.valueOf(cellinfogsm.getCellSignalStrength().getDbm()).toString();
@@ -1595,7 +1595,7 @@ public abstract class CellNetworkInfo {
                             }
                         } else if (tmpcell instanceof CellInfoLte) {
                             CellInfoLte cellinfolte = (CellInfoLte) tmpcell;
-                            if (cellId == cellinfolte.getCellIdentity().getCi() ||
+                            if (cid == cellinfolte.getCellIdentity().getCi() ||
                                     cellinfolte.isRegistered()) {
                                 if (format == 0) {
                                     returnValue = Integer.valueOf(cellinfolte.getCellSignalStrength().getDbm()).toString();
@@ -1633,7 +1633,7 @@ public abstract class CellNetworkInfo {
                             }
                         } else if (tmpcell instanceof CellInfoTdscdma) {
                             CellInfoTdscdma cellInfoTdscdma = (CellInfoTdscdma) tmpcell;
-                            if (cellId == cellInfoTdscdma.getCellIdentity().getCid() ||
+                            if (cid == cellInfoTdscdma.getCellIdentity().getCid() ||
                                     cellInfoTdscdma.isRegistered()) {
                                 if (format == 0) {
                                     returnValue = Integer.valueOf(cellInfoTdscdma.getCellSignalStrength().getDbm()).toString();
