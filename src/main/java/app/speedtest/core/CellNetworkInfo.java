@@ -97,23 +97,21 @@ public abstract class CellNetworkInfo {
                         // station instead.
                         if (cellLocation instanceof GsmCellLocation) {
                             GsmCellLocation tmplocation = (GsmCellLocation) cellLocation;
-                            int tmpCid = ((GsmCellLocation) cellLocation).getCid();
                             locationPsc = tmplocation.getPsc();
                             if (jin != null) {
                                 try {
                                     jin.put("15", tmplocation.getLac());
-                                    jin.put("16", tmpCid);
+                                    jin.put("16", tmplocation.getCid());
                                     jin.put("45", locationPsc);
                                 } catch (JSONException ignored) {
                                 }
                             }
                         } else if (cellLocation instanceof CdmaCellLocation) {
                             CdmaCellLocation tmplocation = (CdmaCellLocation) cellLocation;
-                            int tmpCid = tmplocation.getBaseStationId();
                             if (jin != null) {
                                 try {
                                     jin.put("15", tmplocation.getBaseStationLatitude() + " " + tmplocation.getBaseStationLongitude());
-                                    jin.put("16", tmpCid);
+                                    jin.put("16", tmplocation.getBaseStationId());
                                     jin.put("45", locationPsc);
                                 } catch (JSONException ignored) {
                                 }
