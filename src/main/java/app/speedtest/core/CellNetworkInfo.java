@@ -843,8 +843,8 @@ public abstract class CellNetworkInfo {
         ArrayList<CellEntry> cellList = new ArrayList<>();
         CellBandResolver cellBandResolverNew = new CellBandResolver();
         ArrayList<Integer> cellBandwidthsAvail = new ArrayList<>();
-        List<Integer> foundPrimaryCellsEarfcn = new ArrayList<>();
-        List<Integer> foundPrimarycellsArfcn = new ArrayList<>();
+        List<Integer> usedEarfcns = new ArrayList<>();
+        List<Integer> usedNrarfcns = new ArrayList<>();
 
         // Only bandwidths in 101..100000 are kept as plausible values. When no bandwidths were
         // reported at all, the list becomes null, which turns off bandwidth matching further down.
@@ -1010,7 +1010,7 @@ public abstract class CellNetworkInfo {
                                 // Each EARFCN is taken into the cell list at most once, which
                                 // keeps duplicate reports of the same carrier from being counted
                                 // twice in carrierCount.
-                                if (!foundPrimaryCellsEarfcn.contains(cellinfolte.getCellIdentity().getEarfcn())) {
+                                if (!usedEarfcns.contains(cellinfolte.getCellIdentity().getEarfcn())) {
                                     if (cellinfolte.isRegistered()) {
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                             PLMN = cellinfolte.getCellIdentity().getMcc() + "" + cellinfolte.getCellIdentity().getMnc();
@@ -1030,7 +1030,7 @@ public abstract class CellNetworkInfo {
                                                 // copy of a duplicated bandwidth is removed.
                                                 cellBandwidthsAvail.remove((Integer) (cellinfolte.getCellIdentity().getBandwidth()));
                                             }
-                                            foundPrimaryCellsEarfcn.add(cellinfolte.getCellIdentity().getEarfcn());
+                                            usedEarfcns.add(cellinfolte.getCellIdentity().getEarfcn());
                                             networkType = 1;
                                         }
                                     } else {
@@ -1052,7 +1052,7 @@ public abstract class CellNetworkInfo {
                                                 if (cellBandwidthsAvail != null && !cellBandwidthsAvail.isEmpty()) {
                                                     cellBandwidthsAvail.remove((Integer) (lteBandEntry.getBandwidth()));
                                                 }
-                                                foundPrimaryCellsEarfcn.add(cellinfolte.getCellIdentity().getEarfcn());
+                                                usedEarfcns.add(cellinfolte.getCellIdentity().getEarfcn());
                                             }
                                         }
                                     }
@@ -1146,12 +1146,11 @@ public abstract class CellNetworkInfo {
                             }
                         } else if (tmpcell instanceof CellInfoNr) {
                             CellInfoNr cellinfoNR = (CellInfoNr) tmpcell;
-                            int earfcn = ((CellIdentityNr) cellinfoNR.getCellIdentity()).getNrarfcn();
-                            // The loop variable named earfcn actually holds the NR ARFCN. Each
-                            // ARFCN is taken only once, and only when the bandwidth list does not
-                            // hold exactly one entry.
+                            int nrarfcn = ((CellIdentityNr) cellinfoNR.getCellIdentity()).getNrarfcn();
+                            // Each NR-ARFCN is taken only once, and only when the bandwidth list
+                            // does not hold exactly one entry.
                             if (FireProbeApp.cellBandwidths != null &&
-                                    FireProbeApp.cellBandwidths.length != 1 && !foundPrimarycellsArfcn.contains(earfcn)) {
+                                    FireProbeApp.cellBandwidths.length != 1 && !usedNrarfcns.contains(nrarfcn)) {
                                 BandEntry bandEntry =
                                         cellBandResolverNew.findNrBand((CellIdentityNr)
                                                         cellinfoNR.getCellIdentity(),
@@ -1174,7 +1173,7 @@ public abstract class CellNetworkInfo {
                                     if (cellBandwidthsAvail != null && !cellBandwidthsAvail.isEmpty()) {
                                         cellBandwidthsAvail.remove((Integer) (bandEntry.getBandwidth()));
                                     }
-                                    foundPrimarycellsArfcn.add(earfcn);
+                                    usedNrarfcns.add(nrarfcn);
                                 }
                             }
                             // NR cells are written only when registered. Unlike the other
