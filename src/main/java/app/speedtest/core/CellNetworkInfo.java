@@ -1159,12 +1159,12 @@ public abstract class CellNetworkInfo {
                                     // Resolved NR cells that are neither primary nor secondary
                                     // serving are left out of the list, but they still use up
                                     // their bandwidth and ARFCN below.
-                                    if (((CellInfoNr) cellinfoNR).getCellConnectionStatus() ==
+                                    if (cellinfoNR.getCellConnectionStatus() ==
                                             CellInfo.CONNECTION_PRIMARY_SERVING) {
                                         cellList.add(new NrCellEntry("PrimaryServing",
                                                 cellinfoNR, bandEntry));
                                     } else {
-                                        if (((CellInfoNr) cellinfoNR).getCellConnectionStatus() ==
+                                        if (cellinfoNR.getCellConnectionStatus() ==
                                                 CellInfo.CONNECTION_SECONDARY_SERVING) {
                                             cellList.add(new NrCellEntry("SecondaryServing",
                                                     cellinfoNR, bandEntry));
