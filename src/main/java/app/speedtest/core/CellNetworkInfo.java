@@ -858,10 +858,6 @@ public abstract class CellNetworkInfo {
             cellBandwidthsAvail = null;
         }
         String PLMN = "";
-        CdmaCellEntry myCdmacellBand;
-        GsmCellEntry myGsmcellBand;
-        TdscdmaCellInfo myTdscmdacellBand;
-        WcdmaCellInfo myWcdmacellBand;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = getTelephonyManager(context);
             List<CellInfo> cellInfo = null;
@@ -883,8 +879,7 @@ public abstract class CellNetworkInfo {
                                 if (cellBandwidthsAvail != null && cellBandwidthsAvail.size() == 1) {
                                     realBandwidth = cellBandwidthsAvail.get(0);
                                 }
-                                myCdmacellBand = new CdmaCellEntry("PrimaryServing", cellinfocdma, realBandwidth);
-                                cellList.add(myCdmacellBand);
+                                cellList.add(new CdmaCellEntry("PrimaryServing", cellinfocdma, realBandwidth));
                             }
                             // A cell's signal fields go into jin when it is registered or matches
                             // the given cid. If several match, the last one in the list wins.
@@ -927,8 +922,7 @@ public abstract class CellNetworkInfo {
                                     if (cellBandwidthsAvail != null && cellBandwidthsAvail.size() == 1) {
                                         realBandwidth = cellBandwidthsAvail.get(0);
                                     }
-                                    myWcdmacellBand = new WcdmaCellInfo("PrimaryServing", cellinfowcdma, realBandwidth);
-                                    cellList.add(myWcdmacellBand);
+                                    cellList.add(new WcdmaCellInfo("PrimaryServing", cellinfowcdma, realBandwidth));
                                 }
                             }
                             if (jin != null && (cid == cellinfowcdma.getCellIdentity().getCid() ||
@@ -969,8 +963,7 @@ public abstract class CellNetworkInfo {
                                     if (cellBandwidthsAvail != null && cellBandwidthsAvail.size() == 1) {
                                         realBandwidth = cellBandwidthsAvail.get(0);
                                     }
-                                    myGsmcellBand = new GsmCellEntry("PrimaryServing", cellinfogsm, realBandwidth);
-                                    cellList.add(myGsmcellBand);
+                                    cellList.add(new GsmCellEntry("PrimaryServing", cellinfogsm, realBandwidth));
                                 }
                             }
                             if (jin != null && (cid == cellinfogsm.getCellIdentity().getCid() ||
@@ -1119,8 +1112,7 @@ public abstract class CellNetworkInfo {
                                     if (cellBandwidthsAvail != null && cellBandwidthsAvail.size() == 1) {
                                         realBandwidth = cellBandwidthsAvail.get(0);
                                     }
-                                    myTdscmdacellBand = new TdscdmaCellInfo("PrimaryServing", cellInfoTdscdma, realBandwidth);
-                                    cellList.add(myTdscmdacellBand);
+                                    cellList.add(new TdscdmaCellInfo("PrimaryServing", cellInfoTdscdma, realBandwidth));
                                 }
                             }
                             if (jin != null && (cid == cellInfoTdscdma.getCellIdentity().getCid() ||
