@@ -747,7 +747,7 @@ public abstract class CellNetworkInfo {
         return "";
     }
 
-    public static int putRadioInfo(Context context, JSONObject jin, int cid, int psc, CellSignalStrength cs, List cellInfoList, String mSimOperatorNN, List mCSS) {
+    public static int putRadioInfo(Context context, JSONObject jin, int cid, int psc, CellSignalStrength cs, List cellInfoList, String simPlmn, List cellSignalStrengths) {
         // 1 when the serving cell is LTE
         int networkType = 0;
         // true when the NR SS-RSRP lies within -140..-44 dBm
@@ -841,7 +841,7 @@ public abstract class CellNetworkInfo {
         }
 
         ArrayList<CellEntry> cellList = new ArrayList<>();
-        CellBandResolver cellBandResolverNew = new CellBandResolver();
+        CellBandResolver bandResolver = new CellBandResolver();
         ArrayList<Integer> cellBandwidthsAvail = new ArrayList<>();
         List<Integer> usedEarfcns = new ArrayList<>();
         List<Integer> usedNrarfcns = new ArrayList<>();
@@ -918,7 +918,7 @@ public abstract class CellNetworkInfo {
                                 // A registered cell becomes PrimaryServing only if its MCC+MNC
                                 // equals the SIM operator. This keeps a cell from another network
                                 // out of the primary slot, for example in a dual-SIM case.
-                                if (PLMN.equals(mSimOperatorNN)) {
+                                if (PLMN.equals(simPlmn)) {
                                     if (cellBandwidthsAvail != null && cellBandwidthsAvail.size() == 1) {
                                         realBandwidth = cellBandwidthsAvail.get(0);
                                     }
@@ -959,7 +959,7 @@ public abstract class CellNetworkInfo {
                                 } else {
                                     PLMN = cellinfogsm.getCellIdentity().getMccString() + cellinfogsm.getCellIdentity().getMncString();
                                 }
-                                if (PLMN.equals(mSimOperatorNN)) {
+                                if (PLMN.equals(simPlmn)) {
                                     if (cellBandwidthsAvail != null && cellBandwidthsAvail.size() == 1) {
                                         realBandwidth = cellBandwidthsAvail.get(0);
                                     }
@@ -1010,9 +1010,9 @@ public abstract class CellNetworkInfo {
                                         } else {
                                             PLMN = cellinfolte.getCellIdentity().getMccString() + cellinfolte.getCellIdentity().getMncString();
                                         }
-                                        if (PLMN.equals(mSimOperatorNN)) {
+                                        if (PLMN.equals(simPlmn)) {
                                             cellList.add(new LteCellEntry("PrimaryServing",
-                                                    cellinfolte, cellBandResolverNew.findLteBand(cellinfolte.getCellIdentity(), cellBandwidthsAvail)));
+                                                    cellinfolte, bandResolver.findLteBand(cellinfolte.getCellIdentity(), cellBandwidthsAvail)));
                                             if (cellBandwidthsAvail != null && !cellBandwidthsAvail.isEmpty()) {
                                                 // The cell claims the bandwidth its identity reports,
                                                 // which is the one LteCellEntry gives a primary cell,
@@ -1033,7 +1033,7 @@ public abstract class CellNetworkInfo {
                                         // accounts for the only carrier.
                                         if (FireProbeApp.cellBandwidths != null &&
                                                 FireProbeApp.cellBandwidths.length != 1) {
-                                            BandEntry lteBandEntry = cellBandResolverNew.findLteBand(cellinfolte.getCellIdentity(),
+                                            BandEntry lteBandEntry = bandResolver.findLteBand(cellinfolte.getCellIdentity(),
                                                     cellBandwidthsAvail);
                                             if (lteBandEntry.getBandwidth() > 0) {
                                                 // A bandwidth of 99999 from the resolver marks a
@@ -1102,12 +1102,12 @@ public abstract class CellNetworkInfo {
                             CellInfoTdscdma cellInfoTdscdma = (CellInfoTdscdma) tmpcell;
                             if (cellInfoTdscdma.isRegistered() && !hasPrimaryServing(cellList)) {
                                 // Before API 29 this stays empty, so a TD-SCDMA cell only matches
-                                // when mSimOperatorNN is empty too.
+                                // when simPlmn is empty too.
                                 PLMN = "";
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     PLMN = cellInfoTdscdma.getCellIdentity().getMccString() + cellInfoTdscdma.getCellIdentity().getMncString();
                                 }
-                                if (PLMN.equals(mSimOperatorNN)) {
+                                if (PLMN.equals(simPlmn)) {
                                     int realBandwidth = -1;
                                     if (cellBandwidthsAvail != null && cellBandwidthsAvail.size() == 1) {
                                         realBandwidth = cellBandwidthsAvail.get(0);
@@ -1144,7 +1144,7 @@ public abstract class CellNetworkInfo {
                             if (FireProbeApp.cellBandwidths != null &&
                                     FireProbeApp.cellBandwidths.length != 1 && !usedNrarfcns.contains(nrarfcn)) {
                                 BandEntry bandEntry =
-                                        cellBandResolverNew.findNrBand((CellIdentityNr)
+                                        bandResolver.findNrBand((CellIdentityNr)
                                                         cellinfoNR.getCellIdentity(),
                                                 cellBandwidthsAvail);
                                 if (bandEntry.getBandwidth() > 0) {
@@ -1230,15 +1230,15 @@ public abstract class CellNetworkInfo {
         if (!hasPrimaryServing(cellList)) {
             markServingCandidates(cellList);
         }
-        // The extra NR entries from mCSS are added only when an NR cell is already in the list,
-        // and they are added after the downgrade above. This means they always stay
+        // The extra NR entries from cellSignalStrengths are added only when an NR cell is already
+        // in the list, and they are added after the downgrade above. This means they always stay
         // SecondaryServing.
         if (containsNrCell(cellList) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                mCSS != null &&
-                !mCSS.isEmpty()) {
+                cellSignalStrengths != null &&
+                !cellSignalStrengths.isEmpty()) {
 
-            for (Object o : mCSS) {
+            for (Object o : cellSignalStrengths) {
                 if (o instanceof CellSignalStrengthNr) {
                     cellList.add(new NrCellEntry("SecondaryServing",
                             ((CellSignalStrengthNr) o)));
@@ -1287,7 +1287,7 @@ public abstract class CellNetworkInfo {
             if (jin != null) {
                 jin.put("radio", jRadio);
             }
-        }catch(JSONException exc3) {
+        }catch(JSONException exc) {
             //pass
         }
 
