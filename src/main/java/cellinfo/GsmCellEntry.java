@@ -27,14 +27,14 @@ public class GsmCellEntry extends CellEntry {
 
         // Band, BSIC and ARFCN need API 24 or newer. On older devices band keeps the base -1 and
         // bsic and arfcn are -1, so toJson omits all three.
-        if(Build.VERSION.SDK_INT>23) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
             band = CellBandResolver.getGsmBandMhz(cellInfoGsm.getCellIdentity().getArfcn());
         }
 
         cid = cellInfoGsm.getCellIdentity().getCid();
         lac = cellInfoGsm.getCellIdentity().getLac();
-        bsic = (Build.VERSION.SDK_INT>23)?cellInfoGsm.getCellIdentity().getBsic():-1;
-        arfcn = (Build.VERSION.SDK_INT>23)?cellInfoGsm.getCellIdentity().getArfcn():-1;
+        bsic = (Build.VERSION.SDK_INT>Build.VERSION_CODES.M)?cellInfoGsm.getCellIdentity().getBsic():-1;
+        arfcn = (Build.VERSION.SDK_INT>Build.VERSION_CODES.M)?cellInfoGsm.getCellIdentity().getArfcn():-1;
         rssi = cellInfoGsm.getCellSignalStrength().getDbm();
 
 

@@ -30,7 +30,7 @@ public class LteCellEntry extends CellEntry {
         // Primary cells on API 28+ take bandwidth from the cell identity. All others take
         // bandEntry's bandwidth, which stays -1 unless it was set.
         if(status.equals("PrimaryServing")) {
-            if(Build.VERSION.SDK_INT>27) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O_MR1) {
                 this.bandwidth = cellInfoLte.getCellIdentity().getBandwidth();
             }else {
                 this.bandwidth = bandEntry.getBandwidth();
@@ -41,7 +41,7 @@ public class LteCellEntry extends CellEntry {
         this.band = bandEntry.getBandMhz();
 
         // On API 30+, an empty band array leaves bands null, the same as on older devices.
-        if (Build.VERSION.SDK_INT>=30) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             int[] bands = cellInfoLte.getCellIdentity().getBands();
             if (bands.length>0) {
                 this.bands = bands;
@@ -64,12 +64,12 @@ public class LteCellEntry extends CellEntry {
             this.cid = -1;
         }
         this.pci = cellInfoLte.getCellIdentity().getPci();
-        this.earfcn = (Build.VERSION.SDK_INT>23)?cellInfoLte.getCellIdentity().getEarfcn():-1;
+        this.earfcn = (Build.VERSION.SDK_INT>Build.VERSION_CODES.M)?cellInfoLte.getCellIdentity().getEarfcn():-1;
 
         // -999 lies outside every range checked in toJson, so missing readings are omitted.
-        this.rssi = (Build.VERSION.SDK_INT >= 29)?cellInfoLte.getCellSignalStrength().getRssi() : -999;
-        this.rsrp = (Build.VERSION.SDK_INT >= 26)?cellInfoLte.getCellSignalStrength().getRsrp() : -999;
-        this.rsrq = (Build.VERSION.SDK_INT >= 26)?cellInfoLte.getCellSignalStrength().getRsrq() : -999;
+        this.rssi = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?cellInfoLte.getCellSignalStrength().getRssi() : -999;
+        this.rsrp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)?cellInfoLte.getCellSignalStrength().getRsrp() : -999;
+        this.rsrq = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)?cellInfoLte.getCellSignalStrength().getRsrq() : -999;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class NrCellEntry extends CellEntry {
         this.bandwidth = bandEntry.getBandwidth();
         this.band = bandEntry.getBandMhz();
 
-        if (Build.VERSION.SDK_INT>=30) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             // The casts are needed because CellInfoNr exposes identity and signal strength as base
             // types.
             int[] bands = ((CellIdentityNr) cellInfoNr.getCellIdentity()).getBands();
@@ -49,16 +49,16 @@ public class NrCellEntry extends CellEntry {
 
         // Below API 29, identity fields are -1 and signal fields are -999, both outside every
         // range checked in toJson.
-        this.nci = (Build.VERSION.SDK_INT>=29)?((CellIdentityNr) cellInfoNr.getCellIdentity()).getNci():-1;
-        this.nrarfcn = (Build.VERSION.SDK_INT>=29)?((CellIdentityNr) cellInfoNr.getCellIdentity()).getNrarfcn():-1;
-        this.pci = (Build.VERSION.SDK_INT>=29)?((CellIdentityNr) cellInfoNr.getCellIdentity()).getPci():-1;
+        this.nci = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)?((CellIdentityNr) cellInfoNr.getCellIdentity()).getNci():-1;
+        this.nrarfcn = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)?((CellIdentityNr) cellInfoNr.getCellIdentity()).getNrarfcn():-1;
+        this.pci = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)?((CellIdentityNr) cellInfoNr.getCellIdentity()).getPci():-1;
 
-        this.csiRsrp = (Build.VERSION.SDK_INT >= 29)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getCsiRsrp() : -999;
-        this.csiRsrq = (Build.VERSION.SDK_INT >= 29)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getCsiRsrq() : -999;
-        this.csiSinr = (Build.VERSION.SDK_INT >= 29)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getCsiSinr() : -999;
-        this.ssRsrp = (Build.VERSION.SDK_INT >= 29)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getSsRsrp() : -999;
-        this.ssRsrq = (Build.VERSION.SDK_INT >= 29)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getSsRsrq() : -999;
-        this.ssSinr = (Build.VERSION.SDK_INT >= 29)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getSsSinr() : -999;
+        this.csiRsrp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getCsiRsrp() : -999;
+        this.csiRsrq = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getCsiRsrq() : -999;
+        this.csiSinr = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getCsiSinr() : -999;
+        this.ssRsrp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getSsRsrp() : -999;
+        this.ssRsrq = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getSsRsrq() : -999;
+        this.ssSinr = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?((CellSignalStrengthNr)cellInfoNr.getCellSignalStrength()).getSsSinr() : -999;
     }
 
     /**
@@ -76,12 +76,12 @@ public class NrCellEntry extends CellEntry {
         this.nrarfcn =-1;
         this.pci = -1;
 
-        this.csiRsrp = (Build.VERSION.SDK_INT >= 29)?cellSignalStrengthNr.getCsiRsrp() : -999;
-        this.csiRsrq = (Build.VERSION.SDK_INT >= 29)?cellSignalStrengthNr.getCsiRsrq() : -999;
-        this.csiSinr = (Build.VERSION.SDK_INT >= 29)?cellSignalStrengthNr.getCsiSinr() : -999;
-        this.ssRsrp = (Build.VERSION.SDK_INT >= 29)?cellSignalStrengthNr.getSsRsrp() : -999;
-        this.ssRsrq = (Build.VERSION.SDK_INT >= 29)?cellSignalStrengthNr.getSsRsrq() : -999;
-        this.ssSinr = (Build.VERSION.SDK_INT >= 29)?cellSignalStrengthNr.getSsSinr() : -999;
+        this.csiRsrp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?cellSignalStrengthNr.getCsiRsrp() : -999;
+        this.csiRsrq = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?cellSignalStrengthNr.getCsiRsrq() : -999;
+        this.csiSinr = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?cellSignalStrengthNr.getCsiSinr() : -999;
+        this.ssRsrp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?cellSignalStrengthNr.getSsRsrp() : -999;
+        this.ssRsrq = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?cellSignalStrengthNr.getSsRsrq() : -999;
+        this.ssSinr = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?cellSignalStrengthNr.getSsSinr() : -999;
 
     }
     @Override

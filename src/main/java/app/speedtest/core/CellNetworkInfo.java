@@ -702,7 +702,7 @@ public abstract class CellNetworkInfo {
                         jin.put("73", activeSubscriptionInfo.getSimSlotIndex());
                         jin.put("74", activeSubscriptionInfo.getDataRoaming());
                         jin.put("75", activeSubscriptionInfo.getCountryIso());
-                        if (android.os.Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             jin.put("77", activeSubscriptionInfo.getMccString());
                             jin.put("78", activeSubscriptionInfo.getMncString());
                         } else {
@@ -1438,7 +1438,7 @@ public abstract class CellNetworkInfo {
      * hidden getter by reflection, and returns INVALID_SUBSCRIPTION_ID when neither works.
      */
     public static int getDefaultSubId(final SubscriptionManager subscriptionManager) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int dataSubId = SubscriptionManager.getDefaultDataSubscriptionId();
             if (dataSubId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 return dataSubId;
