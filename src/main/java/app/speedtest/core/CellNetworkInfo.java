@@ -680,8 +680,8 @@ public abstract class CellNetworkInfo {
                 context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         int subId = getDefaultSubId(subscriptionManager);
 
-        // The check is against -1, which is the same value as INVALID_SUBSCRIPTION_ID.
-        if (subId != -1 && ContextCompat.checkSelfPermission(context,
+        // Without a default subscription there is no PLMN to read.
+        if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             SubscriptionInfo activeSubscriptionInfo = subscriptionManager.getActiveSubscriptionInfo(subId);
 
@@ -1980,10 +1980,10 @@ public abstract class CellNetworkInfo {
         }
         try {
             int networkType = NetworkUtils.getNetworkType(context, -1);
-            if (networkType == 13) {
+            if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                 // LTE
                 return asulevel + 3;
-            } else if (networkType == 3) {
+            } else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS) {
                 // UMTS
                 if (asulevel > 31) {
                     return (int) Math.round((asulevel + 5) / 95.0 * 100.0);
