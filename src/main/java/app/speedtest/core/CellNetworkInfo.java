@@ -341,7 +341,6 @@ public abstract class CellNetworkInfo {
 
     public static int getDataSubscriptionId(Context context) {
         int dataSubId = -2;
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dataSubId = SubscriptionManager.getDefaultDataSubscriptionId();
         }
@@ -436,7 +435,7 @@ public abstract class CellNetworkInfo {
                     // Of the valid non-loopback addresses, the last one enumerated wins. The
                     // result is "" when none exists or enumeration fails.
                     if (!inetAddress.isLoopbackAddress() && IpValidator.getInstance().isValid(inetAddress.getHostAddress())) {
-                        ipAddress = inetAddress.getHostAddress().toString();
+                        ipAddress = inetAddress.getHostAddress();
                     }
                 }
             }
@@ -1397,8 +1396,7 @@ public abstract class CellNetworkInfo {
         } finally {
             // Returning from finally means the text read so far is returned even when reading
             // fails.
-            String contents = sb.toString();
-            return contents;
+            return sb.toString();
         }
     }
 
