@@ -1359,7 +1359,7 @@ public abstract class CellNetworkInfo {
      */
     public static String readFileText(Context context, String fileName) throws FileNotFoundException
     {
-        String fileContet = "";
+        String fileContent = "";
         if (FireProbeApp.debugLogging) {
             FileInputStream fis = context.openFileInput(fileName);
             InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
@@ -1375,10 +1375,10 @@ public abstract class CellNetworkInfo {
             } catch (Throwable e) {
                 // keep what was read so far
             } finally {
-                fileContet = sb.toString();
+                fileContent = sb.toString();
             }
         }
-        return fileContet;
+        return fileContent;
     }
 
     public static String readCapitalsResource(Context context) {
@@ -1410,11 +1410,11 @@ public abstract class CellNetworkInfo {
         String countryIso = CellNetworkInfo.getCountryCode(context);
         countryIso = countryIso.toUpperCase(Locale.ROOT);
         try {
-            String mResponseServer = CellNetworkInfo.readCapitalsResource(context);
-            if (!TextUtils.isEmpty(mResponseServer)) {
-                JSONObject jsonMResponse = new JSONObject(mResponseServer);
-                if (!jsonMResponse.isNull(countryIso)) {
-                    JSONObject isoJson = jsonMResponse.optJSONObject(countryIso);
+            String capitalsJson = CellNetworkInfo.readCapitalsResource(context);
+            if (!TextUtils.isEmpty(capitalsJson)) {
+                JSONObject capitals = new JSONObject(capitalsJson);
+                if (!capitals.isNull(countryIso)) {
+                    JSONObject isoJson = capitals.optJSONObject(countryIso);
                     if (isoJson != null && !isoJson.isNull("capital")) {
                         isoJson = isoJson.optJSONObject("capital");
                         if (isoJson != null) {
@@ -1995,7 +1995,7 @@ public abstract class CellNetworkInfo {
 
     public static boolean isCarrierAggregationOn(ServiceState serviceState) {
         final Method[] methods;
-        boolean isCollisionHandling = false;
+        boolean carrierAggregation = false;
         try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SubscriptionManager.getDefaultDataSubscriptionId();
@@ -2010,15 +2010,15 @@ public abstract class CellNetworkInfo {
                         }
                         // Parses the framework's toString output. If the text "CarrierAggregation
                         // = true" is not present, the result is false.
-                        isCollisionHandling = result.toString().contains("CarrierAggregation = true");
-                        return isCollisionHandling;
+                        carrierAggregation = result.toString().contains("CarrierAggregation = true");
+                        return carrierAggregation;
                     }
                 }
             }
         } catch (Exception exc) {
             // return false
         }
-        return isCollisionHandling;
+        return carrierAggregation;
     }
 
 }
