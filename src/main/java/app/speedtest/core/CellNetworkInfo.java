@@ -650,10 +650,10 @@ public abstract class CellNetworkInfo {
         }
     }
 
-    public static void putNetworkSubtype(JSONObject jin, int sType) {
+    public static void putSignalDbm(JSONObject jin, int signalDbm) {
         if (jin != null) {
             try {
-                jin.put("26", sType);
+                jin.put("26", signalDbm);
             } catch (JSONException ignored) {
             }
         }

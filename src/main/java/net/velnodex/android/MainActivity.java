@@ -826,7 +826,7 @@ public class MainActivity extends Activity {
         String networkSubtype = cellInfoList != null ? "" + 1 : "" + 0;
         networkSubtype = Main.signalListener != null && Main.signalListener.cellSignalStrength != null ? networkSubtype + 1 : networkSubtype + 0;
         if (Main.signalListener != null) {
-            CellNetworkInfo.putNetworkSubtype(resultJson, Main.signalListener.signalDbm);
+            CellNetworkInfo.putSignalDbm(resultJson, Main.signalListener.signalDbm);
             CellNetworkInfo.putNetworkGeneration(resultJson, Main.signalListener.signalAsuLevel);
             if (logError) {
                 CellNetworkInfo.appendLog(this, "Signal strength dBm: " + Main.signalListener.signalDbm, "velnodex_other_logfile.txt");
@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
                         TextUtils.isEmpty(cellSignalDbm);
                         // A null or non-numeric field throws here; the catch records "0" instead
                         // of "1".
-                        CellNetworkInfo.putNetworkSubtype(resultJson, Integer.parseInt(cellSignalDbm));
+                        CellNetworkInfo.putSignalDbm(resultJson, Integer.parseInt(cellSignalDbm));
                         networkSubtype += "1";
 
                         if (logError) {
