@@ -224,7 +224,7 @@ public abstract class CellNetworkInfo {
         return code;
     }
 
-    public static int getPhoneCount2(Context context) {
+    public static int getPhoneCount(Context context) {
         // -1 is returned before API 23, where there is no phone count.
         int phones = -1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

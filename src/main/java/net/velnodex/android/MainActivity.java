@@ -890,7 +890,7 @@ public class MainActivity extends Activity {
                 resultJson.put("60", false);
                 resultJson.put("61", 0);
                 resultJson.put("62", connectionCount2);
-                resultJson.put("63", CellNetworkInfo.getPhoneCount2(this));
+                resultJson.put("63", CellNetworkInfo.getPhoneCount(this));
                 resultJson.put("65", CellNetworkInfo.isNeverUpdated(this));
 
                 resultJson.put("66", CellNetworkInfo.getLocationPermissionCode(this));
