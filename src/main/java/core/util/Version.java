@@ -31,8 +31,7 @@ public final class Version implements Comparable {
      */
     private final int packVersion(int major, int minor, int patch) {
         if (!new IntRange(0, 255).contains(major) || !new IntRange(0, 255).contains(minor) || !new IntRange(0, 255).contains(patch)) {
-            String str = "Version components are out of range: " + major + "." + minor + "." + patch;
-            throw new IllegalArgumentException(str.toString());
+            throw new IllegalArgumentException("Version components are out of range: " + major + "." + minor + "." + patch);
         }
         return (major << 16) + (minor << 8) + patch;
     }
