@@ -32,24 +32,24 @@ final class SynchronizedLazyImpl implements Lazy, Serializable {
 
     public Object getValue() {
         // Lock-free fast path. Because value is volatile, a published result is fully visible.
-        Object _v1 = this.value;
-        if (_v1 != UninitializedValue.INSTANCE) {
-            return _v1;
+        Object current = this.value;
+        if (current != UninitializedValue.INSTANCE) {
+            return current;
         } else {
             synchronized(this.lock) {
                 // Re-read under the lock, since another thread may have initialized it meanwhile.
-                Object _v2 = this.value;
-                if (_v2 == UninitializedValue.INSTANCE) {
+                Object result = this.value;
+                if (result == UninitializedValue.INSTANCE) {
                     Function0 currentInitializer = this.initializer;
                     Intrinsics.checkNotNull(currentInitializer);
                     // If produce throws, value stays uninitialized and the initializer is kept, so
                     // the next call retries.
-                    _v2 = currentInitializer.invoke();
-                    this.value = _v2;
+                    result = currentInitializer.invoke();
+                    this.value = result;
                     this.initializer = null;
                 }
 
-                return _v2;
+                return result;
             }
         }
     }
