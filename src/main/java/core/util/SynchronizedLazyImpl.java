@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 final class SynchronizedLazyImpl implements Lazy, Serializable {
     /**
-     * Cleared after success, so the producer and whatever it captures can be collected.
+     * Cleared after success, so the initializer and whatever it captures can be collected.
      */
     private Function0 initializer;
     private volatile Object value;
@@ -42,7 +42,7 @@ final class SynchronizedLazyImpl implements Lazy, Serializable {
                 if (result == UninitializedValue.INSTANCE) {
                     Function0 currentInitializer = this.initializer;
                     Intrinsics.checkNotNull(currentInitializer);
-                    // If produce throws, value stays uninitialized and the initializer is kept, so
+                    // If the initializer throws, value stays uninitialized and it is kept, so
                     // the next call retries.
                     result = currentInitializer.invoke();
                     this.value = result;
