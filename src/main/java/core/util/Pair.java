@@ -63,10 +63,8 @@ public final class Pair implements Serializable {
      * hashes 1 and 2 give 33. Overflow wraps.
      */
     public int hashCode() {
-        Object firstValue = this.first;
-        int firstHash = ((firstValue != null) ? firstValue.hashCode() : 0) * 31;
-        Object secondValue = this.second;
-        return firstHash + ((secondValue != null) ? secondValue.hashCode() : 0);
+        int firstHash = ((this.first != null) ? this.first.hashCode() : 0) * 31;
+        return firstHash + ((this.second != null) ? this.second.hashCode() : 0);
     }
 
     public String toString() {
