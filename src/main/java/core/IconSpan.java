@@ -23,8 +23,7 @@ public class IconSpan extends ReplacementSpan {
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
         if (fm != null) paint.getFontMetricsInt(fm);
         int h = size(paint);
-        int w = drawable.getIntrinsicHeight() > 0 ? h * Math.max(drawable.getIntrinsicWidth(), 1) / drawable.getIntrinsicHeight() : h;
-        return w;
+        return drawable.getIntrinsicHeight() > 0 ? h * Math.max(drawable.getIntrinsicWidth(), 1) / drawable.getIntrinsicHeight() : h;
     }
 
     @Override
