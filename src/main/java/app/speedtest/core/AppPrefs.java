@@ -82,7 +82,7 @@ public final class AppPrefs {
         return prefs(context).getBoolean("ads_removed", false);
     }
 
-    public static void saveAdPending(Context context, boolean removed) {
+    public static void setAdsRemoved(Context context, boolean removed) {
         put(context, "ads_removed", removed);
     }
 

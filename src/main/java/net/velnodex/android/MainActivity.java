@@ -4997,7 +4997,7 @@ public class MainActivity extends Activity {
                             // message.
                             adPending = true;
                             host.hideMainAd();
-                            AppPrefs.saveAdPending(host, true);
+                            AppPrefs.setAdsRemoved(host, true);
                             host.sendStringMessage("noAdsDialog", "");
                         }
 

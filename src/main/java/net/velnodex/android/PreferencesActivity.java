@@ -496,7 +496,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				if(mainCategory != null && removeAdsPreference != null) {
 					mainCategory.removePreference(removeAdsPreference);
 				}
-				AppPrefs.saveAdPending(PreferencesActivity.this, true);
+				AppPrefs.setAdsRemoved(PreferencesActivity.this, true);
 				
 				showNoAdsDialog();
 				feedbackDialog.dismiss();

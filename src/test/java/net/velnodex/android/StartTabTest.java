@@ -227,7 +227,7 @@ public class StartTabTest {
         ViewGroup ad = tab.findViewById(R.id.main_ad);
         assertTrue(AppHost.runUntil(() -> ad.getVisibility() == View.VISIBLE && ad.getChildCount() == 1, 5000));
         assertEquals("Ad", ((TextView) ad.getChildAt(0)).getText().toString());
-        AppPrefs.saveAdPending(tab, true);
+        AppPrefs.setAdsRemoved(tab, true);
         main.findViewById(R.id.wynikiMenuBtn).performClick();
         AppHost.run(300);
         main.findViewById(R.id.startMenuBtn).performClick();
