@@ -116,7 +116,7 @@ public final class AppPrefs {
         return prefs(context).getBoolean("reload_pending", false);
     }
 
-    public static void setPending(Context context, boolean pending) {
+    public static void setReloadRequired(Context context, boolean pending) {
         put(context, "reload_pending", pending);
     }
 

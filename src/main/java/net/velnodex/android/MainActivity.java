@@ -4460,7 +4460,7 @@ public class MainActivity extends Activity {
                         AppPrefs.isReloadRequired(getApplicationContext())) {
                     // The pending flag is cleared before the load task starts, on the thread pool
                     // so loads are not queued behind other AsyncTasks.
-                    AppPrefs.setPending(this, false);
+                    AppPrefs.setReloadRequired(this, false);
                     new LoadDataTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             } else if (!NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
@@ -4721,7 +4721,7 @@ public class MainActivity extends Activity {
                                 if ((System.currentTimeMillis() - activity.lastDownloadTime > refreshIntervalMs * 15) ||
                                         !activity.connectionType.equals(NetworkUtils.getConnectionType(activity.getApplicationContext())) ||
                                         activity.connectionKind != NetworkUtils.getConnectionGroup(activity.getApplicationContext(), state)) {
-                                    AppPrefs.setPending(activity, false);
+                                    AppPrefs.setReloadRequired(activity, false);
                                     // onPreExecute touches the views, so the task starts on the UI thread.
                                     activity.runOnUiThread(() -> activity.new LoadDataTask(activity)
                                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]));
