@@ -24,10 +24,10 @@ public class CdmaCellEntry extends CellEntry {
     // </editor-fold>
 
     // <editor-fold desc=" --- Constructors --- ">
-    public CdmaCellEntry(String status, CellInfoCdma cellInfoCdma, int bandwidthKhz){
+    public CdmaCellEntry(String servingType, CellInfoCdma cellInfoCdma, int bandwidthKhz){
         super();
-        this.status = status;
-        this.type = "cdma";
+        this.servingType = servingType;
+        this.technology = "cdma";
         // Band is never resolved for CDMA, so it stays -1 and is never emitted.
         this.bandwidth = -1;
         this.band = -1;
@@ -54,8 +54,8 @@ public class CdmaCellEntry extends CellEntry {
     public JSONObject toJson(){
         JSONObject json = new JSONObject();
         try {
-            json.putOpt("status", this.status);
-            json.putOpt("type", this.type);
+            json.putOpt("status", this.servingType);
+            json.putOpt("type", this.technology);
             // Emitted only when positive and a multiple of 10. For example, 20 is kept, while 15
             // and -1 are dropped.
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
@@ -65,7 +65,7 @@ public class CdmaCellEntry extends CellEntry {
                 json.putOpt("band", this.band);
             }
             // Status must not be null here.
-            if (this.status.equals("PrimaryServing")) {
+            if (this.servingType.equals("PrimaryServing")) {
                 if (this.systemId >= 1 && this.systemId <= 32767) {
                     json.putOpt("sid", this.systemId);
                 }
@@ -104,8 +104,8 @@ public class CdmaCellEntry extends CellEntry {
     }
 
     public String toString(){
-        return "status: "+status +
-                " type: "+type+
+        return "status: "+servingType +
+                " type: "+technology+
                 " bandwidth: "+bandwidth +
                 " band: "+band +
                 " sid: "+systemId+

@@ -7,10 +7,10 @@ import org.json.JSONObject;
  */
 public abstract class CellEntry {
     /**
-     * Subclasses call status.equals in toJson, so status must never be null.
+     * Subclasses call servingType.equals in toJson, so servingType must never be null.
      */
-    protected String status = "";
-    protected String type = "";
+    protected String servingType = "";
+    protected String technology = "";
     /**
      * -1 marks unset, and toJson omits values that are not above zero.
      */
@@ -20,14 +20,14 @@ public abstract class CellEntry {
     public abstract JSONObject toJson();
 
     public String getServingType(){
-        return this.status;
+        return this.servingType;
     }
 
     public String getTechnology(){
-        return this.type;
+        return this.technology;
     }
 
-    public void setServingType(String newState){
-        this.status = newState;
+    public void setServingType(String servingType){
+        this.servingType = servingType;
     }
 }

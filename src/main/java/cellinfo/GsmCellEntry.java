@@ -19,10 +19,10 @@ public class GsmCellEntry extends CellEntry {
     // </editor-fold>
 
     // <editor-fold desc="--- Constructors --- ">
-    public GsmCellEntry(String status, CellInfoGsm cellInfoGsm, int bandwidthKhz){
+    public GsmCellEntry(String servingType, CellInfoGsm cellInfoGsm, int bandwidthKhz){
         super();
-        this.status = status;
-        this.type = "gsm";
+        this.servingType = servingType;
+        this.technology = "gsm";
         this.bandwidth = -1;
 
         // Band, BSIC and ARFCN need API 24 or newer. On older devices band keeps the base -1 and
@@ -49,8 +49,8 @@ public class GsmCellEntry extends CellEntry {
     public JSONObject toJson(){
         JSONObject json = new JSONObject();
         try {
-            json.putOpt("status", this.status);
-            json.putOpt("type", this.type);
+            json.putOpt("status", this.servingType);
+            json.putOpt("type", this.technology);
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
                 json.putOpt("bandwidth", this.bandwidth);
             }
@@ -59,7 +59,7 @@ public class GsmCellEntry extends CellEntry {
             }
             // Cell identity and RSSI are emitted only for the PrimaryServing cell, and only within
             // range.
-            if (this.status.equals("PrimaryServing")) {
+            if (this.servingType.equals("PrimaryServing")) {
                 if (this.cid >= 1 && this.cid <= 65534) {
                     json.putOpt("cid", this.cid);
                 }
@@ -83,8 +83,8 @@ public class GsmCellEntry extends CellEntry {
     }
 
     public String toString(){
-        return "status: "+status +
-                " type: "+type+
+        return "status: "+servingType +
+                " type: "+technology+
                 " bandwidth: "+bandwidth +
                 " band: "+band +
                 " cid: "+cid+

@@ -23,13 +23,13 @@ public class LteCellEntry extends CellEntry {
     private int rsrq;
     // </editor-fold>
     // <editor-fold desc="--- Constructors --- ">
-    public LteCellEntry(String status, CellInfoLte cellInfoLte, BandEntry bandEntry){
+    public LteCellEntry(String servingType, CellInfoLte cellInfoLte, BandEntry bandEntry){
         super();
-        this.status = status;
-        this.type = "lte";
+        this.servingType = servingType;
+        this.technology = "lte";
         // Primary cells on API 28+ take bandwidth from the cell identity. All others take
         // bandEntry's bandwidth, which stays -1 unless it was set.
-        if(status.equals("PrimaryServing")) {
+        if(servingType.equals("PrimaryServing")) {
             if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O_MR1) {
                 this.bandwidth = cellInfoLte.getCellIdentity().getBandwidth();
             }else {
@@ -51,7 +51,7 @@ public class LteCellEntry extends CellEntry {
         }
 
         //Only populate ci, cid, and enb if a primary serving cell
-        if (this.status.equals("PrimaryServing")) {
+        if (this.servingType.equals("PrimaryServing")) {
             ci = cellInfoLte.getCellIdentity().getCi();
             // Splits ci into enb (ci shifted right 8) and the low 8 bits. For example, ci 1000
             // gives enb 3 and cid 1000 - 768 = 232.
@@ -73,14 +73,14 @@ public class LteCellEntry extends CellEntry {
     }
 
     @Override
-    public String getServingType(){return this.status;}
+    public String getServingType(){return this.servingType;}
 
     @Override
     public JSONObject toJson(){
         JSONObject json = new JSONObject();
         try {
-            json.putOpt("status", this.status);
-            json.putOpt("type", this.type);
+            json.putOpt("status", this.servingType);
+            json.putOpt("type", this.technology);
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
                 json.putOpt("bandwidth", this.bandwidth);
             }
@@ -94,7 +94,7 @@ public class LteCellEntry extends CellEntry {
                 }
                 json.putOpt("band_numbers", array);
             }
-            if (this.status.equals("PrimaryServing")) {
+            if (this.servingType.equals("PrimaryServing")) {
                 if (this.ci >= 1 && this.ci <= 268435454) {
                     json.putOpt("ci", this.ci);
                 }
@@ -127,8 +127,8 @@ public class LteCellEntry extends CellEntry {
     }
 
     public String toString(){
-        return "status: "+status +
-                " type: "+type+
+        return "status: "+servingType +
+                " type: "+technology+
                 " bandwidth: "+bandwidth +
                 " band: "+band +
                 " ci: "+ci +

@@ -27,10 +27,10 @@ public class NrCellEntry extends CellEntry {
     // </editor-fold>
 
     // <editor-fold desc="--- Constructors --- ">
-    public NrCellEntry(String status, CellInfoNr cellInfoNr, BandEntry bandEntry){
+    public NrCellEntry(String servingType, CellInfoNr cellInfoNr, BandEntry bandEntry){
         super();
-        this.status = status;
-        this.type = "nr";
+        this.servingType = servingType;
+        this.technology = "nr";
         // Taken from bandEntry as given. Bandwidth is later emitted only if it is positive and a
         // multiple of 10.
         this.bandwidth = bandEntry.getBandwidth();
@@ -65,10 +65,10 @@ public class NrCellEntry extends CellEntry {
      * Signal-only entry. With no identity, bandwidth, band, nci, nrarfcn and pci are -1 and bands
      * stays null, so only status, type and in-range signal values reach the JSON.
      */
-    public NrCellEntry(String status, CellSignalStrengthNr cellSignalStrengthNr){
+    public NrCellEntry(String servingType, CellSignalStrengthNr cellSignalStrengthNr){
         super();
-        this.status = status;
-        this.type = "nr";
+        this.servingType = servingType;
+        this.technology = "nr";
         this.bandwidth = -1;
         this.band = -1;
 
@@ -85,7 +85,7 @@ public class NrCellEntry extends CellEntry {
 
     }
     @Override
-    public String getServingType(){return this.status;}
+    public String getServingType(){return this.servingType;}
 
     /**
      * Unlike the other entries, no field here is limited to PrimaryServing. A JSONException
@@ -95,8 +95,8 @@ public class NrCellEntry extends CellEntry {
     public JSONObject toJson(){
         JSONObject json = new JSONObject();
         try {
-            json.putOpt("status", this.status);
-            json.putOpt("type", this.type);
+            json.putOpt("status", this.servingType);
+            json.putOpt("type", this.technology);
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
                 json.putOpt("bandwidth", this.bandwidth);
             }
@@ -145,8 +145,8 @@ public class NrCellEntry extends CellEntry {
     }
 
     public String toString(){
-        return "status: "+status +
-                " type: "+type+
+        return "status: "+servingType +
+                " type: "+technology+
                 " bandwidth: "+bandwidth +
                 " band: "+band +
                 " nci: "+nci +

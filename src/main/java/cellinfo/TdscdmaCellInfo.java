@@ -17,16 +17,16 @@ public class TdscdmaCellInfo extends CellEntry {
     private int uarfcn;
     private int rssi;
     private int rscp;
-    public TdscdmaCellInfo(String status, CellInfoTdscdma c, int bandwidthKhz) {
-        this.status = status;
-        this.type = "tdscdma";
+    public TdscdmaCellInfo(String servingType, CellInfoTdscdma c, int bandwidthKhz) {
+        this.servingType = servingType;
+        this.technology = "tdscdma";
         this.bandwidth = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.band = CellBandResolver.getTdscdmaBandMhz(c.getCellIdentity().getUarfcn());
         }
 
-        if (this.status.equals("PrimaryServing")) {
+        if (this.servingType.equals("PrimaryServing")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.ci = c.getCellIdentity().getCid();
                 // The 28-bit cell id packs the RNC in the upper bits and the cell in the low 16.
@@ -85,8 +85,8 @@ public class TdscdmaCellInfo extends CellEntry {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.putOpt("status", this.status);
-            json.putOpt("type", this.type);
+            json.putOpt("status", this.servingType);
+            json.putOpt("type", this.technology);
             // Only positive multiples of 10 are written, so a bandwidth of 5 is dropped.
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
                 json.putOpt("bandwidth", this.bandwidth);
@@ -94,7 +94,7 @@ public class TdscdmaCellInfo extends CellEntry {
             if (this.band > 0) {
                 json.putOpt("band", this.band);
             }
-            if (this.status.equals("PrimaryServing")) {
+            if (this.servingType.equals("PrimaryServing")) {
                 if (this.ci >= 1 && this.ci <= 268435455) {
                     json.putOpt("ci", this.ci);
                 }
@@ -128,6 +128,6 @@ public class TdscdmaCellInfo extends CellEntry {
 
     @Override
     public String toString() {
-        return "status: " + status + " type: " + type + " bandwidth: " + bandwidth + " band: " + band + " ci: " + ci + " cid: " + cid + " rnc: " + rnc + " lac: " + lac + " cpid: " + cpid + " uarfcn: " + uarfcn + " rssi: " + rssi + " rscp: " + rscp;
+        return "status: " + servingType + " type: " + technology + " bandwidth: " + bandwidth + " band: " + band + " ci: " + ci + " cid: " + cid + " rnc: " + rnc + " lac: " + lac + " cpid: " + cpid + " uarfcn: " + uarfcn + " rssi: " + rssi + " rscp: " + rscp;
     }
 }

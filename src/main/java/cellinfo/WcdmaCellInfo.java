@@ -22,9 +22,9 @@ public class WcdmaCellInfo extends CellEntry {
     private int rssi;
     private int rscp;
     private int ecno;
-    public WcdmaCellInfo(String status, CellInfoWcdma c, int bandwidthKhz) {
-        this.status = status;
-        this.type = "wcdma";
+    public WcdmaCellInfo(String servingType, CellInfoWcdma c, int bandwidthKhz) {
+        this.servingType = servingType;
+        this.technology = "wcdma";
         this.bandwidth = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -33,7 +33,7 @@ public class WcdmaCellInfo extends CellEntry {
 
         // Only the serving cell's ci is split into rnc and cid. Neighbour entries keep -1 for all
         // three, which toJson drops.
-        if (this.status.equals("PrimaryServing")) {
+        if (this.servingType.equals("PrimaryServing")) {
             this.ci = c.getCellIdentity().getCid();
             // Example: ci 10551299 (0xA10003) gives rnc 161 and cid 3.
             this.rnc = this.ci >> 16;
@@ -68,8 +68,8 @@ public class WcdmaCellInfo extends CellEntry {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.putOpt("status", this.status);
-            json.putOpt("type", this.type);
+            json.putOpt("status", this.servingType);
+            json.putOpt("type", this.technology);
             // Only positive multiples of 10 are written, so a positive bandwidth that is not a
             // multiple of 10 is omitted.
             if (this.bandwidth > 0 && this.bandwidth % 10 == 0) {
@@ -79,7 +79,7 @@ public class WcdmaCellInfo extends CellEntry {
                 json.putOpt("band", this.band);
             }
             // Neighbour cells report only status, type, bandwidth and band.
-            if (this.status.equals("PrimaryServing")) {
+            if (this.servingType.equals("PrimaryServing")) {
                 if (this.ci >= 1 && this.ci <= 268435455) {
                     json.putOpt("ci", this.ci);
                 }
@@ -116,6 +116,6 @@ public class WcdmaCellInfo extends CellEntry {
 
     @Override
     public String toString() {
-        return "status: " + status + " type: " + type + " bandwidth: " + bandwidth + " band: " + band + " ci: " + ci + " cid: " + cid + " rnc: " + rnc + " lac: " + lac + " psc: " + psc + " uarfcn: " + uarfcn + " rssi: " + rssi + " rscp: " + rscp + " ecno: " + ecno;
+        return "status: " + servingType + " type: " + technology + " bandwidth: " + bandwidth + " band: " + band + " ci: " + ci + " cid: " + cid + " rnc: " + rnc + " lac: " + lac + " psc: " + psc + " uarfcn: " + uarfcn + " rssi: " + rssi + " rscp: " + rscp + " ecno: " + ecno;
     }
 }
