@@ -32,10 +32,10 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import consent.ConsentFormError;
-import consent.ConsentInformation;
-import consent.ConsentLoader;
-import consent.ConsentRequestParameters;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -107,7 +107,7 @@ public class Main extends TabActivity {
      * Called after the consent form flow ends, with or without an error. Ads start only if consent
      * now allows it, and the "form required" flag is refreshed either way.
      */
-    private void onConsentUpdated(ConsentFormError error) {
+    private void onConsentUpdated(FormError error) {
 
         if (consentInfo.canRequestAds()) {
             adsAllowed.set(true);
@@ -118,10 +118,10 @@ public class Main extends TabActivity {
     }
 
     private void onConsentReady() {
-        ConsentLoader.showConsentFormIfRequired(this, e -> Main.this.onConsentUpdated(e));
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, e -> Main.this.onConsentUpdated(e));
     }
 
-    private static void onConsentError(ConsentFormError error) {
+    private static void onConsentError(FormError error) {
     }
 
     /**
@@ -298,11 +298,11 @@ public class Main extends TabActivity {
             }
         });
 
-        ConsentRequestParameters params = new ConsentRequestParameters.ConsentRequestParametersBuilder()
-                .setUnderAgeOfConsent(false)
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
                 .build();
 
-        consentInfo = ConsentLoader.getConsentInformation(this);
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
         // The update result arrives asynchronously. The checks below use whatever consent state is
         // already stored, so ads can start immediately for a returning user.
         consentInfo.requestConsentInfoUpdate(

@@ -39,9 +39,9 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import consent.ConsentForm;
-import consent.ConsentFormError;
-import consent.ConsentLoader;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -163,10 +163,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				if(privacyPolicySettingsPreference.getKey().equals("privacy_policy_settings")) {
-					ConsentLoader.requestConsent(PreferencesActivity.this, new ConsentForm.Callback() {
+					UserMessagingPlatform.showPrivacyOptionsForm(PreferencesActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
 						
 						@Override
-						public void onConsentFormError(ConsentFormError consentFormError) {
+						public void onConsentFormDismissed(FormError formError) {
 							
 						}
 					});

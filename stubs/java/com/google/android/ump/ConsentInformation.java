@@ -1,5 +1,5 @@
-// Stand-in for the UMP SDK's ConsentInformation (com.google.android.ump), under the names the callers use: consent is not required, ads may be requested.
-package consent;
+// Stand-in for the UMP SDK's ConsentInformation (com.google.android.ump): consent is not required, ads may be requested.
+package com.google.android.ump;
 
 import android.app.Activity;
 
@@ -15,7 +15,7 @@ public final class ConsentInformation {
     }
 
     public interface OnConsentInfoUpdateFailureListener {
-        void onConsentInfoUpdateFailure(ConsentFormError error);
+        void onConsentInfoUpdateFailure(FormError formError);
     }
 
     ConsentInformation() {
@@ -23,7 +23,7 @@ public final class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-        ConsentLoader.post(success::onConsentInfoUpdateSuccess);
+        UserMessagingPlatform.post(success::onConsentInfoUpdateSuccess);
     }
 
     public boolean canRequestAds() {
