@@ -30,6 +30,8 @@ import android.widget.TabHost;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.google.android.ump.ConsentInformation;
@@ -93,9 +95,9 @@ public class Main extends TabActivity {
                 }
             }
 
-            MobileAds.initialize(this, new ads.InitializationListener() {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void onInitializationComplete(ads.InitializationStatus initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
                 }
             });
         } catch (Exception ignore) {
