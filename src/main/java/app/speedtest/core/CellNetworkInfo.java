@@ -1284,8 +1284,8 @@ public abstract class CellNetworkInfo {
                     bandwidths.length()));
             jGeneral.put("connectionType", NetworkUtils.describeConnectionType(context, connectionType));
             jGeneral.put("bandwidths", bandwidths);
-            jGeneral.put("ca_state", (FireProbeApp.cellFlagC));
-            jGeneral.put("nr_state_connected", FireProbeApp.cellFlagA);
+            jGeneral.put("ca_state", (FireProbeApp.carrierAggregationOn));
+            jGeneral.put("nr_state_connected", FireProbeApp.nrStateConnected);
 
             if(!cellList.isEmpty()) {
                 for (CellEntry oneCE : cellList) {

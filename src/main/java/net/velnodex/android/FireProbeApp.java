@@ -24,11 +24,11 @@ public class FireProbeApp extends Application {
     public static boolean uploadTestEnabled = true;
     public static boolean debugLogging;
 
-    public static int cellSignalY;
-    public static int cellSignalZ;
-    public static boolean cellFlagA;
-    public static boolean cellFlagB;
-    public static boolean cellFlagC;
+    public static int hwNetworkType;
+    public static int nsaState;
+    public static boolean nrStateConnected;
+    public static boolean nrCellConnected;
+    public static boolean carrierAggregationOn;
     public static int[] cellBandwidths;
     public static int overrideNetworkType;
 
@@ -41,11 +41,11 @@ public class FireProbeApp extends Application {
         socketPackets = null;
         socketActive = false;
         uploadEnabled = false;
-        cellSignalY = -100;
-        cellSignalZ = -100;
-        cellFlagA = false;
-        cellFlagB = false;
-        cellFlagC = false;
+        hwNetworkType = -100;
+        nsaState = -100;
+        nrStateConnected = false;
+        nrCellConnected = false;
+        carrierAggregationOn = false;
         cellBandwidths = null;
         overrideNetworkType = -1;
     }

@@ -389,11 +389,11 @@ public class Main extends TabActivity {
             // These readers are used only from P on. On older versions the shared FireProbeApp
             // fields keep their constructor defaults.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                FireProbeApp.cellSignalY = CellNetworkInfo.readHwNetworkType(serviceState);
-                FireProbeApp.cellSignalZ = CellNetworkInfo.readNsaState(serviceState);
-                FireProbeApp.cellFlagA = CellNetworkInfo.isNrConnectedState(serviceState);
-                FireProbeApp.cellFlagB = CellNetworkInfo.hasNrConnectedCell(serviceState);
-                FireProbeApp.cellFlagC = CellNetworkInfo.isCarrierAggregationOn(serviceState);
+                FireProbeApp.hwNetworkType = CellNetworkInfo.readHwNetworkType(serviceState);
+                FireProbeApp.nsaState = CellNetworkInfo.readNsaState(serviceState);
+                FireProbeApp.nrStateConnected = CellNetworkInfo.isNrConnectedState(serviceState);
+                FireProbeApp.nrCellConnected = CellNetworkInfo.hasNrConnectedCell(serviceState);
+                FireProbeApp.carrierAggregationOn = CellNetworkInfo.isCarrierAggregationOn(serviceState);
                 FireProbeApp.cellBandwidths = serviceState.getCellBandwidths();
             }
 

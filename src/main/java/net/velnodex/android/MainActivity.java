@@ -924,10 +924,10 @@ public class MainActivity extends Activity {
                 // holds the plain code.
                 resultJson.put("300", (connectionType == 1 || connectionType == 11 ? 20 : NetworkUtils.getConnectionTypeCode(this, connectionType)));
                 resultJson.put("301", NetworkUtils.getConnectionTypeCode(this, connectionType));
-                resultJson.put("302", FireProbeApp.cellSignalY);
-                resultJson.put("303", FireProbeApp.cellSignalZ);
-                resultJson.put("304", FireProbeApp.cellFlagA);
-                resultJson.put("305", FireProbeApp.cellFlagC);
+                resultJson.put("302", FireProbeApp.hwNetworkType);
+                resultJson.put("303", FireProbeApp.nsaState);
+                resultJson.put("304", FireProbeApp.nrStateConnected);
+                resultJson.put("305", FireProbeApp.carrierAggregationOn);
                 resultJson.put("306", networkGeneration);
                 DeviceStats deviceStats = new DeviceStats(FireProbeApp.getAppContext());
                 resultJson.put("307", deviceStats.getValue());
@@ -1382,7 +1382,7 @@ public class MainActivity extends Activity {
         paramsA.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
         paramsA.setCarrierCount(NetworkUtils.getCarrierCount(this));
         paramsA.setChannel(NetworkUtils.getChannel(this));
-        paramsA.setCellFlag(FireProbeApp.cellFlagB);
+        paramsA.setCellFlag(FireProbeApp.nrCellConnected);
         downloadStats.appendTo(resultJson, "b_");
         paramsA.appendTo(resultJson, "a_");
 
@@ -1805,7 +1805,7 @@ public class MainActivity extends Activity {
         downloadStats.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
         downloadStats.setCarrierCount(NetworkUtils.getCarrierCount(this));
         downloadStats.setChannel(NetworkUtils.getChannel(this));
-        downloadStats.setCellFlag(FireProbeApp.cellFlagB);
+        downloadStats.setCellFlag(FireProbeApp.nrCellConnected);
 
         downSpeedText = "";
         lastCountry = "";
