@@ -18,8 +18,8 @@ public class FireProbeApp extends Application {
     private static Context context;
     public static int colorPrimary = 0xff121212, colorAccent = 0xff092161;
     public static byte[][] socketPackets;
-    public static boolean socketActive;
-    public static boolean cacheReady;
+    public static boolean serverCheckRunning;
+    public static boolean testInProgress;
     public static boolean uploadEnabled;
     public static boolean uploadTestEnabled = true;
     public static boolean debugLogging;
@@ -39,7 +39,7 @@ public class FireProbeApp extends Application {
      */
     public FireProbeApp() {
         socketPackets = null;
-        socketActive = false;
+        serverCheckRunning = false;
         uploadEnabled = false;
         hwNetworkType = -100;
         nsaState = -100;

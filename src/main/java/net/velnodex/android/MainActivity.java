@@ -1444,9 +1444,9 @@ public class MainActivity extends Activity {
                 downloadSpeed, uploadSpeed,
                 cellSignal);
 
-        // Clearing cacheReady marks the test as no longer running; startPingTest checks this flag
+        // Clearing testInProgress marks the test as no longer running; startPingTest checks this flag
         // before moving on to the download stage.
-        FireProbeApp.cacheReady = false;
+        FireProbeApp.testInProgress = false;
         FireProbeApp.clearPackets();
         sendIntMessage("progress", 0);
         sendDoubleMessage("angle", 0);
@@ -1516,13 +1516,13 @@ public class MainActivity extends Activity {
 
     /**
      * Shows the server picker. It opens only when a server choice exists, more than one server is
-     * known, and no test or socket is active.
+     * known, and no test or server check is running.
      */
     private void showServerListDialog() {
 
         if (Main.testsServer != null) {
             if (Main.selectedItems != null && Main.selectedItems.size() > 1) {
-                if (!FireProbeApp.socketActive && !FireProbeApp.cacheReady) {
+                if (!FireProbeApp.serverCheckRunning && !FireProbeApp.testInProgress) {
 
                     // Move the selected server to the top of the list
                     if (!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
@@ -1686,9 +1686,9 @@ public class MainActivity extends Activity {
      * a new thread.
      */
     private void startTest() {
-        // Set first: cacheReady tells the later stages that a test is running. finishTest clears
+        // Set first: testInProgress tells the later stages that a test is running. finishTest clears
         // it, and startPingTest stops before the download stage if it has been cleared.
-        FireProbeApp.cacheReady = true;
+        FireProbeApp.testInProgress = true;
 
         if (FireProbeApp.socketPackets == null) {
             FireProbeApp.createPackets();
@@ -1932,7 +1932,7 @@ public class MainActivity extends Activity {
 
                     // Checked after the pauses because finishTest or a cancel may have cleared the
                     // flag in the meantime.
-                    if (FireProbeApp.cacheReady) {
+                    if (FireProbeApp.testInProgress) {
                         startSpeedTest();
                     }
                 }
@@ -2102,7 +2102,7 @@ public class MainActivity extends Activity {
                     } catch (InterruptedException e) {
                     }
                     MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
-                    if (FireProbeApp.cacheReady) {
+                    if (FireProbeApp.testInProgress) {
                         MainActivity.this.putSpeedCounters();
                         MainActivity.this.finishTest();
                     }
@@ -2622,7 +2622,7 @@ public class MainActivity extends Activity {
 
         // The cross is only managed while the cache is not ready; it is hidden at zoom 8 and
         // above.
-        if (!(mapCross == null || mapboxMap == null || mapboxMap.getCameraPosition() == null || FireProbeApp.cacheReady)) {
+        if (!(mapCross == null || mapboxMap == null || mapboxMap.getCameraPosition() == null || FireProbeApp.testInProgress)) {
             if (mapboxMap.getCameraPosition().zoom >= 8.0d) {
                 mapCross.setVisibility(View.GONE);
             } else {
@@ -3147,7 +3147,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Does nothing while a camera animation runs or before the map exists. Data is loaded only
-	 * when neither the cache nor the socket is ready.
+	 * when neither a test nor a server check is running.
 	 */
 	public void fetchCountryInfo ()
 	{
@@ -3171,7 +3171,7 @@ public class MainActivity extends Activity {
 				double radius = searchRadiusKm(coordinates[0].getLatitude(), coordinates[0].getLongitude(),
 						coordinates[1].getLatitude(), coordinates[1].getLongitude());
 
-				if (!FireProbeApp.cacheReady && !FireProbeApp.socketActive) {
+				if (!FireProbeApp.testInProgress && !FireProbeApp.serverCheckRunning) {
 					LoadDataTask initializeTask = new LoadDataTask(
 							MainActivity.this,
 							mapboxMap.getCameraPosition().target.getLatitude(),
@@ -4037,10 +4037,10 @@ public class MainActivity extends Activity {
                     MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
                     MainActivity.this.sendScrollMessage("debugInfoTxt2", " ");
                     MainActivity.downloadTask = new HintTimer(500, 1500, MainActivity.this);
-                    // The cancel flags and the reset of the shown values run only while cacheReady
+                    // The cancel flags and the reset of the shown values run only while testInProgress
                     // is set, and the flag is cleared first, so a second tap does nothing more.
-                    if (FireProbeApp.cacheReady) {
-                        FireProbeApp.cacheReady = false;
+                    if (FireProbeApp.testInProgress) {
+                        FireProbeApp.testInProgress = false;
                         TcpDownloadTask.cancelled = true;
                         TestConfig.stopped = true;
                         ProbeState.cancelled = true;
@@ -4434,9 +4434,9 @@ public class MainActivity extends Activity {
         fastRefreshTimer = new ConnectionStatusTimer(500, 500, this);
         downloadTask = new HintTimer(500, 1500, this);
 
-        if (!FireProbeApp.cacheReady) {
+        if (!FireProbeApp.testInProgress) {
             sendIntMessage("progress", 0);
-            if (cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.socketActive
+            if (cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.serverCheckRunning
                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                 String mccMnc = "";
 
@@ -4707,7 +4707,7 @@ public class MainActivity extends Activity {
                     if (activity != null) {
                         if (MainActivity.testRunning) {
                             if (activity.cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext())
-                                    && !FireProbeApp.cacheReady && !FireProbeApp.socketActive
+                                    && !FireProbeApp.testInProgress && !FireProbeApp.serverCheckRunning
                                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";
                                 if (Build.VERSION.SDK_INT >= 22) {
@@ -5723,9 +5723,9 @@ public class MainActivity extends Activity {
                 String connectionTypeTxt=bundle.getString("connectionTypeTxt");
                 if ((connectionTypeTxt != null)&&(connectionTypeTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.connectionTypeTxt);
-                    // Text updates apply only while testRunning is set and FireProbeApp.cacheReady
+                    // Text updates apply only while testRunning is set and FireProbeApp.testInProgress
                     // is true. Otherwise the message is dropped, not queued.
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.cacheReady)) {
+                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.testInProgress)) {
                         // A single space is the signal to hide the view. An empty string never
                         // gets here because of the length check above.
                         if (connectionTypeTxt.equals(" ")) {
@@ -5740,7 +5740,7 @@ public class MainActivity extends Activity {
                 String ispTxt=bundle.getString("ispTxt");
                 if ((ispTxt != null)&&(ispTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.ispTxt);
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.cacheReady)) {
+                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.testInProgress)) {
                         if (ispTxt.equals(" ")) {
                             textView.setVisibility(View.GONE);
                         } else {
@@ -6024,9 +6024,9 @@ public class MainActivity extends Activity {
                     Context context = (MainActivity) SignalLevelTimer.this.activityRef.get();
                     if (context != null) {
                         int load = Math.round(CellNetworkInfo.getCpuUsage() * 100.0F);
-                        // The load sum and sample count grow only while FireProbeApp.cacheReady is
+                        // The load sum and sample count grow only while FireProbeApp.testInProgress is
                         // set.
-                        if (FireProbeApp.cacheReady) {
+                        if (FireProbeApp.testInProgress) {
                             MainActivity.maxRetries += load;
                             MainActivity.dlSampleCount++;
                         }
@@ -6285,7 +6285,7 @@ public class MainActivity extends Activity {
                                     ImageButton imgBtn = (ImageButton) activity.findViewById(R.id.countryStatsBtn);
                                     if (imgBtn != null) {
                                         if (!TextUtils.isEmpty(activity.countryFlagUrl)) {
-                                            if (!FireProbeApp.cacheReady) {
+                                            if (!FireProbeApp.testInProgress) {
                                                 imgBtn.setVisibility(View.VISIBLE);
                                             }
                                             activity.countryStatsVisibility = View.VISIBLE;
@@ -6457,8 +6457,8 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            // socketActive is set here and is not cleared anywhere in this task.
-            FireProbeApp.socketActive = true;
+            // serverCheckRunning is set here and is not cleared anywhere in this task.
+            FireProbeApp.serverCheckRunning = true;
             Reference ref = activityRef;
             if (ref != null) {
                 MainActivity activity = (MainActivity) ref.get();
@@ -6528,9 +6528,9 @@ public class MainActivity extends Activity {
         }
 
         protected void onTestFinished(Integer result) {
-            // socketActive is cleared before the callback, so the callback sees the socket as
-            // inactive.
-            FireProbeApp.socketActive = false;
+            // serverCheckRunning is cleared before the callback, so the callback sees the check as
+            // finished.
+            FireProbeApp.serverCheckRunning = false;
             this.callback.onResult(result);
             Reference ref = activityRef;
             if (ref != null) {
@@ -6553,7 +6553,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            FireProbeApp.socketActive = true;
+            FireProbeApp.serverCheckRunning = true;
             Reference ref = activityRef;
             if (ref != null) {
                 MainActivity activity = (MainActivity) ref.get();
@@ -6674,9 +6674,9 @@ public class MainActivity extends Activity {
 						} else {
 
 							// The timer is cancelled only when both transfer phases are finished
-							// and cacheReady is false; otherwise it keeps ticking without updating
+							// and testInProgress is false; otherwise it keeps ticking without updating
 							// anything.
-							if(!FireProbeApp.cacheReady)
+							if(!FireProbeApp.testInProgress)
 								ProgressTimer.this.timer.cancel();
 
 						}
@@ -7379,9 +7379,9 @@ public class MainActivity extends Activity {
                         if (countryStatsBtn != null) {
                             if (!TextUtils.isEmpty(activity.countryFlagUrl)) {
                                 // The button is shown immediately only when
-                                // FireProbeApp.cacheReady is false; countryStatsVisibility records
+                                // FireProbeApp.testInProgress is false; countryStatsVisibility records
                                 // the intended state either way.
-                                if (!FireProbeApp.cacheReady) {
+                                if (!FireProbeApp.testInProgress) {
                                     countryStatsBtn.setVisibility(View.VISIBLE);
                                 }
 
@@ -7598,7 +7598,7 @@ public class MainActivity extends Activity {
             MainActivity activity = null;
             // The callback always runs, even when the activity is gone; only the "start_values"
             // message depends on it.
-            FireProbeApp.socketActive = false;
+            FireProbeApp.serverCheckRunning = false;
             callback.onResult(result);
 
             if (activityRef != null) {

@@ -240,7 +240,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 	private FirebaseAnalytics analytics;
 	/**
 	 * Shows the server picker only when a server id and more than one server exist, and while
-	 * neither FireProbeApp.socketActive nor FireProbeApp.cacheReady is set; otherwise it does
+	 * neither FireProbeApp.serverCheckRunning nor FireProbeApp.testInProgress is set; otherwise it does
 	 * nothing.
 	 */
 	private void showServersDialog() {
@@ -253,9 +253,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if (Main.selectedItems.size() <= 1) {
 			return;
 		}
-		if (FireProbeApp.socketActive)
+		if (FireProbeApp.serverCheckRunning)
 			return;
-		if (FireProbeApp.cacheReady)
+		if (FireProbeApp.testInProgress)
 			return;
 		// move the currently selected server to the top of the list
 		if (!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {

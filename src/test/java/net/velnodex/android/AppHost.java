@@ -64,7 +64,7 @@ public final class AppHost {
                 InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
             }
         }
-        runUntil(() -> !FireProbeApp.socketActive, 10000);
+        runUntil(() -> !FireProbeApp.serverCheckRunning, 10000);
         run(1200);
         stopServer();
     }

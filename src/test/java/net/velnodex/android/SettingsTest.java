@@ -66,7 +66,7 @@ public class SettingsTest {
     /** True once the start tab has the stand-in server's init answer (page URLs, servers) and is idle. */
     private boolean loaded() {
         return main.getSharedPreferences("myPrefs", 0).contains("url_methodology") && Main.selectedItems.size() > 1
-                && !FireProbeApp.socketActive;
+                && !FireProbeApp.serverCheckRunning;
     }
 
     /** The page URL stored from the server's init answer. */

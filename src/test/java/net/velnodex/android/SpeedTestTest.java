@@ -55,7 +55,7 @@ public class SpeedTestTest {
         AppHost.startServer();
         main = AppHost.launch().get();
         tab = (MainActivity) main.getCurrentActivity();
-        assertTrue(AppHost.runUntil(() -> Main.selectedItems.size() == 3 && !FireProbeApp.socketActive
+        assertTrue(AppHost.runUntil(() -> Main.selectedItems.size() == 3 && !FireProbeApp.serverCheckRunning
                 && tab.getString(R.string.startTxt).equals(AppHost.text(tab, R.id.startButton))
                 && tab.findViewById(R.id.startButton).isEnabled(), 60000));
     }
@@ -63,7 +63,7 @@ public class SpeedTestTest {
     @After
     public void tearDown() {
         AppHost.stop();
-        FireProbeApp.cacheReady = false;
+        FireProbeApp.testInProgress = false;
     }
 
     private boolean shown(int id) {
@@ -83,7 +83,7 @@ public class SpeedTestTest {
     /** Presses start once the tab is idle and runs until the condition holds. */
     private void start(java.util.function.BooleanSupplier until) {
         View button = tab.findViewById(R.id.startButton);
-        assertTrue(AppHost.runUntil(() -> button.isEnabled() && !FireProbeApp.socketActive, 30000));
+        assertTrue(AppHost.runUntil(() -> button.isEnabled() && !FireProbeApp.serverCheckRunning, 30000));
         button.performClick();
         assertTrue(AppHost.runUntil(() -> mode() >= -2 && until.getAsBoolean(), 90000));
     }
@@ -122,7 +122,7 @@ public class SpeedTestTest {
             }
             // finishTest reloads the list after showing the summary; until then the row is the live one.
             ListView list = tab.findViewById(R.id.mapStatsList);
-            return !FireProbeApp.cacheReady && shown(R.id.mapSummary) && list.getAdapter() != null
+            return !FireProbeApp.testInProgress && shown(R.id.mapSummary) && list.getAdapter() != null
                     && "my_result_set".equals(((ResultItem) list.getAdapter().getItem(0)).getType());
         });
         assertEquals(List.of(3, 0, 1, 2, 4), modes);
@@ -164,7 +164,7 @@ public class SpeedTestTest {
         assertTrue(tab.findViewById(R.id.startButton).isEnabled());
         AppHost.run(2000);
         assertEquals(tab.getString(R.string.brakPolaczeniaTxt), toast());
-        assertFalse(FireProbeApp.cacheReady);
+        assertFalse(FireProbeApp.testInProgress);
         assertTrue(main.findViewById(R.id.close_btn).getVisibility() != View.VISIBLE);
     }
 
@@ -179,7 +179,7 @@ public class SpeedTestTest {
         mode();
         assertFalse(modes.contains(2));
         assertEquals(0, (int) ReflectionHelpers.getField(gauge(), "progressValue"));
-        assertFalse(FireProbeApp.cacheReady);
+        assertFalse(FireProbeApp.testInProgress);
         assertTrue(main.findViewById(R.id.close_btn).getVisibility() != View.VISIBLE);
         assertTrue(shown(R.id.startButton) && !shown(R.id.mapSummary));
         assertEquals(List.of(tab.getString(R.string.myResultTxt), "-", "-", "-"), row(0));
@@ -271,7 +271,7 @@ public class SpeedTestTest {
     @Test
     public void summaryShareCopyDetailsAndClose() throws Exception {
         AppPrefs.setFeedbackTime(tab, System.currentTimeMillis() - 3600000L);
-        start(() -> !FireProbeApp.cacheReady && shown(R.id.mapSummary));
+        start(() -> !FireProbeApp.testInProgress && shown(R.id.mapSummary));
         assertNull(feedbackDialog());
 
         tab.findViewById(R.id.mapSummaryCopyBtn).performClick();
@@ -300,7 +300,7 @@ public class SpeedTestTest {
 
     @Test
     public void feedbackAfterTestRemovesAdsThenRatesInStore() {
-        start(() -> !FireProbeApp.cacheReady && shown(R.id.mapSummary) && feedbackDialog() != null);
+        start(() -> !FireProbeApp.testInProgress && shown(R.id.mapSummary) && feedbackDialog() != null);
         Dialog feedback = feedbackDialog();
         assertEquals(tab.getString(R.string.usunReklamyTxt), ((TextView) feedback.findViewById(R.id.feedback_dialog_title_txt)).getText().toString());
         feedback.findViewById(R.id.yes_feedback_dialog_btn).performClick();

@@ -243,7 +243,7 @@ public class StartTabTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(AppHost.runUntil(() -> start.getText().toString().equals(tab.getString(R.string.loadingTxt)), 5000));
         assertTrue(AppHost.runUntil(this::ready, 20000));
-        assertFalse(FireProbeApp.socketActive);
+        assertFalse(FireProbeApp.serverCheckRunning);
     }
 
     @Test
