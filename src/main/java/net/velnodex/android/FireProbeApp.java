@@ -20,7 +20,7 @@ public class FireProbeApp extends Application {
     public static byte[][] socketPackets;
     public static boolean serverCheckRunning;
     public static boolean testInProgress;
-    public static boolean uploadEnabled;
+    public static boolean serverPicked;
     public static boolean uploadTestEnabled = true;
     public static boolean debugLogging;
 
@@ -40,7 +40,7 @@ public class FireProbeApp extends Application {
     public FireProbeApp() {
         socketPackets = null;
         serverCheckRunning = false;
-        uploadEnabled = false;
+        serverPicked = false;
         hwNetworkType = -100;
         nsaState = -100;
         nrStateConnected = false;

@@ -368,7 +368,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				AppPrefs.setSelectedServerId(PreferencesActivity.this, serverItems.get(position).getValue());
 				testsServerPreference.setValue(serverItems.get(position).getValue());
 				Main.testsServer = serverItems.get(position).getValue();
-				FireProbeApp.uploadEnabled = true;
+				FireProbeApp.serverPicked = true;
 
 				serversDialog.dismiss();
 
