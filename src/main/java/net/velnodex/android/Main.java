@@ -55,7 +55,7 @@ public class Main extends TabActivity {
     public static final AtomicBoolean consentFormRequired = new AtomicBoolean(false);
     public static String testsServer, ordering, sortOrder, ordMapStats, sortMapStats;
     private SharedPreferences prefs;
-    public static ArrayList<Server> selectedItems = new ArrayList<>();
+    public static ArrayList<Server> servers = new ArrayList<>();
     public static List<Integer> tabHistory = new ArrayList<>();
     public static SignalListener signalListener;
     public static boolean isPaused = false;

@@ -463,13 +463,13 @@ public class MainActivity extends Activity {
         // Starts as the "auto" text, either localized or the fixed "Auto"; it is returned whenever
         // no server matches.
         String label = localized ? getResources().getString(R.string.autoselect_txt1) : "Auto";
-        if (Main.testsServer != null && Main.selectedItems != null && !TextUtils.isEmpty(Main.testsServer)) {
+        if (Main.testsServer != null && Main.servers != null && !TextUtils.isEmpty(Main.testsServer)) {
             String selectedId = Main.testsServer;
-            for (int i = 0; i < Main.selectedItems.size(); i++) {
+            for (int i = 0; i < Main.servers.size(); i++) {
                 // Server ids are ints while the setting is a string, so the id is turned into its
                 // decimal text before comparing.
-                if (Integer.valueOf(((Server) Main.selectedItems.get(i)).getId()).toString().equals(selectedId)) {
-                    return ((Server) Main.selectedItems.get(i)).getName() + " - " + ((Server) Main.selectedItems.get(i)).getLocation();
+                if (Integer.valueOf(((Server) Main.servers.get(i)).getId()).toString().equals(selectedId)) {
+                    return ((Server) Main.servers.get(i)).getName() + " - " + ((Server) Main.servers.get(i)).getLocation();
                 }
             }
             // A selected id that matches no listed server falls back to the "auto" label, as does
@@ -1521,23 +1521,23 @@ public class MainActivity extends Activity {
     private void showServerListDialog() {
 
         if (Main.testsServer != null) {
-            if (Main.selectedItems != null && Main.selectedItems.size() > 1) {
+            if (Main.servers != null && Main.servers.size() > 1) {
                 if (!FireProbeApp.serverCheckRunning && !FireProbeApp.testInProgress) {
 
                     // Move the selected server to the top of the list
                     if (!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
                         Server selectedServer = null;
 
-                        for (int i = 0; i < Main.selectedItems.size(); i++) {
-                            if (Integer.valueOf(Main.selectedItems.get(i).getId()).toString().equals(Main.testsServer)) {
-                                selectedServer = Main.selectedItems.get(i);
+                        for (int i = 0; i < Main.servers.size(); i++) {
+                            if (Integer.valueOf(Main.servers.get(i).getId()).toString().equals(Main.testsServer)) {
+                                selectedServer = Main.servers.get(i);
                                 break;
                             }
                         }
 
                         if (selectedServer != null) {
-                            Main.selectedItems.remove(selectedServer);
-                            Main.selectedItems.add(0, selectedServer);
+                            Main.servers.remove(selectedServer);
+                            Main.servers.add(0, selectedServer);
                         }
                     }
 
@@ -1546,11 +1546,11 @@ public class MainActivity extends Activity {
                     // The first row is always the auto-select entry with id "-1" and distance -1.
                     items.add(new ServerItem(getResources().getString(R.string.autoselect_txt1), getResources().getString(R.string.autoselect_txt2), "-1", -1));
 
-                    for (int i = 0; i < Main.selectedItems.size(); i++) {
-                        items.add(new ServerItem(Main.selectedItems.get(i).getName(), Main.selectedItems.get(i).getCountry(),
-                                Integer.valueOf(Main.selectedItems.get(i).getId()).toString(), (int) Main.selectedItems.get(i).getDistance()));
+                    for (int i = 0; i < Main.servers.size(); i++) {
+                        items.add(new ServerItem(Main.servers.get(i).getName(), Main.servers.get(i).getCountry(),
+                                Integer.valueOf(Main.servers.get(i).getId()).toString(), (int) Main.servers.get(i).getDistance()));
 
-                        if (Main.testsServer.equals(Integer.valueOf(Main.selectedItems.get(i).getId()).toString())) {
+                        if (Main.testsServer.equals(Integer.valueOf(Main.servers.get(i).getId()).toString())) {
                         }
                     }
 
@@ -2865,9 +2865,9 @@ public class MainActivity extends Activity {
 
     private int countActiveServers() {
         int activeServers = 0;
-        if (Main.selectedItems != null && Main.selectedItems.size() > 0) {
-            for (int i = 0; i < Main.selectedItems.size(); i++) {
-                if (((Server) Main.selectedItems.get(i)).getStatus() == 1) {
+        if (Main.servers != null && Main.servers.size() > 0) {
+            for (int i = 0; i < Main.servers.size(); i++) {
+                if (((Server) Main.servers.get(i)).getStatus() == 1) {
                     activeServers++;
                 }
             }
@@ -2933,9 +2933,9 @@ public class MainActivity extends Activity {
             preferredIndex %= 3;
         }
         ArrayList<Server> priorityServers = new ArrayList<>();
-        for (int i = 0; i < Main.selectedItems.size(); i++) {
-            if (((Server) Main.selectedItems.get(i)).isEnabled()) {
-                priorityServers.add((Server) Main.selectedItems.get(i));
+        for (int i = 0; i < Main.servers.size(); i++) {
+            if (((Server) Main.servers.get(i)).isEnabled()) {
+                priorityServers.add((Server) Main.servers.get(i));
             }
         }
         ArrayList<Server> enabledServers = new ArrayList<>();
@@ -2960,9 +2960,9 @@ public class MainActivity extends Activity {
             String target = Main.testsServer;
             // A fixed server is matched by its id as a decimal string; if none matches, the empty
             // Server from above is returned.
-            for (int i = 0; i < Main.selectedItems.size(); i++) {
-                if (Integer.valueOf(((Server) Main.selectedItems.get(i)).getId()).toString().equals(target)) {
-                    selected = (Server) Main.selectedItems.get(i);
+            for (int i = 0; i < Main.servers.size(); i++) {
+                if (Integer.valueOf(((Server) Main.servers.get(i)).getId()).toString().equals(target)) {
+                    selected = (Server) Main.servers.get(i);
                     break;
                 }
             }
@@ -6408,7 +6408,7 @@ public class MainActivity extends Activity {
                         double serverLon = SpeedApi.parseLongitude(responseV, fallbackLon);
                         // When parseServers returns true, the stored server id is reset to "-1"
                         // both in preferences and in Main.testsServer.
-                        if (SpeedApi.parseServers(activity, responseV, Main.selectedItems, serverLon, serverLat)) {
+                        if (SpeedApi.parseServers(activity, responseV, Main.servers, serverLon, serverLat)) {
                             AppPrefs.setSelectedServerId(activity, "-1");
                             Main.testsServer = "-1";
                         }
@@ -6418,10 +6418,10 @@ public class MainActivity extends Activity {
                     } else {
                         double deviceLon = MainActivity.this.longitude;
                         double deviceLat = MainActivity.this.latitude;
-                        if (Main.selectedItems != null) {
+                        if (Main.servers != null) {
                             // Without a response, the saved server id string is passed where the
                             // response text would normally go.
-                            SpeedApi.parseServers(activity, AppPrefs.loadServerId(activity), Main.selectedItems,
+                            SpeedApi.parseServers(activity, AppPrefs.loadServerId(activity), Main.servers,
                                     deviceLon, deviceLat);
                         }
                         MainActivity.activeServerIndex = 1;
@@ -7430,7 +7430,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Probes the leading selected servers in parallel threads, then re-sorts Main.selectedItems so
+     * Probes the leading selected servers in parallel threads, then re-sorts Main.servers so
      * the best reachable servers come first.
      */
     public class ServerRankTask extends AsyncTask<Void, Void, Integer> {
@@ -7467,15 +7467,15 @@ public class MainActivity extends Activity {
             int index;
 
             int online = 0;
-            if (Main.selectedItems == null) {
+            if (Main.servers == null) {
                 return 0;
             }
 
             // Every selected server starts as unavailable with ping 99999, so any server whose
             // probe does not answer sorts after those that do.
-            for (index = 0; index < Main.selectedItems.size(); index++) {
-                ((Server) Main.selectedItems.get(index)).setPing(99999.0);
-                ((Server) Main.selectedItems.get(index)).setAvailable(false);
+            for (index = 0; index < Main.servers.size(); index++) {
+                ((Server) Main.servers.get(index)).setPing(99999.0);
+                ((Server) Main.servers.get(index)).setAvailable(false);
             }
 
             Comparator c = new Comparator() {
@@ -7491,16 +7491,16 @@ public class MainActivity extends Activity {
                     return assign == 0 ? Double.compare(lhs.getDistance(), rhs.getDistance()) : assign;
                 }
             };
-            Collections.sort(Main.selectedItems, c);
+            Collections.sort(Main.servers, c);
             index = 0;
-            int maxIndex = Main.selectedItems.size();
+            int maxIndex = Main.servers.size();
 
 
             List<LatencyProbe> runnables = new ArrayList<LatencyProbe>();
             List<Thread> threads = new ArrayList<Thread>();
 
             // Probes at most 10 servers, unless countActiveServers() exceeds 10, in which case
-            // that count is used. That count must not exceed selectedItems.size(), or get(index)
+            // that count is used. That count must not exceed servers.size(), or get(index)
             // below throws.
             int minThreadSize = 10;
             if (maxIndex > minThreadSize) {
@@ -7513,7 +7513,7 @@ public class MainActivity extends Activity {
             }
 
             while (index < maxIndex) {
-                runnables.add(new LatencyProbe((Server) Main.selectedItems.get(index), activity));
+                runnables.add(new LatencyProbe((Server) Main.servers.get(index), activity));
                 threads.add(new Thread(runnables.get(runnables.size() - 1)));
                 index++;
             }
@@ -7557,14 +7557,14 @@ public class MainActivity extends Activity {
             };
 
 
-            Collections.sort(Main.selectedItems, c);
+            Collections.sort(Main.servers, c);
 
             if (FireProbeApp.debugLogging) {
 
 
-                for (index = 0; index < Main.selectedItems.size(); index++) {
+                for (index = 0; index < Main.servers.size(); index++) {
 
-                    Server current = (Server) Main.selectedItems.get(index);
+                    Server current = (Server) Main.servers.get(index);
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("server host: ").append(current.getAddress().getHost()).append(" dist: ").append(current.getDistance()).append(" ping: ").append(current.getPing()).append(" assign: ").append(current.getAssign());
@@ -7578,8 +7578,8 @@ public class MainActivity extends Activity {
                 }
             }
 
-            for (index = 0; index < Main.selectedItems.size(); index++) {
-                if (((Server) Main.selectedItems.get(index)).isAvailable()) {
+            for (index = 0; index < Main.servers.size(); index++) {
+                if (((Server) Main.servers.get(index)).isAvailable()) {
                     online++;
                 }
             }

@@ -192,7 +192,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		testsServerPreference = (ListPreference) findPreference("tests_server");
 		// The server click listener is only installed when the server list is loaded; otherwise
 		// the ListPreference keeps its default behaviour.
-		if (testsServerPreference != null && Main.selectedItems != null) {
+		if (testsServerPreference != null && Main.servers != null) {
 			testsServerPreference
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -247,10 +247,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if (Main.testsServer == null) {
 			return;
 		}
-		if (Main.selectedItems == null) {
+		if (Main.servers == null) {
 			return;
 		}
-		if (Main.selectedItems.size() <= 1) {
+		if (Main.servers.size() <= 1) {
 			return;
 		}
 		if (FireProbeApp.serverCheckRunning)
@@ -261,19 +261,19 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if (!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
 			Server s = null;
 
-			for (int y = 0; y < Main.selectedItems.size(); y++) {
-				if (Integer.valueOf(Main.selectedItems.get(y).getId()).toString()
+			for (int y = 0; y < Main.servers.size(); y++) {
+				if (Integer.valueOf(Main.servers.get(y).getId()).toString()
 						.equals(Main.testsServer)) {
-					s = Main.selectedItems.get(y);
+					s = Main.servers.get(y);
 					break;
 				}
 			}
 
-			// Reorders the shared Main.selectedItems list itself, so the chosen server stays first for
+			// Reorders the shared Main.servers list itself, so the chosen server stays first for
 			// later readers too.
 			if (s != null) {
-				Main.selectedItems.remove(s);
-				Main.selectedItems.add(0, s);
+				Main.servers.remove(s);
+				Main.servers.add(0, s);
 			}
 
 		}
@@ -283,14 +283,14 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// Main.testsServer holds when no server is chosen.
 		serverItems.add(new ServerItem(getResources().getString(R.string.autoselect_txt1), getResources()
 				.getString(R.string.autoselect_txt2), "-1", -1));
-		for (int x = 0; x < Main.selectedItems.size(); x++) {
-			serverItems.add(new ServerItem(Main.selectedItems.get(x)
-					.getName(), Main.selectedItems.get(x).getCountry(), Integer
-					.valueOf(Main.selectedItems.get(x).getId()).toString(), (int) Main.selectedItems.get(x).getDistance()));
+		for (int x = 0; x < Main.servers.size(); x++) {
+			serverItems.add(new ServerItem(Main.servers.get(x)
+					.getName(), Main.servers.get(x).getCountry(), Integer
+					.valueOf(Main.servers.get(x).getId()).toString(), (int) Main.servers.get(x).getDistance()));
 
 			boolean sel = false;
 
-			if (Main.testsServer.equals(Integer.valueOf(Main.selectedItems.get(x).getId())
+			if (Main.testsServer.equals(Integer.valueOf(Main.servers.get(x).getId())
 					.toString()))
 				sel = true;
 		}

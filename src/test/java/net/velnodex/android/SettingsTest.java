@@ -65,7 +65,7 @@ public class SettingsTest {
 
     /** True once the start tab has the stand-in server's init answer (page URLs, servers) and is idle. */
     private boolean loaded() {
-        return main.getSharedPreferences("myPrefs", 0).contains("url_methodology") && Main.selectedItems.size() > 1
+        return main.getSharedPreferences("myPrefs", 0).contains("url_methodology") && Main.servers.size() > 1
                 && !FireProbeApp.serverCheckRunning;
     }
 
@@ -85,14 +85,14 @@ public class SettingsTest {
         click(p, "tests_server");
         Dialog d = ShadowDialog.getLatestDialog();
         ListView list = d.findViewById(android.R.id.list);
-        assertEquals(Main.selectedItems.size() + 1, list.getAdapter().getCount());
+        assertEquals(Main.servers.size() + 1, list.getAdapter().getCount());
         ((EditText) d.findViewById(R.id.customListServerSearchEdt)).setText("berlin");
         assertEquals(1, list.getAdapter().getCount());
         d.findViewById(R.id.customListServer).performClick();
         Intent add = shadowOf((Activity) main).getNextStartedActivity();
         assertEquals(saved("add-your-server"), add.getDataString());
         list.performItemClick(null, 0, 0);
-        String id = "" + Main.selectedItems.stream().filter(s -> s.getName().contains("Berlin")).findFirst().get().getId();
+        String id = "" + Main.servers.stream().filter(s -> s.getName().contains("Berlin")).findFirst().get().getId();
         assertEquals(id, AppPrefs.loadServerId(p));
         assertEquals(id, Main.testsServer);
         assertFalse(d.isShowing());

@@ -55,7 +55,7 @@ public class SpeedTestTest {
         AppHost.startServer();
         main = AppHost.launch().get();
         tab = (MainActivity) main.getCurrentActivity();
-        assertTrue(AppHost.runUntil(() -> Main.selectedItems.size() == 3 && !FireProbeApp.serverCheckRunning
+        assertTrue(AppHost.runUntil(() -> Main.servers.size() == 3 && !FireProbeApp.serverCheckRunning
                 && tab.getString(R.string.startTxt).equals(AppHost.text(tab, R.id.startButton))
                 && tab.findViewById(R.id.startButton).isEnabled(), 60000));
     }
@@ -248,7 +248,7 @@ public class SpeedTestTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 3, 3);
         String picked = Main.testsServer;
         int[] port = {0};
-        for (Server s : Main.selectedItems) {
+        for (Server s : Main.servers) {
             if (String.valueOf(s.getId()).equals(picked)) port[0] = s.getAddress().getPort();
         }
         for (ServerSocket ss : (List<ServerSocket>) ReflectionHelpers.getField(AppHost.server, "sockets")) {

@@ -40,7 +40,7 @@ public class StartApp {
         Main main = AppHost.launch().get();
         Activity tab = main.getCurrentActivity();
         Button start = tab.findViewById(R.id.startButton);
-        boolean loaded = AppHost.runUntil(() -> !Main.selectedItems.isEmpty() && start.isEnabled()
+        boolean loaded = AppHost.runUntil(() -> !Main.servers.isEmpty() && start.isEnabled()
                 && start.getText().toString().equals(tab.getString(R.string.startTxt)), 60000);
         System.out.println("loaded: " + loaded);
         System.out.println("tab: " + main.getTabHost().getCurrentTabTag());
@@ -48,7 +48,7 @@ public class StartApp {
         System.out.println("connection: " + AppHost.text(tab, R.id.connectionTypeTxt));
         System.out.println("ISP: " + AppHost.text(tab, R.id.ispTxt));
         System.out.println("start button: " + start.getText() + (start.isEnabled() ? "" : " (disabled)"));
-        System.out.println("servers: " + Main.selectedItems.size());
+        System.out.println("servers: " + Main.servers.size());
         System.out.println("statistics: " + AppHost.text(tab, R.id.mapStatsInfoTxt));
         ListView list = tab.findViewById(R.id.mapStatsList);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {

@@ -66,7 +66,7 @@ public class StartTabTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startServer();
-        Main.selectedItems.clear();
+        Main.servers.clear();
         Main.tabHistory.clear();
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone")).setNetworkCountryIso("pl");
         SpeedApi.requestInit("PL", "1", "net.velnodex.android", "dev-m", "3", "en");
@@ -84,7 +84,7 @@ public class StartTabTest {
 
     private boolean ready() {
         Button start = tab.findViewById(R.id.startButton);
-        return Main.selectedItems.size() == 3 && start.isEnabled() && start.getText().toString().equals(tab.getString(R.string.startTxt));
+        return Main.servers.size() == 3 && start.isEnabled() && start.getText().toString().equals(tab.getString(R.string.startTxt));
     }
 
     private void open() {
@@ -116,7 +116,7 @@ public class StartTabTest {
     @Test
     public void initialLoadRanksServersMovesMapToAnsweredViewAndFillsStatistics() {
         open();
-        assertEquals("Stand-in Paris", Main.selectedItems.get(2).getName());
+        assertEquals("Stand-in Paris", Main.servers.get(2).getName());
         assertTrue(cameraAt(52.2297, 21.0122, 5.5));
         // The gauge keeps its bounds when it is detached and attached again.
         View gauge = tab.findViewById(R.id.speed_indicator);
@@ -261,7 +261,7 @@ public class StartTabTest {
         // A server that stays connected but stops answering is left after the timeout, and its socket closed.
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             silent.setSoTimeout(15000);
-            Main.selectedItems.add(0, new Server(new JSONObject().put("id", 9).put("status", 1).put("enabled", true)
+            Main.servers.add(0, new Server(new JSONObject().put("id", 9).put("status", 1).put("enabled", true)
                     .put("host", "localhost").put("port", silent.getLocalPort())));
             socket.close();
             try (Socket first = silent.accept(); Socket second = silent.accept()) {
