@@ -175,10 +175,10 @@ public class Main extends TabActivity {
         // activity is created, so the tabs can read them.
         prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         testsServer = prefs.getString("tests_server", "-1");
-        ordering = new String(prefs.getString("ord", "date"));
-        sortOrder = new String(prefs.getString("sort", "DESC"));
-        ordMapStats = new String(prefs.getString("ordMapStats", "download"));
-        sortMapStats = new String(prefs.getString("sortMapStats", "DESC"));
+        ordering = prefs.getString("ord", "date");
+        sortOrder = prefs.getString("sort", "DESC");
+        ordMapStats = prefs.getString("ordMapStats", "download");
+        sortMapStats = prefs.getString("sortMapStats", "DESC");
         super.onCreate(savedInstanceState);
         setTheme(R.style.FireProbeTheme);
         setContentView(R.layout.main);
