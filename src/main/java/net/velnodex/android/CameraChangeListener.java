@@ -1,5 +1,6 @@
 package net.velnodex.android;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.mapbox.android.gestures.MoveGestureDetector;
@@ -24,13 +25,13 @@ class CameraChangeListener implements MapboxMap.OnMoveListener {
         EditText searchField = mapReady.activity.findViewById(R.id.searchGeoMapEdt);
         if (searchField != null) searchField.setText("");
 
-        // getVisibility() of 0 is View.VISIBLE; with the card hidden or absent nothing below runs.
-        if (mapReady.card == null || mapReady.card.getVisibility() != 0) return;
+        // With the card hidden or absent nothing below runs.
+        if (mapReady.card == null || mapReady.card.getVisibility() != View.VISIBLE) return;
         if (mapReady.listView != null && mapReady.layout != null) {
             mapReady.activity.updateMapStats(1);
-            // 8 is View.GONE and 0 is View.VISIBLE, so the list is hidden and the layout shown.
-            mapReady.listView.setVisibility(8);
-            mapReady.layout.setVisibility(0);
+            // The list is hidden and the layout shown.
+            mapReady.listView.setVisibility(View.GONE);
+            mapReady.layout.setVisibility(View.VISIBLE);
         }
         // The redraw needs both the map and its style; either may be null before the style has
         // loaded.
@@ -54,12 +55,12 @@ class CameraChangeListener implements MapboxMap.OnMoveListener {
     public void onMoveEnd(MoveGestureDetector reason) {
         // Skipped until the camera has moved; CameraMoveListener sets cameraAnimating on every move.
         if (!mapReady.activity.cameraAnimating) return;
-        if (mapReady.card == null || mapReady.card.getVisibility() != 0) return;
+        if (mapReady.card == null || mapReady.card.getVisibility() != View.VISIBLE) return;
         mapReady.activity.updateCenterButton(true);
         if (mapReady.listView != null && mapReady.layout != null) {
             mapReady.activity.updateMapStats(1);
-            mapReady.listView.setVisibility(8);
-            mapReady.layout.setVisibility(0);
+            mapReady.listView.setVisibility(View.GONE);
+            mapReady.layout.setVisibility(View.VISIBLE);
         }
         if (mapReady.activity.mapboxMap != null && mapReady.activity.mapboxMap.getStyle() != null) {
             // Only this path passes true to drawSearchBounds; the other redraws pass false.
