@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 /**
  * Receives the outcome of a route download and copies the fix into the activity, mirroring it into
- * routeData when that object exists.
+ * resultJson when that object exists.
  */
 class RouteLoadCallback implements RouteDownloader.DownloadListener {
     final RouteLoadTask task;
@@ -31,7 +31,7 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
         MainActivity.lastFixTimeMillis = now;
         task.activity.fixAgeMillis = now - task.timestamp;
         if (task.activity.resultJson != null) {
-            // A failed put is ignored, so routeData may hold only the keys written before the
+            // A failed put is ignored, so resultJson may hold only the keys written before the
             // failure.
             try {
                 task.activity.resultJson.put("36", task.activity.fixAgeMillis);
