@@ -1157,22 +1157,22 @@ public class MainActivity extends Activity {
                         }
 
                         // Aumenta o número de threads conforme a velocidade medida
-                        TcpDownloadTask.speedAccumulator = TcpDownloadTask.elapsedSeconds * Math.pow(10, 3) / 8 * Math.min((connectionCount <= 0 ? 20 : connectionCount), 100) / 1024;
-                        // Target thread count is the base threadCount plus one per chunkSizeKb of
-                        // budget, never more than sampleSizeKb in total.
-                        TcpDownloadTask.sampleCount = TcpDownloadTask.threadCount + Math.min((int) Math.floor(TcpDownloadTask.speedAccumulator / TcpDownloadTask.chunkSizeKb), TcpDownloadTask.sampleSizeKb - TcpDownloadTask.threadCount);
+                        TcpDownloadTask.estimatedLoad = TcpDownloadTask.speed * Math.pow(10, 3) / 8 * Math.min((connectionCount <= 0 ? 20 : connectionCount), 100) / 1024;
+                        // Target thread count is the base threadCount plus one per loadPerThread of
+                        // budget, never more than maxThreads in total.
+                        TcpDownloadTask.targetThreads = TcpDownloadTask.threadCount + Math.min((int) Math.floor(TcpDownloadTask.estimatedLoad / TcpDownloadTask.loadPerThread), TcpDownloadTask.maxThreads - TcpDownloadTask.threadCount);
 
                         // Only ever adds threads; running threads are never stopped when the
                         // target drops.
-                        if (TcpDownloadTask.sampleCount > dlSamples) {
-                            TcpDownloadTask.sampleIndex = TcpDownloadTask.sampleCount - dlSamples;
+                        if (TcpDownloadTask.targetThreads > dlSamples) {
+                            TcpDownloadTask.threadsToAdd = TcpDownloadTask.targetThreads - dlSamples;
 
-                            for (int i = 0; i < TcpDownloadTask.sampleIndex; i++) {
+                            for (int i = 0; i < TcpDownloadTask.threadsToAdd; i++) {
                                 Server server = selectServer(dlSamples);
 
                                 // A server with an empty host address is skipped without
                                 // incrementing dlSamples, so the loop may start fewer threads than
-                                // sampleIndex asks for.
+                                // threadsToAdd asks for.
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
                                     adapters.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
                                     threads.add(new Thread(adapters.get(adapters.size() - 1)));
@@ -1182,14 +1182,14 @@ public class MainActivity extends Activity {
                             }
                         }
 
-                        // Despite its name, elapsedSeconds holds the running rate: bits over
+                        // speed holds the running rate: bits over
                         // elapsed nanoseconds, times 1000. The value is read on the next pass to
                         // size the thread count.
-                        TcpDownloadTask.elapsedSeconds = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
+                        TcpDownloadTask.speed = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
 
                         downloadDone = true;
 
-                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + dlSamples + ", target threads: " + TcpDownloadTask.sampleCount);
+                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + dlSamples + ", target threads: " + TcpDownloadTask.targetThreads);
                     }
                 }
 
@@ -1209,9 +1209,9 @@ public class MainActivity extends Activity {
                     df.setDecimalFormatSymbols(otherSymbols);
 
                     DecimalFormat thousandsPattern = new DecimalFormat("#");
-                    // bps is elapsedSeconds * 1000, and is shown divided by 1000 with a comma as
+                    // bps is speed * 1000, and is shown divided by 1000 with a comma as
                     // the decimal separator; e.g. 12.345 becomes "12,35".
-                    double bps = TcpDownloadTask.elapsedSeconds * Math.pow(10, 3);
+                    double bps = TcpDownloadTask.speed * Math.pow(10, 3);
 
                     if (TcpDownloadTask.bytesRead > 0) {
                         downloadSpeed = Double.valueOf(bps).intValue();
@@ -1723,13 +1723,13 @@ public class MainActivity extends Activity {
         sendDoubleMessage("layout", 0);
         sendDoubleMessage("mode", -1);
 
-        // Fixed per-run limits: a 13000 ms socket timeout over a 13 s test, and a 9000 ms / 9 s
+        // Fixed per-run limits: a 13000 ms / 13 s download test, and a 9000 ms / 9 s
         // stage. Keep each ms/sec pair consistent when changing them.
-        TcpDownloadTask.socketTimeoutMs = 13000;
+        TcpDownloadTask.testDurationMs = 13000;
         TcpDownloadTask.testDurationSec = 13;
         TestConfig.durationMs = 9000;
         TestConfig.durationSec = 9;
-        TcpDownloadTask.sampleSizeKb = 64;
+        TcpDownloadTask.maxThreads = 64;
 
         // -1 means "not measured"; finishTest checks for it before uploading or building a record.
         downloadSpeed = -1;
@@ -1784,9 +1784,9 @@ public class MainActivity extends Activity {
 
         networkGeneration = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
 
-        // When no primary level can be read (-1), the sample size is cut from 64 KB to 16 KB.
+        // When no primary level can be read (-1), the thread cap is cut from 64 to 16.
         if (pingIntervalMs == -1) {
-            TcpDownloadTask.sampleSizeKb = 16;
+            TcpDownloadTask.maxThreads = 16;
         }
 
         logItemView("t_begin");
@@ -6623,9 +6623,9 @@ public class MainActivity extends Activity {
 							// Adds either 0 or 10 kilobits to the reading at random, so the gauge
 							// jitters slightly even when the measured speed is flat.
 							double noise = Math.random()< 0.5 ? 10 : 0;
-							// currentSpeed is scaled by 10^3 before the gauge conversion; a value
+							// speed is scaled by 10^3 before the gauge conversion; a value
 							// of 2.5 becomes 2500 (or 2510 with the jitter).
-							double currentSpeedKiloBps = TcpDownloadTask.elapsedSeconds*Math.pow(10,3) + noise;
+							double currentSpeedKiloBps = TcpDownloadTask.speed*Math.pow(10,3) + noise;
 							if (counter % 16 == 0)
 								MainActivity.this.sendDoubleMessage("angle", GaugeMath.speedToAngle(currentSpeedKiloBps));
 							if(counter%7 == 0) {

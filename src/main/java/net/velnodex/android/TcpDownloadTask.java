@@ -29,10 +29,10 @@ public class TcpDownloadTask implements Runnable {
      */
     public Socket                              socket;
     public static int                          threadCount                     = 4;
-    public static int                          sampleSizeKb                    = 64;
-    public static int                          chunkSizeKb                     = 32;
+    public static int                          maxThreads                      = 64;
+    public static int                          loadPerThread                   = 32;
 
-    public static int                          socketTimeoutMs                 = 13000;
+    public static int                          testDurationMs                  = 13000;
     public static int                          testDurationSec                 = 13;
 
 
@@ -41,10 +41,10 @@ public class TcpDownloadTask implements Runnable {
     static boolean                             cancelled                       = false;
     static long                                bytesRead;                                  // bytes downloaded
     static double                              startTime;                                  // start ref time
-    static double                              elapsedSeconds;                             // running rate, Mbit/s
-    static int                                 sampleCount;
-    static int                                 sampleIndex;
-    static double                              speedAccumulator;
+    static double                              speed;                                      // running rate, Mbit/s
+    static int                                 targetThreads;
+    static int                                 threadsToAdd;
+    static double                              estimatedLoad;
     
 
     boolean                                    running                         = true;
@@ -79,10 +79,10 @@ public class TcpDownloadTask implements Runnable {
     public static void resetCounters() {
         bytesRead = 0;
         startTime = System.nanoTime();
-        elapsedSeconds = 0;
-        sampleCount = 0;
-        sampleIndex = 0;
-        speedAccumulator = 0;
+        speed = 0;
+        targetThreads = 0;
+        threadsToAdd = 0;
+        estimatedLoad = 0;
     }
 
     // elapsed time as a percentage of the test duration

@@ -70,8 +70,8 @@ public class MeasureTest {
         }
         List<Thread> threads = start(tasks);
         Thread.sleep(1000);
-        TcpDownloadTask.elapsedSeconds = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
-        assertTrue(TcpDownloadTask.elapsedSeconds > 0);
+        TcpDownloadTask.speed = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
+        assertTrue(TcpDownloadTask.speed > 0);
         TcpDownloadTask.cancelled = true;
         assertFalse(TcpDownloadTask.hasTimeLeft());
         join(threads);
