@@ -17,24 +17,24 @@ import app.speedtest.core.CellNetworkInfo;
 public class LogsActivity extends Activity {
 
 
-    int tabIndex = 0;
+    int logFileIndex = 0;
     private static boolean isVisible;
     private static LogRefresher refreshTask;
 
     /**
-     * tabIndex % 3 picks one of three log files and also sets the header to that file's name. A
+     * logFileIndex % 3 picks one of three log files and also sets the header to that file's name. A
      * missing file shows as empty text instead of an error.
      */
     private String loadLogText() {
         TextView logFileNameTxt = findViewById(R.id.logs_header_txt);
-        if (tabIndex % 3 == 0) {
+        if (logFileIndex % 3 == 0) {
             try {
                 if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_background_tests_logfile.txt");
                 return CellNetworkInfo.readFileText(this, "velnodex_background_tests_logfile.txt");
             } catch (FileNotFoundException e) {
                 return "";
             }
-        } else if (tabIndex % 3 == 1) {
+        } else if (logFileIndex % 3 == 1) {
             try {
 
                 if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_mesh_logfile.txt");
@@ -42,7 +42,7 @@ public class LogsActivity extends Activity {
             } catch (FileNotFoundException e) {
                 return "";
             }
-        } else if (tabIndex % 3 == 2) {
+        } else if (logFileIndex % 3 == 2) {
             try {
 
                 if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_other_logfile.txt");
@@ -69,7 +69,7 @@ public class LogsActivity extends Activity {
                 public void onClick(View v) {
                     // Reload moves on to the next log file before reading it, so repeated taps
                     // cycle through background, mesh, other and back again.
-                    tabIndex += 1;
+                    logFileIndex += 1;
                     logsEdit.setText(loadLogText());
                 }
             });
@@ -77,13 +77,13 @@ public class LogsActivity extends Activity {
         if (clearBtn != null) {
             clearBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Must use the same tabIndex % 3 mapping as loadLogText, so that clearing
+                    // Must use the same logFileIndex % 3 mapping as loadLogText, so that clearing
                     // removes the file currently on screen.
-                    if (tabIndex % 3 == 0) {
+                    if (logFileIndex % 3 == 0) {
                         CellNetworkInfo.clearFile(LogsActivity.this, "velnodex_background_tests_logfile.txt");
-                    } else if (tabIndex % 3 == 1) {
+                    } else if (logFileIndex % 3 == 1) {
                         CellNetworkInfo.clearFile(LogsActivity.this, "velnodex_mesh_logfile.txt");
-                    } else if (tabIndex % 3 == 2) {
+                    } else if (logFileIndex % 3 == 2) {
                         CellNetworkInfo.clearFile(LogsActivity.this, "velnodex_other_logfile.txt");
                     }
                     logsEdit.setText("");
@@ -91,7 +91,7 @@ public class LogsActivity extends Activity {
             });
         }
 
-        // The first view always shows the background tests log, which matches tabIndex starting at
+        // The first view always shows the background tests log, which matches logFileIndex starting at
         // 0.
         try {
             if (logFileNameTxt != null) logFileNameTxt.setText("velnodex_background_tests_logfile.txt");
