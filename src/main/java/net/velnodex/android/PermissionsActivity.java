@@ -100,7 +100,7 @@ public class PermissionsActivity extends Activity {
 
         locationIcon = (ImageView) findViewById(R.id.permissions_data_location_icon);
         phoneIcon = (ImageView) findViewById(R.id.permissions_data_phone_icon);
-        Button acceptBtn3 = (Button) findViewById(R.id.permissions_privacy_accept_btn);
+        Button privacyAcceptBtn = (Button) findViewById(R.id.permissions_privacy_accept_btn);
         contentLayout = (RelativeLayout) findViewById(R.id.permissions_content);
         privacyLayout = (RelativeLayout) findViewById(R.id.permissions_privacy_content);
         header_txt = (TextView) findViewById (R.id.header_txt);
@@ -250,8 +250,8 @@ public class PermissionsActivity extends Activity {
             });
         }
 
-        if (acceptBtn3 != null){
-            acceptBtn3.setOnClickListener(new View.OnClickListener() {
+        if (privacyAcceptBtn != null){
+            privacyAcceptBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     AppPrefs.setPrivacyAccepted (PermissionsActivity.this, true);
@@ -417,8 +417,8 @@ public class PermissionsActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        RelativeLayout relativeLayout = null;
-        RelativeLayout relativeLayout3 = null;
+        RelativeLayout contentLayout = null;
+        RelativeLayout privacyLayout = null;
         TextView header_txt = null;
 
 
@@ -455,16 +455,16 @@ public class PermissionsActivity extends Activity {
                     else {
                         if (!AppPrefs.isPrivacyAccepted(this)){
 
-                            relativeLayout = findViewById (R.id.permissions_content);
-                            relativeLayout3 = findViewById (R.id.permissions_privacy_content);
+                            contentLayout = findViewById (R.id.permissions_content);
+                            privacyLayout = findViewById (R.id.permissions_privacy_content);
                             header_txt = findViewById (R.id.header_txt);
 
-                            if (relativeLayout == null || relativeLayout3 == null || header_txt == null){
+                            if (contentLayout == null || privacyLayout == null || header_txt == null){
 
                             }
                             else{
-                                relativeLayout.setVisibility(RelativeLayout.GONE);
-                                relativeLayout3.setVisibility(RelativeLayout.VISIBLE);
+                                contentLayout.setVisibility(RelativeLayout.GONE);
+                                privacyLayout.setVisibility(RelativeLayout.VISIBLE);
                                 header_txt.setText(getResources().getString(R.string.privacy_dialog_title_txt));
                                 logEvent("a_privacy_policy");
 
@@ -497,16 +497,16 @@ public class PermissionsActivity extends Activity {
                     // moves on to the privacy consent or finishes.
                     if (!AppPrefs.isPrivacyAccepted(this)){
 
-                        relativeLayout = findViewById (R.id.permissions_content);
-                        relativeLayout3 = findViewById (R.id.permissions_privacy_content);
+                        contentLayout = findViewById (R.id.permissions_content);
+                        privacyLayout = findViewById (R.id.permissions_privacy_content);
                         header_txt = findViewById (R.id.header_txt);
 
-                        if (relativeLayout == null || relativeLayout3 == null || header_txt == null){
+                        if (contentLayout == null || privacyLayout == null || header_txt == null){
 
                         }
                         else{
-                            relativeLayout.setVisibility(RelativeLayout.GONE);
-                            relativeLayout3.setVisibility(RelativeLayout.VISIBLE);
+                            contentLayout.setVisibility(RelativeLayout.GONE);
+                            privacyLayout.setVisibility(RelativeLayout.VISIBLE);
                             header_txt.setText(getResources().getString(R.string.privacy_dialog_title_txt));
                             logEvent("a_privacy_policy");
 
