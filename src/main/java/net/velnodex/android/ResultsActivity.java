@@ -220,9 +220,9 @@ public class ResultsActivity extends Activity {
 		ImageView settingsTabBtn = (ImageView) getParent().findViewById(R.id.ustawieniaMenuBtn);
 
 		if ((startTabBtn != null) && (scoresTabBtn != null) && (settingsTabBtn != null)) {
-			startTabBtn.setImageDrawable(getResources().getDrawable(2131165416));
-			scoresTabBtn.setImageDrawable(getResources().getDrawable(2131165395));
-			settingsTabBtn.setImageDrawable(getResources().getDrawable(2131165408));
+			startTabBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_meter));
+			scoresTabBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_list_selected));
+			settingsTabBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_settings_unselected));
 		}
 
 
