@@ -28,7 +28,6 @@ import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -129,7 +128,7 @@ public class ResultsActivity extends Activity {
 		// get parent backstack
 		if ((Main.tabHistory != null) && (Main.tabHistory.size() > 1)) {
 			Main.tabHistory.remove(Main.tabHistory.size() - 1);
-			int lastTab = ((Integer) Main.tabHistory.get(Main.tabHistory.size() - 1)).intValue();
+			int lastTab = Main.tabHistory.get(Main.tabHistory.size() - 1);
 			Main.tabHistory.remove(Main.tabHistory.size() - 1);
 			openTab(lastTab);
 		}
@@ -149,11 +148,11 @@ public class ResultsActivity extends Activity {
 	@Override
 	protected void onPause() {
 		//wyrejestrowane wszystkie zdarzenia z nagłówków tabeli wyników
-		View dataWynikow = (TextView) findViewById(R.id.results_title_date_txt);
-		View typPolaczenia = (TextView) findViewById(R.id.results_title_connection_txt);
-		View pingWynikow = (TextView) findViewById(R.id.results_title_ping_txt);
-		View downloadWynikow = (TextView) findViewById(R.id.results_title_download_txt);
-		View uploadWynikow = (TextView) findViewById(R.id.results_title_upload_txt);
+		View dataWynikow = findViewById(R.id.results_title_date_txt);
+		View typPolaczenia = findViewById(R.id.results_title_connection_txt);
+		View pingWynikow = findViewById(R.id.results_title_ping_txt);
+		View downloadWynikow = findViewById(R.id.results_title_download_txt);
+		View uploadWynikow = findViewById(R.id.results_title_upload_txt);
 
 		if (dataWynikow != null) {
 			dataWynikow.setOnClickListener(null);
@@ -596,11 +595,11 @@ public class ResultsActivity extends Activity {
 						Cursor cur;
 						cur = database.getResultsCursor(Main.ordering, Main.sortOrder);
 						for (int i = 0; i < wynikow; i++) {
-							SpeedTestResult person = database.getResult(cur, i);
+							SpeedTestResult result = database.getResult(cur, i);
 							// Rows that ServerList cannot turn into a SpeedTestResult are left
 							// out, so the list may be shorter than getResultCount().
-							if (person != null) {
-								results.add(person);
+							if (result != null) {
+								results.add(result);
 							}
 						}
 						cur.close();
@@ -645,10 +644,10 @@ public class ResultsActivity extends Activity {
 
 							// The id is remembered before the details screen opens, so a result
 							// code of RESULT_FIRST_USER + 2 on return can delete this result.
-							selectedResultId = ((SpeedTestResult) adapter.getItem(position)).getId();
+							selectedResultId = adapter.getItem(position).getId();
 
 							Intent intent = new Intent(null, null, activity, ScoreInfoActivity.class);
-							intent.putExtra("result_item", (Serializable) adapter.getItem(position));
+							intent.putExtra("result_item", adapter.getItem(position));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 							activity.startActivityForResult(intent, 3);
 						}
