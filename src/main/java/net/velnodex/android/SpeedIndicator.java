@@ -142,14 +142,14 @@ public class SpeedIndicator extends View implements
  // attribute indices: 0 barColor, 1 barWidth, 2 bgColor, 3 bgWidth
  private void readAttributes(TypedArray typedArray) {
   this.barWidth = (int) typedArray.getDimension(
-    1, this.barWidth);
+    R.styleable.SpeedIndicator_barWidth, this.barWidth);
   this.bgWidth = (int) typedArray.getDimension(
-    3, this.bgWidth);
+    R.styleable.SpeedIndicator_bgWidth, this.bgWidth);
 
   this.barColor = typedArray.getColor(
-    0, this.barColor);
+    R.styleable.SpeedIndicator_barColor, this.barColor);
   this.bgColor = typedArray.getColor(
-    2, this.bgColor);
+    R.styleable.SpeedIndicator_bgColor, this.bgColor);
   typedArray.recycle();
  }
  
