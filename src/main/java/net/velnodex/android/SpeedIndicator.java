@@ -71,8 +71,8 @@ public class SpeedIndicator extends View implements
    
   private int mode = -1; //0-ping, 1-download, 2-upload, 3-loading measurement, 4-saving results
  
- public SpeedIndicator(Context paramContext, AttributeSet paramAttributeSet) {
-  super(paramContext, paramAttributeSet);
+ public SpeedIndicator(Context context, AttributeSet attrs) {
+  super(context, attrs);
 
   // Defaults in pixels; readAttributes may replace them, and the padding fields are recomputed on
   // attach.
@@ -128,7 +128,7 @@ public class SpeedIndicator extends View implements
   mode = -1;
 
   // Runs after the defaults are set so each attribute falls back to them when it is absent.
-  readAttributes(paramContext.obtainStyledAttributes(paramAttributeSet,
+  readAttributes(context.obtainStyledAttributes(attrs,
     R.styleable.SpeedIndicator));
 
   // The animator moves animatedAngle from its current value to a new target over 200 ms, so the
@@ -337,7 +337,7 @@ public class SpeedIndicator extends View implements
  /**
   * The animator only ever gets float values from setSpeedAngle, so the cast holds.
   */
- public void onAnimationUpdate(ValueAnimator paramValueAnimator) {
+ public void onAnimationUpdate(ValueAnimator animation) {
   this.animatedAngle = ((Float) this.animator.getAnimatedValue())
     .floatValue();
   invalidate();
@@ -664,53 +664,53 @@ public class SpeedIndicator extends View implements
   * The setters below do not redraw or rebuild paints; changes to colours, widths or padding only
   * take effect on the next attach.
   */
- public void setBarColor(int paramInt) {
-  this.barColor = paramInt;
+ public void setBarColor(int barColor) {
+  this.barColor = barColor;
  }
 
- public void setBarWidth(int paramInt) {
-  this.barWidth = paramInt;
+ public void setBarWidth(int barWidth) {
+  this.barWidth = barWidth;
  }
 
- public void setBgColor(int paramInt) {
-  this.bgColor = paramInt;
+ public void setBgColor(int bgColor) {
+  this.bgColor = bgColor;
  }
 
- public void setBgWidth(int paramInt) {
-  this.bgWidth = paramInt;
+ public void setBgWidth(int bgWidth) {
+  this.bgWidth = bgWidth;
  }
    
- public void setMode(int paramInt) {
-  this.mode = paramInt;
+ public void setMode(int mode) {
+  this.mode = mode;
   invalidate();
  }
 
  // These set the framework padding that updateBounds reads on attach.
- public void setPaddingBottom(int paramInt) {
-  setPadding(super.getPaddingLeft(), super.getPaddingTop(), super.getPaddingRight(), paramInt);
+ public void setPaddingBottom(int bottom) {
+  setPadding(super.getPaddingLeft(), super.getPaddingTop(), super.getPaddingRight(), bottom);
  }
 
- public void setPaddingLeft(int paramInt) {
-  setPadding(paramInt, super.getPaddingTop(), super.getPaddingRight(), super.getPaddingBottom());
+ public void setPaddingLeft(int left) {
+  setPadding(left, super.getPaddingTop(), super.getPaddingRight(), super.getPaddingBottom());
  }
 
- public void setPaddingRight(int paramInt) {
-  setPadding(super.getPaddingLeft(), super.getPaddingTop(), paramInt, super.getPaddingBottom());
+ public void setPaddingRight(int right) {
+  setPadding(super.getPaddingLeft(), super.getPaddingTop(), right, super.getPaddingBottom());
  }
 
- public void setPaddingTop(int paramInt) {
-  setPadding(super.getPaddingLeft(), paramInt, super.getPaddingRight(), super.getPaddingBottom());
+ public void setPaddingTop(int top) {
+  setPadding(super.getPaddingLeft(), top, super.getPaddingRight(), super.getPaddingBottom());
  }
     
  /**
   * Does not invalidate; the new value appears on the next redraw, such as an animation frame.
   */
- public void setProgress(int paramInt) {
-  progressValue =paramInt;
+ public void setProgress(int progress) {
+  progressValue =progress;
  }
     
- public void setServerText(String paramText) {
-  serverText =paramText;
+ public void setServerText(String text) {
+  serverText =text;
  }
     
  public void setShowCircle(boolean value) {
@@ -720,19 +720,19 @@ public class SpeedIndicator extends View implements
  /**
   * Starts from the current animated value, so retargeting mid-animation carries on smoothly.
   */
- public void setSpeedAngle(double paramDouble) {
+ public void setSpeedAngle(double angle) {
   animator.setFloatValues(new float[] { (float) animatedAngle,
-    (float) paramDouble });
+    (float) angle });
   animator.start();
  }
     
- public void setUnitText(String paramText) {
-  unitText =paramText;
+ public void setUnitText(String text) {
+  unitText =text;
  }
 
     
- public void setValueText(String paramText) {
-  valueText =paramText;
+ public void setValueText(String text) {
+  valueText =text;
   invalidate();
  }
 }
