@@ -82,14 +82,14 @@ public class PreferencesActivity extends PreferenceActivity implements
 		sharedPreferences = getSharedPreferences("myPrefs",
 				android.content.Context.MODE_PRIVATE);
 		
-		privacyPolicyPreference = (Preference) findPreference("privacy_policy");
-		methodologyPreference = (Preference) findPreference("methodology");
-		removeAdsPreference = (Preference) findPreference("remove_ads_now");
+		privacyPolicyPreference = findPreference("privacy_policy");
+		methodologyPreference = findPreference("methodology");
+		removeAdsPreference = findPreference("remove_ads_now");
 		
 		mainCategory = (PreferenceCategory) findPreference("preference_category_main");
 		informationCategory = (PreferenceCategory) findPreference("preference_category_information");
-		logsPreference = (Preference) findPreference("logs_preference");
-		privacyPolicySettingsPreference = (Preference) findPreference("privacy_policy_settings");
+		logsPreference = findPreference("logs_preference");
+		privacyPolicySettingsPreference = findPreference("privacy_policy_settings");
 		
 		privacyPolicyPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -335,7 +335,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		ImageView serverImg = (ImageView)dialogRelativeLayout.findViewById(R.id.customListServerImg);
 		if(serverImg != null)
 		{
-			Drawable plusDrawable = (Drawable)getResources().getDrawable(R.drawable.plus_icon);
+			Drawable plusDrawable = getResources().getDrawable(R.drawable.plus_icon);
 			plusDrawable.mutate().setColorFilter(0xFF092161, Mode.SRC_IN);
 			serverImg.setImageDrawable(plusDrawable);
 		}
@@ -592,8 +592,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// The key argument is ignored: any change in the preference screen's store copies the
 		// tests_server value into "myPrefs" and reloads Main.testsServer, falling back to "-1"
 		// (auto-select) when none is stored.
-		Main.testsServer = new String(PreferencesActivity.sharedPreferences.getString(
-				"tests_server", "-1"));	
+		Main.testsServer = PreferencesActivity.sharedPreferences.getString(
+				"tests_server", "-1");	
 		
 
 	}
@@ -616,8 +616,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 					R.drawable.icon_bar_meter));
 			resultsButton.setImageDrawable(getResources().getDrawable(
 					R.drawable.icon_bar_list));
-			settingsButton.setImageDrawable(((Drawable) getResources()
-					.getDrawable(R.drawable.icon_bar_settings_selected)));
+			settingsButton.setImageDrawable(getResources()
+					.getDrawable(R.drawable.icon_bar_settings_selected));
 		}
 		
 		TextView header_txt = (TextView) getParent().findViewById(
