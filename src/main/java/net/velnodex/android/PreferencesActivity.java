@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -75,7 +76,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		// A zero cache colour hint stops the list from painting a solid fill while scrolling over
 		// the custom background.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setSelector(R.drawable.list_selector);
 		getListView().setDivider(getResources().getDrawable(R.drawable.item_divider));
 			
@@ -441,7 +442,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		serversDialog.setContentView(dialogRelativeLayout);
 		// Showing a dialog on a finishing activity can fail, so show() is skipped then.
 		if (!PreferencesActivity.this.isFinishing()) {
-			serversDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			serversDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// The dialog is the screen width less 4% of the height, and 82% of the height tall;
 			// e.g. 1080x1920 gives 1004x1574 px.
 			int dialogWidth = Main.getScreenWidth(this) - (Main.getScreenHeight(this) * 4 / 100);
@@ -505,7 +506,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		if (!PreferencesActivity.this.isFinishing()) {
 			logViewEvent("pa_vote");
-			feedbackDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			feedbackDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			feedbackDialog.show();
 		}
 	}
@@ -550,7 +551,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		if (!PreferencesActivity.this.isFinishing()) {
 			logViewEvent("pa_no_ads");
-			noAdsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			noAdsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			noAdsDialog.show();
 		}
 	}
@@ -842,7 +843,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		webViewDialog.setContentView(dialoglayoutLinearLayout);
 		if (!PreferencesActivity.this.isFinishing()) {
-			webViewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			webViewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			int dialogWidth = Main.getScreenWidth(this) - (Main.getScreenHeight(this) * 4 / 100);
 			int dialogHeight = Main.getScreenHeight(this) * 82 / 100;
 			webViewDialog.getWindow().setLayout(dialogWidth, dialogHeight);
