@@ -80,7 +80,7 @@ public class CountryStatsActivity extends Activity {
     MapViewWithDispatch mapView;
     MapboxMap mapboxMap;
     private boolean cameraPositioned;
-    private boolean styleLoaded;
+    private boolean mapMoved;
     private ResultsAdapter statsAdapter;
     private String countryCode;
     private ArrayList broadbandStats;
@@ -113,7 +113,7 @@ public class CountryStatsActivity extends Activity {
         centerLat = 91.0;
         centerLon = 181.0;
         cameraPositioned = false;
-        styleLoaded = false;
+        mapMoved = false;
         countryCode = "";
         broadbandStats = new ArrayList<>();
         mobileStats = new ArrayList<>();
@@ -615,7 +615,7 @@ public class CountryStatsActivity extends Activity {
                     CountryStatsActivity.this.mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
                         @Override
                         public void onMoveBegin(MoveGestureDetector detector) {
-                            styleLoaded = true;
+                            mapMoved = true;
                             if(CountryStatsActivity.this.mapboxMap != null && CountryStatsActivity.this.mapboxMap.getStyle() != null) {
                                 updateCountryLayers(CountryStatsActivity.this.mapboxMap.getStyle(), CountryStatsActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, false);
                             }
@@ -653,10 +653,10 @@ public class CountryStatsActivity extends Activity {
                 @Override
                 public void onDidBecomeIdle() {
                     if(mapboxMap != null && mapboxMap.getStyle() != null) {
-                        // Stats are searched for after a camera change only once the style has
-                        // loaded, or before the camera has been positioned from the server
+                        // Stats are searched for after a camera change only once the user has
+                        // moved the map, or before the camera has been positioned from the server
                         // response.
-                        if(styleLoaded || cameraPositioned == false) {
+                        if(mapMoved || cameraPositioned == false) {
                             updateCountryLayers(mapboxMap.getStyle(), mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
                         }
                     }
