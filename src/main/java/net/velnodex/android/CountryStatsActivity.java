@@ -794,12 +794,12 @@ public class CountryStatsActivity extends Activity {
 
     private class StatsLoadTask extends AsyncTask<Void, Void, String> {
         private final WeakReference activityRef;
-        private final String serverUrl;
+        private final String language;
         private final String countryCode;
 
         StatsLoadTask(CountryStatsActivity activity, String language, String cc) {
             this.activityRef = new WeakReference<CountryStatsActivity>(activity);
-            serverUrl = language;
+            this.language = language;
             countryCode = cc;
         }
 
@@ -808,7 +808,7 @@ public class CountryStatsActivity extends Activity {
                 CountryStatsActivity activity = (CountryStatsActivity) activityRef.get();
                 if (activity != null) {
                     if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
-                        return SpeedApi.fetchRankingMap(serverUrl, countryCode);
+                        return SpeedApi.fetchRankingMap(language, countryCode);
                     }
                 }
             }
