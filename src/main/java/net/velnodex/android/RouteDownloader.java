@@ -20,8 +20,8 @@ public class RouteDownloader {
     public interface DownloadListener {
         void onFailure();
 
-        /** elapsed = age of the fix in s; samples = provider code (1 gps, 2 network, 3 passive); fine = GPS fix; best = 1 for a mock fix. */
-        void onSuccess(double lat, double lng, float accuracy, double alt, double elapsed, int samples, boolean fine, int best);
+        /** elapsed = age of the fix in s; provider = provider code (1 gps, 2 network, 3 passive); fine = GPS fix; mock = 1 for a mock fix. */
+        void onSuccess(double lat, double lng, float accuracy, double alt, double elapsed, int provider, boolean fine, int mock);
     }
 
     private final int timeoutMs;

@@ -54,7 +54,7 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
     }
 
     @Override
-    public void onSuccess(double lat, double lng, float accuracy, double alt, double elapsed, int samples, boolean fine, int best) {
+    public void onSuccess(double lat, double lng, float accuracy, double alt, double elapsed, int provider, boolean fine, int mock) {
         // Unlike onFailure, pendingSamples and accuracy carry the reported values, and fine is stored
         // as 1 or 0.
         task.activity.latitude = lat;
@@ -62,9 +62,9 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
         task.activity.accuracy = accuracy;
         task.activity.elapsedSeconds = elapsed;
         task.activity.altitude = alt;
-        task.activity.pendingSamples = samples;
+        task.activity.pendingSamples = provider;
         task.activity.fixSource = fine ? 1 : 0;
-        task.activity.accuracyLevel = best;
+        task.activity.accuracyLevel = mock;
         long now = System.currentTimeMillis();
         MainActivity.lastFixTimeMillis = now;
         task.activity.fixAgeMillis = now - task.timestamp;
