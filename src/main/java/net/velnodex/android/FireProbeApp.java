@@ -18,17 +18,17 @@ public class FireProbeApp extends Application {
     private static Context context;
     public static int colorPrimary = 0xff121212, colorAccent = 0xff092161;
     public static byte[][] socketPackets;
-    public static boolean socketActive;
-    public static boolean cacheReady;
-    public static boolean uploadEnabled;
+    public static boolean serverCheckRunning;
+    public static boolean testInProgress;
+    public static boolean serverPicked;
     public static boolean uploadTestEnabled = true;
     public static boolean debugLogging;
 
-    public static int cellSignalY;
-    public static int cellSignalZ;
-    public static boolean cellFlagA;
-    public static boolean cellFlagB;
-    public static boolean cellFlagC;
+    public static int hwNetworkType;
+    public static int nsaState;
+    public static boolean nrStateConnected;
+    public static boolean nrCellConnected;
+    public static boolean carrierAggregationOn;
     public static int[] cellBandwidths;
     public static int overrideNetworkType;
 
@@ -39,13 +39,13 @@ public class FireProbeApp extends Application {
      */
     public FireProbeApp() {
         socketPackets = null;
-        socketActive = false;
-        uploadEnabled = false;
-        cellSignalY = -100;
-        cellSignalZ = -100;
-        cellFlagA = false;
-        cellFlagB = false;
-        cellFlagC = false;
+        serverCheckRunning = false;
+        serverPicked = false;
+        hwNetworkType = -100;
+        nsaState = -100;
+        nrStateConnected = false;
+        nrCellConnected = false;
+        carrierAggregationOn = false;
         cellBandwidths = null;
         overrideNetworkType = -1;
     }

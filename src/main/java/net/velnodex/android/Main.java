@@ -30,12 +30,14 @@ import android.widget.TabHost;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import consent.ConsentFormError;
-import consent.ConsentInformation;
-import consent.ConsentLoader;
-import consent.ConsentRequestParameters;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -53,7 +55,7 @@ public class Main extends TabActivity {
     public static final AtomicBoolean consentFormRequired = new AtomicBoolean(false);
     public static String testsServer, ordering, sortOrder, ordMapStats, sortMapStats;
     private SharedPreferences prefs;
-    public static ArrayList<Server> selectedItems = new ArrayList<>();
+    public static ArrayList<Server> servers = new ArrayList<>();
     public static List<Integer> tabHistory = new ArrayList<>();
     public static SignalListener signalListener;
     public static boolean isPaused = false;
@@ -93,9 +95,9 @@ public class Main extends TabActivity {
                 }
             }
 
-            MobileAds.initialize(this, new ads.InitializationListener() {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void onInitializationComplete(ads.InitializationStatus initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
                 }
             });
         } catch (Exception ignore) {
@@ -107,7 +109,7 @@ public class Main extends TabActivity {
      * Called after the consent form flow ends, with or without an error. Ads start only if consent
      * now allows it, and the "form required" flag is refreshed either way.
      */
-    private void onConsentUpdated(ConsentFormError error) {
+    private void onConsentUpdated(FormError error) {
 
         if (consentInfo.canRequestAds()) {
             adsAllowed.set(true);
@@ -118,10 +120,10 @@ public class Main extends TabActivity {
     }
 
     private void onConsentReady() {
-        ConsentLoader.showConsentFormIfRequired(this, e -> Main.this.onConsentUpdated(e));
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, e -> Main.this.onConsentUpdated(e));
     }
 
-    private static void onConsentError(ConsentFormError error) {
+    private static void onConsentError(FormError error) {
     }
 
     /**
@@ -173,10 +175,10 @@ public class Main extends TabActivity {
         // activity is created, so the tabs can read them.
         prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         testsServer = prefs.getString("tests_server", "-1");
-        ordering = new String(prefs.getString("ord", "date"));
-        sortOrder = new String(prefs.getString("sort", "DESC"));
-        ordMapStats = new String(prefs.getString("ordMapStats", "download"));
-        sortMapStats = new String(prefs.getString("sortMapStats", "DESC"));
+        ordering = prefs.getString("ord", "date");
+        sortOrder = prefs.getString("sort", "DESC");
+        ordMapStats = prefs.getString("ordMapStats", "download");
+        sortMapStats = prefs.getString("sortMapStats", "DESC");
         super.onCreate(savedInstanceState);
         setTheme(R.style.FireProbeTheme);
         setContentView(R.layout.main);
@@ -298,11 +300,11 @@ public class Main extends TabActivity {
             }
         });
 
-        ConsentRequestParameters params = new ConsentRequestParameters.ConsentRequestParametersBuilder()
-                .setUnderAgeOfConsent(false)
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
                 .build();
 
-        consentInfo = ConsentLoader.getConsentInformation(this);
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
         // The update result arrives asynchronously. The checks below use whatever consent state is
         // already stored, so ads can start immediately for a returning user.
         consentInfo.requestConsentInfoUpdate(
@@ -387,11 +389,11 @@ public class Main extends TabActivity {
             // These readers are used only from P on. On older versions the shared FireProbeApp
             // fields keep their constructor defaults.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                FireProbeApp.cellSignalY = CellNetworkInfo.readHwNetworkType(serviceState);
-                FireProbeApp.cellSignalZ = CellNetworkInfo.readNsaState(serviceState);
-                FireProbeApp.cellFlagA = CellNetworkInfo.isNrConnectedState(serviceState);
-                FireProbeApp.cellFlagB = CellNetworkInfo.hasNrConnectedCell(serviceState);
-                FireProbeApp.cellFlagC = CellNetworkInfo.isCarrierAggregationOn(serviceState);
+                FireProbeApp.hwNetworkType = CellNetworkInfo.readHwNetworkType(serviceState);
+                FireProbeApp.nsaState = CellNetworkInfo.readNsaState(serviceState);
+                FireProbeApp.nrStateConnected = CellNetworkInfo.isNrConnectedState(serviceState);
+                FireProbeApp.nrCellConnected = CellNetworkInfo.hasNrConnectedCell(serviceState);
+                FireProbeApp.carrierAggregationOn = CellNetworkInfo.isCarrierAggregationOn(serviceState);
                 FireProbeApp.cellBandwidths = serviceState.getCellBandwidths();
             }
 

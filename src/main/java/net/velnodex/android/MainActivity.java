@@ -463,13 +463,13 @@ public class MainActivity extends Activity {
         // Starts as the "auto" text, either localized or the fixed "Auto"; it is returned whenever
         // no server matches.
         String label = localized ? getResources().getString(R.string.autoselect_txt1) : "Auto";
-        if (Main.testsServer != null && Main.selectedItems != null && !TextUtils.isEmpty(Main.testsServer)) {
+        if (Main.testsServer != null && Main.servers != null && !TextUtils.isEmpty(Main.testsServer)) {
             String selectedId = Main.testsServer;
-            for (int i = 0; i < Main.selectedItems.size(); i++) {
+            for (int i = 0; i < Main.servers.size(); i++) {
                 // Server ids are ints while the setting is a string, so the id is turned into its
                 // decimal text before comparing.
-                if (Integer.valueOf(((Server) Main.selectedItems.get(i)).getId()).toString().equals(selectedId)) {
-                    return ((Server) Main.selectedItems.get(i)).getName() + " - " + ((Server) Main.selectedItems.get(i)).getLocation();
+                if (Integer.valueOf(((Server) Main.servers.get(i)).getId()).toString().equals(selectedId)) {
+                    return ((Server) Main.servers.get(i)).getName() + " - " + ((Server) Main.servers.get(i)).getLocation();
                 }
             }
             // A selected id that matches no listed server falls back to the "auto" label, as does
@@ -924,10 +924,10 @@ public class MainActivity extends Activity {
                 // holds the plain code.
                 resultJson.put("300", (connectionType == 1 || connectionType == 11 ? 20 : NetworkUtils.getConnectionTypeCode(this, connectionType)));
                 resultJson.put("301", NetworkUtils.getConnectionTypeCode(this, connectionType));
-                resultJson.put("302", FireProbeApp.cellSignalY);
-                resultJson.put("303", FireProbeApp.cellSignalZ);
-                resultJson.put("304", FireProbeApp.cellFlagA);
-                resultJson.put("305", FireProbeApp.cellFlagC);
+                resultJson.put("302", FireProbeApp.hwNetworkType);
+                resultJson.put("303", FireProbeApp.nsaState);
+                resultJson.put("304", FireProbeApp.nrStateConnected);
+                resultJson.put("305", FireProbeApp.carrierAggregationOn);
                 resultJson.put("306", networkGeneration);
                 DeviceStats deviceStats = new DeviceStats(FireProbeApp.getAppContext());
                 resultJson.put("307", deviceStats.getValue());
@@ -1157,22 +1157,22 @@ public class MainActivity extends Activity {
                         }
 
                         // Aumenta o número de threads conforme a velocidade medida
-                        TcpDownloadTask.speedAccumulator = TcpDownloadTask.elapsedSeconds * Math.pow(10, 3) / 8 * Math.min((connectionCount <= 0 ? 20 : connectionCount), 100) / 1024;
-                        // Target thread count is the base threadCount plus one per chunkSizeKb of
-                        // budget, never more than sampleSizeKb in total.
-                        TcpDownloadTask.sampleCount = TcpDownloadTask.threadCount + Math.min((int) Math.floor(TcpDownloadTask.speedAccumulator / TcpDownloadTask.chunkSizeKb), TcpDownloadTask.sampleSizeKb - TcpDownloadTask.threadCount);
+                        TcpDownloadTask.estimatedLoad = TcpDownloadTask.speed * Math.pow(10, 3) / 8 * Math.min((connectionCount <= 0 ? 20 : connectionCount), 100) / 1024;
+                        // Target thread count is the base threadCount plus one per loadPerThread of
+                        // budget, never more than maxThreads in total.
+                        TcpDownloadTask.targetThreads = TcpDownloadTask.threadCount + Math.min((int) Math.floor(TcpDownloadTask.estimatedLoad / TcpDownloadTask.loadPerThread), TcpDownloadTask.maxThreads - TcpDownloadTask.threadCount);
 
                         // Only ever adds threads; running threads are never stopped when the
                         // target drops.
-                        if (TcpDownloadTask.sampleCount > dlSamples) {
-                            TcpDownloadTask.sampleIndex = TcpDownloadTask.sampleCount - dlSamples;
+                        if (TcpDownloadTask.targetThreads > dlSamples) {
+                            TcpDownloadTask.threadsToAdd = TcpDownloadTask.targetThreads - dlSamples;
 
-                            for (int i = 0; i < TcpDownloadTask.sampleIndex; i++) {
+                            for (int i = 0; i < TcpDownloadTask.threadsToAdd; i++) {
                                 Server server = selectServer(dlSamples);
 
                                 // A server with an empty host address is skipped without
                                 // incrementing dlSamples, so the loop may start fewer threads than
-                                // sampleIndex asks for.
+                                // threadsToAdd asks for.
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
                                     adapters.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
                                     threads.add(new Thread(adapters.get(adapters.size() - 1)));
@@ -1182,14 +1182,14 @@ public class MainActivity extends Activity {
                             }
                         }
 
-                        // Despite its name, elapsedSeconds holds the running rate: bits over
+                        // speed holds the running rate: bits over
                         // elapsed nanoseconds, times 1000. The value is read on the next pass to
                         // size the thread count.
-                        TcpDownloadTask.elapsedSeconds = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
+                        TcpDownloadTask.speed = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
 
                         downloadDone = true;
 
-                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + dlSamples + ", target threads: " + TcpDownloadTask.sampleCount);
+                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + dlSamples + ", target threads: " + TcpDownloadTask.targetThreads);
                     }
                 }
 
@@ -1209,9 +1209,9 @@ public class MainActivity extends Activity {
                     df.setDecimalFormatSymbols(otherSymbols);
 
                     DecimalFormat thousandsPattern = new DecimalFormat("#");
-                    // bps is elapsedSeconds * 1000, and is shown divided by 1000 with a comma as
+                    // bps is speed * 1000, and is shown divided by 1000 with a comma as
                     // the decimal separator; e.g. 12.345 becomes "12,35".
-                    double bps = TcpDownloadTask.elapsedSeconds * Math.pow(10, 3);
+                    double bps = TcpDownloadTask.speed * Math.pow(10, 3);
 
                     if (TcpDownloadTask.bytesRead > 0) {
                         downloadSpeed = Double.valueOf(bps).intValue();
@@ -1382,7 +1382,7 @@ public class MainActivity extends Activity {
         paramsA.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
         paramsA.setCarrierCount(NetworkUtils.getCarrierCount(this));
         paramsA.setChannel(NetworkUtils.getChannel(this));
-        paramsA.setCellFlag(FireProbeApp.cellFlagB);
+        paramsA.setCellFlag(FireProbeApp.nrCellConnected);
         downloadStats.appendTo(resultJson, "b_");
         paramsA.appendTo(resultJson, "a_");
 
@@ -1444,9 +1444,9 @@ public class MainActivity extends Activity {
                 downloadSpeed, uploadSpeed,
                 cellSignal);
 
-        // Clearing cacheReady marks the test as no longer running; startPingTest checks this flag
+        // Clearing testInProgress marks the test as no longer running; startPingTest checks this flag
         // before moving on to the download stage.
-        FireProbeApp.cacheReady = false;
+        FireProbeApp.testInProgress = false;
         FireProbeApp.clearPackets();
         sendIntMessage("progress", 0);
         sendDoubleMessage("angle", 0);
@@ -1516,28 +1516,28 @@ public class MainActivity extends Activity {
 
     /**
      * Shows the server picker. It opens only when a server choice exists, more than one server is
-     * known, and no test or socket is active.
+     * known, and no test or server check is running.
      */
     private void showServerListDialog() {
 
         if (Main.testsServer != null) {
-            if (Main.selectedItems != null && Main.selectedItems.size() > 1) {
-                if (!FireProbeApp.socketActive && !FireProbeApp.cacheReady) {
+            if (Main.servers != null && Main.servers.size() > 1) {
+                if (!FireProbeApp.serverCheckRunning && !FireProbeApp.testInProgress) {
 
                     // Move the selected server to the top of the list
                     if (!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
                         Server selectedServer = null;
 
-                        for (int i = 0; i < Main.selectedItems.size(); i++) {
-                            if (Integer.valueOf(Main.selectedItems.get(i).getId()).toString().equals(Main.testsServer)) {
-                                selectedServer = Main.selectedItems.get(i);
+                        for (int i = 0; i < Main.servers.size(); i++) {
+                            if (Integer.valueOf(Main.servers.get(i).getId()).toString().equals(Main.testsServer)) {
+                                selectedServer = Main.servers.get(i);
                                 break;
                             }
                         }
 
                         if (selectedServer != null) {
-                            Main.selectedItems.remove(selectedServer);
-                            Main.selectedItems.add(0, selectedServer);
+                            Main.servers.remove(selectedServer);
+                            Main.servers.add(0, selectedServer);
                         }
                     }
 
@@ -1546,11 +1546,11 @@ public class MainActivity extends Activity {
                     // The first row is always the auto-select entry with id "-1" and distance -1.
                     items.add(new ServerItem(getResources().getString(R.string.autoselect_txt1), getResources().getString(R.string.autoselect_txt2), "-1", -1));
 
-                    for (int i = 0; i < Main.selectedItems.size(); i++) {
-                        items.add(new ServerItem(Main.selectedItems.get(i).getName(), Main.selectedItems.get(i).getCountry(),
-                                Integer.valueOf(Main.selectedItems.get(i).getId()).toString(), (int) Main.selectedItems.get(i).getDistance()));
+                    for (int i = 0; i < Main.servers.size(); i++) {
+                        items.add(new ServerItem(Main.servers.get(i).getName(), Main.servers.get(i).getCountry(),
+                                Integer.valueOf(Main.servers.get(i).getId()).toString(), (int) Main.servers.get(i).getDistance()));
 
-                        if (Main.testsServer.equals(Integer.valueOf(Main.selectedItems.get(i).getId()).toString())) {
+                        if (Main.testsServer.equals(Integer.valueOf(Main.servers.get(i).getId()).toString())) {
                         }
                     }
 
@@ -1686,9 +1686,9 @@ public class MainActivity extends Activity {
      * a new thread.
      */
     private void startTest() {
-        // Set first: cacheReady tells the later stages that a test is running. finishTest clears
+        // Set first: testInProgress tells the later stages that a test is running. finishTest clears
         // it, and startPingTest stops before the download stage if it has been cleared.
-        FireProbeApp.cacheReady = true;
+        FireProbeApp.testInProgress = true;
 
         if (FireProbeApp.socketPackets == null) {
             FireProbeApp.createPackets();
@@ -1723,13 +1723,13 @@ public class MainActivity extends Activity {
         sendDoubleMessage("layout", 0);
         sendDoubleMessage("mode", -1);
 
-        // Fixed per-run limits: a 13000 ms socket timeout over a 13 s test, and a 9000 ms / 9 s
+        // Fixed per-run limits: a 13000 ms / 13 s download test, and a 9000 ms / 9 s
         // stage. Keep each ms/sec pair consistent when changing them.
-        TcpDownloadTask.socketTimeoutMs = 13000;
+        TcpDownloadTask.testDurationMs = 13000;
         TcpDownloadTask.testDurationSec = 13;
         TestConfig.durationMs = 9000;
         TestConfig.durationSec = 9;
-        TcpDownloadTask.sampleSizeKb = 64;
+        TcpDownloadTask.maxThreads = 64;
 
         // -1 means "not measured"; finishTest checks for it before uploading or building a record.
         downloadSpeed = -1;
@@ -1784,9 +1784,9 @@ public class MainActivity extends Activity {
 
         networkGeneration = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
 
-        // When no primary level can be read (-1), the sample size is cut from 64 KB to 16 KB.
+        // When no primary level can be read (-1), the thread cap is cut from 64 to 16.
         if (pingIntervalMs == -1) {
-            TcpDownloadTask.sampleSizeKb = 16;
+            TcpDownloadTask.maxThreads = 16;
         }
 
         logItemView("t_begin");
@@ -1805,7 +1805,7 @@ public class MainActivity extends Activity {
         downloadStats.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
         downloadStats.setCarrierCount(NetworkUtils.getCarrierCount(this));
         downloadStats.setChannel(NetworkUtils.getChannel(this));
-        downloadStats.setCellFlag(FireProbeApp.cellFlagB);
+        downloadStats.setCellFlag(FireProbeApp.nrCellConnected);
 
         downSpeedText = "";
         lastCountry = "";
@@ -1932,7 +1932,7 @@ public class MainActivity extends Activity {
 
                     // Checked after the pauses because finishTest or a cancel may have cleared the
                     // flag in the meantime.
-                    if (FireProbeApp.cacheReady) {
+                    if (FireProbeApp.testInProgress) {
                         startSpeedTest();
                     }
                 }
@@ -2102,7 +2102,7 @@ public class MainActivity extends Activity {
                     } catch (InterruptedException e) {
                     }
                     MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
-                    if (FireProbeApp.cacheReady) {
+                    if (FireProbeApp.testInProgress) {
                         MainActivity.this.putSpeedCounters();
                         MainActivity.this.finishTest();
                     }
@@ -2622,7 +2622,7 @@ public class MainActivity extends Activity {
 
         // The cross is only managed while the cache is not ready; it is hidden at zoom 8 and
         // above.
-        if (!(mapCross == null || mapboxMap == null || mapboxMap.getCameraPosition() == null || FireProbeApp.cacheReady)) {
+        if (!(mapCross == null || mapboxMap == null || mapboxMap.getCameraPosition() == null || FireProbeApp.testInProgress)) {
             if (mapboxMap.getCameraPosition().zoom >= 8.0d) {
                 mapCross.setVisibility(View.GONE);
             } else {
@@ -2865,9 +2865,9 @@ public class MainActivity extends Activity {
 
     private int countActiveServers() {
         int activeServers = 0;
-        if (Main.selectedItems != null && Main.selectedItems.size() > 0) {
-            for (int i = 0; i < Main.selectedItems.size(); i++) {
-                if (((Server) Main.selectedItems.get(i)).getStatus() == 1) {
+        if (Main.servers != null && Main.servers.size() > 0) {
+            for (int i = 0; i < Main.servers.size(); i++) {
+                if (((Server) Main.servers.get(i)).getStatus() == 1) {
                     activeServers++;
                 }
             }
@@ -2933,9 +2933,9 @@ public class MainActivity extends Activity {
             preferredIndex %= 3;
         }
         ArrayList<Server> priorityServers = new ArrayList<>();
-        for (int i = 0; i < Main.selectedItems.size(); i++) {
-            if (((Server) Main.selectedItems.get(i)).isEnabled()) {
-                priorityServers.add((Server) Main.selectedItems.get(i));
+        for (int i = 0; i < Main.servers.size(); i++) {
+            if (((Server) Main.servers.get(i)).isEnabled()) {
+                priorityServers.add((Server) Main.servers.get(i));
             }
         }
         ArrayList<Server> enabledServers = new ArrayList<>();
@@ -2960,9 +2960,9 @@ public class MainActivity extends Activity {
             String target = Main.testsServer;
             // A fixed server is matched by its id as a decimal string; if none matches, the empty
             // Server from above is returned.
-            for (int i = 0; i < Main.selectedItems.size(); i++) {
-                if (Integer.valueOf(((Server) Main.selectedItems.get(i)).getId()).toString().equals(target)) {
-                    selected = (Server) Main.selectedItems.get(i);
+            for (int i = 0; i < Main.servers.size(); i++) {
+                if (Integer.valueOf(((Server) Main.servers.get(i)).getId()).toString().equals(target)) {
+                    selected = (Server) Main.servers.get(i);
                     break;
                 }
             }
@@ -3147,7 +3147,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Does nothing while a camera animation runs or before the map exists. Data is loaded only
-	 * when neither the cache nor the socket is ready.
+	 * when neither a test nor a server check is running.
 	 */
 	public void fetchCountryInfo ()
 	{
@@ -3171,7 +3171,7 @@ public class MainActivity extends Activity {
 				double radius = searchRadiusKm(coordinates[0].getLatitude(), coordinates[0].getLongitude(),
 						coordinates[1].getLatitude(), coordinates[1].getLongitude());
 
-				if (!FireProbeApp.cacheReady && !FireProbeApp.socketActive) {
+				if (!FireProbeApp.testInProgress && !FireProbeApp.serverCheckRunning) {
 					LoadDataTask initializeTask = new LoadDataTask(
 							MainActivity.this,
 							mapboxMap.getCameraPosition().target.getLatitude(),
@@ -4037,10 +4037,10 @@ public class MainActivity extends Activity {
                     MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
                     MainActivity.this.sendScrollMessage("debugInfoTxt2", " ");
                     MainActivity.downloadTask = new HintTimer(500, 1500, MainActivity.this);
-                    // The cancel flags and the reset of the shown values run only while cacheReady
+                    // The cancel flags and the reset of the shown values run only while testInProgress
                     // is set, and the flag is cleared first, so a second tap does nothing more.
-                    if (FireProbeApp.cacheReady) {
-                        FireProbeApp.cacheReady = false;
+                    if (FireProbeApp.testInProgress) {
+                        FireProbeApp.testInProgress = false;
                         TcpDownloadTask.cancelled = true;
                         TestConfig.stopped = true;
                         ProbeState.cancelled = true;
@@ -4434,9 +4434,9 @@ public class MainActivity extends Activity {
         fastRefreshTimer = new ConnectionStatusTimer(500, 500, this);
         downloadTask = new HintTimer(500, 1500, this);
 
-        if (!FireProbeApp.cacheReady) {
+        if (!FireProbeApp.testInProgress) {
             sendIntMessage("progress", 0);
-            if (cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.socketActive
+            if (cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.serverCheckRunning
                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                 String mccMnc = "";
 
@@ -4707,7 +4707,7 @@ public class MainActivity extends Activity {
                     if (activity != null) {
                         if (MainActivity.testRunning) {
                             if (activity.cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext())
-                                    && !FireProbeApp.cacheReady && !FireProbeApp.socketActive
+                                    && !FireProbeApp.testInProgress && !FireProbeApp.serverCheckRunning
                                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";
                                 if (Build.VERSION.SDK_INT >= 22) {
@@ -5723,9 +5723,9 @@ public class MainActivity extends Activity {
                 String connectionTypeTxt=bundle.getString("connectionTypeTxt");
                 if ((connectionTypeTxt != null)&&(connectionTypeTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.connectionTypeTxt);
-                    // Text updates apply only while testRunning is set and FireProbeApp.cacheReady
+                    // Text updates apply only while testRunning is set and FireProbeApp.testInProgress
                     // is true. Otherwise the message is dropped, not queued.
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.cacheReady)) {
+                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.testInProgress)) {
                         // A single space is the signal to hide the view. An empty string never
                         // gets here because of the length check above.
                         if (connectionTypeTxt.equals(" ")) {
@@ -5740,7 +5740,7 @@ public class MainActivity extends Activity {
                 String ispTxt=bundle.getString("ispTxt");
                 if ((ispTxt != null)&&(ispTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.ispTxt);
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.cacheReady)) {
+                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.testInProgress)) {
                         if (ispTxt.equals(" ")) {
                             textView.setVisibility(View.GONE);
                         } else {
@@ -6024,9 +6024,9 @@ public class MainActivity extends Activity {
                     Context context = (MainActivity) SignalLevelTimer.this.activityRef.get();
                     if (context != null) {
                         int load = Math.round(CellNetworkInfo.getCpuUsage() * 100.0F);
-                        // The load sum and sample count grow only while FireProbeApp.cacheReady is
+                        // The load sum and sample count grow only while FireProbeApp.testInProgress is
                         // set.
-                        if (FireProbeApp.cacheReady) {
+                        if (FireProbeApp.testInProgress) {
                             MainActivity.maxRetries += load;
                             MainActivity.dlSampleCount++;
                         }
@@ -6285,7 +6285,7 @@ public class MainActivity extends Activity {
                                     ImageButton imgBtn = (ImageButton) activity.findViewById(R.id.countryStatsBtn);
                                     if (imgBtn != null) {
                                         if (!TextUtils.isEmpty(activity.countryFlagUrl)) {
-                                            if (!FireProbeApp.cacheReady) {
+                                            if (!FireProbeApp.testInProgress) {
                                                 imgBtn.setVisibility(View.VISIBLE);
                                             }
                                             activity.countryStatsVisibility = View.VISIBLE;
@@ -6408,7 +6408,7 @@ public class MainActivity extends Activity {
                         double serverLon = SpeedApi.parseLongitude(responseV, fallbackLon);
                         // When parseServers returns true, the stored server id is reset to "-1"
                         // both in preferences and in Main.testsServer.
-                        if (SpeedApi.parseServers(activity, responseV, Main.selectedItems, serverLon, serverLat)) {
+                        if (SpeedApi.parseServers(activity, responseV, Main.servers, serverLon, serverLat)) {
                             AppPrefs.setSelectedServerId(activity, "-1");
                             Main.testsServer = "-1";
                         }
@@ -6418,10 +6418,10 @@ public class MainActivity extends Activity {
                     } else {
                         double deviceLon = MainActivity.this.longitude;
                         double deviceLat = MainActivity.this.latitude;
-                        if (Main.selectedItems != null) {
+                        if (Main.servers != null) {
                             // Without a response, the saved server id string is passed where the
                             // response text would normally go.
-                            SpeedApi.parseServers(activity, AppPrefs.loadServerId(activity), Main.selectedItems,
+                            SpeedApi.parseServers(activity, AppPrefs.loadServerId(activity), Main.servers,
                                     deviceLon, deviceLat);
                         }
                         MainActivity.activeServerIndex = 1;
@@ -6457,8 +6457,8 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            // socketActive is set here and is not cleared anywhere in this task.
-            FireProbeApp.socketActive = true;
+            // serverCheckRunning is set here and is not cleared anywhere in this task.
+            FireProbeApp.serverCheckRunning = true;
             Reference ref = activityRef;
             if (ref != null) {
                 MainActivity activity = (MainActivity) ref.get();
@@ -6528,9 +6528,9 @@ public class MainActivity extends Activity {
         }
 
         protected void onTestFinished(Integer result) {
-            // socketActive is cleared before the callback, so the callback sees the socket as
-            // inactive.
-            FireProbeApp.socketActive = false;
+            // serverCheckRunning is cleared before the callback, so the callback sees the check as
+            // finished.
+            FireProbeApp.serverCheckRunning = false;
             this.callback.onResult(result);
             Reference ref = activityRef;
             if (ref != null) {
@@ -6553,7 +6553,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            FireProbeApp.socketActive = true;
+            FireProbeApp.serverCheckRunning = true;
             Reference ref = activityRef;
             if (ref != null) {
                 MainActivity activity = (MainActivity) ref.get();
@@ -6623,9 +6623,9 @@ public class MainActivity extends Activity {
 							// Adds either 0 or 10 kilobits to the reading at random, so the gauge
 							// jitters slightly even when the measured speed is flat.
 							double noise = Math.random()< 0.5 ? 10 : 0;
-							// currentSpeed is scaled by 10^3 before the gauge conversion; a value
+							// speed is scaled by 10^3 before the gauge conversion; a value
 							// of 2.5 becomes 2500 (or 2510 with the jitter).
-							double currentSpeedKiloBps = TcpDownloadTask.elapsedSeconds*Math.pow(10,3) + noise;
+							double currentSpeedKiloBps = TcpDownloadTask.speed*Math.pow(10,3) + noise;
 							if (counter % 16 == 0)
 								MainActivity.this.sendDoubleMessage("angle", GaugeMath.speedToAngle(currentSpeedKiloBps));
 							if(counter%7 == 0) {
@@ -6674,9 +6674,9 @@ public class MainActivity extends Activity {
 						} else {
 
 							// The timer is cancelled only when both transfer phases are finished
-							// and cacheReady is false; otherwise it keeps ticking without updating
+							// and testInProgress is false; otherwise it keeps ticking without updating
 							// anything.
-							if(!FireProbeApp.cacheReady)
+							if(!FireProbeApp.testInProgress)
 								ProgressTimer.this.timer.cancel();
 
 						}
@@ -7379,9 +7379,9 @@ public class MainActivity extends Activity {
                         if (countryStatsBtn != null) {
                             if (!TextUtils.isEmpty(activity.countryFlagUrl)) {
                                 // The button is shown immediately only when
-                                // FireProbeApp.cacheReady is false; countryStatsVisibility records
+                                // FireProbeApp.testInProgress is false; countryStatsVisibility records
                                 // the intended state either way.
-                                if (!FireProbeApp.cacheReady) {
+                                if (!FireProbeApp.testInProgress) {
                                     countryStatsBtn.setVisibility(View.VISIBLE);
                                 }
 
@@ -7430,7 +7430,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Probes the leading selected servers in parallel threads, then re-sorts Main.selectedItems so
+     * Probes the leading selected servers in parallel threads, then re-sorts Main.servers so
      * the best reachable servers come first.
      */
     public class ServerRankTask extends AsyncTask<Void, Void, Integer> {
@@ -7467,15 +7467,15 @@ public class MainActivity extends Activity {
             int index;
 
             int online = 0;
-            if (Main.selectedItems == null) {
+            if (Main.servers == null) {
                 return 0;
             }
 
             // Every selected server starts as unavailable with ping 99999, so any server whose
             // probe does not answer sorts after those that do.
-            for (index = 0; index < Main.selectedItems.size(); index++) {
-                ((Server) Main.selectedItems.get(index)).setPing(99999.0);
-                ((Server) Main.selectedItems.get(index)).setAvailable(false);
+            for (index = 0; index < Main.servers.size(); index++) {
+                ((Server) Main.servers.get(index)).setPing(99999.0);
+                ((Server) Main.servers.get(index)).setAvailable(false);
             }
 
             Comparator c = new Comparator() {
@@ -7491,16 +7491,16 @@ public class MainActivity extends Activity {
                     return assign == 0 ? Double.compare(lhs.getDistance(), rhs.getDistance()) : assign;
                 }
             };
-            Collections.sort(Main.selectedItems, c);
+            Collections.sort(Main.servers, c);
             index = 0;
-            int maxIndex = Main.selectedItems.size();
+            int maxIndex = Main.servers.size();
 
 
             List<LatencyProbe> runnables = new ArrayList<LatencyProbe>();
             List<Thread> threads = new ArrayList<Thread>();
 
             // Probes at most 10 servers, unless countActiveServers() exceeds 10, in which case
-            // that count is used. That count must not exceed selectedItems.size(), or get(index)
+            // that count is used. That count must not exceed servers.size(), or get(index)
             // below throws.
             int minThreadSize = 10;
             if (maxIndex > minThreadSize) {
@@ -7513,7 +7513,7 @@ public class MainActivity extends Activity {
             }
 
             while (index < maxIndex) {
-                runnables.add(new LatencyProbe((Server) Main.selectedItems.get(index), activity));
+                runnables.add(new LatencyProbe((Server) Main.servers.get(index), activity));
                 threads.add(new Thread(runnables.get(runnables.size() - 1)));
                 index++;
             }
@@ -7557,14 +7557,14 @@ public class MainActivity extends Activity {
             };
 
 
-            Collections.sort(Main.selectedItems, c);
+            Collections.sort(Main.servers, c);
 
             if (FireProbeApp.debugLogging) {
 
 
-                for (index = 0; index < Main.selectedItems.size(); index++) {
+                for (index = 0; index < Main.servers.size(); index++) {
 
-                    Server current = (Server) Main.selectedItems.get(index);
+                    Server current = (Server) Main.servers.get(index);
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("server host: ").append(current.getAddress().getHost()).append(" dist: ").append(current.getDistance()).append(" ping: ").append(current.getPing()).append(" assign: ").append(current.getAssign());
@@ -7578,8 +7578,8 @@ public class MainActivity extends Activity {
                 }
             }
 
-            for (index = 0; index < Main.selectedItems.size(); index++) {
-                if (((Server) Main.selectedItems.get(index)).isAvailable()) {
+            for (index = 0; index < Main.servers.size(); index++) {
+                if (((Server) Main.servers.get(index)).isAvailable()) {
                     online++;
                 }
             }
@@ -7598,7 +7598,7 @@ public class MainActivity extends Activity {
             MainActivity activity = null;
             // The callback always runs, even when the activity is gone; only the "start_values"
             // message depends on it.
-            FireProbeApp.socketActive = false;
+            FireProbeApp.serverCheckRunning = false;
             callback.onResult(result);
 
             if (activityRef != null) {

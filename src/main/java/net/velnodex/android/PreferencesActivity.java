@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,9 +40,9 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import consent.ConsentForm;
-import consent.ConsentFormError;
-import consent.ConsentLoader;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -75,21 +76,21 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		// A zero cache colour hint stops the list from painting a solid fill while scrolling over
 		// the custom background.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setSelector(R.drawable.list_selector);
 		getListView().setDivider(getResources().getDrawable(R.drawable.item_divider));
 			
 		sharedPreferences = getSharedPreferences("myPrefs",
 				android.content.Context.MODE_PRIVATE);
 		
-		privacyPolicyPreference = (Preference) findPreference("privacy_policy");
-		methodologyPreference = (Preference) findPreference("methodology");
-		removeAdsPreference = (Preference) findPreference("remove_ads_now");
+		privacyPolicyPreference = findPreference("privacy_policy");
+		methodologyPreference = findPreference("methodology");
+		removeAdsPreference = findPreference("remove_ads_now");
 		
 		mainCategory = (PreferenceCategory) findPreference("preference_category_main");
 		informationCategory = (PreferenceCategory) findPreference("preference_category_information");
-		logsPreference = (Preference) findPreference("logs_preference");
-		privacyPolicySettingsPreference = (Preference) findPreference("privacy_policy_settings");
+		logsPreference = findPreference("logs_preference");
+		privacyPolicySettingsPreference = findPreference("privacy_policy_settings");
 		
 		privacyPolicyPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -163,10 +164,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				if(privacyPolicySettingsPreference.getKey().equals("privacy_policy_settings")) {
-					ConsentLoader.requestConsent(PreferencesActivity.this, new ConsentForm.Callback() {
+					UserMessagingPlatform.showPrivacyOptionsForm(PreferencesActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
 						
 						@Override
-						public void onConsentFormError(ConsentFormError consentFormError) {
+						public void onConsentFormDismissed(FormError formError) {
 							
 						}
 					});
@@ -192,7 +193,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		testsServerPreference = (ListPreference) findPreference("tests_server");
 		// The server click listener is only installed when the server list is loaded; otherwise
 		// the ListPreference keeps its default behaviour.
-		if (testsServerPreference != null && Main.selectedItems != null) {
+		if (testsServerPreference != null && Main.servers != null) {
 			testsServerPreference
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -240,40 +241,40 @@ public class PreferencesActivity extends PreferenceActivity implements
 	private FirebaseAnalytics analytics;
 	/**
 	 * Shows the server picker only when a server id and more than one server exist, and while
-	 * neither FireProbeApp.socketActive nor FireProbeApp.cacheReady is set; otherwise it does
+	 * neither FireProbeApp.serverCheckRunning nor FireProbeApp.testInProgress is set; otherwise it does
 	 * nothing.
 	 */
 	private void showServersDialog() {
 		if (Main.testsServer == null) {
 			return;
 		}
-		if (Main.selectedItems == null) {
+		if (Main.servers == null) {
 			return;
 		}
-		if (Main.selectedItems.size() <= 1) {
+		if (Main.servers.size() <= 1) {
 			return;
 		}
-		if (FireProbeApp.socketActive)
+		if (FireProbeApp.serverCheckRunning)
 			return;
-		if (FireProbeApp.cacheReady)
+		if (FireProbeApp.testInProgress)
 			return;
 		// move the currently selected server to the top of the list
 		if (!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
 			Server s = null;
 
-			for (int y = 0; y < Main.selectedItems.size(); y++) {
-				if (Integer.valueOf(Main.selectedItems.get(y).getId()).toString()
+			for (int y = 0; y < Main.servers.size(); y++) {
+				if (Integer.valueOf(Main.servers.get(y).getId()).toString()
 						.equals(Main.testsServer)) {
-					s = Main.selectedItems.get(y);
+					s = Main.servers.get(y);
 					break;
 				}
 			}
 
-			// Reorders the shared Main.selectedItems list itself, so the chosen server stays first for
+			// Reorders the shared Main.servers list itself, so the chosen server stays first for
 			// later readers too.
 			if (s != null) {
-				Main.selectedItems.remove(s);
-				Main.selectedItems.add(0, s);
+				Main.servers.remove(s);
+				Main.servers.add(0, s);
 			}
 
 		}
@@ -283,14 +284,14 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// Main.testsServer holds when no server is chosen.
 		serverItems.add(new ServerItem(getResources().getString(R.string.autoselect_txt1), getResources()
 				.getString(R.string.autoselect_txt2), "-1", -1));
-		for (int x = 0; x < Main.selectedItems.size(); x++) {
-			serverItems.add(new ServerItem(Main.selectedItems.get(x)
-					.getName(), Main.selectedItems.get(x).getCountry(), Integer
-					.valueOf(Main.selectedItems.get(x).getId()).toString(), (int) Main.selectedItems.get(x).getDistance()));
+		for (int x = 0; x < Main.servers.size(); x++) {
+			serverItems.add(new ServerItem(Main.servers.get(x)
+					.getName(), Main.servers.get(x).getCountry(), Integer
+					.valueOf(Main.servers.get(x).getId()).toString(), (int) Main.servers.get(x).getDistance()));
 
 			boolean sel = false;
 
-			if (Main.testsServer.equals(Integer.valueOf(Main.selectedItems.get(x).getId())
+			if (Main.testsServer.equals(Integer.valueOf(Main.servers.get(x).getId())
 					.toString()))
 				sel = true;
 		}
@@ -335,7 +336,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		ImageView serverImg = (ImageView)dialogRelativeLayout.findViewById(R.id.customListServerImg);
 		if(serverImg != null)
 		{
-			Drawable plusDrawable = (Drawable)getResources().getDrawable(R.drawable.plus_icon);
+			Drawable plusDrawable = getResources().getDrawable(R.drawable.plus_icon);
 			plusDrawable.mutate().setColorFilter(0xFF092161, Mode.SRC_IN);
 			serverImg.setImageDrawable(plusDrawable);
 		}
@@ -368,7 +369,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 				AppPrefs.setSelectedServerId(PreferencesActivity.this, serverItems.get(position).getValue());
 				testsServerPreference.setValue(serverItems.get(position).getValue());
 				Main.testsServer = serverItems.get(position).getValue();
-				FireProbeApp.uploadEnabled = true;
+				FireProbeApp.serverPicked = true;
 
 				serversDialog.dismiss();
 
@@ -441,7 +442,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		serversDialog.setContentView(dialogRelativeLayout);
 		// Showing a dialog on a finishing activity can fail, so show() is skipped then.
 		if (!PreferencesActivity.this.isFinishing()) {
-			serversDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			serversDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// The dialog is the screen width less 4% of the height, and 82% of the height tall;
 			// e.g. 1080x1920 gives 1004x1574 px.
 			int dialogWidth = Main.getScreenWidth(this) - (Main.getScreenHeight(this) * 4 / 100);
@@ -505,7 +506,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		if (!PreferencesActivity.this.isFinishing()) {
 			logViewEvent("pa_vote");
-			feedbackDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			feedbackDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			feedbackDialog.show();
 		}
 	}
@@ -550,7 +551,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		if (!PreferencesActivity.this.isFinishing()) {
 			logViewEvent("pa_no_ads");
-			noAdsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			noAdsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			noAdsDialog.show();
 		}
 	}
@@ -592,8 +593,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// The key argument is ignored: any change in the preference screen's store copies the
 		// tests_server value into "myPrefs" and reloads Main.testsServer, falling back to "-1"
 		// (auto-select) when none is stored.
-		Main.testsServer = new String(PreferencesActivity.sharedPreferences.getString(
-				"tests_server", "-1"));	
+		Main.testsServer = PreferencesActivity.sharedPreferences.getString(
+				"tests_server", "-1");	
 		
 
 	}
@@ -616,8 +617,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 					R.drawable.icon_bar_meter));
 			resultsButton.setImageDrawable(getResources().getDrawable(
 					R.drawable.icon_bar_list));
-			settingsButton.setImageDrawable(((Drawable) getResources()
-					.getDrawable(R.drawable.icon_bar_settings_selected)));
+			settingsButton.setImageDrawable(getResources()
+					.getDrawable(R.drawable.icon_bar_settings_selected));
 		}
 		
 		TextView header_txt = (TextView) getParent().findViewById(
@@ -842,7 +843,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		
 		webViewDialog.setContentView(dialoglayoutLinearLayout);
 		if (!PreferencesActivity.this.isFinishing()) {
-			webViewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			webViewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			int dialogWidth = Main.getScreenWidth(this) - (Main.getScreenHeight(this) * 4 / 100);
 			int dialogHeight = Main.getScreenHeight(this) * 82 / 100;
 			webViewDialog.getWindow().setLayout(dialogWidth, dialogHeight);
