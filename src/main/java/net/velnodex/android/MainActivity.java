@@ -223,9 +223,9 @@ public class MainActivity extends Activity {
 
     private static SpeedHandler speedHandler;
 
-    private static LocationHandler errorHandler;
+    private static TextHandler textHandler;
 
-    private static LayoutVisibilityHandler statusHandler;
+    private static LayoutVisibilityHandler visibilityHandler;
 
     private static SignalLevelTimer mapTask;
 
@@ -1110,9 +1110,9 @@ public class MainActivity extends Activity {
                 TcpDownloadTask.resetCounters();
 
                 sendDoubleMessage("mode", 1.0);
-                sendScrollMessage("value_txt", "...");
-                sendScrollMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
-                sendScrollMessage("debugInfoTxt1", " ");
+                sendTextMessage("value_txt", "...");
+                sendTextMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
+                sendTextMessage("debugInfoTxt1", " ");
                 sendDoubleMessage("angle", 0.0);
                 sendIntMessage("progress", 0);
 
@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity {
 
                         downloadDone2 = true;
 
-                        sendScrollMessage("value_txt", df.format(bps / 1000));
+                        sendTextMessage("value_txt", df.format(bps / 1000));
 
                         CellNetworkInfo.appendLog(MainActivity.this, "DOWNLOAD: " + df.format(bps / 1000) + " " + getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
 
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity {
                         CellNetworkInfo.appendLog(MainActivity.this, "DOWNLOAD: " + downloadSpeed + " " + getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
                     }
 
-                    sendScrollMessage("msListAdapter", "download");
+                    sendTextMessage("msListAdapter", "download");
                     // Sets cancelled only after finishAdapters has run and the results are
                     // recorded, once the download phase is over.
                     TcpDownloadTask.cancelled = true;
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity {
      */
     private void finishTest() {
         if (FireProbeApp.debugLogging) {
-            sendScrollMessage("debugInfoTxt2", "↓ " + downSpeedText + "    ↑ " + lastCountry);
+            sendTextMessage("debugInfoTxt2", "↓ " + downSpeedText + "    ↑ " + lastCountry);
         }
 
         sendDoubleMessage("angle", 0);
@@ -1433,11 +1433,11 @@ public class MainActivity extends Activity {
         // The share and copy buttons are shown only when the upload returned both a result id and
         // a sharing URL. "0" and "8" are the View.VISIBLE and View.GONE values passed as strings.
         if (!TextUtils.isEmpty(ipAddress) && !TextUtils.isEmpty(lastCity)) {
-            sendEventMessage("mapSummaryShareBtn", "0");
-            sendEventMessage("mapSummaryCopyBtn", "0");
+            sendVisibilityMessage("mapSummaryShareBtn", "0");
+            sendVisibilityMessage("mapSummaryCopyBtn", "0");
         } else {
-            sendEventMessage("mapSummaryShareBtn", "8");
-            sendEventMessage("mapSummaryCopyBtn", "8");
+            sendVisibilityMessage("mapSummaryShareBtn", "8");
+            sendVisibilityMessage("mapSummaryCopyBtn", "8");
         }
 
         runSpeedTest2(connectionCount, connectionCount2,
@@ -1451,18 +1451,18 @@ public class MainActivity extends Activity {
         sendIntMessage("progress", 0);
         sendDoubleMessage("angle", 0);
 
-        sendScrollMessage("unit_txt", "");
-        sendScrollMessage("value_txt", "0");
-        sendEventMessage("value_txt", "8");
-        sendEventMessage("unit_txt", "8");
+        sendTextMessage("unit_txt", "");
+        sendTextMessage("value_txt", "0");
+        sendVisibilityMessage("value_txt", "8");
+        sendVisibilityMessage("unit_txt", "8");
 
-        sendEventMessage("beforeTestLayout", "0");
-        sendEventMessage("close_btn", "8");
-        sendScrollMessage("startButtonRefreshText", "do");
+        sendVisibilityMessage("beforeTestLayout", "0");
+        sendVisibilityMessage("close_btn", "8");
+        sendTextMessage("startButtonRefreshText", "do");
 
-        sendScrollMessage("mapSummary", "update");
-        sendEventMessage("mapSummary", "0");
-        sendEventMessage("mapSummaryButtons", "0");
+        sendTextMessage("mapSummary", "update");
+        sendVisibilityMessage("mapSummary", "0");
+        sendVisibilityMessage("mapSummaryButtons", "0");
 
         // Build the result record
         resultRecord = null;
@@ -1713,13 +1713,13 @@ public class MainActivity extends Activity {
 
         updateLocationHint(0);
 
-        sendScrollMessage("startButtonRefreshText", "do");
-        sendScrollMessage("selectedServerTxt", getResources().getString(R.string.serverPickerTxt) + ": " + getSelectedServerLabel(true));
-        sendEventMessage("close_btn", "0");
-        sendEventMessage("value_txt", "0");
-        sendEventMessage("unit_txt", "0");
-        sendScrollMessage("debugInfoTxt2", " ");
-        sendScrollMessage("msListAdapter", "testing");
+        sendTextMessage("startButtonRefreshText", "do");
+        sendTextMessage("selectedServerTxt", getResources().getString(R.string.serverPickerTxt) + ": " + getSelectedServerLabel(true));
+        sendVisibilityMessage("close_btn", "0");
+        sendVisibilityMessage("value_txt", "0");
+        sendVisibilityMessage("unit_txt", "0");
+        sendTextMessage("debugInfoTxt2", " ");
+        sendTextMessage("msListAdapter", "testing");
         sendDoubleMessage("layout", 0);
         sendDoubleMessage("mode", -1);
 
@@ -1770,11 +1770,11 @@ public class MainActivity extends Activity {
                 Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
         if (!NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo).equals("UNKNOWN")) {
-            sendScrollMessage("connectionTypeTxt", NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo));
-            sendScrollMessage("ispTxt", downloadText);
+            sendTextMessage("connectionTypeTxt", NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo));
+            sendTextMessage("ispTxt", downloadText);
         } else {
-            sendScrollMessage("connectionTypeTxt", " ");
-            sendScrollMessage("ispTxt", " ");
+            sendTextMessage("connectionTypeTxt", " ");
+            sendTextMessage("ispTxt", " ");
         }
 
 
@@ -1791,11 +1791,11 @@ public class MainActivity extends Activity {
 
         logItemView("t_begin");
 
-        sendEventMessage("beforeTestLayout", "8");
+        sendVisibilityMessage("beforeTestLayout", "8");
         sendDoubleMessage("mode", 3);
         sendDoubleMessage("angle", 0);
 
-        sendEventMessage("speed_indicator_circle", "0");
+        sendVisibilityMessage("speed_indicator_circle", "0");
 
         setResultViewsVisible(false);
 
@@ -1847,12 +1847,12 @@ public class MainActivity extends Activity {
     }
 
     private void resetGauge() {
-        sendEventMessage("speed_indicator_circle", "8");
+        sendVisibilityMessage("speed_indicator_circle", "8");
     }
 
     private void setResultViewsVisible(boolean visible) {
-        sendEventMessage("mapSummary", visible ? "0" : "8");
-        sendEventMessage("mapSummaryButtons", visible ? "0" : "8");
+        sendVisibilityMessage("mapSummary", visible ? "0" : "8");
+        sendVisibilityMessage("mapSummaryButtons", visible ? "0" : "8");
     }
 
     private void setConnectionType(int type) {
@@ -1899,7 +1899,7 @@ public class MainActivity extends Activity {
                         sendIntMessage("progress", 100);
                         logItemVariantView("t_ping", 1);
 
-                        sendScrollMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
+                        sendTextMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
 
                         connectionCount = (int) ProbeState.pingStats.getLatency();
                         connectionCount2 = (int) ProbeState.pingStats.getJitter();
@@ -1919,7 +1919,7 @@ public class MainActivity extends Activity {
                         CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(connectionCount) + "/" + connectionCount2 + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
                     }
 
-                    sendScrollMessage("msListAdapter", "latency");
+                    sendTextMessage("msListAdapter", "latency");
 
                     ProbeState.pingStats.setFinished(true);
 
@@ -1975,9 +1975,9 @@ public class MainActivity extends Activity {
                 TestConfig.refresh();
 
                 MainActivity.this.sendDoubleMessage("mode", 2.0d);
-                MainActivity.this.sendScrollMessage("value_txt", "...");
-                MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
-                MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
+                MainActivity.this.sendTextMessage("value_txt", "...");
+                MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
+                MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
                 MainActivity.this.sendDoubleMessage("angle", 0.0d);
                 MainActivity.this.sendIntMessage("progress", 0);
                 Server server;
@@ -2080,7 +2080,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.uploadSpeed = Double.valueOf(uploadBps).intValue();
                     if (TestConfig.bytesUploaded > 0) {
                         MainActivity.this.uploadDone = true;
-                        MainActivity.this.sendScrollMessage("value_txt", df.format(uploadBps / 1000.0d));
+                        MainActivity.this.sendTextMessage("value_txt", df.format(uploadBps / 1000.0d));
                         CellNetworkInfo.appendLog(MainActivity.this,"UPLOAD: " + df.format(uploadBps / 1000.0d) + " " + MainActivity.this.getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
                         MainActivity.this.logItemVariantView("t_upload", 1);
                         MainActivity.this.bytesSent = TestConfig.bytesUploaded;
@@ -2091,7 +2091,7 @@ public class MainActivity extends Activity {
                         MainActivity.this.bytesSent = TestConfig.bytesUploaded;
                         CellNetworkInfo.appendLog(MainActivity.this,"UPLOAD: " + MainActivity.this.uploadSpeed + " " + MainActivity.this.getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
                     }
-                    MainActivity.this.sendScrollMessage("msListAdapter", "upload");
+                    MainActivity.this.sendTextMessage("msListAdapter", "upload");
                     // Marks the run as finished so the next test starts from a reset flag at its
                     // own start.
                     TestConfig.stopped = true;
@@ -2101,7 +2101,7 @@ public class MainActivity extends Activity {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                     }
-                    MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
+                    MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
                     if (FireProbeApp.cacheReady) {
                         MainActivity.this.putSpeedCounters();
                         MainActivity.this.finishTest();
@@ -2651,7 +2651,7 @@ public class MainActivity extends Activity {
         // (2e9 ns) have passed since lastFixTime; locationFixed stops it firing again.
         if (shouldScroll && !locationFixed && cameraAnimating && ((double) (System.nanoTime() - lastFixTime)) > Math.pow(10.0d, 9.0d) * 2.0d) {
             locationFixed = true;
-            sendScrollMessage("scrollToTopPosition", "do");
+            sendTextMessage("scrollToTopPosition", "do");
         }
     }
 
@@ -2769,7 +2769,7 @@ public class MainActivity extends Activity {
 
     private void startMeasurement() {
         logItemView("i_start");
-        sendScrollMessage("scrollToTopPosition", "do");
+        sendTextMessage("scrollToTopPosition", "do");
         // Without a connection the test is not started and only the button is enabled again.
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             requestLocation(false, false, false, 0);
@@ -3070,7 +3070,7 @@ public class MainActivity extends Activity {
 		// The first call sends a scroll message once; later calls only move the camera.
 		if (!locationFixed) {
 			locationFixed = true;
-			sendScrollMessage("scrollToTopPosition", "do");
+			sendTextMessage("scrollToTopPosition", "do");
 		}
 
 		if (latitude != 91 && longitude != 181) {
@@ -3137,12 +3137,12 @@ public class MainActivity extends Activity {
 		uiHandler.sendMessage(msg);
 	}
 
-	public void sendScrollMessage (String key, String message) {
-		Message msg = errorHandler.obtainMessage();
+	public void sendTextMessage (String key, String message) {
+		Message msg = textHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putString(key, message);
 		msg.setData(bundle);
-		errorHandler.sendMessage(msg);
+		textHandler.sendMessage(msg);
 	}
 
 	/**
@@ -3204,12 +3204,12 @@ public class MainActivity extends Activity {
 		speedHandler.sendMessage(msg);
 	}
 
-	public void sendEventMessage (String key, String value) {
-		Message msg = statusHandler.obtainMessage();
+	public void sendVisibilityMessage (String key, String value) {
+		Message msg = visibilityHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putString(key, value);
 		msg.setData(bundle);
-		statusHandler.sendMessage(msg);
+		visibilityHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -3571,15 +3571,15 @@ public class MainActivity extends Activity {
         } else {
             speedHandler.setActivity(this);
         }
-        LocationHandler locationHandler = MainActivity.errorHandler;
-        if (locationHandler == null) {
-            MainActivity.errorHandler = new LocationHandler(this);
+        TextHandler textHandler = MainActivity.textHandler;
+        if (textHandler == null) {
+            MainActivity.textHandler = new TextHandler(this);
         } else {
-            locationHandler.setActivity(this);
+            textHandler.setActivity(this);
         }
-        LayoutVisibilityHandler visibilityHandler = MainActivity.statusHandler;
+        LayoutVisibilityHandler visibilityHandler = MainActivity.visibilityHandler;
         if (visibilityHandler == null) {
-            MainActivity.statusHandler = new LayoutVisibilityHandler(this);
+            MainActivity.visibilityHandler = new LayoutVisibilityHandler(this);
         } else {
             visibilityHandler.setActivity(this);
         }
@@ -3821,7 +3821,7 @@ public class MainActivity extends Activity {
                     // presses leave the scroll where it is.
                     if (!MainActivity.this.locationFixed) {
                         MainActivity.this.locationFixed = true;
-                        MainActivity.this.sendScrollMessage("scrollToTopPosition", "do");
+                        MainActivity.this.sendTextMessage("scrollToTopPosition", "do");
                     }
                     // The button stays disabled while it shows the animation until the location
                     // request ends, which stops repeated requests.
@@ -3893,16 +3893,16 @@ public class MainActivity extends Activity {
             summaryCloseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.this.sendEventMessage("connectionTypeTxt", "8");
-                    MainActivity.this.sendEventMessage("ispTxt", "8");
-                    MainActivity.this.sendEventMessage("mapSummary", "8");
-                    MainActivity.this.sendEventMessage("mapSummaryButtons", "8");
+                    MainActivity.this.sendVisibilityMessage("connectionTypeTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("ispTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("mapSummary", "8");
+                    MainActivity.this.sendVisibilityMessage("mapSummaryButtons", "8");
                     // Closing the summary clears the done flags so the start button returns to its
                     // ready state before the statistics are reloaded.
                     MainActivity.this.pingDone = false;
                     MainActivity.this.downloadDone2 = false;
                     MainActivity.this.uploadDone = false;
-                    MainActivity.this.sendScrollMessage("startButtonRefreshText", "do");
+                    MainActivity.this.sendTextMessage("startButtonRefreshText", "do");
                     MainActivity activity;
                     (activity = MainActivity.this).new ResultsLoadTask(activity)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -4030,12 +4030,12 @@ public class MainActivity extends Activity {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.this.sendEventMessage("connectionTypeTxt", "8");
-                    MainActivity.this.sendEventMessage("ispTxt", "8");
-                    MainActivity.this.sendEventMessage("beforeTestLayout", "0");
-                    MainActivity.this.sendEventMessage("close_btn", "8");
-                    MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
-                    MainActivity.this.sendScrollMessage("debugInfoTxt2", " ");
+                    MainActivity.this.sendVisibilityMessage("connectionTypeTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("ispTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("beforeTestLayout", "0");
+                    MainActivity.this.sendVisibilityMessage("close_btn", "8");
+                    MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
+                    MainActivity.this.sendTextMessage("debugInfoTxt2", " ");
                     MainActivity.downloadTask = new HintTimer(500, 1500, MainActivity.this);
                     // The cancel flags and the reset of the shown values run only while cacheReady
                     // is set, and the flag is cleared first, so a second tap does nothing more.
@@ -4049,10 +4049,10 @@ public class MainActivity extends Activity {
                         MainActivity.this.uploadDone = false;
                         MainActivity.this.sendIntMessage("progress", 0);
                         MainActivity.this.sendDoubleMessage("angle", 0.0);
-                        MainActivity.this.sendScrollMessage("unit_txt", "");
-                        MainActivity.this.sendScrollMessage("value_txt", "0");
-                        MainActivity.this.sendEventMessage("value_txt", "8");
-                        MainActivity.this.sendEventMessage("unit_txt", "8");
+                        MainActivity.this.sendTextMessage("unit_txt", "");
+                        MainActivity.this.sendTextMessage("value_txt", "0");
+                        MainActivity.this.sendVisibilityMessage("value_txt", "8");
+                        MainActivity.this.sendVisibilityMessage("unit_txt", "8");
                         MainActivity activity;
                         (activity = MainActivity.this).new ResultsLoadTask(activity)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -4237,8 +4237,8 @@ public class MainActivity extends Activity {
                 latencyTitle.setTextColor(FireProbeApp.colorPrimary);
             }
         }
-        sendEventMessage("connectionTypeTxt", "8");
-        sendEventMessage("ispTxt", "8");
+        sendVisibilityMessage("connectionTypeTxt", "8");
+        sendVisibilityMessage("ispTxt", "8");
         // Initial settings are loaded only when none have been saved yet.
         if (TextUtils.isEmpty(AppPrefs.getUtmSource(FireProbeApp.getAppContext()))) {
             setupReferrer();
@@ -4282,8 +4282,8 @@ public class MainActivity extends Activity {
         uiHandler.removeCallbacksAndMessages(null);
         progressHandler.removeCallbacksAndMessages(null);
         speedHandler.removeCallbacksAndMessages(null);
-        errorHandler.removeCallbacksAndMessages(null);
-        statusHandler.removeCallbacksAndMessages(null);
+        textHandler.removeCallbacksAndMessages(null);
+        visibilityHandler.removeCallbacksAndMessages(null);
         if (locationProvider2 != null) {
             locationProvider2.close();
         }
@@ -4427,7 +4427,7 @@ public class MainActivity extends Activity {
         SpeedIndicator speedIndicator = (SpeedIndicator) findViewById(R.id.speed_indicator);
         if (speedIndicator != null) {
             if (speedIndicator.getVisibility() == View.VISIBLE) {
-                sendEventMessage("close_btn", "0");
+                sendVisibilityMessage("close_btn", "0");
             }
         }
 
@@ -5089,7 +5089,7 @@ public class MainActivity extends Activity {
                         public void onClick(View view) {
                             if (errorType.equals("init_connected")) {
                                 host.logItemView("a_error_show_try_again_init_connected");
-                                host.sendEventMessage("errorAppLayout", "8");
+                                host.sendVisibilityMessage("errorAppLayout", "8");
 
                                 host.fetchCountryInfo();
 
@@ -5098,7 +5098,7 @@ public class MainActivity extends Activity {
                                 }
                             } else if (errorType.equals("init")) {
                                 host.logItemView("a_error_show_try_again_init");
-                                host.sendEventMessage("errorAppLayout", "8");
+                                host.sendVisibilityMessage("errorAppLayout", "8");
 
                                 host.fetchCountryInfo();
 
@@ -5107,7 +5107,7 @@ public class MainActivity extends Activity {
                                 }
                             } else if (errorType.equals("map_style")) {
                                 host.logItemView("a_error_show_try_again");
-                                host.sendEventMessage("errorAppLayout", "8");
+                                host.sendVisibilityMessage("errorAppLayout", "8");
 
                                 host.layoutStatsViews();
 
@@ -5121,7 +5121,7 @@ public class MainActivity extends Activity {
                     host.logItemView("a_error_show");
                     // Event "0" marks the error panel as shown; "8" in the click handler is sent
                     // when it is dismissed for a retry.
-                    host.sendEventMessage("errorAppLayout", "0");
+                    host.sendVisibilityMessage("errorAppLayout", "0");
                 }
             }
 
@@ -5468,7 +5468,7 @@ public class MainActivity extends Activity {
     }
 
     // Static nested class to prevent memory leak
-    private static class LocationHandler extends Handler {
+    private static class TextHandler extends Handler {
         // Create weak reference to the activity
         private WeakReference activityRef;
 
@@ -5476,7 +5476,7 @@ public class MainActivity extends Activity {
          * Holds the activity only weakly, so a pending message does not keep a destroyed activity
          * in memory.
          */
-        public LocationHandler(MainActivity activity) {
+        public TextHandler(MainActivity activity) {
             // Instantiate weak reference to the activity
             activityRef = new WeakReference(activity);
         }
@@ -5885,7 +5885,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                // The same "mapSummary" key means "refresh the figures" in LocationHandler but a
+                // The same "mapSummary" key means "refresh the figures" in TextHandler but a
                 // visibility value here. Which handler receives the message decides the meaning.
                 String mapSummaryBundle=bundle.getString("mapSummary");
                 if ((mapSummaryBundle != null)&&(mapSummaryBundle.length()>0)) {
@@ -5968,7 +5968,7 @@ public class MainActivity extends Activity {
                 }
 
                 // For these two keys the value is a visibility number in this handler but display
-                // text in LocationHandler.
+                // text in TextHandler.
                 String connectionTypeTxtBundle=bundle.getString("connectionTypeTxt");
                 if ((connectionTypeTxtBundle != null)&&(connectionTypeTxtBundle.length()>0)) {
                     View connectionTypeTxtView=(View)activity.findViewById(R.id.connectionTypeTxt);
@@ -6144,11 +6144,11 @@ public class MainActivity extends Activity {
                                 // The name "UNKNOWN" clears both the connection and ISP labels. A
                                 // space is sent so the labels are blanked rather than emptied.
                                 if (!NetworkUtils.describeConnectionType(activity, radioType).equals("UNKNOWN")) {
-                                    activity.sendScrollMessage("connectionTypeTxt",
+                                    activity.sendTextMessage("connectionTypeTxt",
                                             NetworkUtils.describeConnectionType(activity, radioType));
                                 } else {
-                                    activity.sendScrollMessage("connectionTypeTxt", " ");
-                                    activity.sendScrollMessage("ispTxt", " ");
+                                    activity.sendTextMessage("connectionTypeTxt", " ");
+                                    activity.sendTextMessage("ispTxt", " ");
                                 }
                                 // The result list is reloaded only when the connection group
                                 // differs from the last one seen. Because lastConnectionGroup
@@ -6180,8 +6180,8 @@ public class MainActivity extends Activity {
                                     }
                                 }
                             } else {
-                                activity.sendScrollMessage("connectionTypeTxt", " ");
-                                activity.sendScrollMessage("ispTxt", " ");
+                                activity.sendTextMessage("connectionTypeTxt", " ");
+                                activity.sendTextMessage("ispTxt", " ");
                             }
                         } else {
                             ConnectionStatusTimer.this.timer.cancel();
@@ -6610,7 +6610,7 @@ public class MainActivity extends Activity {
 						if (TcpDownloadTask.hasTimeLeft() && MainActivity.this.downloadDone) {
 
 							if (FireProbeApp.debugLogging)
-								MainActivity.this.sendScrollMessage("debugInfoTxt1", "t: " + MainActivity.this.dlSamples);
+								MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.dlSamples);
 
 							MainActivity.this.sendIntMessage("progress", TcpDownloadTask.getProgressPercent());
 
@@ -6629,11 +6629,11 @@ public class MainActivity extends Activity {
 							if (counter % 16 == 0)
 								MainActivity.this.sendDoubleMessage("angle", GaugeMath.speedToAngle(currentSpeedKiloBps));
 							if(counter%7 == 0) {
-								MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
+								MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
 								// Dividing by 1000 returns to the displayed unit, and the comma
 								// separator set above renders 2510 as "2,51".
 								final String value = df.format((double) currentSpeedKiloBps / 1000);
-								MainActivity.this.sendScrollMessage("value_txt", value);
+								MainActivity.this.sendTextMessage("value_txt", value);
 								// The readout value is stored only on ticks where it is shown, so
 								// it can lag the live speed by up to six ticks.
 								MainActivity.this.pingCount = (int) currentSpeedKiloBps;
@@ -6649,7 +6649,7 @@ public class MainActivity extends Activity {
 							if(TestConfig.isRunning() && MainActivity.this.hasResult) {
 
 								if (FireProbeApp.debugLogging)
-									MainActivity.this.sendScrollMessage("debugInfoTxt1", "t: " + MainActivity.this.maxThreads);
+									MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.maxThreads);
 
 								MainActivity.this.sendIntMessage("progress", TestConfig.getProgressPercent());
 
@@ -6664,9 +6664,9 @@ public class MainActivity extends Activity {
 								if (counter % 16 == 0)
 									MainActivity.this.sendDoubleMessage("angle", GaugeMath.speedToAngle(currentSpeedKiloBps));
 								if(counter%7 == 0) {
-									MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
+									MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
 									final String value = df.format((double) currentSpeedKiloBps / 1000);
-									MainActivity.this.sendScrollMessage("value_txt", value);
+									MainActivity.this.sendTextMessage("value_txt", value);
 									MainActivity.this.retryCount = (int) currentSpeedKiloBps;
 								}
 
@@ -6688,8 +6688,8 @@ public class MainActivity extends Activity {
 					// Progress is converted to int by truncation, so 99.9 shows as 99.
 					MainActivity.this.sendIntMessage("progress", Double.valueOf(ProbeState.pingStats.getProgress()).intValue());
 					if(counter%7 == 0) {
-						MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.msTxt));
-						MainActivity.this.sendScrollMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
+						MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.msTxt));
+						MainActivity.this.sendTextMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
 						MainActivity.this.sampleCount = ProbeState.pingStats.getLatency();
 					}
 
@@ -7063,7 +7063,7 @@ public class MainActivity extends Activity {
 					// shown.
 					myActivity.hasLocation = true;
 					if(scrollToStartPosition)
-						sendScrollMessage("scrollToStartPosition", "do");
+						sendTextMessage("scrollToStartPosition", "do");
 
 				}
 			}
