@@ -175,7 +175,7 @@ import com.bumptech.glide.request.target.Target;
 public class MainActivity extends Activity {
     static StatusPoller statusPoller;
 
-    private static CancelableTimer cancelTimer;
+    private static RetryCountdown retryCountdown;
 
     private static int networkGeneration;
 
@@ -227,15 +227,15 @@ public class MainActivity extends Activity {
 
     private static LayoutVisibilityHandler visibilityHandler;
 
-    private static SignalLevelTimer mapTask;
+    private static SignalLevelTimer signalLevelTimer;
 
-    private static ProgressTimer mapStateTask;
+    private static ProgressTimer progressTimer;
 
     private static DataRefresher dataRefresher;
 
-    private static ConnectionStatusTimer fastRefreshTimer;
+    private static ConnectionStatusTimer connectionStatusTimer;
 
-    private static HintTimer downloadTask;
+    private static KeepAliveTimer keepAliveTimer;
 
     // Items shown in the map stats list:
 	private static ArrayList<ResultItem> pendingTasks = new ArrayList<ResultItem>();
@@ -1696,9 +1696,9 @@ public class MainActivity extends Activity {
 
         // Timers and the socket left over from an earlier run are stopped, so they cannot write
         // into the new run's state.
-        if (downloadTask != null) {
-            downloadTask.timer.cancel();
-            downloadTask.closeSocket();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.timer.cancel();
+            keepAliveTimer.closeSocket();
         }
 
         if (dataRefresher != null) {
@@ -1827,7 +1827,7 @@ public class MainActivity extends Activity {
             mapZoom = mapboxMap.getCameraPosition().zoom;
         }
 
-        mapStateTask = new ProgressTimer(100, 15, this);
+        progressTimer = new ProgressTimer(100, 15, this);
 
         startPingTest();
     }
@@ -1944,7 +1944,7 @@ public class MainActivity extends Activity {
     }
     long fixAgeMillis = 0;
 
-    static StatusPoller currentTask;
+    static StatusPoller locationPoller;
 
 
 
@@ -2355,7 +2355,7 @@ public class MainActivity extends Activity {
                             if (singleUpdate) {
                                 MainActivity.this.updateLocationHint(0);
                                 currentScreen = 0;
-                                currentTask = new StatusPoller(500, 1000, MainActivity.this, 0);
+                                locationPoller = new StatusPoller(500, 1000, MainActivity.this, 0);
                             }
                         }
                     }
@@ -2426,7 +2426,7 @@ public class MainActivity extends Activity {
                             if (singleUpdate) {
                                 MainActivity.this.updateLocationHint(0);
                                 currentScreen = 1;
-                                currentTask = new StatusPoller(500, 1000, MainActivity.this, 1);
+                                locationPoller = new StatusPoller(500, 1000, MainActivity.this, 1);
                             }
                         } else {
                             if (eventSource > 0 && singleUpdate) {
@@ -2491,7 +2491,7 @@ public class MainActivity extends Activity {
             } else {
                 if (singleUpdate) {
                     currentScreen = -4;
-                    currentTask = new StatusPoller(500, 1000, this, -4);
+                    locationPoller = new StatusPoller(500, 1000, this, -4);
                 }
             }
         }
@@ -2683,8 +2683,8 @@ public class MainActivity extends Activity {
                     infoTxt.setText(sb, TextView.BufferType.SPANNABLE);
                     infoTxt.setOnClickListener(null);
                     btn.setVisibility(View.GONE);
-                    if (cancelTimer != null) {
-                        cancelTimer.countdownTimer.cancel();
+                    if (retryCountdown != null) {
+                        retryCountdown.countdownTimer.cancel();
                     }
                 } else if (mode == 2) {
                     ispTitle.setVisibility(View.INVISIBLE);
@@ -2700,12 +2700,12 @@ public class MainActivity extends Activity {
                     btn.setEnabled(false);
                     btn.setTextColor(Color.parseColor("#092161"));
                     errorMessage = "stats";
-                    if (cancelTimer != null) {
-                        cancelTimer.countdownTimer.cancel();
+                    if (retryCountdown != null) {
+                        retryCountdown.countdownTimer.cancel();
                     }
                     // Error mode replaces any running countdown with a new one for "stats"; the
                     // button stays disabled until that timer acts on it.
-                    cancelTimer = new CancelableTimer(0, 1000, 10, this, "stats");
+                    retryCountdown = new RetryCountdown(0, 1000, 10, this, "stats");
                 }
             } else {
                 logItemViewOnce("yan_nodata");
@@ -2735,8 +2735,8 @@ public class MainActivity extends Activity {
                 });
                 btn.setVisibility(View.GONE);
                 helpTxt.setVisibility(View.VISIBLE);
-                if (cancelTimer != null) {
-                    cancelTimer.countdownTimer.cancel();
+                if (retryCountdown != null) {
+                    retryCountdown.countdownTimer.cancel();
                 }
             }
         }
@@ -2897,7 +2897,7 @@ public class MainActivity extends Activity {
             // Without permission and when asked, the screen is marked -3 and a retry timer is
             // stored in the shared static field, replacing any earlier one.
             currentScreen = -3;
-            MainActivity.currentTask =
+            MainActivity.locationPoller =
                     new StatusPoller(500, 1000, this, -3);
         }
     }
@@ -3296,7 +3296,7 @@ public class MainActivity extends Activity {
 					currentScreen = -6;
 					// The timer is stored in a static field, so any earlier timer reference is
 					// replaced rather than kept.
-					MainActivity.currentTask = new StatusPoller(500, 1000, MainActivity.this, -6);
+					MainActivity.locationPoller = new StatusPoller(500, 1000, MainActivity.this, -6);
 				} else {
 					updateLocationHint(0);
 					if (checkPlayServices()) {
@@ -3315,7 +3315,7 @@ public class MainActivity extends Activity {
 				} else if (resultCode == RESULT_CANCELED) {
 					updateLocationHint(2);
 					currentScreen = -5;
-					MainActivity.currentTask = new StatusPoller(500, 1000, MainActivity.this, -5);
+					MainActivity.locationPoller = new StatusPoller(500, 1000, MainActivity.this, -5);
 				}
 				break;
 			}
@@ -3398,8 +3398,8 @@ public class MainActivity extends Activity {
                         MainActivity activity = MainActivity.this;
                         activity.drawSearchBounds(activity.mapboxMap.getStyle(), MainActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
                     }
-                    if (MainActivity.cancelTimer != null) {
-                        MainActivity.cancelTimer.countdownTimer.cancel();
+                    if (MainActivity.retryCountdown != null) {
+                        MainActivity.retryCountdown.countdownTimer.cancel();
                     }
                 }
             });
@@ -4036,7 +4036,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.sendVisibilityMessage("close_btn", "8");
                     MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
                     MainActivity.this.sendTextMessage("debugInfoTxt2", " ");
-                    MainActivity.downloadTask = new HintTimer(500, 1500, MainActivity.this);
+                    MainActivity.keepAliveTimer = new KeepAliveTimer(500, 1500, MainActivity.this);
                     // The cancel flags and the reset of the shown values run only while cacheReady
                     // is set, and the flag is cleared first, so a second tap does nothing more.
                     if (FireProbeApp.cacheReady) {
@@ -4321,26 +4321,26 @@ public class MainActivity extends Activity {
         // Clearing testRunning also makes any timer task that is already scheduled cancel itself
         // on its next tick.
         testRunning = false;
-        if (cancelTimer != null) {
-            cancelTimer.countdownTimer.cancel();
+        if (retryCountdown != null) {
+            retryCountdown.countdownTimer.cancel();
         }
-        if (mapTask != null) {
-            mapTask.timer.cancel();
+        if (signalLevelTimer != null) {
+            signalLevelTimer.timer.cancel();
         }
         if (dataRefresher != null) {
             dataRefresher.timer.cancel();
         }
-        if (fastRefreshTimer != null) {
-            fastRefreshTimer.timer.cancel();
+        if (connectionStatusTimer != null) {
+            connectionStatusTimer.timer.cancel();
         }
         // The keep-alive socket is closed here as well as the timer being cancelled, so no
         // connection is held while paused.
-        if (downloadTask != null) {
-            downloadTask.timer.cancel();
-            downloadTask.closeSocket();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.timer.cancel();
+            keepAliveTimer.closeSocket();
         }
-        if (currentTask != null) {
-            currentTask.timer.cancel();
+        if (locationPoller != null) {
+            locationPoller.timer.cancel();
         }
         // Dialogs are dismissed and dropped so none outlive the paused window.
         if (dialog1 != null) {
@@ -4390,12 +4390,12 @@ public class MainActivity extends Activity {
 
         if (!TextUtils.isEmpty(errorMessage) && ((errorLayout != null && errorLayout.getVisibility() == View.VISIBLE) ||
                 (errorButton != null && errorButton.getVisibility() == View.VISIBLE))) {
-            cancelTimer = new CancelableTimer(0, 1000, 10, this, errorMessage);
+            retryCountdown = new RetryCountdown(0, 1000, 10, this, errorMessage);
         }
 
         // New timers are created on every resume. The static fields are overwritten, and the
         // previous instances were already cancelled in onPause.
-        mapTask = new SignalLevelTimer(500, 2000, this);
+        signalLevelTimer = new SignalLevelTimer(500, 2000, this);
         dataRefresher = new DataRefresher(1000, 2000, this);
 
         ImageView close_img1 = (ImageView) getParent().findViewById(R.id.close_btn);
@@ -4431,8 +4431,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        fastRefreshTimer = new ConnectionStatusTimer(500, 500, this);
-        downloadTask = new HintTimer(500, 1500, this);
+        connectionStatusTimer = new ConnectionStatusTimer(500, 500, this);
+        keepAliveTimer = new KeepAliveTimer(500, 1500, this);
 
         if (!FireProbeApp.cacheReady) {
             sendIntMessage("progress", 0);
@@ -4748,7 +4748,7 @@ public class MainActivity extends Activity {
      * This timer keeps a socket to the selected server open while resumed, sending pings on
      * cellular types 13, 19 or 20 only.
      */
-    private static class HintTimer {
+    private static class KeepAliveTimer {
         Socket socket;
         BufferedWriter writer;
         BufferedReader reader;
@@ -4760,7 +4760,7 @@ public class MainActivity extends Activity {
          */
         boolean busy;
 
-        public HintTimer(int delay, int interval, MainActivity activity) {
+        public KeepAliveTimer(int delay, int interval, MainActivity activity) {
             this.timer = new Timer();
             this.timer.scheduleAtFixedRate(new MonitorTask(), delay, interval);
             this.activityRef = new WeakReference<>(activity);
@@ -4784,7 +4784,7 @@ public class MainActivity extends Activity {
         private void reconnect() {
             int timeoutMs;
             try {
-                Reference ref = HintTimer.this.activityRef;
+                Reference ref = KeepAliveTimer.this.activityRef;
                 if (ref != null) {
                     MainActivity activity = (MainActivity) ref.get();
                     if (activity != null) {
@@ -4837,8 +4837,8 @@ public class MainActivity extends Activity {
         private class MonitorTask extends TimerTask {
             @Override
             public void run() {
-                if (HintTimer.this.activityRef != null) {
-                    MainActivity activity = (MainActivity) HintTimer.this.activityRef.get();
+                if (KeepAliveTimer.this.activityRef != null) {
+                    MainActivity activity = (MainActivity) KeepAliveTimer.this.activityRef.get();
                     if (activity != null) {
                         if (MainActivity.testRunning) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
@@ -4860,34 +4860,34 @@ public class MainActivity extends Activity {
                                 }
                                 // A missing, unconnected or closed socket is reconnected instead
                                 // of pinged. A failed ping also triggers a reconnect.
-                                if ((HintTimer.this.socket == null) || !HintTimer.this.socket.isConnected() || HintTimer.this.socket.isClosed()) {
-                                    HintTimer.this.reconnect();
+                                if ((KeepAliveTimer.this.socket == null) || !KeepAliveTimer.this.socket.isConnected() || KeepAliveTimer.this.socket.isClosed()) {
+                                    KeepAliveTimer.this.reconnect();
                                 } else {
-                                    if (HintTimer.this.busy) {
+                                    if (KeepAliveTimer.this.busy) {
                                         return;
                                     }
-                                    HintTimer.this.busy = true;
+                                    KeepAliveTimer.this.busy = true;
                                     // A ping broken by onPause closing the socket is not
                                     // followed by a reconnect.
-                                    if (!HintTimer.this.sendKeepAlive() && MainActivity.testRunning) {
-                                        HintTimer.this.reconnect();
+                                    if (!KeepAliveTimer.this.sendKeepAlive() && MainActivity.testRunning) {
+                                        KeepAliveTimer.this.reconnect();
                                     }
-                                    HintTimer.this.busy = false;
+                                    KeepAliveTimer.this.busy = false;
                                 }
                             }
                         } else {
                             // Each stop path both cancels the timer and closes the socket, so no
                             // connection outlives the timer.
-                            HintTimer.this.timer.cancel();
-                            HintTimer.this.closeSocket();
+                            KeepAliveTimer.this.timer.cancel();
+                            KeepAliveTimer.this.closeSocket();
                         }
                     } else {
-                        HintTimer.this.timer.cancel();
-                        HintTimer.this.closeSocket();
+                        KeepAliveTimer.this.timer.cancel();
+                        KeepAliveTimer.this.closeSocket();
                     }
                 } else {
-                    HintTimer.this.timer.cancel();
-                    HintTimer.this.closeSocket();
+                    KeepAliveTimer.this.timer.cancel();
+                    KeepAliveTimer.this.closeSocket();
                 }
             }
         }
@@ -5042,11 +5042,11 @@ public class MainActivity extends Activity {
                         // Only one countdown runs at a time: the old timer is stopped before the
                         // static field is overwritten, otherwise two timers would both auto-click
                         // the button.
-                        if (cancelTimer != null) {
-                            cancelTimer.countdownTimer.cancel();
+                        if (retryCountdown != null) {
+                            retryCountdown.countdownTimer.cancel();
                         }
 
-                        cancelTimer = new CancelableTimer(0, 1000, 10, host, errorType);
+                        retryCountdown = new RetryCountdown(0, 1000, 10, host, errorType);
                     } else if (errorType.equals("init")) {
                         errorTxt.setText(Html.fromHtml(
                                 "<big><big><font color='#092161'><b>" +
@@ -5058,11 +5058,11 @@ public class MainActivity extends Activity {
                         errorBtn.setEnabled(false);
                         errorBtn.setTextColor(Color.parseColor("#092161"));
 
-                        if (cancelTimer != null) {
-                            cancelTimer.countdownTimer.cancel();
+                        if (retryCountdown != null) {
+                            retryCountdown.countdownTimer.cancel();
                         }
 
-                        cancelTimer = new CancelableTimer(0, 1000, 10, host, errorType);
+                        retryCountdown = new RetryCountdown(0, 1000, 10, host, errorType);
                     } else if (errorType.equals("map_style")) {
                         errorTxt.setText(Html.fromHtml(
                                 "<big><big><font color='#092161'><b>" +
@@ -5074,11 +5074,11 @@ public class MainActivity extends Activity {
                         errorBtn.setEnabled(false);
                         errorBtn.setTextColor(Color.parseColor("#092161"));
 
-                        if (cancelTimer != null) {
-                            cancelTimer.countdownTimer.cancel();
+                        if (retryCountdown != null) {
+                            retryCountdown.countdownTimer.cancel();
                         }
 
-                        cancelTimer = new CancelableTimer(0, 1000, 10, host, errorType);
+                        retryCountdown = new RetryCountdown(0, 1000, 10, host, errorType);
                     }
 
                     // The retry click, whether from the user or from the timer, sends event "8",
@@ -5093,8 +5093,8 @@ public class MainActivity extends Activity {
 
                                 host.fetchCountryInfo();
 
-                                if (cancelTimer != null) {
-                                    cancelTimer.countdownTimer.cancel();
+                                if (retryCountdown != null) {
+                                    retryCountdown.countdownTimer.cancel();
                                 }
                             } else if (errorType.equals("init")) {
                                 host.logItemView("a_error_show_try_again_init");
@@ -5102,8 +5102,8 @@ public class MainActivity extends Activity {
 
                                 host.fetchCountryInfo();
 
-                                if (cancelTimer != null) {
-                                    cancelTimer.countdownTimer.cancel();
+                                if (retryCountdown != null) {
+                                    retryCountdown.countdownTimer.cancel();
                                 }
                             } else if (errorType.equals("map_style")) {
                                 host.logItemView("a_error_show_try_again");
@@ -5111,8 +5111,8 @@ public class MainActivity extends Activity {
 
                                 host.layoutStatsViews();
 
-                                if (cancelTimer != null) {
-                                    cancelTimer.countdownTimer.cancel();
+                                if (retryCountdown != null) {
+                                    retryCountdown.countdownTimer.cancel();
                                 }
                             }
                         }
@@ -5310,14 +5310,14 @@ public class MainActivity extends Activity {
      * the button itself when the count reaches zero. Only one instance lives at a time in the
      * static field, so creating a new one must cancel the previous timer first.
      */
-    private static class CancelableTimer {
+    private static class RetryCountdown {
         private final WeakReference<MainActivity> activityRef;
         Timer countdownTimer = new Timer();
         private int remainingRetries = 0;
         private int totalRetries = 0;
         private String errorType = "";
 
-        public CancelableTimer(int after, int every, int retries,
+        public RetryCountdown(int after, int every, int retries,
                                MainActivity activity, String errType) {
             activityRef = new WeakReference<MainActivity>(activity);
 

@@ -49,7 +49,7 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
         // poller.
         if (task.isFirstLoad) {
             task.activity.currentScreen = -2;
-            MainActivity.currentTask = new MainActivity.StatusPoller(500, 1000, task.activity, -2);
+            MainActivity.locationPoller = new MainActivity.StatusPoller(500, 1000, task.activity, -2);
         }
     }
 
@@ -86,7 +86,7 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
         if (task.isFirstLoad) {
             task.activity.updateLocationHint(0);
             task.activity.currentScreen = 2;
-            MainActivity.currentTask = new MainActivity.StatusPoller(500, 1000, task.activity, 2);
+            MainActivity.locationPoller = new MainActivity.StatusPoller(500, 1000, task.activity, 2);
         }
     }
 }

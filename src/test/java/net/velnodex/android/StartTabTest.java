@@ -272,6 +272,6 @@ public class StartTabTest {
     }
 
     private Socket keepAliveSocket() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(MainActivity.class, "downloadTask"), "socket");
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(MainActivity.class, "keepAliveTimer"), "socket");
     }
 }
