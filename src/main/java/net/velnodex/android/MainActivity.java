@@ -501,9 +501,9 @@ public class MainActivity extends Activity {
      * Every element must be a TcpDownloadTask or the cast throws; an empty list does nothing. The
      * result is always true.
      */
-    private boolean finishAdapters(List adapters) {
-        for (int i = 0; i < adapters.size(); i++)
-            ((TcpDownloadTask) adapters.get(i)).closeSocket();
+    private boolean closeDownloadTasks(List tasks) {
+        for (int i = 0; i < tasks.size(); i++)
+            ((TcpDownloadTask) tasks.get(i)).closeSocket();
         return true;
     }
 
@@ -511,9 +511,9 @@ public class MainActivity extends Activity {
      * Every element must be a TestConfig; cancel is called on each in list order. The result is
      * always true.
      */
-    private boolean finishListeners(List listeners) {
-        for (int i = 0; i < listeners.size(); i++)
-            ((TestConfig) listeners.get(i)).cancel();
+    private boolean cancelUploadTasks(List tasks) {
+        for (int i = 0; i < tasks.size(); i++)
+            ((TestConfig) tasks.get(i)).cancel();
         return true;
     }
 
@@ -1103,7 +1103,7 @@ public class MainActivity extends Activity {
     /**
      * Executa o teste de download em uma thread separada e, ao final, coleta os dados de rede.
      */
-    private void startSpeedTest() {
+    private void startDownloadTest() {
         Runnable downloadRunnable = new Runnable() {
             public void run() {
                 TcpDownloadTask.cancelled = false;
@@ -1116,7 +1116,7 @@ public class MainActivity extends Activity {
                 sendDoubleMessage("angle", 0.0);
                 sendIntMessage("progress", 0);
 
-                List<TcpDownloadTask> adapters = new ArrayList<>();
+                List<TcpDownloadTask> tasks = new ArrayList<>();
                 List<Thread> threads = new ArrayList<>();
 
                 // Starts the base set of download threads; dlSamples counts only the threads
@@ -1125,8 +1125,8 @@ public class MainActivity extends Activity {
                     Server server = selectServer(dlSamples);
 
                     if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                        adapters.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
-                        threads.add(new Thread(adapters.get(adapters.size() - 1)));
+                        tasks.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
+                        threads.add(new Thread(tasks.get(tasks.size() - 1)));
                         threads.get(threads.size() - 1).start();
                         dlSamples++;
                     }
@@ -1174,8 +1174,8 @@ public class MainActivity extends Activity {
                                 // incrementing dlSamples, so the loop may start fewer threads than
                                 // sampleIndex asks for.
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                                    adapters.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
-                                    threads.add(new Thread(adapters.get(adapters.size() - 1)));
+                                    tasks.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
+                                    threads.add(new Thread(tasks.get(tasks.size() - 1)));
                                     threads.get(threads.size() - 1).start();
                                     dlSamples++;
                                 }
@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                finishAdapters(adapters);
+                closeDownloadTasks(tasks);
 
                 // A cancelled test skips the result, the network snapshot and the upload test.
                 if (!TcpDownloadTask.cancelled) {
@@ -1237,7 +1237,7 @@ public class MainActivity extends Activity {
                     }
 
                     sendTextMessage("msListAdapter", "download");
-                    // Sets cancelled only after finishAdapters has run and the results are
+                    // Sets cancelled only after closeDownloadTasks has run and the results are
                     // recorded, once the download phase is over.
                     TcpDownloadTask.cancelled = true;
 
@@ -1440,7 +1440,7 @@ public class MainActivity extends Activity {
             sendVisibilityMessage("mapSummaryCopyBtn", "8");
         }
 
-        runSpeedTest2(connectionCount, connectionCount2,
+        saveAndPostResult(connectionCount, connectionCount2,
                 downloadSpeed, uploadSpeed,
                 cellSignal);
 
@@ -1933,7 +1933,7 @@ public class MainActivity extends Activity {
                     // Checked after the pauses because finishTest or a cancel may have cleared the
                     // flag in the meantime.
                     if (FireProbeApp.cacheReady) {
-                        startSpeedTest();
+                        startDownloadTest();
                     }
                 }
             }
@@ -1982,7 +1982,7 @@ public class MainActivity extends Activity {
                 MainActivity.this.sendIntMessage("progress", 0);
                 Server server;
 
-                List sockets = new ArrayList();
+                List tasks = new ArrayList();
                 ArrayList threadsArr = new ArrayList();
                 // Starts the initial workers. A slot whose server is null or has an empty host is
                 // skipped, so fewer than minThreads may run.
@@ -1995,8 +1995,8 @@ public class MainActivity extends Activity {
                     if (ok) {
                         // The worker id is maxThreads + 1, and maxThreads only increases once the
                         // thread has started, so ids stay unique and in order.
-                        sockets.add(new TestConfig(server2, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
-                        threadsArr.add(new Thread((Runnable) sockets.get(sockets.size() - 1)));
+                        tasks.add(new TestConfig(server2, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
+                        threadsArr.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
                         ((Thread) threadsArr.get(threadsArr.size() - 1)).start();
                         MainActivity.this.maxThreads = MainActivity.this.maxThreads + 1;
                     }
@@ -2039,8 +2039,8 @@ public class MainActivity extends Activity {
                                     ok = true;
                                 }
                                 if (ok) {
-                                    sockets.add(new TestConfig(server, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
-                                    threadsArr.add(new Thread((Runnable) sockets.get(sockets.size() - 1)));
+                                    tasks.add(new TestConfig(server, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
+                                    threadsArr.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
                                     ((Thread) threadsArr.get(threadsArr.size() - 1)).start();
                                     MainActivity.this.maxThreads = MainActivity.this.maxThreads + 1;
                                 }
@@ -2059,7 +2059,7 @@ public class MainActivity extends Activity {
                 }
                 // Workers are finished on every path, including a stopped or failed test. This
                 // happens before TestConfig.stopped is checked.
-                MainActivity.this.finishListeners(sockets);
+                MainActivity.this.cancelUploadTasks(tasks);
                 if (FireProbeApp.debugLogging) {
                     Log.e("socket upload", "socket upload MAIN finished");
                 }
@@ -2742,13 +2742,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void saveResult(int dlServers, int ulServers, int pingMs, int jitterMs, int distanceKm) {
+    private void saveResult(int ping, int jitter, int download, int upload, int signalLevel) {
         // Nothing is stored while any of download, upload or connection count still holds -1.
         if (downloadSpeed != -1 && uploadSpeed != -1 && connectionCount != -1) {
             Calendar c = Calendar.getInstance();
             String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(c.getTime());
             // Encoded flags: units from the argument, tens from bonusLevel, hundreds from pingIntervalMs
-            int score = distanceKm + bonusLevel * 10;
+            int score = signalLevel + bonusLevel * 10;
             int interval = pingIntervalMs;
             // A zero or negative interval adds nothing, so it reads the same as an interval of 0
             // in the hundreds place.
@@ -2758,7 +2758,7 @@ public class MainActivity extends Activity {
             // insertResult throws, close is not reached.
             locationProvider2 = new ServerList(getApplicationContext());
             locationProvider2.open();
-            locationProvider2.insertResult(ipAddress, pingMs, jitterMs, dlServers, ulServers, dateStr, "", score, latitude, longitude, serverName, downloadText, netInfo, bytesPerSecond, bytesSent, lastCity);
+            locationProvider2.insertResult(ipAddress, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, serverName, downloadText, netInfo, bytesPerSecond, bytesSent, lastCity);
             locationProvider2.close();
         }
     }
@@ -2793,7 +2793,7 @@ public class MainActivity extends Activity {
             // A fixed server is checked in the background; any result other than Integer 1,
             // including null, resets the choice to automatic ("-1"), saves that, and retries with
             // automatic selection if servers exist.
-            new SpeedTestTask2(new ResultCallback() {
+            new ServerCheckTask(new ResultCallback() {
                 @Override
                 public void onResult(Object status) {
                     if (status == null || !status.equals(Integer.valueOf(1))) {
@@ -2825,7 +2825,7 @@ public class MainActivity extends Activity {
         showToast(getResources().getString(R.string.brakPolaczeniaTxt));
     }
 
-    private boolean allServersUnavailable(List<LatencyProbe> results) {
+    private boolean allProbesFinished(List<LatencyProbe> results) {
         for (int i = 0; i < results.size(); i++) {
             if (results.get(i).running) {
                 return false;
@@ -2848,12 +2848,12 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    private void runSpeedTest2(int dlServers, int ulServers, int pingMs, int jitterMs, int distanceKm) {
+    private void saveAndPostResult(int ping, int jitter, int download, int upload, int signalLevel) {
         // The result is saved locally before the upload task starts, so a failed upload leaves the
         // local record in place.
-        saveResult(dlServers, ulServers, pingMs, jitterMs, distanceKm);
+        saveResult(ping, jitter, download, upload, signalLevel);
         String postData = resultJson.toString();
-        new SpeedTestTask(this, longitude, latitude, accuracy, pendingSamples, dlServers, pingMs, jitterMs, postData, CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ResultPostTask(this, longitude, latitude, accuracy, pendingSamples, ping, download, upload, postData, CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     private void enableStartButton() {
@@ -6490,11 +6490,11 @@ public class MainActivity extends Activity {
      * This task runs a single latency probe against the first selected server. The result is 1 if
      * the server is reachable and 0 if it is not or if the activity is gone.
      */
-    public class SpeedTestTask2 extends AsyncTask {
+    public class ServerCheckTask extends AsyncTask {
         ResultCallback callback;
         private final WeakReference activityRef;
 
-        public SpeedTestTask2(ResultCallback callback, MainActivity mainActivity) {
+        public ServerCheckTask(ResultCallback callback, MainActivity mainActivity) {
             this.callback = callback;
             this.activityRef = new WeakReference<>(mainActivity);
         }
@@ -6701,36 +6701,36 @@ public class MainActivity extends Activity {
 
 	}
 
-	// Task posting the speed test request in a background thread:
-	private static class SpeedTestTask extends AsyncTask<Void, Void, Void> {
+	// Task posting the test report in a background thread:
+	private static class ResultPostTask extends AsyncTask<Void, Void, Void> {
 
 		private final WeakReference activity;
-		private final double externalClientLat;
-		private final double externalClientLon;
-		private final int serverId;
-		private final int externalTestDurationMillis;
-		private final int externalThreadsCount;
-		private final int externalPacketSize;
-		private final String externalClientId;
-		private final String externalScriptPath;
-		private final boolean useHttps;
-		private final double downloadLat;
+		private final double lon;
+		private final double lat;
+		private final int providerType;
+		private final int ping;
+		private final int download;
+		private final int upload;
+		private final String resultJson;
+		private final String countryCode;
+		private final boolean flag;
+		private final double accuracy;
 
-		SpeedTestTask(MainActivity context, double lat1, double lon1, double lat2, int serverId, int testDurationMillis, int threadsCount, int packetSize, String clientId, String scriptPath, boolean useHttpsFlag) {
+		ResultPostTask(MainActivity context, double lon, double lat, double accuracy, int providerType, int ping, int download, int upload, String resultJson, String countryCode, boolean flag) {
 
 			// A weak reference lets the activity be collected while the request is in flight;
 			// doInBackground then skips the request.
 			activity = new WeakReference(context);
-			externalClientLat = lat1;
-			externalClientLon = lon1;
-			downloadLat = lat2;
-			this.serverId = serverId;
-			externalTestDurationMillis = testDurationMillis;
-			externalThreadsCount = threadsCount;
-			externalPacketSize = packetSize;
-			externalClientId = clientId;
-			externalScriptPath = scriptPath;
-			useHttps = useHttpsFlag;
+			this.lon = lon;
+			this.lat = lat;
+			this.accuracy = accuracy;
+			this.providerType = providerType;
+			this.ping = ping;
+			this.download = download;
+			this.upload = upload;
+			this.resultJson = resultJson;
+			this.countryCode = countryCode;
+			this.flag = flag;
 
 		}
 
@@ -6747,7 +6747,7 @@ public class MainActivity extends Activity {
 
 					// The fixed 1703 and 0 are passed through to the request exactly as written
 					// here.
-					SpeedApi.postAndroidRequest(externalClientLat, externalClientLon, downloadLat, serverId, 1703, externalTestDurationMillis, externalThreadsCount, externalPacketSize, externalClientId, externalScriptPath, useHttps, 0, CellNetworkInfo.getDeviceId(myActivity));
+					SpeedApi.postAndroidRequest(lon, lat, accuracy, providerType, 1703, ping, download, upload, resultJson, countryCode, flag, 0, CellNetworkInfo.getDeviceId(myActivity));
 
 				}
 
@@ -7527,9 +7527,9 @@ public class MainActivity extends Activity {
 
             long startThreadSleep = System.currentTimeMillis();
             long sleepTimeout = 3000;
-            // Waits in 100 ms steps until allServersUnavailable reports true for the probes or
+            // Waits in 100 ms steps until allProbesFinished reports true for the probes or
             // until 3000 ms pass; threads still running after that are not stopped.
-            while (!activity.allServersUnavailable(runnables) && System.currentTimeMillis() - startThreadSleep < sleepTimeout) {
+            while (!activity.allProbesFinished(runnables) && System.currentTimeMillis() - startThreadSleep < sleepTimeout) {
 
                 try {
                     Thread.sleep(100);
