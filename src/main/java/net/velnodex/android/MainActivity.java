@@ -240,17 +240,17 @@ public class MainActivity extends Activity {
     // Items shown in the map stats list:
 	private static ArrayList<ResultItem> pendingTasks = new ArrayList<ResultItem>();
 
-    private int connectionCount;
+    private int latencyMs;
 
-    private int connectionCount2;
+    private int jitterMs;
 
-    private int pingCount;
+    private int liveDownload;
 
-    private int retryCount;
+    private int liveUpload;
 
-    private int sampleCount;
+    private int liveLatency;
 
-    private long bytesPerSecond;
+    private long bytesReceived;
 
     private long bytesSent;
 
@@ -258,11 +258,11 @@ public class MainActivity extends Activity {
 
     private ResultsAdapter resultsAdapter;
 
-    private int maxThreads;
+    private int uploadThreads;
 
-    private int dlSamples;
+    private int downloadThreads;
 
-    private long lastPingTime;
+    private long testStartSec;
 
     private String lastIp;
 
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 
     private FusedLocationProviderClient locationProvider;
 
-    private String lastCountry;
+    private String uploadThreadsText;
 
     private String serverName;
 
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 
     private String deviceModel;
 
-    private boolean hasResult;
+    private boolean uploadMeasuring;
 
     private String appBuild;
 
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 
     MapViewWithDispatch mapView;
 
-    private boolean downloadDone;
+    private boolean downloadMeasuring;
 
     MapboxMap mapboxMap;
 
@@ -710,10 +710,10 @@ public class MainActivity extends Activity {
     private long uploadBytes;
     private String statusText;
     private String lastAddress;
-    private String downSpeedText;
+    private String downloadThreadsText;
     private String lastMessage;
     private String sessionTag;
-    private boolean downloadDone2;
+    private boolean downloadDone;
 
     /**
      * For logging purposes.
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
                 resultJson.put("57", cellCount);
                 resultJson.put("60", false);
                 resultJson.put("61", 0);
-                resultJson.put("62", connectionCount2);
+                resultJson.put("62", jitterMs);
                 resultJson.put("63", CellNetworkInfo.getPhoneCount2(this));
                 resultJson.put("65", CellNetworkInfo.isNeverUpdated(this));
 
@@ -969,14 +969,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Adiciona os contadores de threads de download (dlSamples e maxThreads)
+     * Adiciona os contadores de threads de download e upload (downloadThreads e uploadThreads)
      * ao JSON de resultados para envio ao servidor.
      */
-    private void putSpeedCounters() {
+    private void putThreadCounts() {
         if (resultJson != null) {
             try {
-                resultJson.put("320", dlSamples);
-                resultJson.put("321", maxThreads);
+                resultJson.put("320", downloadThreads);
+                resultJson.put("321", uploadThreads);
             } catch (JSONException unused) {
             }
         }
@@ -1119,16 +1119,16 @@ public class MainActivity extends Activity {
                 List<TcpDownloadTask> tasks = new ArrayList<>();
                 List<Thread> threads = new ArrayList<>();
 
-                // Starts the base set of download threads; dlSamples counts only the threads
+                // Starts the base set of download threads; downloadThreads counts only the threads
                 // actually started and also serves as each task's 1-based id.
                 for (int i = 0; i < TcpDownloadTask.threadCount; i++) {
-                    Server server = selectServer(dlSamples);
+                    Server server = selectServer(downloadThreads);
 
                     if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                        tasks.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
+                        tasks.add(new TcpDownloadTask(server, downloadThreads + 1, getApplicationContext()));
                         threads.add(new Thread(tasks.get(tasks.size() - 1)));
                         threads.get(threads.size() - 1).start();
-                        dlSamples++;
+                        downloadThreads++;
                     }
                 }
 
@@ -1157,27 +1157,27 @@ public class MainActivity extends Activity {
                         }
 
                         // Aumenta o número de threads conforme a velocidade medida
-                        TcpDownloadTask.speedAccumulator = TcpDownloadTask.elapsedSeconds * Math.pow(10, 3) / 8 * Math.min((connectionCount <= 0 ? 20 : connectionCount), 100) / 1024;
+                        TcpDownloadTask.speedAccumulator = TcpDownloadTask.elapsedSeconds * Math.pow(10, 3) / 8 * Math.min((latencyMs <= 0 ? 20 : latencyMs), 100) / 1024;
                         // Target thread count is the base threadCount plus one per chunkSizeKb of
                         // budget, never more than sampleSizeKb in total.
                         TcpDownloadTask.sampleCount = TcpDownloadTask.threadCount + Math.min((int) Math.floor(TcpDownloadTask.speedAccumulator / TcpDownloadTask.chunkSizeKb), TcpDownloadTask.sampleSizeKb - TcpDownloadTask.threadCount);
 
                         // Only ever adds threads; running threads are never stopped when the
                         // target drops.
-                        if (TcpDownloadTask.sampleCount > dlSamples) {
-                            TcpDownloadTask.sampleIndex = TcpDownloadTask.sampleCount - dlSamples;
+                        if (TcpDownloadTask.sampleCount > downloadThreads) {
+                            TcpDownloadTask.sampleIndex = TcpDownloadTask.sampleCount - downloadThreads;
 
                             for (int i = 0; i < TcpDownloadTask.sampleIndex; i++) {
-                                Server server = selectServer(dlSamples);
+                                Server server = selectServer(downloadThreads);
 
                                 // A server with an empty host address is skipped without
-                                // incrementing dlSamples, so the loop may start fewer threads than
+                                // incrementing downloadThreads, so the loop may start fewer threads than
                                 // sampleIndex asks for.
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                                    tasks.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
+                                    tasks.add(new TcpDownloadTask(server, downloadThreads + 1, getApplicationContext()));
                                     threads.add(new Thread(tasks.get(tasks.size() - 1)));
                                     threads.get(threads.size() - 1).start();
-                                    dlSamples++;
+                                    downloadThreads++;
                                 }
                             }
                         }
@@ -1187,9 +1187,9 @@ public class MainActivity extends Activity {
                         // size the thread count.
                         TcpDownloadTask.elapsedSeconds = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
 
-                        downloadDone = true;
+                        downloadMeasuring = true;
 
-                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + dlSamples + ", target threads: " + TcpDownloadTask.sampleCount);
+                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + downloadThreads + ", target threads: " + TcpDownloadTask.sampleCount);
                     }
                 }
 
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity {
 
                 // A cancelled test skips the result, the network snapshot and the upload test.
                 if (!TcpDownloadTask.cancelled) {
-                    downSpeedText = "t: " + dlSamples;
+                    downloadThreadsText = "t: " + downloadThreads;
 
                     sendIntMessage("progress", 100);
 
@@ -1216,22 +1216,22 @@ public class MainActivity extends Activity {
                     if (TcpDownloadTask.bytesRead > 0) {
                         downloadSpeed = Double.valueOf(bps).intValue();
 
-                        downloadDone2 = true;
+                        downloadDone = true;
 
                         sendTextMessage("value_txt", df.format(bps / 1000));
 
                         CellNetworkInfo.appendLog(MainActivity.this, "DOWNLOAD: " + df.format(bps / 1000) + " " + getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
 
                         logItemVariantView("t_download", 1);
-                        bytesPerSecond = TcpDownloadTask.bytesRead;
+                        bytesReceived = TcpDownloadTask.bytesRead;
 
                     } else {
-                        downloadDone2 = true;
+                        downloadDone = true;
 
                         logItemVariantView("t_download_err", 1);
 
                         downloadSpeed = 0;
-                        bytesPerSecond = TcpDownloadTask.bytesRead;
+                        bytesReceived = TcpDownloadTask.bytesRead;
 
                         CellNetworkInfo.appendLog(MainActivity.this, "DOWNLOAD: " + downloadSpeed + " " + getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
                     }
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity {
      */
     private void finishTest() {
         if (FireProbeApp.debugLogging) {
-            sendTextMessage("debugInfoTxt2", "↓ " + downSpeedText + "    ↑ " + lastCountry);
+            sendTextMessage("debugInfoTxt2", "↓ " + downloadThreadsText + "    ↑ " + uploadThreadsText);
         }
 
         sendDoubleMessage("angle", 0);
@@ -1402,15 +1402,15 @@ public class MainActivity extends Activity {
 
         // -1 is the "not measured" value set in startTest. Nothing is uploaded unless download,
         // upload and ping all produced a value. A failed ping stores -2, which passes this check.
-        if (downloadSpeed != -1 && uploadSpeed != -1 && connectionCount != -1) {
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latencyMs != -1) {
 
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
                 String s2StrNw;
                 s2StrNw = CellNetworkInfo.getDeviceId(getApplicationContext());
 
-                String ping2 = Integer.valueOf(connectionCount).toString();
-                String jitter = Integer.valueOf(connectionCount2).toString();
+                String ping2 = Integer.valueOf(latencyMs).toString();
+                String jitter = Integer.valueOf(jitterMs).toString();
                 String dlSpeed = Integer.valueOf(downloadSpeed).toString();
                 String ulSpeed = Integer.valueOf(uploadSpeed).toString();
 
@@ -1440,7 +1440,7 @@ public class MainActivity extends Activity {
             sendVisibilityMessage("mapSummaryCopyBtn", "8");
         }
 
-        saveAndPostResult(connectionCount, connectionCount2,
+        saveAndPostResult(latencyMs, jitterMs,
                 downloadSpeed, uploadSpeed,
                 cellSignal);
 
@@ -1468,7 +1468,7 @@ public class MainActivity extends Activity {
         resultRecord = null;
 
         // Same completeness rule as the upload: without all three values resultRecord stays null.
-        if (downloadSpeed != -1 && uploadSpeed != -1 && connectionCount != -1) {
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latencyMs != -1) {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
@@ -1488,8 +1488,8 @@ public class MainActivity extends Activity {
                     ipAddress,
                     downloadSpeed,
                     uploadSpeed,
-                    connectionCount,
-                    connectionCount2,
+                    latencyMs,
+                    jitterMs,
                     timestamp,
                     "",
                     score,
@@ -1498,7 +1498,7 @@ public class MainActivity extends Activity {
                     serverName,
                     downloadText,
                     connType2,
-                    bytesPerSecond,
+                    bytesReceived,
                     bytesSent,
                     lastCity);
         }
@@ -1734,22 +1734,22 @@ public class MainActivity extends Activity {
         // -1 means "not measured"; finishTest checks for it before uploading or building a record.
         downloadSpeed = -1;
         uploadSpeed = -1;
-        connectionCount = -1;
-        connectionCount2 = -1;
-        pingCount = -1;
-        retryCount = -1;
-        sampleCount = -1;
-        bytesPerSecond = -1;
+        latencyMs = -1;
+        jitterMs = -1;
+        liveDownload = -1;
+        liveUpload = -1;
+        liveLatency = -1;
+        bytesReceived = -1;
         bytesSent = -1;
-        downloadDone2 = false;
+        downloadDone = false;
         uploadDone = false;
         pingDone = false;
-        lastPingTime = System.currentTimeMillis() / 1000;
+        testStartSec = System.currentTimeMillis() / 1000;
         ipAddress = "";
         lastCity = "";
 
-        maxThreads = 0;
-        dlSamples = 0;
+        uploadThreads = 0;
+        downloadThreads = 0;
         flaggedCount = 0;
 
         sendIntMessage("progress", 0);
@@ -1807,11 +1807,11 @@ public class MainActivity extends Activity {
         downloadStats.setChannel(NetworkUtils.getChannel(this));
         downloadStats.setCellFlag(FireProbeApp.cellFlagB);
 
-        downSpeedText = "";
-        lastCountry = "";
+        downloadThreadsText = "";
+        uploadThreadsText = "";
 
-        downloadDone = false;
-        hasResult = false;
+        downloadMeasuring = false;
+        uploadMeasuring = false;
 
         mapDistance = 0.0;
         mapCenterLat = 0.0;
@@ -1891,7 +1891,7 @@ public class MainActivity extends Activity {
                 }
 
                 // If the probe failed, the chain stops here: the download stage is not started and
-                // connectionCount stays -1.
+                // latencyMs stays -1.
                 if(!ProbeState.failed) {
                     if (ProbeState.pingStats.getLatency() >= 0) {
                         pingDone = true;
@@ -1901,10 +1901,10 @@ public class MainActivity extends Activity {
 
                         sendTextMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
 
-                        connectionCount = (int) ProbeState.pingStats.getLatency();
-                        connectionCount2 = (int) ProbeState.pingStats.getJitter();
+                        latencyMs = (int) ProbeState.pingStats.getLatency();
+                        jitterMs = (int) ProbeState.pingStats.getJitter();
 
-                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(connectionCount) + "/" + connectionCount2 + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
+                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(latencyMs) + "/" + jitterMs + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
                     } else {
                         pingDone = true;
 
@@ -1913,10 +1913,10 @@ public class MainActivity extends Activity {
 
                         // -2 means the ping ran but gave no latency; it differs from -1 ("not
                         // measured"), and the test still continues to download.
-                        connectionCount = -2;
-                        connectionCount2 = -1;
+                        latencyMs = -2;
+                        jitterMs = -1;
 
-                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(connectionCount) + "/" + connectionCount2 + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
+                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(latencyMs) + "/" + jitterMs + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
                     }
 
                     sendTextMessage("msListAdapter", "latency");
@@ -1987,18 +1987,18 @@ public class MainActivity extends Activity {
                 // Starts the initial workers. A slot whose server is null or has an empty host is
                 // skipped, so fewer than minThreads may run.
                 for (int i = 0; i < TestConfig.minThreads; i++) {
-                    Server server2 = MainActivity.this.selectServer(MainActivity.this.maxThreads);
+                    Server server2 = MainActivity.this.selectServer(MainActivity.this.uploadThreads);
                     boolean ok = false;
                     if (server2 != null && !TextUtils.isEmpty(server2.getAddress().getHost())) {
                         ok = true;
                     }
                     if (ok) {
-                        // The worker id is maxThreads + 1, and maxThreads only increases once the
+                        // The worker id is uploadThreads + 1, and uploadThreads only increases once the
                         // thread has started, so ids stay unique and in order.
-                        tasks.add(new TestConfig(server2, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
+                        tasks.add(new TestConfig(server2, MainActivity.this.uploadThreads + 1, MainActivity.this.getApplicationContext(), 0));
                         threadsArr.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
                         ((Thread) threadsArr.get(threadsArr.size() - 1)).start();
-                        MainActivity.this.maxThreads = MainActivity.this.maxThreads + 1;
+                        MainActivity.this.uploadThreads = MainActivity.this.uploadThreads + 1;
                     }
                 }
                 double timeStart = (double) System.nanoTime();
@@ -2022,27 +2022,27 @@ public class MainActivity extends Activity {
                         }
 
                         // add worker threads as the measured throughput grows
-                        TestConfig.estimatedLoad = ((TestConfig.speed * Math.pow(10.0d, 3.0d)) / 8.0d) * ((double) Math.min(MainActivity.this.connectionCount <= 0 ? 20 : MainActivity.this.connectionCount, 100)) / 1024.0d;
+                        TestConfig.estimatedLoad = ((TestConfig.speed * Math.pow(10.0d, 3.0d)) / 8.0d) * ((double) Math.min(MainActivity.this.latencyMs <= 0 ? 20 : MainActivity.this.latencyMs, 100)) / 1024.0d;
                         // Target threads is minThreads plus one per loadPerThread of estimated
                         // load. The extra is capped so the target never goes above
                         // TestConfig.maxThreads.
                         TestConfig.targetThreads = TestConfig.minThreads + Math.min((int) Math.floor(TestConfig.estimatedLoad / TestConfig.loadPerThread), TestConfig.maxThreads - TestConfig.minThreads);
                         // Only grows the pool; threads are never removed when throughput drops.
-                        // maxThreads here is the count of threads already started, and it also
+                        // uploadThreads here is the count of threads already started, and it also
                         // serves as the id passed to the next TestConfig.
-                        if (TestConfig.targetThreads > MainActivity.this.maxThreads) {
-                            TestConfig.threadsToAdd = TestConfig.targetThreads - MainActivity.this.maxThreads;
+                        if (TestConfig.targetThreads > MainActivity.this.uploadThreads) {
+                            TestConfig.threadsToAdd = TestConfig.targetThreads - MainActivity.this.uploadThreads;
                             for (int i = 0; i < TestConfig.threadsToAdd; i++) {
-                                server = MainActivity.this.selectServer(MainActivity.this.maxThreads);
+                                server = MainActivity.this.selectServer(MainActivity.this.uploadThreads);
                                 boolean ok = false;
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
                                     ok = true;
                                 }
                                 if (ok) {
-                                    tasks.add(new TestConfig(server, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
+                                    tasks.add(new TestConfig(server, MainActivity.this.uploadThreads + 1, MainActivity.this.getApplicationContext(), 0));
                                     threadsArr.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
                                     ((Thread) threadsArr.get(threadsArr.size() - 1)).start();
-                                    MainActivity.this.maxThreads = MainActivity.this.maxThreads + 1;
+                                    MainActivity.this.uploadThreads = MainActivity.this.uploadThreads + 1;
                                 }
                             }
                         }
@@ -2051,9 +2051,9 @@ public class MainActivity extends Activity {
                         // 100,000,000 bits / 1e10 ns * 1000 = 10,000. Later steps multiply by 1000
                         // again and then divide by 1000 to show megabits.
                         TestConfig.speed = ((((double) TestConfig.bytesUploaded) * 8.0d) / ((double) (System.nanoTime() - TestConfig.startTime))) * Math.pow(10.0d, 3.0d);
-                        MainActivity.this.hasResult = true;
+                        MainActivity.this.uploadMeasuring = true;
                         if (FireProbeApp.debugLogging) {
-                            Log.e("upload", ">>> threads: " + MainActivity.this.maxThreads + ", target threads: " + TestConfig.targetThreads);
+                            Log.e("upload", ">>> threads: " + MainActivity.this.uploadThreads + ", target threads: " + TestConfig.targetThreads);
                         }
                     }
                 }
@@ -2066,7 +2066,7 @@ public class MainActivity extends Activity {
                 // When the test was stopped from outside, no result is stored and finishTest
                 // is not reached.
                 if (!TestConfig.stopped) {
-                    MainActivity.this.lastCountry = "t: " + MainActivity.this.maxThreads;
+                    MainActivity.this.uploadThreadsText = "t: " + MainActivity.this.uploadThreads;
                     MainActivity.this.sendIntMessage("progress", 100);
                     DecimalFormat df = new DecimalFormat("0.00");
                     DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -2103,7 +2103,7 @@ public class MainActivity extends Activity {
                     }
                     MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
                     if (FireProbeApp.cacheReady) {
-                        MainActivity.this.putSpeedCounters();
+                        MainActivity.this.putThreadCounts();
                         MainActivity.this.finishTest();
                     }
                 }
@@ -2743,8 +2743,8 @@ public class MainActivity extends Activity {
     }
 
     private void saveResult(int ping, int jitter, int download, int upload, int signalLevel) {
-        // Nothing is stored while any of download, upload or connection count still holds -1.
-        if (downloadSpeed != -1 && uploadSpeed != -1 && connectionCount != -1) {
+        // Nothing is stored while any of download, upload or latency still holds -1.
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latencyMs != -1) {
             Calendar c = Calendar.getInstance();
             String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(c.getTime());
             // Encoded flags: units from the argument, tens from bonusLevel, hundreds from pingIntervalMs
@@ -2758,7 +2758,7 @@ public class MainActivity extends Activity {
             // insertResult throws, close is not reached.
             locationProvider2 = new ServerList(getApplicationContext());
             locationProvider2.open();
-            locationProvider2.insertResult(ipAddress, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, serverName, downloadText, netInfo, bytesPerSecond, bytesSent, lastCity);
+            locationProvider2.insertResult(ipAddress, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, serverName, downloadText, netInfo, bytesReceived, bytesSent, lastCity);
             locationProvider2.close();
         }
     }
@@ -3589,13 +3589,13 @@ public class MainActivity extends Activity {
         downloadSpeed = -1;
         uploadSpeed = -1;
         latency = -1;
-        connectionCount = -1;
-        pingCount = -1;
-        retryCount = -1;
-        sampleCount = -1;
-        bytesPerSecond = -1L;
+        latencyMs = -1;
+        liveDownload = -1;
+        liveUpload = -1;
+        liveLatency = -1;
+        bytesReceived = -1L;
         bytesSent = -1L;
-        downloadDone2 = false;
+        downloadDone = false;
         uploadDone = false;
         pingDone = false;
         this.downloadText = "-";
@@ -3766,7 +3766,7 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent(null, null, MainActivity.this, CountryStatsActivity.class);
                         intent.putExtra("actDownload", MainActivity.this.downloadSpeed);
                         intent.putExtra("actUpload", MainActivity.this.uploadSpeed);
-                        intent.putExtra("actLatency", MainActivity.this.connectionCount);
+                        intent.putExtra("actLatency", MainActivity.this.latencyMs);
                         intent.putExtra("mapLatForCountryStats", MainActivity.this.countryStatsLat);
                         intent.putExtra("mapLonForCountryStats", MainActivity.this.countryStatsLon);
                         intent.putExtra("mapZoomForCountryStats", MainActivity.this.countryStatsZoom);
@@ -3900,7 +3900,7 @@ public class MainActivity extends Activity {
                     // Closing the summary clears the done flags so the start button returns to its
                     // ready state before the statistics are reloaded.
                     MainActivity.this.pingDone = false;
-                    MainActivity.this.downloadDone2 = false;
+                    MainActivity.this.downloadDone = false;
                     MainActivity.this.uploadDone = false;
                     MainActivity.this.sendTextMessage("startButtonRefreshText", "do");
                     MainActivity activity;
@@ -4045,7 +4045,7 @@ public class MainActivity extends Activity {
                         TestConfig.stopped = true;
                         ProbeState.cancelled = true;
                         MainActivity.this.pingDone = false;
-                        MainActivity.this.downloadDone2 = false;
+                        MainActivity.this.downloadDone = false;
                         MainActivity.this.uploadDone = false;
                         MainActivity.this.sendIntMessage("progress", 0);
                         MainActivity.this.sendDoubleMessage("angle", 0.0);
@@ -5190,7 +5190,7 @@ public class MainActivity extends Activity {
                 Button startBtn = (Button) host.findViewById(R.id.startButton);
                 if (startBtn != null) {
                     startBtn.setEnabled(true);
-                    if (host.pingDone && host.downloadDone2 && host.uploadDone) {
+                    if (host.pingDone && host.downloadDone && host.uploadDone) {
                         startBtn.setText(host.getResources().getString(R.string.testAgainTxt));
                     }else{
                         startBtn.setText(host.getResources().getString(R.string.startTxt));
@@ -5555,7 +5555,7 @@ public class MainActivity extends Activity {
                         // The button shows "test again" and the inactive colours only when ping,
                         // download and upload have all finished. Any phase still pending gives the
                         // start text and active colours.
-                        if ((activity.pingDone)&&(activity.downloadDone2)&&(activity.uploadDone)) {
+                        if ((activity.pingDone)&&(activity.downloadDone)&&(activity.uploadDone)) {
                             b1.setText(activity.getResources().getString(R.string.testAgainTxt));
                             ispTxt.setTextColor(Color.parseColor("#B3B3B3"));
                             connectionTypeTxt.setTextColor(Color.parseColor("#B3B3B3"));
@@ -5651,7 +5651,7 @@ public class MainActivity extends Activity {
                     if (positionInList!=-1) {
                         if (msListAdapter.equals("latency")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.connectionCount);
+                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.latencyMs);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("download")) {
@@ -5666,22 +5666,22 @@ public class MainActivity extends Activity {
                             }
                         } else if (msListAdapter.equals("latency_temp")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.sampleCount);
+                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.liveLatency);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("download_temp")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setDownload(activity.pingCount);
+                                activity.resultsAdapter.getItem(positionInList).setDownload(activity.liveDownload);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("upload_temp")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setUpload(activity.retryCount);
+                                activity.resultsAdapter.getItem(positionInList).setUpload(activity.liveUpload);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("results")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.connectionCount);
+                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.latencyMs);
                                 activity.resultsAdapter.getItem(positionInList).setDownload(activity.downloadSpeed);
                                 activity.resultsAdapter.getItem(positionInList).setUpload(activity.uploadSpeed);
                                 activity.resultsAdapter.notifyDataSetChanged();
@@ -5714,7 +5714,7 @@ public class MainActivity extends Activity {
                         // Latency shows "-" only when negative, so 0 is printed. Speeds show "-"
                         // unless above 0. Speeds are divided by 1000 with one decimal and a comma
                         // separator, e.g. downloadSpeed 45678 gives "45,7".
-                        msv.setSummaryData(activity.connectionCount>=0?Integer.valueOf(activity.connectionCount).toString():"-",
+                        msv.setSummaryData(activity.latencyMs>=0?Integer.valueOf(activity.latencyMs).toString():"-",
                                 activity.downloadSpeed>0?df.format(activity.downloadSpeed/(float)1000):"-",
                                 activity.uploadSpeed>0?df.format(activity.uploadSpeed/(float)1000):"-");
                     }
@@ -6605,12 +6605,12 @@ public class MainActivity extends Activity {
 				// shows ping progress and latency.
 				if(ProbeState.pingStats.isFinished() || MainActivity.this.pingDone) {
 
-					if (!TcpDownloadTask.cancelled && !MainActivity.this.downloadDone2) {
+					if (!TcpDownloadTask.cancelled && !MainActivity.this.downloadDone) {
 
-						if (TcpDownloadTask.hasTimeLeft() && MainActivity.this.downloadDone) {
+						if (TcpDownloadTask.hasTimeLeft() && MainActivity.this.downloadMeasuring) {
 
 							if (FireProbeApp.debugLogging)
-								MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.dlSamples);
+								MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.downloadThreads);
 
 							MainActivity.this.sendIntMessage("progress", TcpDownloadTask.getProgressPercent());
 
@@ -6636,20 +6636,20 @@ public class MainActivity extends Activity {
 								MainActivity.this.sendTextMessage("value_txt", value);
 								// The readout value is stored only on ticks where it is shown, so
 								// it can lag the live speed by up to six ticks.
-								MainActivity.this.pingCount = (int) currentSpeedKiloBps;
+								MainActivity.this.liveDownload = (int) currentSpeedKiloBps;
 							}
 
 						}
 					} else {
 
 						// The upload branch repeats the download rendering but reads from
-						// TestConfig and stores the reading in retryCount.
+						// TestConfig and stores the reading in liveUpload.
 						if (!TestConfig.stopped && !MainActivity.this.uploadDone) {
 
-							if(TestConfig.isRunning() && MainActivity.this.hasResult) {
+							if(TestConfig.isRunning() && MainActivity.this.uploadMeasuring) {
 
 								if (FireProbeApp.debugLogging)
-									MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.maxThreads);
+									MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.uploadThreads);
 
 								MainActivity.this.sendIntMessage("progress", TestConfig.getProgressPercent());
 
@@ -6667,7 +6667,7 @@ public class MainActivity extends Activity {
 									MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
 									final String value = df.format((double) currentSpeedKiloBps / 1000);
 									MainActivity.this.sendTextMessage("value_txt", value);
-									MainActivity.this.retryCount = (int) currentSpeedKiloBps;
+									MainActivity.this.liveUpload = (int) currentSpeedKiloBps;
 								}
 
 							}
@@ -6690,7 +6690,7 @@ public class MainActivity extends Activity {
 					if(counter%7 == 0) {
 						MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.msTxt));
 						MainActivity.this.sendTextMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
-						MainActivity.this.sampleCount = ProbeState.pingStats.getLatency();
+						MainActivity.this.liveLatency = ProbeState.pingStats.getLatency();
 					}
 
 
@@ -6828,9 +6828,9 @@ public class MainActivity extends Activity {
 
 							// When all three phases are done, the user's full result is inserted
 							// first and then sorted along with the other entries.
-							if(myActivity.pingDone && myActivity.downloadDone2 && myActivity.uploadDone) {
+							if(myActivity.pingDone && myActivity.downloadDone && myActivity.uploadDone) {
 
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, MainActivity.this.uploadSpeed, MainActivity.this.connectionCount, "my_result_set"));
+								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, MainActivity.this.uploadSpeed, MainActivity.this.latencyMs, "my_result_set"));
 							}
 
 							// With an unknown order key or direction, every pair compares equal
@@ -6877,12 +6877,12 @@ public class MainActivity extends Activity {
 							// Partial or not-yet-started results are added after sorting, so they
 							// always stay at the top. -999 marks a value that has not been
 							// measured yet.
-							if(!myActivity.pingDone && !myActivity.downloadDone2 && !myActivity.uploadDone) {
+							if(!myActivity.pingDone && !myActivity.downloadDone && !myActivity.uploadDone) {
 								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultTxt), -999, -999, -999, "my_result"));
-							} else if(myActivity.pingDone && !myActivity.downloadDone2 && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), -999, -999, MainActivity.this.connectionCount, "testing"));
-							} else if(myActivity.pingDone && myActivity.downloadDone2 && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, -999, MainActivity.this.connectionCount, "testing"));
+							} else if(myActivity.pingDone && !myActivity.downloadDone && !myActivity.uploadDone) {
+								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), -999, -999, MainActivity.this.latencyMs, "testing"));
+							} else if(myActivity.pingDone && myActivity.downloadDone && !myActivity.uploadDone) {
+								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, -999, MainActivity.this.latencyMs, "testing"));
 							}
 
 						}
