@@ -266,9 +266,9 @@ public class MainActivity extends Activity {
 
     private String lastIp;
 
-    private String ipAddress;
+    private String resultId;
 
-    private String lastCity;
+    private String shareUrl;
 
     Dialog dialog1;
 
@@ -289,9 +289,9 @@ public class MainActivity extends Activity {
 
     private String uploadThreadsText;
 
-    private String serverName;
+    private String publicIp;
 
-    private String connectionInfo;
+    private String orgName;
 
     private String deviceModel;
 
@@ -1088,10 +1088,10 @@ public class MainActivity extends Activity {
 
         String shareBody = "";
 
-        // The shared text adds lastCity only when it is non-empty; otherwise only the fixed text
+        // The shared text adds shareUrl only when it is non-empty; otherwise only the fixed text
         // is shared.
-        if (!TextUtils.isEmpty(lastCity)) {
-            shareBody = lastCity;
+        if (!TextUtils.isEmpty(shareUrl)) {
+            shareBody = shareUrl;
         }
 
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.mojeWynikiTxt));
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity {
     private static int oneHourMs = 3600000;
     private long lastPingTime2;
     private String lastIp2;
-    private String downloadText;
+    private String ispName;
     private CellStats paramsA = new CellStats();
     double accuracy = 0.0;
     int pendingSamples = 0;
@@ -1406,33 +1406,33 @@ public class MainActivity extends Activity {
 
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
-                String s2StrNw;
-                s2StrNw = CellNetworkInfo.getDeviceId(getApplicationContext());
+                String deviceId;
+                deviceId = CellNetworkInfo.getDeviceId(getApplicationContext());
 
-                String ping2 = Integer.valueOf(latencyMs).toString();
+                String ping = Integer.valueOf(latencyMs).toString();
                 String jitter = Integer.valueOf(jitterMs).toString();
                 String dlSpeed = Integer.valueOf(downloadSpeed).toString();
                 String ulSpeed = Integer.valueOf(uploadSpeed).toString();
 
                 // The boolean is true unless the user picked a specific server; "-1" is the
                 // auto-select id, and no choice at all counts as auto-select too.
-                String velnoDexResultString =  SpeedApi.postMobileResult(s2StrNw, ping2, jitter, dlSpeed, ulSpeed,
+                String velnoDexResultString =  SpeedApi.postMobileResult(deviceId, ping, jitter, dlSpeed, ulSpeed,
                         Main.testsServer == null || Main.testsServer.equals("-1"), true,
                         longitude, latitude, accuracy, pendingSamples, resultJson.toString(),
                         mapDistance, mapCenterLat, mapCenterLng, mapZoom);
 
-                // Both null and the literal "error" mean the upload failed. In that case ipAddress
-                // and lastCity keep the empty values set by startTest.
+                // Both null and the literal "error" mean the upload failed. In that case resultId
+                // and shareUrl keep the empty values set by startTest.
                 if (velnoDexResultString != null && !velnoDexResultString.equals("error")) {
-                    ipAddress = SpeedApi.parseResultId(velnoDexResultString);
-                    lastCity = SpeedApi.parseSharingUrl(velnoDexResultString);
+                    resultId = SpeedApi.parseResultId(velnoDexResultString);
+                    shareUrl = SpeedApi.parseSharingUrl(velnoDexResultString);
                 }
             }
         }
 
         // The share and copy buttons are shown only when the upload returned both a result id and
         // a sharing URL. "0" and "8" are the View.VISIBLE and View.GONE values passed as strings.
-        if (!TextUtils.isEmpty(ipAddress) && !TextUtils.isEmpty(lastCity)) {
+        if (!TextUtils.isEmpty(resultId) && !TextUtils.isEmpty(shareUrl)) {
             sendVisibilityMessage("mapSummaryShareBtn", "0");
             sendVisibilityMessage("mapSummaryCopyBtn", "0");
         } else {
@@ -1481,11 +1481,11 @@ public class MainActivity extends Activity {
                 score = score + (pingIntervalMs * 100);
             }
 
-            String connType2 = getSelectedServerLabel(false);
+            String serverLabel = getSelectedServerLabel(false);
 
             resultRecord = new SpeedTestResult(
                     -1,
-                    ipAddress,
+                    resultId,
                     downloadSpeed,
                     uploadSpeed,
                     latencyMs,
@@ -1495,12 +1495,12 @@ public class MainActivity extends Activity {
                     score,
                     latitude,
                     longitude,
-                    serverName,
-                    downloadText,
-                    connType2,
+                    publicIp,
+                    ispName,
+                    serverLabel,
                     bytesReceived,
                     bytesSent,
-                    lastCity);
+                    shareUrl);
         }
 
         new ResultsLoadTask(this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1745,8 +1745,8 @@ public class MainActivity extends Activity {
         uploadDone = false;
         pingDone = false;
         testStartSec = System.currentTimeMillis() / 1000;
-        ipAddress = "";
-        lastCity = "";
+        resultId = "";
+        shareUrl = "";
 
         uploadThreads = 0;
         downloadThreads = 0;
@@ -1771,7 +1771,7 @@ public class MainActivity extends Activity {
 
         if (!NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo).equals("UNKNOWN")) {
             sendTextMessage("connectionTypeTxt", NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo));
-            sendTextMessage("ispTxt", downloadText);
+            sendTextMessage("ispTxt", ispName);
         } else {
             sendTextMessage("connectionTypeTxt", " ");
             sendTextMessage("ispTxt", " ");
@@ -2753,12 +2753,12 @@ public class MainActivity extends Activity {
             // A zero or negative interval adds nothing, so it reads the same as an interval of 0
             // in the hundreds place.
             score += interval > 0 ? interval * 100 : 0;
-            String netInfo = getSelectedServerLabel(false);
+            String serverLabel = getSelectedServerLabel(false);
             // A fresh ServerList is opened per save and closed right after the insert; if
             // insertResult throws, close is not reached.
             locationProvider2 = new ServerList(getApplicationContext());
             locationProvider2.open();
-            locationProvider2.insertResult(ipAddress, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, serverName, downloadText, netInfo, bytesReceived, bytesSent, lastCity);
+            locationProvider2.insertResult(resultId, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, publicIp, ispName, serverLabel, bytesReceived, bytesSent, shareUrl);
             locationProvider2.close();
         }
     }
@@ -3598,9 +3598,9 @@ public class MainActivity extends Activity {
         downloadDone = false;
         uploadDone = false;
         pingDone = false;
-        this.downloadText = "-";
-        this.serverName = "-";
-        this.connectionInfo = "-";
+        this.ispName = "-";
+        this.publicIp = "-";
+        this.orgName = "-";
         // Set on every create, so each new instance of this screen starts with an ad pending
         // again.
         adPending = true;
@@ -3939,9 +3939,9 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // Nothing is copied before a test has made a sharing link.
-                    if (!TextUtils.isEmpty(MainActivity.this.lastCity)) {
+                    if (!TextUtils.isEmpty(MainActivity.this.shareUrl)) {
                         ((ClipboardManager) MainActivity.this.getSystemService("clipboard"))
-                                .setPrimaryClip(ClipData.newPlainText("sharing URL", MainActivity.this.lastCity));
+                                .setPrimaryClip(ClipData.newPlainText("sharing URL", MainActivity.this.shareUrl));
                         MainActivity activity = MainActivity.this;
                         activity.showToast(activity.getResources()
                                 .getString(net.velnodex.android.R.string.copiedToClipboardTxt));
@@ -6264,10 +6264,10 @@ public class MainActivity extends Activity {
                     // The literal "error" is treated the same as no response. In both cases the
                     // text fields below show "-" and an error message is sent.
                     if (responseV != null && !responseV.equals("error")) {
-                        activity.ipAddress = responseV;
-                        activity.downloadText = SpeedApi.parseIsp(responseV);
-                        activity.serverName = SpeedApi.parseIp(responseV);
-                        activity.connectionInfo = SpeedApi.parseOrg(responseV);
+                        activity.resultId = responseV;
+                        activity.ispName = SpeedApi.parseIsp(responseV);
+                        activity.publicIp = SpeedApi.parseIp(responseV);
+                        activity.orgName = SpeedApi.parseOrg(responseV);
                         if (!activity.compactMode) {
                             activity.cameraLatitude = SpeedApi.parseMapDouble(responseV, "lat", 91.0);
                             activity.cameraLongitude = SpeedApi.parseMapDouble(responseV, "lon", 181.0);
@@ -6359,9 +6359,9 @@ public class MainActivity extends Activity {
                             }
                         }
                     } else {
-                        activity.downloadText = "-";
-                        activity.serverName = "-";
-                        activity.connectionInfo = "-";
+                        activity.ispName = "-";
+                        activity.publicIp = "-";
+                        activity.orgName = "-";
                         if (!activity.compactMode) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 MainActivity.this.sendStringMessage("showError", "init_connected");
