@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 
     private static int networkGeneration;
 
-    private static int pingIntervalMs;
+    private static int connectionClass;
 
     private static int cellSignal;
 
@@ -187,21 +187,21 @@ public class MainActivity extends Activity {
 
     private static boolean testRunning;
 
-    static int activeServerIndex;
+    static int serverListSource;
 
-    private static int maxRetries;
+    private static int cpuLoadSum;
 
-    private static int adRequestCount;
+    private static int cpuLoadAfterDownload;
 
-    private static int cellSlotB;
+    private static int cellPsc;
 
-    private static int pingSamples;
+    private static int cpuLoadAtStart;
 
-    private static int dlSampleCount;
+    private static int cpuLoadSamples;
 
-    private static int bonusLevel;
+    private static int signalBars;
 
-    private static int cellSlotA;
+    private static int cellId;
 
     static long lastFixTimeMillis;
 
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
 
     private long lastResultTime = 0L;
 
-    private CellStats downloadStats = new CellStats();
+    private CellStats radioBefore = new CellStats();
 
     JSONObject resultJson = new JSONObject();
 
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
 
     private int cellCount = 0;
 
-    private int flaggedCount = 0;
+    private int ipv6ServerCount = 0;
 
     private List resultList = null;
 
@@ -735,12 +735,12 @@ public class MainActivity extends Activity {
      * @param logError quando {@code true}, grava também um log detalhado via CellNetworkInfo.appendLog
      */
     private void collectNetworkInfo(boolean logError) {
-        // Zera os slots de célula
-        MainActivity.cellSlotA = 0;
-        MainActivity.cellSlotB = 0;
+        // Zera o id e o PSC da célula
+        MainActivity.cellId = 0;
+        MainActivity.cellPsc = 0;
 
         // CPU usage fraction scaled to a whole percent; e.g. 0.374 becomes 37.
-        adRequestCount = Math.round(CellNetworkInfo.getCpuUsage() * 100);
+        cpuLoadAfterDownload = Math.round(CellNetworkInfo.getCpuUsage() * 100);
 
         if (logError) {
             CellNetworkInfo.appendLog(this, "TEST INFO", "velnodex_other_logfile.txt");
@@ -814,13 +814,13 @@ public class MainActivity extends Activity {
             telephonyManager.requestCellInfoUpdate(getMainExecutor(), cellInfoCallback);
         }
 
-        // cellSlotA and cellSlotB were reset to 0 at the start of this method, and that is the
+        // cellId and cellPsc were reset to 0 at the start of this method, and that is the
         // value passed here.
-        CellNetworkInfo.putCellLocation(this, resultJson, MainActivity.cellSlotA, MainActivity.cellSlotB);
+        CellNetworkInfo.putCellLocation(this, resultJson, MainActivity.cellId, MainActivity.cellPsc);
 
-        CellNetworkInfo.putNeighboringCells(this, resultJson, MainActivity.cellSlotA, MainActivity.cellSlotB);
+        CellNetworkInfo.putNeighboringCells(this, resultJson, MainActivity.cellId, MainActivity.cellPsc);
 
-        int connectionType = CellNetworkInfo.putRadioInfo(this, resultJson, MainActivity.cellSlotA, MainActivity.cellSlotB, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList, activeSubscriptionPlmn, Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
+        int connectionType = CellNetworkInfo.putRadioInfo(this, resultJson, MainActivity.cellId, MainActivity.cellPsc, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList, activeSubscriptionPlmn, Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
         // Cada dígito indica se a respectiva fonte de dados de sinal estava disponível (1) ou não (0)
         String networkSubtype = cellInfoList != null ? "" + 1 : "" + 0;
@@ -839,7 +839,7 @@ public class MainActivity extends Activity {
                 if (Main.signalListener.signalDbm < -150 || Main.signalListener.signalDbm > -10) { // valor não parece ser correto
 
                     try {
-                        String cellSignalDbm = CellNetworkInfo.getSignalField(this, MainActivity.cellSlotA, MainActivity.cellSlotB, 4, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList);
+                        String cellSignalDbm = CellNetworkInfo.getSignalField(this, MainActivity.cellId, MainActivity.cellPsc, 4, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList);
                         TextUtils.isEmpty(cellSignalDbm);
                         // A null or non-numeric field throws here; the catch records "0" instead
                         // of "1".
@@ -868,11 +868,11 @@ public class MainActivity extends Activity {
 
         if (resultJson != null) {
             try {
-                resultJson.put("42", pingSamples);
-                resultJson.put("43", adRequestCount);
-                // Average retries per download sample; returns 0 when there are no samples, to
+                resultJson.put("42", cpuLoadAtStart);
+                resultJson.put("43", cpuLoadAfterDownload);
+                // Average CPU load per sample; returns 0 when there are no samples, to
                 // avoid dividing by zero.
-                resultJson.put("44", dlSampleCount != 0 ? maxRetries / dlSampleCount : 0);
+                resultJson.put("44", cpuLoadSamples != 0 ? cpuLoadSum / cpuLoadSamples : 0);
 
                 resultJson.put("48", CellNetworkInfo.getVersionName(getApplicationContext()));
 
@@ -895,7 +895,7 @@ public class MainActivity extends Activity {
 
                 resultJson.put("66", CellNetworkInfo.getLocationPermissionCode(this));
                 resultJson.put("68", CellNetworkInfo.getOrCreateUuid(this));
-                resultJson.put("69", flaggedCount > 0);
+                resultJson.put("69", ipv6ServerCount > 0);
 
                 String ipAddress = lastIp;
 
@@ -907,7 +907,7 @@ public class MainActivity extends Activity {
 
                 resultJson.put("82", CellNetworkInfo.isScreenOn(this));
 
-                resultJson.put("83", MainActivity.activeServerIndex);
+                resultJson.put("83", MainActivity.serverListSource);
 
                 if (Main.signalListener != null) {
                     resultJson.put("239", Main.signalListener.serviceState);
@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity {
     private long lastPingTime2;
     private String lastIp2;
     private String ispName;
-    private CellStats paramsA = new CellStats();
+    private CellStats radioAfter = new CellStats();
     double accuracy = 0.0;
     int pendingSamples = 0;
 
@@ -1369,27 +1369,27 @@ public class MainActivity extends Activity {
             simMcc = CellNetworkInfo.getActiveSubscriptionPlmn(this, null);
         }
         JSONObject tmp = new JSONObject();
-        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellSlotA, cellSlotB,
+        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellId, cellPsc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                 null, simMcc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
-        // Radio readings taken after the test. downloadStats holds the readings from before the
+        // Radio readings taken after the test. radioBefore holds the readings from before the
         // test. They go into resultJson under the "b_" (before) and "a_" (after) prefixes.
-        paramsA = new CellStats();
-        paramsA.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
-        paramsA.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
-        paramsA.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
-        paramsA.setCarrierCount(NetworkUtils.getCarrierCount(this));
-        paramsA.setChannel(NetworkUtils.getChannel(this));
-        paramsA.setCellFlag(FireProbeApp.cellFlagB);
-        downloadStats.appendTo(resultJson, "b_");
-        paramsA.appendTo(resultJson, "a_");
+        radioAfter = new CellStats();
+        radioAfter.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
+        radioAfter.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
+        radioAfter.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
+        radioAfter.setCarrierCount(NetworkUtils.getCarrierCount(this));
+        radioAfter.setChannel(NetworkUtils.getChannel(this));
+        radioAfter.setCellFlag(FireProbeApp.cellFlagB);
+        radioBefore.appendTo(resultJson, "b_");
+        radioAfter.appendTo(resultJson, "a_");
 
         // These statics are overwritten with the end-of-test readings, so the score below uses the
         // radio state at the end of the test.
         cellSignal = NetworkUtils.getSignalLevel(getApplicationContext(), radioInfo);
-        pingIntervalMs = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
+        connectionClass = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
         lastErrorMessage = NetworkUtils.getLastErrorMessage(getApplicationContext());
 
         // Look up the public IP and submit the result
@@ -1474,11 +1474,11 @@ public class MainActivity extends Activity {
 
             String timestamp = simpleDateFormat.format(calendar.getTime());
 
-            // Example: signal 3, bonusLevel 2 and primary level 1 give 3 + 20 + 100 = 123. The
+            // Example: signal 3, signalBars 2 and primary level 1 give 3 + 20 + 100 = 123. The
             // primary level is added only when it is positive, so -1 adds nothing.
-            int score = cellSignal + (bonusLevel * 10);
-            if (pingIntervalMs > 0) {
-                score = score + (pingIntervalMs * 100);
+            int score = cellSignal + (signalBars * 10);
+            if (connectionClass > 0) {
+                score = score + (connectionClass * 100);
             }
 
             String serverLabel = getSelectedServerLabel(false);
@@ -1706,10 +1706,10 @@ public class MainActivity extends Activity {
         }
 
         // Records CPU usage as a whole percentage: for example, 0.237 becomes 24.
-        pingSamples = Math.round(CellNetworkInfo.getCpuUsage() * 100);
-        adRequestCount = 0;
-        maxRetries = 0;
-        dlSampleCount = 0;
+        cpuLoadAtStart = Math.round(CellNetworkInfo.getCpuUsage() * 100);
+        cpuLoadAfterDownload = 0;
+        cpuLoadSum = 0;
+        cpuLoadSamples = 0;
 
         updateLocationHint(0);
 
@@ -1750,7 +1750,7 @@ public class MainActivity extends Activity {
 
         uploadThreads = 0;
         downloadThreads = 0;
-        flaggedCount = 0;
+        ipv6ServerCount = 0;
 
         sendIntMessage("progress", 0);
 
@@ -1764,7 +1764,7 @@ public class MainActivity extends Activity {
         }
 
         JSONObject tmp = new JSONObject();
-        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellSlotA, cellSlotB,
+        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellId, cellPsc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                 null, simMcc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
@@ -1779,13 +1779,13 @@ public class MainActivity extends Activity {
 
 
         cellSignal = NetworkUtils.getSignalLevel(getApplicationContext(), radioInfo);
-        pingIntervalMs = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
+        connectionClass = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
         lastErrorMessage = NetworkUtils.getLastErrorMessage(getApplicationContext());
 
         networkGeneration = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
 
         // When no primary level can be read (-1), the sample size is cut from 64 KB to 16 KB.
-        if (pingIntervalMs == -1) {
+        if (connectionClass == -1) {
             TcpDownloadTask.sampleSizeKb = 16;
         }
 
@@ -1799,13 +1799,13 @@ public class MainActivity extends Activity {
 
         setResultViewsVisible(false);
 
-        downloadStats = new CellStats();
-        downloadStats.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
-        downloadStats.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
-        downloadStats.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
-        downloadStats.setCarrierCount(NetworkUtils.getCarrierCount(this));
-        downloadStats.setChannel(NetworkUtils.getChannel(this));
-        downloadStats.setCellFlag(FireProbeApp.cellFlagB);
+        radioBefore = new CellStats();
+        radioBefore.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
+        radioBefore.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
+        radioBefore.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
+        radioBefore.setCarrierCount(NetworkUtils.getCarrierCount(this));
+        radioBefore.setChannel(NetworkUtils.getChannel(this));
+        radioBefore.setCellFlag(FireProbeApp.cellFlagB);
 
         downloadThreadsText = "";
         uploadThreadsText = "";
@@ -2747,9 +2747,9 @@ public class MainActivity extends Activity {
         if (downloadSpeed != -1 && uploadSpeed != -1 && latencyMs != -1) {
             Calendar c = Calendar.getInstance();
             String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(c.getTime());
-            // Encoded flags: units from the argument, tens from bonusLevel, hundreds from pingIntervalMs
-            int score = signalLevel + bonusLevel * 10;
-            int interval = pingIntervalMs;
+            // Encoded flags: units from the argument, tens from signalBars, hundreds from connectionClass
+            int score = signalLevel + signalBars * 10;
+            int interval = connectionClass;
             // A zero or negative interval adds nothing, so it reads the same as an interval of 0
             // in the hundreds place.
             score += interval > 0 ? interval * 100 : 0;
@@ -2970,7 +2970,7 @@ public class MainActivity extends Activity {
         // Count servers that resolve to an IPv6 address
         try {
             if (InetAddress.getByName(selected.getAddress().getHost()) instanceof Inet6Address) {
-                flaggedCount++;
+                ipv6ServerCount++;
             }
         } catch (Exception ignored) {
         }
@@ -4447,7 +4447,7 @@ public class MainActivity extends Activity {
                 }
 
                 JSONObject networkInfo = new JSONObject();
-                int networkState = CellNetworkInfo.putRadioInfo(this, networkInfo, cellSlotA, cellSlotB,
+                int networkState = CellNetworkInfo.putRadioInfo(this, networkInfo, cellId, cellPsc,
                         Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, null, mccMnc,
                         Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
@@ -4714,7 +4714,7 @@ public class MainActivity extends Activity {
                                     plmn = CellNetworkInfo.getActiveSubscriptionPlmn(activity, null);
                                 }
                                 JSONObject json = new JSONObject();
-                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellSlotA, MainActivity.cellSlotB,
+                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellId, MainActivity.cellPsc,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                                         null, plmn,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
@@ -4847,7 +4847,7 @@ public class MainActivity extends Activity {
                                     plmn = CellNetworkInfo.getActiveSubscriptionPlmn(activity, null);
                                 }
                                 JSONObject json = new JSONObject();
-                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellSlotA, MainActivity.cellSlotB,
+                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellId, MainActivity.cellPsc,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                                         null, plmn,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
@@ -5996,7 +5996,7 @@ public class MainActivity extends Activity {
     private double cameraZoom = -1.0;
 
     /**
-     * This periodic sampler publishes a 0..5 cell or 0..3 Wi-Fi level into bonusLevel. The
+     * This periodic sampler publishes a 0..5 cell or 0..3 Wi-Fi level into signalBars. The
      * activity is held weakly so the timer does not keep it alive.
      */
     private static class SignalLevelTimer {
@@ -6027,8 +6027,8 @@ public class MainActivity extends Activity {
                         // The load sum and sample count grow only while FireProbeApp.cacheReady is
                         // set.
                         if (FireProbeApp.cacheReady) {
-                            MainActivity.maxRetries += load;
-                            MainActivity.dlSampleCount++;
+                            MainActivity.cpuLoadSum += load;
+                            MainActivity.cpuLoadSamples++;
                         }
                         WifiManager wifi = SignalLevelTimer.this.wifiManager;
                         WifiInfo connectionInfo;
@@ -6060,8 +6060,8 @@ public class MainActivity extends Activity {
                             String plmn = Build.VERSION.SDK_INT >= 22
                                     ? CellNetworkInfo.getActiveSubscriptionPlmn(context, null) : "";
                             JSONObject radioInfo = new JSONObject();
-                            int slotA = MainActivity.cellSlotA;
-                            int slotB = MainActivity.cellSlotB;
+                            int slotA = MainActivity.cellId;
+                            int slotB = MainActivity.cellPsc;
                             Main.SignalListener current = Main.signalListener;
                             int radioType = CellNetworkInfo.putRadioInfo(context, radioInfo, slotA, slotB,
                                     current != null ? current.cellSignalStrength : null, null, plmn,
@@ -6069,11 +6069,11 @@ public class MainActivity extends Activity {
                             int group = NetworkUtils.getConnectionGroup(FireProbeApp.getAppContext(), radioType);
                             // Cellular groups (2 and 3) publish the cell level, and every other
                             // group publishes the Wi-Fi level. When the device is not connected,
-                            // bonusLevel keeps its last value.
+                            // signalBars keeps its last value.
                             if (group != 3 && group != 2) {
-                                MainActivity.bonusLevel = wifiLevel;
+                                MainActivity.signalBars = wifiLevel;
                             } else {
-                                MainActivity.bonusLevel = cellLevel;
+                                MainActivity.signalBars = cellLevel;
                             }
                         }
                         // The timer stops itself at the first tick after the test stops running,
@@ -6135,8 +6135,8 @@ public class MainActivity extends Activity {
                                 String plmn = Build.VERSION.SDK_INT >= 22
                                         ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                                 JSONObject radioInfo = new JSONObject();
-                                int slotA = MainActivity.cellSlotA;
-                                int slotB = MainActivity.cellSlotB;
+                                int slotA = MainActivity.cellId;
+                                int slotB = MainActivity.cellPsc;
                                 Main.SignalListener listener = Main.signalListener;
                                 int radioType = CellNetworkInfo.putRadioInfo(activity, radioInfo, slotA, slotB,
                                         listener != null ? listener.cellSignalStrength : null, null, plmn,
@@ -6227,8 +6227,8 @@ public class MainActivity extends Activity {
                     String plmn = Build.VERSION.SDK_INT >= 22
                             ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                     JSONObject radioInfo = new JSONObject();
-                    int slotA = MainActivity.cellSlotA;
-                    int slotB = MainActivity.cellSlotB;
+                    int slotA = MainActivity.cellId;
+                    int slotB = MainActivity.cellPsc;
                     Main.SignalListener listener = Main.signalListener;
                     activity.connectionKind = NetworkUtils.getConnectionGroup(activity,
                             CellNetworkInfo.putRadioInfo(activity, radioInfo, slotA, slotB,
@@ -6414,7 +6414,7 @@ public class MainActivity extends Activity {
                         }
                         // Index 0 marks server data taken from a fresh response. In the branch
                         // below, 1 marks a fallback to the saved server id.
-                        MainActivity.activeServerIndex = 0;
+                        MainActivity.serverListSource = 0;
                     } else {
                         double deviceLon = MainActivity.this.longitude;
                         double deviceLat = MainActivity.this.latitude;
@@ -6424,7 +6424,7 @@ public class MainActivity extends Activity {
                             SpeedApi.parseServers(activity, AppPrefs.loadServerId(activity), Main.selectedItems,
                                     deviceLon, deviceLat);
                         }
-                        MainActivity.activeServerIndex = 1;
+                        MainActivity.serverListSource = 1;
                     }
                 }
             }
