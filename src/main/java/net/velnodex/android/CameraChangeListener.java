@@ -52,8 +52,8 @@ class CameraChangeListener implements MapboxMap.OnMoveListener {
 
     @Override
     public void onMoveEnd(MoveGestureDetector reason) {
-        // Skipped until the camera has moved; CameraMoveListener sets cameraAnimating on every move.
-        if (!mapReady.activity.cameraAnimating) return;
+        // Skipped until the camera has moved; CameraMoveListener sets cameraMoved on every move.
+        if (!mapReady.activity.cameraMoved) return;
         if (mapReady.card == null || mapReady.card.getVisibility() != 0) return;
         mapReady.activity.updateCenterButton(true);
         if (mapReady.listView != null && mapReady.layout != null) {

@@ -16,6 +16,6 @@ class CameraMoveListener implements MapboxMap.OnCameraMoveListener {
     public void onCameraMove() {
         MainActivity activity = mapReady.activity;
         activity.boundsVersion++;
-        activity.cameraAnimating = true;
+        activity.cameraMoved = true;
     }
 }

@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 
     static long lastFixTimeMillis;
 
-    private static long lastUpdateTime;
+    private static long locationRequestTime;
 
     public static boolean adPending;
 
@@ -404,11 +404,11 @@ public class MainActivity extends Activity {
 
     private long lastMapEditNanos = 0L;
 
-    boolean cameraAnimating = false;
+    boolean cameraMoved = false;
 
     private boolean hasLocation = false;
 
-    int currentScreen = 999;
+    int locationState = 999;
 
     private SpeedTestResult resultRecord = null;
 
@@ -422,9 +422,9 @@ public class MainActivity extends Activity {
 
     private String errorMessage = "";
 
-    private boolean locationFixed = false;
+    private boolean scrolledToMap = false;
 
-    private long lastFixTime = 0L;
+    private long lastCameraMoveNanos = 0L;
 
     private int fixCount = 0;
 
@@ -661,10 +661,10 @@ public class MainActivity extends Activity {
             // Stores the camera position once the map has settled
             mapView.addOnDidBecomeIdleListener(new MapView.OnDidBecomeIdleListener() {
                 public void onDidBecomeIdle() {
-                    // The camera is saved only while cameraAnimating is set and the camera has a
+                    // The camera is saved only while cameraMoved is set and the camera has a
                     // target. The coordinates are narrowed to float, and the zoom is truncated to
                     // an int, so 12.8 is stored as 12.
-                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null && MainActivity.this.cameraAnimating) {
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null && MainActivity.this.cameraMoved) {
                         AppPrefs.saveCameraLat(MainActivity.this, (float)(MainActivity.this.mapboxMap.getCameraPosition()).target.getLatitude());
                         AppPrefs.saveCameraLng(MainActivity.this, (float)(MainActivity.this.mapboxMap.getCameraPosition()).target.getLongitude());
                         AppPrefs.saveCameraZoom(MainActivity.this, (int)MainActivity.this.mapboxMap.getCameraPosition().zoom);
@@ -720,12 +720,12 @@ public class MainActivity extends Activity {
      */
     private String versionLog = "";
     double locationAccuracy = 0.0;
-    double northBound = -1.0;
-    double defaultZoom = -1.0;
-    double eastBound = -1.0;
+    double speedKmh = -1.0;
+    double speedAccuracyKmh = -1.0;
+    double speedFixAgeSec = -1.0;
     double elapsedSeconds = -1.0;
     int fixSource = -3;
-    int accuracyLevel = -1;
+    int mockLocation = -1;
     private List<CellInfo> cellInfoList = null;
 
     /**
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
                 resultJson.put("37", elapsedSeconds);
 
                 resultJson.put("53", fixSource);
-                resultJson.put("64", accuracyLevel);
+                resultJson.put("64", mockLocation);
 
                 resultJson.put("56", rankingA);
                 resultJson.put("57", cellCount);
@@ -938,10 +938,10 @@ public class MainActivity extends Activity {
                 resultJson.put("311", connectionType);
                 resultJson.put("312", Build.VERSION.SDK_INT);
 
-                resultJson.put("317", northBound);
-                resultJson.put("319", defaultZoom);
+                resultJson.put("317", speedKmh);
+                resultJson.put("319", speedAccuracyKmh);
 
-                resultJson.put("37b", eastBound);
+                resultJson.put("37b", speedFixAgeSec);
 
                 resultJson.put("325", NetworkUtils.getLegacyConnectionTypeCode(this));
 
@@ -958,8 +958,8 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    CellNetworkInfo.appendLog(this, "Location time 2: " + eastBound, "velnodex_other_logfile.txt");
-                    CellNetworkInfo.appendLog(this, "Speed: " + northBound + " (" + defaultZoom + ")", "velnodex_other_logfile.txt");
+                    CellNetworkInfo.appendLog(this, "Location time 2: " + speedFixAgeSec, "velnodex_other_logfile.txt");
+                    CellNetworkInfo.appendLog(this, "Speed: " + speedKmh + " (" + speedAccuracyKmh + ")", "velnodex_other_logfile.txt");
                 }
 
                 resultJson.put("utm_source", AppPrefs.getUtmSource(this));
@@ -1269,7 +1269,7 @@ public class MainActivity extends Activity {
     private String ispName;
     private CellStats radioAfter = new CellStats();
     double accuracy = 0.0;
-    int pendingSamples = 0;
+    int locationProviderType = 0;
 
     /**
      * Loads a native ad into the main_ad template, but only once the mobile ads SDK reports it is
@@ -1418,7 +1418,7 @@ public class MainActivity extends Activity {
                 // auto-select id, and no choice at all counts as auto-select too.
                 String velnoDexResultString =  SpeedApi.postMobileResult(deviceId, ping, jitter, dlSpeed, ulSpeed,
                         Main.testsServer == null || Main.testsServer.equals("-1"), true,
-                        longitude, latitude, accuracy, pendingSamples, resultJson.toString(),
+                        longitude, latitude, accuracy, locationProviderType, resultJson.toString(),
                         mapDistance, mapCenterLat, mapCenterLng, mapZoom);
 
                 // Both null and the literal "error" mean the upload failed. In that case resultId
@@ -2250,9 +2250,9 @@ public class MainActivity extends Activity {
         boolean hasFinePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasCoarsePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        eastBound = -1.0d;
-        northBound = -1.0d;
-        defaultZoom = -1.0d;
+        speedFixAgeSec = -1.0d;
+        speedKmh = -1.0d;
+        speedAccuracyKmh = -1.0d;
 
         if (hasFinePermission || hasCoarsePermission) {
             if (showSettingsUi) {
@@ -2318,23 +2318,23 @@ public class MainActivity extends Activity {
                             // changes do not affect it.
                             elapsedSeconds = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
                             altitude = location.getAltitude();
-                            pendingSamples = MainActivity.this.getLocationProviderType(location.getProvider());
+                            locationProviderType = MainActivity.this.getLocationProviderType(location.getProvider());
                             fixSource = 2;
-                            accuracyLevel = location.isFromMockProvider() ? 1 : 0;
+                            mockLocation = location.isFromMockProvider() ? 1 : 0;
                             // Speed is kept only when the cached fix is under 60 s old; otherwise
                             // it is stored as -1. getSpeed is m/s, and * 3.6 converts to km/h, so
                             // 10 m/s becomes 36 km/h.
-                            eastBound = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
-                            if (eastBound < 60.0d) {
-                                northBound = ((double) location.getSpeed()) * 3.6d;
+                            speedFixAgeSec = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
+                            if (speedFixAgeSec < 60.0d) {
+                                speedKmh = ((double) location.getSpeed()) * 3.6d;
                                 // Speed accuracy is only read on API 26 and above, and stays -1 on
                                 // older versions.
                                 if (sdkVersion >= 26) {
-                                    defaultZoom = ((double) location.getSpeedAccuracyMetersPerSecond()) * 3.6d;
+                                    speedAccuracyKmh = ((double) location.getSpeedAccuracyMetersPerSecond()) * 3.6d;
                                 }
                             } else {
-                                northBound = -1.0d;
-                                defaultZoom = -1.0d;
+                                speedKmh = -1.0d;
+                                speedAccuracyKmh = -1.0d;
                             }
                             // A cached fix counts as age 0 and source 2, while a fresh fix below
                             // uses source -1 and the measured wait time.
@@ -2344,17 +2344,17 @@ public class MainActivity extends Activity {
                                     resultJson.put("36", fixAgeMillis);
                                     resultJson.put("37", elapsedSeconds);
                                     resultJson.put("53", fixSource);
-                                    resultJson.put("64", accuracyLevel);
+                                    resultJson.put("64", mockLocation);
                                     resultJson.put("308", altitude);
-                                    resultJson.put("317", northBound);
-                                    resultJson.put("319", defaultZoom);
-                                    resultJson.put("37b", eastBound);
+                                    resultJson.put("317", speedKmh);
+                                    resultJson.put("319", speedAccuracyKmh);
+                                    resultJson.put("37b", speedFixAgeSec);
                                 } catch (JSONException e) {
                                 }
                             }
                             if (singleUpdate) {
                                 MainActivity.this.updateLocationHint(0);
-                                currentScreen = 0;
+                                locationState = 0;
                                 locationPoller = new StatusPoller(500, 1000, MainActivity.this, 0);
                             }
                         }
@@ -2367,12 +2367,12 @@ public class MainActivity extends Activity {
                 });
 
                 CurrentLocationRequest request2 = new CurrentLocationRequest.Builder()
-                        .setDurationMillis(cameraAnimating ? activeTimeoutMs : idleTimeoutMs)
+                        .setDurationMillis(cameraMoved ? activeTimeoutMs : idleTimeoutMs)
                         .setMaxUpdateAgeMillis(0).build();
 
                 // Marks when the fresh request started, so the result can record how long the fix
                 // took.
-                lastUpdateTime = System.currentTimeMillis();
+                locationRequestTime = System.currentTimeMillis();
 
                 // This cancellation token never reports a cancellation, so the request ends only
                 // by result, timeout or failure.
@@ -2401,31 +2401,31 @@ public class MainActivity extends Activity {
                             accuracy = (double) location.getAccuracy();
                             elapsedSeconds = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
                             altitude = location.getAltitude();
-                            pendingSamples = MainActivity.this.getLocationProviderType(location.getProvider());
+                            locationProviderType = MainActivity.this.getLocationProviderType(location.getProvider());
                             fixSource = -1;
-                            accuracyLevel = location.isFromMockProvider() ? 1 : 0;
+                            mockLocation = location.isFromMockProvider() ? 1 : 0;
                             long elapsedSystemTimeMs = System.currentTimeMillis();
                             // Time from the request to the fix in wall-clock ms. The speed fields
                             // are not recomputed here, so they keep the values set by the
                             // cached-fix callback or the reset above.
-                            fixAgeMillis = elapsedSystemTimeMs - lastUpdateTime;
+                            fixAgeMillis = elapsedSystemTimeMs - locationRequestTime;
                             lastFixTimeMillis = elapsedSystemTimeMs;
                             if (resultJson != null) {
                                 try {
                                     resultJson.put("36", fixAgeMillis);
                                     resultJson.put("37", elapsedSeconds);
                                     resultJson.put("53", fixSource);
-                                    resultJson.put("64", accuracyLevel);
+                                    resultJson.put("64", mockLocation);
                                     resultJson.put("308", altitude);
-                                    resultJson.put("317", northBound);
-                                    resultJson.put("319", defaultZoom);
-                                    resultJson.put("37b", eastBound);
+                                    resultJson.put("317", speedKmh);
+                                    resultJson.put("319", speedAccuracyKmh);
+                                    resultJson.put("37b", speedFixAgeSec);
                                 } catch (JSONException ignored) {
                                 }
                             }
                             if (singleUpdate) {
                                 MainActivity.this.updateLocationHint(0);
-                                currentScreen = 1;
+                                locationState = 1;
                                 locationPoller = new StatusPoller(500, 1000, MainActivity.this, 1);
                             }
                         } else {
@@ -2490,7 +2490,7 @@ public class MainActivity extends Activity {
                 startActivityForResult(permissionsIntent, 54274);
             } else {
                 if (singleUpdate) {
-                    currentScreen = -4;
+                    locationState = -4;
                     locationPoller = new StatusPoller(500, 1000, this, -4);
                 }
             }
@@ -2647,10 +2647,10 @@ public class MainActivity extends Activity {
             }
         }
 
-        // Scrolls to the top once per fix, only while the camera animates and more than 2 seconds
-        // (2e9 ns) have passed since lastFixTime; locationFixed stops it firing again.
-        if (shouldScroll && !locationFixed && cameraAnimating && ((double) (System.nanoTime() - lastFixTime)) > Math.pow(10.0d, 9.0d) * 2.0d) {
-            locationFixed = true;
+        // Scrolls to the top once per fix, only once the camera has moved and more than 2 seconds
+        // (2e9 ns) have passed since lastCameraMoveNanos; scrolledToMap stops it firing again.
+        if (shouldScroll && !scrolledToMap && cameraMoved && ((double) (System.nanoTime() - lastCameraMoveNanos)) > Math.pow(10.0d, 9.0d) * 2.0d) {
+            scrolledToMap = true;
             sendTextMessage("scrollToTopPosition", "do");
         }
     }
@@ -2853,7 +2853,7 @@ public class MainActivity extends Activity {
         // local record in place.
         saveResult(ping, jitter, download, upload, signalLevel);
         String postData = resultJson.toString();
-        new ResultPostTask(this, longitude, latitude, accuracy, pendingSamples, ping, download, upload, postData, CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ResultPostTask(this, longitude, latitude, accuracy, locationProviderType, ping, download, upload, postData, CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     private void enableStartButton() {
@@ -2894,9 +2894,9 @@ public class MainActivity extends Activity {
                             finalRequestIfMissing)
             );
         } else if (requestIfMissing) {
-            // Without permission and when asked, the screen is marked -3 and a retry timer is
+            // Without permission and when asked, the location state is set to -3 and a retry timer is
             // stored in the shared static field, replacing any earlier one.
-            currentScreen = -3;
+            locationState = -3;
             MainActivity.locationPoller =
                     new StatusPoller(500, 1000, this, -3);
         }
@@ -3068,8 +3068,8 @@ public class MainActivity extends Activity {
 	public void moveToPosition(double latitude, double longitude) {
 
 		// The first call sends a scroll message once; later calls only move the camera.
-		if (!locationFixed) {
-			locationFixed = true;
+		if (!scrolledToMap) {
+			scrolledToMap = true;
 			sendTextMessage("scrollToTopPosition", "do");
 		}
 
@@ -3089,8 +3089,8 @@ public class MainActivity extends Activity {
 	public void moveToPositionAndZoom(double latitude, double longitude, double zoom) {
 		if (latitude != 91 && longitude != 181) {
 			cameraMoving = true;
-			cameraAnimating = true;
-			lastFixTime = System.nanoTime();
+			cameraMoved = true;
+			lastCameraMoveNanos = System.nanoTime();
 			forceCamera = true;
 			CameraPosition.Builder position = new CameraPosition.Builder()
 					.target(new LatLng(latitude, longitude))  // Sets the new camera position
@@ -3098,8 +3098,8 @@ public class MainActivity extends Activity {
 			if (null != mapboxMap) mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position.build()), 1000);
 		} else {
 			cameraMoving = true;
-			cameraAnimating = true;
-			lastFixTime = System.nanoTime();
+			cameraMoved = true;
+			lastCameraMoveNanos = System.nanoTime();
 			CameraPosition.Builder position = new CameraPosition.Builder()
 					.target(new LatLng(40.7127281, -74.0060152))  // Sets the new camera position
 					.zoom(11.5);
@@ -3146,12 +3146,12 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Does nothing while a camera animation runs or before the map exists. Data is loaded only
+	 * Does nothing once the camera has moved or before the map exists. Data is loaded only
 	 * when neither the cache nor the socket is ready.
 	 */
 	public void fetchCountryInfo ()
 	{
-		if (!cameraAnimating && mapboxMap != null) {
+		if (!cameraMoved && mapboxMap != null) {
 			if (latitude != 91 && longitude != 181) {
 				cameraMoving = true;
 				forceCamera = true;
@@ -3270,9 +3270,8 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
-			// Speed info is requested only while a camera animation is active, which avoids
-			// requests during ordinary user panning.
-			if (loadSpeedInfo && cameraAnimating) {
+			// Speed info is requested only once the camera has moved at least once.
+			if (loadSpeedInfo && cameraMoved) {
 				new SpeedInfoTask(MainActivity.this,
 						mapboxMap.getCameraPosition().target.getLatitude(),
 						mapboxMap.getCameraPosition().target.getLongitude(),
@@ -3293,7 +3292,7 @@ public class MainActivity extends Activity {
 				if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 						&& ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					updateLocationHint(2);
-					currentScreen = -6;
+					locationState = -6;
 					// The timer is stored in a static field, so any earlier timer reference is
 					// replaced rather than kept.
 					MainActivity.locationPoller = new StatusPoller(500, 1000, MainActivity.this, -6);
@@ -3314,7 +3313,7 @@ public class MainActivity extends Activity {
 					requestLocation(true, true, true,0);
 				} else if (resultCode == RESULT_CANCELED) {
 					updateLocationHint(2);
-					currentScreen = -5;
+					locationState = -5;
 					MainActivity.locationPoller = new StatusPoller(500, 1000, MainActivity.this, -5);
 				}
 				break;
@@ -3819,8 +3818,8 @@ public class MainActivity extends Activity {
                 public void onClick(View clicked) {
                     // The first centering scrolls the page to the top, so the map is seen; later
                     // presses leave the scroll where it is.
-                    if (!MainActivity.this.locationFixed) {
-                        MainActivity.this.locationFixed = true;
+                    if (!MainActivity.this.scrolledToMap) {
+                        MainActivity.this.scrolledToMap = true;
                         MainActivity.this.sendTextMessage("scrollToTopPosition", "do");
                     }
                     // The button stays disabled while it shows the animation until the location
@@ -4371,7 +4370,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         testRunning = true;
-        if (cameraFired && cameraAnimating) {
+        if (cameraFired && cameraMoved) {
             ScrollView sv = (ScrollView) findViewById(R.id.startLayoutScrollView);
             if (sv != null) {
                 sv.setScrollY(0);
@@ -4436,7 +4435,7 @@ public class MainActivity extends Activity {
 
         if (!FireProbeApp.cacheReady) {
             sendIntMessage("progress", 0);
-            if (cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.socketActive
+            if (cameraMoved && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.socketActive
                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                 String mccMnc = "";
 
@@ -4609,22 +4608,22 @@ public class MainActivity extends Activity {
 
     /**
      * This timer fires on a background thread, holds the activity only weakly, and posts UI work
-     * through runOnUiThread. It stops once it acts, or once the activity is gone, paused, or on a
-     * different screen.
+     * through runOnUiThread. It stops once it acts, or once the activity is gone, paused, or in a
+     * different location state.
      */
     static class StatusPoller {
         Timer timer;
         private final WeakReference activityRef;
         private long ticks = 0;
-        private int screenId = -1;
+        private int locationState = -1;
 
-        public StatusPoller(int delay, int interval, MainActivity activity, int screenNum) {
+        public StatusPoller(int delay, int interval, MainActivity activity, int state) {
             // The timer is scheduled before activityRef is assigned. That is why run() checks the
             // reference for null, and why a tick that lands in that gap cancels the timer.
             this.timer = new Timer();
             this.timer.scheduleAtFixedRate(new PollTask(), delay, interval);
             this.activityRef = new WeakReference<>(activity);
-            this.screenId = screenNum;
+            this.locationState = state;
             ticks = 0;
         }
 
@@ -4635,26 +4634,26 @@ public class MainActivity extends Activity {
                 if (StatusPoller.this.activityRef != null) {
                     MainActivity activity = (MainActivity) StatusPoller.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning && StatusPoller.this.screenId == activity.currentScreen) {
-                            // The limit is counted in ticks: 15000 / 1000 = 15 while the camera
-                            // animates, otherwise 3000 / 1000 = 3. ticks is incremented before the
+                        if (MainActivity.testRunning && StatusPoller.this.locationState == activity.locationState) {
+                            // The limit is counted in ticks: 15000 / 1000 = 15 once the camera
+                            // has moved, otherwise 3000 / 1000 = 3. ticks is incremented before the
                             // check and compared with ==, so the limit is reached exactly once.
-                            int limit = activity.cameraAnimating ? activeTimeoutMs / 1000 : idleTimeoutMs / 1000;
-                            // Screens 1 and 2, and negative screen ids, act on the first matching
+                            int limit = activity.cameraMoved ? activeTimeoutMs / 1000 : idleTimeoutMs / 1000;
+                            // States 1 and 2, and negative states, act on the first matching
                             // tick instead of waiting for the limit.
-                            if (StatusPoller.this.screenId == 1 ||
-                                    StatusPoller.this.screenId == 2 ||
+                            if (StatusPoller.this.locationState == 1 ||
+                                    StatusPoller.this.locationState == 2 ||
                                     ticks == limit ||
-                                    StatusPoller.this.screenId < 0) {
+                                    StatusPoller.this.locationState < 0) {
                                 StatusPoller.this.timer.cancel();
-                                if (StatusPoller.this.screenId < 0) {
+                                if (StatusPoller.this.locationState < 0) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // cameraAnimating is read again on the UI thread,
+                                            // cameraMoved is read again on the UI thread,
                                             // because it may have changed since the background
                                             // check.
-                                            if (!activity.cameraAnimating) {
+                                            if (!activity.cameraMoved) {
                                                 activity.fetchCountryInfo();
                                             }
                                         }
@@ -4663,7 +4662,7 @@ public class MainActivity extends Activity {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (!activity.cameraAnimating) {
+                                            if (!activity.cameraMoved) {
                                                 activity.fetchCountryInfo();
                                             } else {
                                                 activity.moveToDefaultPosition();
@@ -4706,7 +4705,7 @@ public class MainActivity extends Activity {
                     MainActivity activity = (MainActivity) DataRefresher.this.activityRef.get();
                     if (activity != null) {
                         if (MainActivity.testRunning) {
-                            if (activity.cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext())
+                            if (activity.cameraMoved && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext())
                                     && !FireProbeApp.cacheReady && !FireProbeApp.socketActive
                                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";

@@ -22,9 +22,9 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
         task.activity.accuracy = 0.0;
         task.activity.elapsedSeconds = -1.0;
         task.activity.altitude = -999.0;
-        task.activity.pendingSamples = 0;
+        task.activity.locationProviderType = 0;
         task.activity.fixSource = -2;
-        task.activity.accuracyLevel = -2;
+        task.activity.mockLocation = -2;
         // The same instant is stored as the global last-fix time and used for the age, so fixAge
         // is the delay since this task was created.
         long now = System.currentTimeMillis();
@@ -37,34 +37,34 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
                 task.activity.resultJson.put("36", task.activity.fixAgeMillis);
                 task.activity.resultJson.put("37", task.activity.elapsedSeconds);
                 task.activity.resultJson.put("53", task.activity.fixSource);
-                task.activity.resultJson.put("64", task.activity.accuracyLevel);
+                task.activity.resultJson.put("64", task.activity.mockLocation);
                 task.activity.resultJson.put("308", task.activity.altitude);
-                task.activity.resultJson.put("317", task.activity.northBound);
-                task.activity.resultJson.put("319", task.activity.defaultZoom);
-                task.activity.resultJson.put("37b", task.activity.eastBound);
+                task.activity.resultJson.put("317", task.activity.speedKmh);
+                task.activity.resultJson.put("319", task.activity.speedAccuracyKmh);
+                task.activity.resultJson.put("37b", task.activity.speedFixAgeSec);
             } catch (JSONException ignored) {
             }
         }
-        // Only the first load moves the screen; -2 marks the failure state and is passed on to the
+        // Only the first load sets the location state; -2 marks the failure state and is passed on to the
         // poller.
         if (task.isFirstLoad) {
-            task.activity.currentScreen = -2;
+            task.activity.locationState = -2;
             MainActivity.locationPoller = new MainActivity.StatusPoller(500, 1000, task.activity, -2);
         }
     }
 
     @Override
     public void onSuccess(double lat, double lng, float accuracy, double alt, double elapsed, int samples, boolean fine, int best) {
-        // Unlike onFailure, pendingSamples and accuracy carry the reported values, and fine is stored
+        // Unlike onFailure, locationProviderType and accuracy carry the reported values, and fine is stored
         // as 1 or 0.
         task.activity.latitude = lat;
         task.activity.longitude = lng;
         task.activity.accuracy = accuracy;
         task.activity.elapsedSeconds = elapsed;
         task.activity.altitude = alt;
-        task.activity.pendingSamples = samples;
+        task.activity.locationProviderType = samples;
         task.activity.fixSource = fine ? 1 : 0;
-        task.activity.accuracyLevel = best;
+        task.activity.mockLocation = best;
         long now = System.currentTimeMillis();
         MainActivity.lastFixTimeMillis = now;
         task.activity.fixAgeMillis = now - task.timestamp;
@@ -73,19 +73,19 @@ class RouteLoadCallback implements RouteDownloader.DownloadListener {
                 task.activity.resultJson.put("36", task.activity.fixAgeMillis);
                 task.activity.resultJson.put("37", task.activity.elapsedSeconds);
                 task.activity.resultJson.put("53", task.activity.fixSource);
-                task.activity.resultJson.put("64", task.activity.accuracyLevel);
+                task.activity.resultJson.put("64", task.activity.mockLocation);
                 task.activity.resultJson.put("308", task.activity.altitude);
-                task.activity.resultJson.put("317", task.activity.northBound);
-                task.activity.resultJson.put("319", task.activity.defaultZoom);
-                task.activity.resultJson.put("37b", task.activity.eastBound);
+                task.activity.resultJson.put("317", task.activity.speedKmh);
+                task.activity.resultJson.put("319", task.activity.speedAccuracyKmh);
+                task.activity.resultJson.put("37b", task.activity.speedFixAgeSec);
             } catch (JSONException ignored) {
             }
         }
-        // The screen state 2 and the poller's last argument must stay equal, as in the failure
+        // The location state 2 and the poller's last argument must stay equal, as in the failure
         // branch with -2.
         if (task.isFirstLoad) {
             task.activity.updateLocationHint(0);
-            task.activity.currentScreen = 2;
+            task.activity.locationState = 2;
             MainActivity.locationPoller = new MainActivity.StatusPoller(500, 1000, task.activity, 2);
         }
     }

@@ -19,7 +19,7 @@ class RouteLoadTask implements Runnable {
 
     @Override
     public void run() {
-        // cameraAnimating chooses between the active and idle timeout.
-        new RouteDownloader(activity.cameraAnimating ? MainActivity.activeTimeoutMs : MainActivity.idleTimeoutMs, 1000, doRefresh, true).download(activity, new RouteLoadCallback(this));
+        // cameraMoved chooses between the active and idle timeout.
+        new RouteDownloader(activity.cameraMoved ? MainActivity.activeTimeoutMs : MainActivity.idleTimeoutMs, 1000, doRefresh, true).download(activity, new RouteLoadCallback(this));
     }
 }
