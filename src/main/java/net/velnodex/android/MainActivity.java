@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 
     private static String lastErrorMessage;
 
-    private static boolean testRunning;
+    private static boolean activityResumed;
 
     static int serverListSource;
 
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
     private static KeepAliveTimer keepAliveTimer;
 
     // Items shown in the map stats list:
-	private static ArrayList<ResultItem> pendingTasks = new ArrayList<ResultItem>();
+	private static ArrayList<ResultItem> mapStatsItems = new ArrayList<ResultItem>();
 
     private int latencyMs;
 
@@ -270,20 +270,20 @@ public class MainActivity extends Activity {
 
     private String shareUrl;
 
-    Dialog dialog1;
+    Dialog feedbackDialog;
 
-    Dialog consentDialog;
+    Dialog noAdsDialog;
 
-    Dialog dialog3;
+    Dialog serverListDialog;
 
     private NativeAd nativeAd;
 
-    Dialog dialog4;
+    Dialog webDialog;
 
     private FirebaseAnalytics analytics;
 
     // install referrer
-	private InstallReferrerClient adUnitController;
+	private InstallReferrerClient referrerClient;
 
     private FusedLocationProviderClient locationProvider;
 
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 
     private ArrayList<ResultItem> mobileList = new ArrayList<ResultItem>();
 
-    private ArrayList chartEntries = new ArrayList<>();
+    private ArrayList searchResults = new ArrayList<>();
 
     long cameraUpdateTime = 0L;
 
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
 
     boolean cameraMoved = false;
 
-    private boolean hasLocation = false;
+    private boolean resultsLoaded = false;
 
     int locationState = 999;
 
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
 
     private double mapZoom = 0.0;
 
-    private String errorMessage = "";
+    private String errorType = "";
 
     private boolean scrolledToMap = false;
 
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
 
     private double cameraLongitude = 181.0;
 
-    private double cameraBearing = -1.0;
+    private double cameraZoomLevel = -1.0;
 
     private String countryFlagUrl = "";
 
@@ -456,7 +456,7 @@ public class MainActivity extends Activity {
 
     boolean helpShown = false;
 
-    private Set<String> activeServers = new HashSet<>();
+    private Set<String> loggedItemNames = new HashSet<>();
 
     // Label of the server chosen in the settings, or the "auto" text when none matches
     private String getSelectedServerLabel(boolean localized) {
@@ -903,7 +903,7 @@ public class MainActivity extends Activity {
 
                 resultJson.put("79", CellNetworkInfo.getBatteryPercent(this));
                 resultJson.put("80", CellNetworkInfo.isPowerSaveOn(this));
-                resultJson.put("81", MainActivity.testRunning);
+                resultJson.put("81", MainActivity.activityResumed);
 
                 resultJson.put("82", CellNetworkInfo.isScreenOn(this));
 
@@ -1000,11 +1000,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Logs each item name at most once for the life of this activity, tracked in activeServers.
+     * Logs each item name at most once for the life of this activity, tracked in loggedItemNames.
      */
     final void logItemViewOnce(String subtype) {
-        if (!activeServers.contains(subtype)) {
-            activeServers.add(subtype);
+        if (!loggedItemNames.contains(subtype)) {
+            loggedItemNames.add(subtype);
             final Bundle bundle = new Bundle();
             bundle.putString("item_name", subtype);
             if (analytics != null) {
@@ -1554,8 +1554,8 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    dialog3 = new Dialog(this);
-                    dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    serverListDialog = new Dialog(this);
+                    serverListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                     View view = inflater.inflate(R.layout.custom_list_dialog, null);
                     view.setBackgroundResource(R.drawable.servers_list_dialog_bg);
@@ -1610,7 +1610,7 @@ public class MainActivity extends Activity {
                             AppPrefs.setSelectedServerId(MainActivity.this, items.get(position).getValue());
                             Main.testsServer = items.get(position).getValue();
 
-                            dialog3.dismiss();
+                            serverListDialog.dismiss();
                         }
                     });
 
@@ -1658,21 +1658,21 @@ public class MainActivity extends Activity {
                         clockImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog3.dismiss();
+                                serverListDialog.dismiss();
                             }
                         });
                     }
-                    dialog3.setCancelable(true);
-                    dialog3.setCanceledOnTouchOutside(true);
-                    dialog3.setContentView(view);
+                    serverListDialog.setCancelable(true);
+                    serverListDialog.setCanceledOnTouchOutside(true);
+                    serverListDialog.setContentView(view);
                     // A Dialog cannot be shown for an activity that is finishing, so the window
                     // setup and show are skipped in that case.
                     if (!isFinishing()) {
-                        dialog3.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        serverListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         // Width is the screen width minus 4% of the screen height; height is 82%
                         // of the screen height.
-                        dialog3.getWindow().setLayout(Main.getScreenWidth(MainActivity.this) - Main.getScreenHeight(this) * 4 / 100, 82 * Main.getScreenHeight(MainActivity.this) / 100);
-                        dialog3.show();
+                        serverListDialog.getWindow().setLayout(Main.getScreenWidth(MainActivity.this) - Main.getScreenHeight(this) * 4 / 100, 82 * Main.getScreenHeight(MainActivity.this) / 100);
+                        serverListDialog.show();
                     }
                 }
 
@@ -2118,8 +2118,8 @@ public class MainActivity extends Activity {
      * any load error closes the dialog.
      */
     private void showWebDialog(String stringUrl) {
-        dialog4 = new Dialog(MainActivity.this);
-        dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        webDialog = new Dialog(MainActivity.this);
+        webDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         final View dialogView = inflater.inflate(R.layout.webview_dialog, null);
@@ -2172,7 +2172,7 @@ public class MainActivity extends Activity {
             closeBtn.setPadding(0, Main.getScreenHeight(MainActivity.this) * 2 / 800, 0, Main.getScreenHeight(MainActivity.this) * 2 / 800);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dialog4.dismiss();
+                    webDialog.dismiss();
                 }
             });
         }
@@ -2216,7 +2216,7 @@ public class MainActivity extends Activity {
                                                  progressBar.setVisibility(View.GONE);
                                              }
 
-                                             dialog4.dismiss();
+                                             webDialog.dismiss();
                                          }
                                      }
             );
@@ -2224,20 +2224,20 @@ public class MainActivity extends Activity {
             webView.loadUrl(stringUrl);
         }
 
-        dialog4.setCancelable(true);
-        dialog4.setCanceledOnTouchOutside(true);
-        dialog4.setContentView(dialogView);
+        webDialog.setCancelable(true);
+        webDialog.setCanceledOnTouchOutside(true);
+        webDialog.setContentView(dialogView);
 
         // Showing a dialog on a finishing activity can throw, so the window is only sized and
         // shown while the activity is alive.
         if (!MainActivity.this.isFinishing()) {
-            dialog4.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            webDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The dialog width is the screen width less 4% of screen height, and its height is 82%
             // of screen height.
-            dialog4.getWindow().setLayout(
+            webDialog.getWindow().setLayout(
                     Main.getScreenWidth(MainActivity.this) - Main.getScreenHeight(MainActivity.this) * 4 / 100,
                     Main.getScreenHeight(MainActivity.this) * 82 / 100);
-            dialog4.show();
+            webDialog.show();
         }
     }
 
@@ -2437,7 +2437,7 @@ public class MainActivity extends Activity {
                                 }
                             }
 
-                            checkLocationPermission(singleUpdate);
+                            requestFallbackLocation(singleUpdate);
                         }
                     }
 
@@ -2457,7 +2457,7 @@ public class MainActivity extends Activity {
                                     }
                                 }
 
-                                checkLocationPermission(singleUpdate);
+                                requestFallbackLocation(singleUpdate);
                             }
                         });
             } else {
@@ -2469,7 +2469,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                checkLocationPermission(singleUpdate);
+                requestFallbackLocation(singleUpdate);
             }
         } else {
 
@@ -2496,7 +2496,7 @@ public class MainActivity extends Activity {
             }
         }
     }
-    private ServerList locationProvider2;
+    private ServerList resultStore;
 
     /**
      * Returns 0 for an unknown name; fused is split by which system providers are enabled, 4 for
@@ -2699,7 +2699,7 @@ public class MainActivity extends Activity {
                     helpTxt.setVisibility(View.VISIBLE);
                     btn.setEnabled(false);
                     btn.setTextColor(Color.parseColor("#092161"));
-                    errorMessage = "stats";
+                    errorType = "stats";
                     if (retryCountdown != null) {
                         retryCountdown.countdownTimer.cancel();
                     }
@@ -2728,8 +2728,8 @@ public class MainActivity extends Activity {
                     public void onClick(View arg0) {
                         // 91, 181 and -1 are the unset markers for latitude, longitude and
                         // bearing; the camera is moved only once all three are set.
-                        if (!(cameraLatitude == 91 || cameraLongitude == 181 || cameraBearing == -1)) {
-                            moveCamera(cameraLatitude, cameraLongitude, cameraBearing);
+                        if (!(cameraLatitude == 91 || cameraLongitude == 181 || cameraZoomLevel == -1)) {
+                            moveCamera(cameraLatitude, cameraLongitude, cameraZoomLevel);
                         }
                     }
                 });
@@ -2756,15 +2756,15 @@ public class MainActivity extends Activity {
             String serverLabel = getSelectedServerLabel(false);
             // A fresh ServerList is opened per save and closed right after the insert; if
             // insertResult throws, close is not reached.
-            locationProvider2 = new ServerList(getApplicationContext());
-            locationProvider2.open();
-            locationProvider2.insertResult(resultId, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, publicIp, ispName, serverLabel, bytesReceived, bytesSent, shareUrl);
-            locationProvider2.close();
+            resultStore = new ServerList(getApplicationContext());
+            resultStore.open();
+            resultStore.insertResult(resultId, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, publicIp, ispName, serverLabel, bytesReceived, bytesSent, shareUrl);
+            resultStore.close();
         }
     }
 
     private boolean isAnyDialogShowing() {
-        return (dialog1 != null && dialog1.isShowing()) || ((consentDialog != null && consentDialog.isShowing()) || ((dialog3 != null && dialog3.isShowing()) || (dialog4 != null && dialog4.isShowing())));
+        return (feedbackDialog != null && feedbackDialog.isShowing()) || ((noAdsDialog != null && noAdsDialog.isShowing()) || ((serverListDialog != null && serverListDialog.isShowing()) || (webDialog != null && webDialog.isShowing())));
     }
 
     private void startMeasurement() {
@@ -2779,7 +2779,7 @@ public class MainActivity extends Activity {
                 // server connection.
                 if (getServerList(false).size() >= 1) {
                     enableStartButton();
-                    if (testRunning) {
+                    if (activityResumed) {
                         startTest();
                         return;
                     }
@@ -2803,7 +2803,7 @@ public class MainActivity extends Activity {
                         if (getServerList(false).size() >= 1) {
                             logItemView("switch_to_auto");
                             showToast(getResources().getString(R.string.switchToAutoTxt));
-                            if (testRunning) {
+                            if (activityResumed) {
                                 startTest();
                             }
                         } else {
@@ -2812,7 +2812,7 @@ public class MainActivity extends Activity {
                         }
                     } else {
                         enableStartButton();
-                        if (testRunning) {
+                        if (activityResumed) {
                             startTest();
                         }
                     }
@@ -2875,8 +2875,8 @@ public class MainActivity extends Activity {
         return activeServers;
     }
 
-    private void checkLocationPermission(boolean requestIfMissing) {
-        // Either fine or coarse permission counts as granted, so finalHasFine can be true with
+    private void requestFallbackLocation(boolean singleUpdate) {
+        // Either fine or coarse permission counts as granted, so granted can be true with
         // only coarse access.
         boolean granted =
                 ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
@@ -2884,7 +2884,7 @@ public class MainActivity extends Activity {
 
         if (granted) {
             final boolean finalHasFine = granted;
-            final boolean finalRequestIfMissing = requestIfMissing;
+            final boolean finalRequestIfMissing = singleUpdate;
             long now = System.currentTimeMillis();
 
             new Handler(Looper.getMainLooper()).post(
@@ -2893,7 +2893,7 @@ public class MainActivity extends Activity {
                             now,
                             finalRequestIfMissing)
             );
-        } else if (requestIfMissing) {
+        } else if (singleUpdate) {
             // Without permission and when asked, the location state is set to -3 and a retry timer is
             // stored in the shared static field, replacing any earlier one.
             locationState = -3;
@@ -2982,8 +2982,8 @@ public class MainActivity extends Activity {
 
 	public void setupReferrer ()
 	{
-		adUnitController = InstallReferrerClient.newBuilder(MainActivity.this).build();
-		adUnitController.startConnection(new InstallReferrerStateListener() {
+		referrerClient = InstallReferrerClient.newBuilder(MainActivity.this).build();
+		referrerClient.startConnection(new InstallReferrerStateListener() {
 			@Override
 			public void onInstallReferrerSetupFinished (int responseCode) {
 				// Only response code 0 reads the referrer; the connection is closed whatever the
@@ -2991,7 +2991,7 @@ public class MainActivity extends Activity {
 				if (responseCode == 0) {
 					handleInstallReferrer();
 				}
-				adUnitController.endConnection();
+				referrerClient.endConnection();
 			}
 
 			@Override
@@ -3009,7 +3009,7 @@ public class MainActivity extends Activity {
 	public void handleInstallReferrer ()
 	{
 		try {
-			ReferrerDetails response = adUnitController.getInstallReferrer();
+			ReferrerDetails response = referrerClient.getInstallReferrer();
 			if (null != response) {
 				String referrerUrl = response.getInstallReferrer();
 				if (!TextUtils.isEmpty(referrerUrl)) {
@@ -3149,7 +3149,7 @@ public class MainActivity extends Activity {
 	 * Does nothing once the camera has moved or before the map exists. Data is loaded only
 	 * when neither the cache nor the socket is ready.
 	 */
-	public void fetchCountryInfo ()
+	public void loadInitData ()
 	{
 		if (!cameraMoved && mapboxMap != null) {
 			if (latitude != 91 && longitude != 181) {
@@ -3301,7 +3301,7 @@ public class MainActivity extends Activity {
 					if (checkPlayServices()) {
 						requestLocation(true, false, true, 1);
 					} else {
-						checkLocationPermission(true);
+						requestFallbackLocation(true);
 					}
 				}
 				break;
@@ -3416,13 +3416,13 @@ public class MainActivity extends Activity {
                 public void onClick(View clicked) {
                     // With zero or one result the first row is not in use, so the click only
                     // closes the list and clears the search text.
-                    if (MainActivity.this.chartEntries.size() != 0 && MainActivity.this.chartEntries.size() != 1) {
-                        if (MainActivity.this.chartEntries.size() == 2) {
+                    if (MainActivity.this.searchResults.size() != 0 && MainActivity.this.searchResults.size() != 1) {
+                        if (MainActivity.this.searchResults.size() == 2) {
                             MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(0)).getLongitude());
-                        } else if (MainActivity.this.chartEntries.size() == 3) {
+                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
+                        } else if (MainActivity.this.searchResults.size() == 3) {
                             MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(0)).getLongitude());
+                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
                         }
                     }
                     // Every row click hides all three rows, closes the keyboard and empties the
@@ -3448,13 +3448,13 @@ public class MainActivity extends Activity {
                     // The middle row maps to entry 0 when there is a single result and to entry 1
                     // when there are three; with two results it is hidden, so a click there moves
                     // nothing.
-                    if (MainActivity.this.chartEntries.size() != 0) {
-                        if (MainActivity.this.chartEntries.size() == 1) {
+                    if (MainActivity.this.searchResults.size() != 0) {
+                        if (MainActivity.this.searchResults.size() == 1) {
                             MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(0)).getLongitude());
-                        } else if (MainActivity.this.chartEntries.size() != 2 && MainActivity.this.chartEntries.size() == 3) {
+                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
+                        } else if (MainActivity.this.searchResults.size() != 2 && MainActivity.this.searchResults.size() == 3) {
                             MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(1)).getLongitude());
+                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
                         }
                     }
                     searchItem1.setVisibility(8);
@@ -3475,13 +3475,13 @@ public class MainActivity extends Activity {
                 public void onClick(View clicked) {
                     // The third row holds the second of two results or the third of three, so the
                     // entry index depends on the list size.
-                    if (MainActivity.this.chartEntries.size() != 0 && MainActivity.this.chartEntries.size() != 1) {
-                        if (MainActivity.this.chartEntries.size() == 2) {
+                    if (MainActivity.this.searchResults.size() != 0 && MainActivity.this.searchResults.size() != 1) {
+                        if (MainActivity.this.searchResults.size() == 2) {
                             MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(1)).getLongitude());
-                        } else if (MainActivity.this.chartEntries.size() == 3) {
+                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
+                        } else if (MainActivity.this.searchResults.size() == 3) {
                             MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(2)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(2)).getLongitude());
+                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(2)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(2)).getLongitude());
                         }
                     }
                     searchItem1.setVisibility(8);
@@ -4259,7 +4259,7 @@ public class MainActivity extends Activity {
             // present; otherwise the screen starts without location services.
             requestLocation(true, false, true, 1);
         } else {
-            checkLocationPermission(true);
+            requestFallbackLocation(true);
         }
     }
     private int pendingCount;
@@ -4283,8 +4283,8 @@ public class MainActivity extends Activity {
         speedHandler.removeCallbacksAndMessages(null);
         textHandler.removeCallbacksAndMessages(null);
         visibilityHandler.removeCallbacksAndMessages(null);
-        if (locationProvider2 != null) {
-            locationProvider2.close();
+        if (resultStore != null) {
+            resultStore.close();
         }
         super.onDestroy();
         if (mapView != null) {
@@ -4317,9 +4317,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // Clearing testRunning also makes any timer task that is already scheduled cancel itself
+        // Clearing activityResumed also makes any timer task that is already scheduled cancel itself
         // on its next tick.
-        testRunning = false;
+        activityResumed = false;
         if (retryCountdown != null) {
             retryCountdown.countdownTimer.cancel();
         }
@@ -4342,23 +4342,23 @@ public class MainActivity extends Activity {
             locationPoller.timer.cancel();
         }
         // Dialogs are dismissed and dropped so none outlive the paused window.
-        if (dialog1 != null) {
-            if (dialog1.isShowing()) {
-                dialog1.dismiss();
+        if (feedbackDialog != null) {
+            if (feedbackDialog.isShowing()) {
+                feedbackDialog.dismiss();
             }
-            dialog1 = null;
+            feedbackDialog = null;
         }
-        if (consentDialog != null) {
-            if (consentDialog.isShowing()) {
-                consentDialog.dismiss();
+        if (noAdsDialog != null) {
+            if (noAdsDialog.isShowing()) {
+                noAdsDialog.dismiss();
             }
-            consentDialog = null;
+            noAdsDialog = null;
         }
-        if (dialog3 != null) {
-            if (dialog3.isShowing()) {
-                dialog3.dismiss();
+        if (serverListDialog != null) {
+            if (serverListDialog.isShowing()) {
+                serverListDialog.dismiss();
             }
-            dialog3 = null;
+            serverListDialog = null;
         }
         super.onPause();
         // The map view gets each lifecycle callback forwarded, as the map SDK requires.
@@ -4369,7 +4369,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onResume() {
-        testRunning = true;
+        activityResumed = true;
         if (cameraFired && cameraMoved) {
             ScrollView sv = (ScrollView) findViewById(R.id.startLayoutScrollView);
             if (sv != null) {
@@ -4387,9 +4387,9 @@ public class MainActivity extends Activity {
         RelativeLayout errorLayout = (RelativeLayout) this.findViewById(R.id.errorAppLayout);
         Button errorButton = (Button) this.findViewById(R.id.mapStatsInfoErrorBtn);
 
-        if (!TextUtils.isEmpty(errorMessage) && ((errorLayout != null && errorLayout.getVisibility() == View.VISIBLE) ||
+        if (!TextUtils.isEmpty(errorType) && ((errorLayout != null && errorLayout.getVisibility() == View.VISIBLE) ||
                 (errorButton != null && errorButton.getVisibility() == View.VISIBLE))) {
-            retryCountdown = new RetryCountdown(0, 1000, 10, this, errorMessage);
+            retryCountdown = new RetryCountdown(0, 1000, 10, this, errorType);
         }
 
         // New timers are created on every resume. The static fields are overwritten, and the
@@ -4634,7 +4634,7 @@ public class MainActivity extends Activity {
                 if (StatusPoller.this.activityRef != null) {
                     MainActivity activity = (MainActivity) StatusPoller.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning && StatusPoller.this.locationState == activity.locationState) {
+                        if (MainActivity.activityResumed && StatusPoller.this.locationState == activity.locationState) {
                             // The limit is counted in ticks: 15000 / 1000 = 15 once the camera
                             // has moved, otherwise 3000 / 1000 = 3. ticks is incremented before the
                             // check and compared with ==, so the limit is reached exactly once.
@@ -4654,7 +4654,7 @@ public class MainActivity extends Activity {
                                             // because it may have changed since the background
                                             // check.
                                             if (!activity.cameraMoved) {
-                                                activity.fetchCountryInfo();
+                                                activity.loadInitData();
                                             }
                                         }
                                     });
@@ -4663,7 +4663,7 @@ public class MainActivity extends Activity {
                                         @Override
                                         public void run() {
                                             if (!activity.cameraMoved) {
-                                                activity.fetchCountryInfo();
+                                                activity.loadInitData();
                                             } else {
                                                 activity.moveToDefaultPosition();
                                             }
@@ -4685,7 +4685,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * This periodic twin of the reload check in onResume keeps running while testRunning stays
+     * This periodic twin of the reload check in onResume keeps running while activityResumed stays
      * true.
      */
     private static class DataRefresher {
@@ -4704,7 +4704,7 @@ public class MainActivity extends Activity {
                 if (DataRefresher.this.activityRef != null) {
                     MainActivity activity = (MainActivity) DataRefresher.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning) {
+                        if (MainActivity.activityResumed) {
                             if (activity.cameraMoved && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext())
                                     && !FireProbeApp.cacheReady && !FireProbeApp.socketActive
                                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
@@ -4839,7 +4839,7 @@ public class MainActivity extends Activity {
                 if (KeepAliveTimer.this.activityRef != null) {
                     MainActivity activity = (MainActivity) KeepAliveTimer.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning) {
+                        if (MainActivity.activityResumed) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";
                                 if (Build.VERSION.SDK_INT >= 22) {
@@ -4868,7 +4868,7 @@ public class MainActivity extends Activity {
                                     KeepAliveTimer.this.busy = true;
                                     // A ping broken by onPause closing the socket is not
                                     // followed by a reconnect.
-                                    if (!KeepAliveTimer.this.sendKeepAlive() && MainActivity.testRunning) {
+                                    if (!KeepAliveTimer.this.sendKeepAlive() && MainActivity.activityResumed) {
                                         KeepAliveTimer.this.reconnect();
                                     }
                                     KeepAliveTimer.this.busy = false;
@@ -4927,25 +4927,25 @@ public class MainActivity extends Activity {
             final Bundle bundle = msg.getData();
 
             String is2Show = bundle.getString("feedbackDialog");
-            // The feedback and no-ads dialogs only open while testRunning is set.
-            if ((is2Show != null) && (testRunning)) {
-                host.dialog1 = new Dialog(host);
-                Window window = host.dialog1.getWindow();
+            // The feedback and no-ads dialogs only open while activityResumed is set.
+            if ((is2Show != null) && (activityResumed)) {
+                host.feedbackDialog = new Dialog(host);
+                Window window = host.feedbackDialog.getWindow();
 
-                host.dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                host.dialog1.setContentView(R.layout.feedback_dialog);
-                host.dialog1.setCancelable(false);
+                host.feedbackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                host.feedbackDialog.setContentView(R.layout.feedback_dialog);
+                host.feedbackDialog.setCancelable(false);
 
-                Button posBtn = (Button) host.dialog1.findViewById(R
+                Button posBtn = (Button) host.feedbackDialog.findViewById(R
                         .id.yes_feedback_dialog_btn);
 
-                Button negBtn = (Button) host.dialog1.findViewById(R
+                Button negBtn = (Button) host.feedbackDialog.findViewById(R
                         .id.no_feedback_dialog_btn);
 
-                TextView title = (TextView) host.dialog1.findViewById(R
+                TextView title = (TextView) host.feedbackDialog.findViewById(R
                         .id.feedback_dialog_title_txt);
 
-                TextView text = (TextView) host.dialog1.findViewById(R
+                TextView text = (TextView) host.feedbackDialog.findViewById(R
                         .id.feedback_dialog_txt);
 
                 // adPending picks the variant: once ads are pending the dialog only asks for a
@@ -4965,7 +4965,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         host.logItemView("a_vote_later");
-                        host.dialog1.dismiss();
+                        host.feedbackDialog.dismiss();
                     }
                 });
 
@@ -5000,7 +5000,7 @@ public class MainActivity extends Activity {
                             host.sendStringMessage("noAdsDialog", "");
                         }
 
-                        host.dialog1.dismiss();
+                        host.feedbackDialog.dismiss();
                     }
                 });
 
@@ -5010,15 +5010,15 @@ public class MainActivity extends Activity {
                     host.logItemView("a_vote");
                     window.setBackgroundDrawable(new
                             ColorDrawable(Color.TRANSPARENT));
-                    host.dialog1.show();
+                    host.feedbackDialog.show();
                 }
             }
 
             final String errorType = bundle.getString("showError");
             if (errorType != null) {
-                // errorMessage keeps the last reported type even when the error views are not in
+                // errorType keeps the last reported type even when the error views are not in
                 // the current layout.
-                host.errorMessage = errorType;
+                host.errorType = errorType;
 
                 Button errorBtn = (Button) host.findViewById(R.id.app_error_accept_btn);
                 TextView errorTxt = (TextView) host.findViewById(R.id.app_error_txt);
@@ -5090,7 +5090,7 @@ public class MainActivity extends Activity {
                                 host.logItemView("a_error_show_try_again_init_connected");
                                 host.sendVisibilityMessage("errorAppLayout", "8");
 
-                                host.fetchCountryInfo();
+                                host.loadInitData();
 
                                 if (retryCountdown != null) {
                                     retryCountdown.countdownTimer.cancel();
@@ -5099,7 +5099,7 @@ public class MainActivity extends Activity {
                                 host.logItemView("a_error_show_try_again_init");
                                 host.sendVisibilityMessage("errorAppLayout", "8");
 
-                                host.fetchCountryInfo();
+                                host.loadInitData();
 
                                 if (retryCountdown != null) {
                                     retryCountdown.countdownTimer.cancel();
@@ -5126,16 +5126,16 @@ public class MainActivity extends Activity {
 
             String noAdsBool = bundle.getString("noAdsDialog");
             if ((noAdsBool != null)
-                    && (testRunning)) {
-                host.consentDialog = new Dialog(host);
-                Window window = host.consentDialog.getWindow();
+                    && (activityResumed)) {
+                host.noAdsDialog = new Dialog(host);
+                Window window = host.noAdsDialog.getWindow();
 
-                host.consentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                host.consentDialog.setContentView(R.layout.no_ads_dialog);
+                host.noAdsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                host.noAdsDialog.setContentView(R.layout.no_ads_dialog);
                 // Unlike the feedback dialog this one can be closed with back or outside taps.
-                host.consentDialog.setCancelable(true);
+                host.noAdsDialog.setCancelable(true);
 
-                Button posBtn = (Button) host.consentDialog.findViewById(R
+                Button posBtn = (Button) host.noAdsDialog.findViewById(R
                         .id.no_ads_rate_btn);
 
                 if (posBtn != null) {
@@ -5156,7 +5156,7 @@ public class MainActivity extends Activity {
                                 }
                             }
 
-                            host.consentDialog.dismiss();
+                            host.noAdsDialog.dismiss();
                         }
                     });
                 }
@@ -5165,7 +5165,7 @@ public class MainActivity extends Activity {
                     host.logItemView("a_no_ads");
                     window.setBackgroundDrawable(new
                             ColorDrawable(android.graphics.Color.TRANSPARENT));
-                    host.consentDialog.show();
+                    host.noAdsDialog.show();
                 }
             }
 
@@ -5344,9 +5344,9 @@ public class MainActivity extends Activity {
                     return;
                 }
 
-                // The countdown only runs while testRunning is set; once it is cleared the timer
+                // The countdown only runs while activityResumed is set; once it is cleared the timer
                 // stops itself rather than keep touching views.
-                if (!testRunning) {
+                if (!activityResumed) {
                     countdownTimer.cancel();
                     return;
                 }
@@ -5722,9 +5722,9 @@ public class MainActivity extends Activity {
                 String connectionTypeTxt=bundle.getString("connectionTypeTxt");
                 if ((connectionTypeTxt != null)&&(connectionTypeTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.connectionTypeTxt);
-                    // Text updates apply only while testRunning is set and FireProbeApp.cacheReady
+                    // Text updates apply only while activityResumed is set and FireProbeApp.cacheReady
                     // is true. Otherwise the message is dropped, not queued.
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.cacheReady)) {
+                    if ((textView!=null)&&(activityResumed)&&(FireProbeApp.cacheReady)) {
                         // A single space is the signal to hide the view. An empty string never
                         // gets here because of the length check above.
                         if (connectionTypeTxt.equals(" ")) {
@@ -5739,7 +5739,7 @@ public class MainActivity extends Activity {
                 String ispTxt=bundle.getString("ispTxt");
                 if ((ispTxt != null)&&(ispTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.ispTxt);
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.cacheReady)) {
+                    if ((textView!=null)&&(activityResumed)&&(FireProbeApp.cacheReady)) {
                         if (ispTxt.equals(" ")) {
                             textView.setVisibility(View.GONE);
                         } else {
@@ -6075,9 +6075,9 @@ public class MainActivity extends Activity {
                                 MainActivity.signalBars = cellLevel;
                             }
                         }
-                        // The timer stops itself at the first tick after the test stops running,
+                        // The timer stops itself at the first tick after the activity is paused,
                         // or once the activity has been collected.
-                        if (!MainActivity.testRunning) {
+                        if (!MainActivity.activityResumed) {
                             SignalLevelTimer.this.timer.cancel();
                         }
                     } else {
@@ -6129,7 +6129,7 @@ public class MainActivity extends Activity {
                 if (ConnectionStatusTimer.this.activityRef != null) {
                     MainActivity activity = (MainActivity) ConnectionStatusTimer.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning) {
+                        if (MainActivity.activityResumed) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = Build.VERSION.SDK_INT >= 22
                                         ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
@@ -6198,21 +6198,21 @@ public class MainActivity extends Activity {
     /**
      * This task fetches init data, fills the ISP, IP and org fields and the result lists,
      * positions the map, and picks servers. The constructor with no coordinates passes sentinel
-     * values of 91/181/-1 and a minimum zoom of 10.
+     * values of 91/181/-1 and a zoom of 10.
      */
     public class LoadDataTask extends AsyncTask {
         private final WeakReference activityRef;
         private double lat;
         private double lon;
+        private double radiusKm;
         private double zoom;
-        private double minZoom;
 
         public LoadDataTask(MainActivity activity) {
             activityRef = new WeakReference<>(activity);
             lat = 91.0;
             lon = 181.0;
-            zoom = -1.0;
-            minZoom = 10.0;
+            radiusKm = -1.0;
+            zoom = 10.0;
         }
 
         /**
@@ -6247,7 +6247,7 @@ public class MainActivity extends Activity {
                             String connType = String.valueOf(activity.connectionKind).toString();
                             String langCode = CellNetworkInfo.getLanguageCode();
                             responseV = SpeedApi.requestInitWithMap(cc, version, packageName, deviceId, connType,
-                                    lat, lon, zoom, minZoom, langCode, activity.countryIso);
+                                    lat, lon, radiusKm, zoom, langCode, activity.countryIso);
                         } else {
                             String cc = CellNetworkInfo.getCountryCode(activity);
                             Object version = CellNetworkInfo.getVersionCode(activity.getApplicationContext());
@@ -6270,7 +6270,7 @@ public class MainActivity extends Activity {
                         if (!activity.compactMode) {
                             activity.cameraLatitude = SpeedApi.parseMapDouble(responseV, "lat", 91.0);
                             activity.cameraLongitude = SpeedApi.parseMapDouble(responseV, "lon", 181.0);
-                            activity.cameraBearing = SpeedApi.parseMapDouble(responseV, "zoom", -1.0);
+                            activity.cameraZoomLevel = SpeedApi.parseMapDouble(responseV, "zoom", -1.0);
                             activity.countryStatsLat = SpeedApi.parseCenterDouble(
                                     responseV, "speedmap_ranking", "lat", 91.0);
                             activity.countryStatsLon = SpeedApi.parseCenterDouble(
@@ -6476,12 +6476,12 @@ public class MainActivity extends Activity {
             }
         }
 
-        public LoadDataTask(MainActivity activity, double lat, double lon, double zoom, double minZoom) {
+        public LoadDataTask(MainActivity activity, double lat, double lon, double radiusKm, double zoom) {
             activityRef = new WeakReference<>(activity);
             this.lat = lat;
             this.lon = lon;
+            this.radiusKm = radiusKm;
             this.zoom = zoom;
-            this.minZoom = minZoom;
         }
     }
 
@@ -6813,15 +6813,15 @@ public class MainActivity extends Activity {
 
 							// A fresh list replaces the shared static one, so an adapter built
 							// earlier keeps showing its old items.
-							pendingTasks = new ArrayList<ResultItem>();
+							mapStatsItems = new ArrayList<ResultItem>();
 
 							if (myActivity.connectionLabel.equals("broadband")) {
 
-								MainActivity.pendingTasks.addAll(MainActivity.this.broadbandList);
+								MainActivity.mapStatsItems.addAll(MainActivity.this.broadbandList);
 
 							} else if (myActivity.connectionLabel.equals("mobile")) {
 
-								MainActivity.pendingTasks.addAll(MainActivity.this.mobileList);
+								MainActivity.mapStatsItems.addAll(MainActivity.this.mobileList);
 							}
 
 
@@ -6829,12 +6829,12 @@ public class MainActivity extends Activity {
 							// first and then sorted along with the other entries.
 							if(myActivity.pingDone && myActivity.downloadDone && myActivity.uploadDone) {
 
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, MainActivity.this.uploadSpeed, MainActivity.this.latencyMs, "my_result_set"));
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, MainActivity.this.uploadSpeed, MainActivity.this.latencyMs, "my_result_set"));
 							}
 
 							// With an unknown order key or direction, every pair compares equal
 							// and the stable sort keeps insertion order.
-							Collections.sort(pendingTasks, new Comparator<ResultItem>() {
+							Collections.sort(mapStatsItems, new Comparator<ResultItem>() {
 								@Override
 								public int compare(ResultItem the1, ResultItem the2) {
 									int retVal = 0;
@@ -6877,11 +6877,11 @@ public class MainActivity extends Activity {
 							// always stay at the top. -999 marks a value that has not been
 							// measured yet.
 							if(!myActivity.pingDone && !myActivity.downloadDone && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultTxt), -999, -999, -999, "my_result"));
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultTxt), -999, -999, -999, "my_result"));
 							} else if(myActivity.pingDone && !myActivity.downloadDone && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), -999, -999, MainActivity.this.latencyMs, "testing"));
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), -999, -999, MainActivity.this.latencyMs, "testing"));
 							} else if(myActivity.pingDone && myActivity.downloadDone && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, -999, MainActivity.this.latencyMs, "testing"));
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, -999, MainActivity.this.latencyMs, "testing"));
 							}
 
 						}
@@ -6977,10 +6977,10 @@ public class MainActivity extends Activity {
 
 					// size() is never negative, so this only checks for null; an empty list still
 					// gets an adapter.
-					if (pendingTasks != null && pendingTasks.size() >= 0)
+					if (mapStatsItems != null && mapStatsItems.size() >= 0)
 					{
 
-						resultsAdapter = new ResultsAdapter(myActivity.getApplicationContext(), R.layout.map_stats_list_item, pendingTasks);
+						resultsAdapter = new ResultsAdapter(myActivity.getApplicationContext(), R.layout.map_stats_list_item, mapStatsItems);
 						ListView mapStatsList = (ListView) myActivity.findViewById(R.id.mapStatsList);
 
 						if (mapStatsList != null) {
@@ -7060,7 +7060,7 @@ public class MainActivity extends Activity {
 
 					// Set after every load that reaches a live activity, whether or not a list was
 					// shown.
-					myActivity.hasLocation = true;
+					myActivity.resultsLoaded = true;
 					if(scrollToStartPosition)
 						sendTextMessage("scrollToStartPosition", "do");
 
@@ -7071,12 +7071,12 @@ public class MainActivity extends Activity {
 
 	}
 
-    long firstSampleTime = 0;
-    long lastSpeedTime = 0;
+    long lastFetchNanos = 0;
+    long lastRequestNanos = 0;
 
-    double minLatitude = 91;
-    double maxCenterLatitude = 181;
-    double minCenterLongitude = -99;
+    double requestLat = 91;
+    double requestLon = 181;
+    double requestRadius = -99;
 
     private class SearchTask extends AsyncTask<Void, Void, String> {
 
@@ -7154,11 +7154,11 @@ public class MainActivity extends Activity {
 
                 if (activity != null) {
                     if (!TextUtils.isEmpty(geocodeInfo)) {
-                        // Non-empty geocode text is parsed into chartEntries; an empty or null
+                        // Non-empty geocode text is parsed into searchResults; an empty or null
                         // result clears it, which hides all three rows.
-                        SpeedApi.parseGeoFeatures(geocodeInfo, activity.chartEntries);
+                        SpeedApi.parseGeoFeatures(geocodeInfo, activity.searchResults);
                     } else {
-                        activity.chartEntries.clear();
+                        activity.searchResults.clear();
                     }
 
                     LinearLayout searchGeoMapItem1 = activity.findViewById(R.id.searchGeoMapItem1);
@@ -7177,48 +7177,48 @@ public class MainActivity extends Activity {
                     // use the outer rows, and three fill all rows. Any other count leaves the rows
                     // as onPreExecute left them, which is hidden.
                     if (searchGeoMapItem1 != null && searchGeoMapItem2 != null && searchGeoMapItem3 != null) {
-                        if (activity.chartEntries.size() == 0) {
+                        if (activity.searchResults.size() == 0) {
                             searchGeoMapItem1.setVisibility(View.GONE);
                             searchGeoMapItem2.setVisibility(View.GONE);
                             searchGeoMapItem3.setVisibility(View.GONE);
-                        } else if (activity.chartEntries.size() == 1) {
+                        } else if (activity.searchResults.size() == 1) {
                             searchGeoMapItem1.setVisibility(View.GONE);
                             searchGeoMapItem2.setVisibility(View.VISIBLE);
                             searchGeoMapItem3.setVisibility(View.GONE);
 
                             if (searchGeoMapItemTitle2 != null && searchGeoMapItemDescription2 != null) {
-                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.chartEntries.get(0)).getName());
-                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.chartEntries.get(0)).getDescription());
+                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.searchResults.get(0)).getName());
+                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.searchResults.get(0)).getDescription());
                             }
-                        } else if (activity.chartEntries.size() == 2) {
+                        } else if (activity.searchResults.size() == 2) {
                             searchGeoMapItem1.setVisibility(View.VISIBLE);
                             searchGeoMapItem2.setVisibility(View.GONE);
                             searchGeoMapItem3.setVisibility(View.VISIBLE);
 
                             if (searchGeoMapItemTitle1 != null && searchGeoMapItemDescription1 != null) {
-                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.chartEntries.get(0)).getName());
-                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.chartEntries.get(0)).getDescription());
+                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.searchResults.get(0)).getName());
+                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.searchResults.get(0)).getDescription());
                             }
                             if (searchGeoMapItemTitle3 != null && searchGeoMapItemDescription3 != null) {
-                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.chartEntries.get(1)).getName());
-                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.chartEntries.get(1)).getDescription());
+                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.searchResults.get(1)).getName());
+                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.searchResults.get(1)).getDescription());
                             }
-                        } else if (activity.chartEntries.size() == 3) {
+                        } else if (activity.searchResults.size() == 3) {
                             searchGeoMapItem1.setVisibility(View.VISIBLE);
                             searchGeoMapItem2.setVisibility(View.VISIBLE);
                             searchGeoMapItem3.setVisibility(View.VISIBLE);
 
                             if (searchGeoMapItemTitle1 != null && searchGeoMapItemDescription1 != null) {
-                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.chartEntries.get(0)).getName());
-                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.chartEntries.get(0)).getDescription());
+                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.searchResults.get(0)).getName());
+                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.searchResults.get(0)).getDescription());
                             }
                             if (searchGeoMapItemTitle2 != null && searchGeoMapItemDescription2 != null) {
-                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.chartEntries.get(1)).getName());
-                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.chartEntries.get(1)).getDescription());
+                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.searchResults.get(1)).getName());
+                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.searchResults.get(1)).getDescription());
                             }
                             if (searchGeoMapItemTitle3 != null && searchGeoMapItemDescription3 != null) {
-                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.chartEntries.get(2)).getName());
-                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.chartEntries.get(2)).getDescription());
+                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.searchResults.get(2)).getName());
+                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.searchResults.get(2)).getDescription());
                             }
                         }
                     }
@@ -7236,17 +7236,17 @@ public class MainActivity extends Activity {
     private class SpeedInfoTask extends AsyncTask<Void, Void, String> {
         private final double lat;
         private final double lon;
-        private final double zoom;
-        private final String key;
+        private final double radiusKm;
+        private final String iso3;
 
         private final WeakReference<MainActivity> activityRef;
 
-        SpeedInfoTask(MainActivity activity, double latitude, double longitude, double zoomNum, String category) {
+        SpeedInfoTask(MainActivity activity, double latitude, double longitude, double radius, String countryIso3) {
             activityRef = new WeakReference<MainActivity>(activity);
             lat = latitude;
             lon = longitude;
-            zoom = zoomNum;
-            key = category;
+            radiusKm = radius;
+            iso3 = countryIso3;
         }
 
         protected void onPreExecute() {
@@ -7260,13 +7260,13 @@ public class MainActivity extends Activity {
 
                     // These three fields record the most recent requested position; doInBackground
                     // compares them against this task's own values to detect that it is stale.
-                    minLatitude = lat;
-                    maxCenterLatitude = lon;
-                    minCenterLongitude = zoom;
+                    requestLat = lat;
+                    requestLon = lon;
+                    requestRadius = radiusKm;
 
                     // Also starts the one-second gate in doInBackground, so every request waits at
                     // least a second after its own start.
-                    lastSpeedTime = System.nanoTime();
+                    lastRequestNanos = System.nanoTime();
 
                     ListView mapstats = activity.findViewById(R.id.mapStatsList);
                     LinearLayout mapStatsInfoPanel = activity.findViewById(R.id.mapStatsInfoPanel);
@@ -7309,7 +7309,7 @@ public class MainActivity extends Activity {
                 }
 
                 // wait until a second has passed since the last request and the last start
-                while ((System.nanoTime() - firstSampleTime) / Math.pow(10.0, 9.0) < 1 || (System.nanoTime() - lastSpeedTime) / Math.pow(10.0, 9.0) < 1) {
+                while ((System.nanoTime() - lastFetchNanos) / Math.pow(10.0, 9.0) < 1 || (System.nanoTime() - lastRequestNanos) / Math.pow(10.0, 9.0) < 1) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -7331,15 +7331,15 @@ public class MainActivity extends Activity {
                 // The fields were set to this task's arguments in onPreExecute. A newer task
                 // overwrites them, so a mismatch means a later request superseded this one and it
                 // returns without fetching.
-                if (activity.minLatitude != lat || activity.maxCenterLatitude != lon || activity.minCenterLongitude != zoom) {
+                if (activity.requestLat != lat || activity.requestLon != lon || activity.requestRadius != radiusKm) {
                     return "location_changed";
                 }
 
                 if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
-                    final String mapLocationData = SpeedApi.fetchMapData(lat, lon, zoom, key);
+                    final String mapLocationData = SpeedApi.fetchMapData(lat, lon, radiusKm, iso3);
                     // Stamped only after a fetch returns, so the one-second wait before the next
                     // request counts from when this response arrived, not from when it was sent.
-                    firstSampleTime = System.nanoTime();
+                    lastFetchNanos = System.nanoTime();
 
                     return mapLocationData;
                 }
@@ -7366,7 +7366,7 @@ public class MainActivity extends Activity {
                         // zoom, matching the field initialisers, so an absent key reads as unset.
                         activity.cameraLatitude = SpeedApi.parseCapitalDouble(speedInfoJSON, "lat", 91);
                         activity.cameraLongitude = SpeedApi.parseCapitalDouble(speedInfoJSON, "lon", 181);
-                        activity.cameraBearing = SpeedApi.parseCapitalDouble(speedInfoJSON, "zoom", -1);
+                        activity.cameraZoomLevel = SpeedApi.parseCapitalDouble(speedInfoJSON, "zoom", -1);
 
                         activity.countryStatsLat = SpeedApi.parseCenterDouble(speedInfoJSON, "speedmap", "lat", 91);
                         activity.countryStatsLon = SpeedApi.parseCenterDouble(speedInfoJSON, "speedmap", "lon", 181);

@@ -306,7 +306,7 @@ public class SpeedTestTest {
         feedback.findViewById(R.id.yes_feedback_dialog_btn).performClick();
         assertTrue(AppPrefs.isAdsRemoved(tab));
         AppHost.run(300);
-        Dialog noAds = ReflectionHelpers.getField(tab, "consentDialog");
+        Dialog noAds = ReflectionHelpers.getField(tab, "noAdsDialog");
         assertTrue(noAds.isShowing() && !feedback.isShowing());
         noAds.findViewById(R.id.no_ads_rate_btn).performClick();
         assertEquals(-1L, AppPrefs.getFeedbackTime(tab));
@@ -316,7 +316,7 @@ public class SpeedTestTest {
     }
 
     private Dialog feedbackDialog() {
-        return ReflectionHelpers.getField(tab, "dialog1");
+        return ReflectionHelpers.getField(tab, "feedbackDialog");
     }
 
     private String summary() {
