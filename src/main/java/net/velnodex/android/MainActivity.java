@@ -1293,14 +1293,14 @@ public class MainActivity extends Activity {
                         new AdLoader.Builder(MainActivity.this, "ca-app-pub-0000000000000000/0000000000")
                                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                     @Override
-                                    public void onNativeAdLoaded(NativeAd nativeAdnew) {
+                                    public void onNativeAdLoaded(NativeAd loadedAd) {
 
                                         // The ad can arrive after the activity is gone or is being
                                         // recreated. It is released at once so that a dead view
                                         // does not hold it.
                                         if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
 
-                                            nativeAdnew.destroy();
+                                            loadedAd.destroy();
 
                                             return;
                                         }
@@ -1311,14 +1311,14 @@ public class MainActivity extends Activity {
                                             nativeAd.destroy();
                                         }
 
-                                        nativeAd = nativeAdnew;
+                                        nativeAd = loadedAd;
 
                                         // Set template
                                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(new ColorDrawable(Color.WHITE)).build();
                                         adView.setStyles(styles);
 
                                         // Set native ad
-                                        adView.setNativeAd(nativeAdnew);
+                                        adView.setNativeAd(loadedAd);
 
                                     }
                                 })
@@ -1560,11 +1560,11 @@ public class MainActivity extends Activity {
                     View view = inflater.inflate(R.layout.custom_list_dialog, null);
                     view.setBackgroundResource(R.drawable.servers_list_dialog_bg);
 
-                    TextView mConTxt = view.findViewById(R.id.customListTitle);
-                    View mConTxtB = view.findViewById(R.id.customListDividerTop);
-                    if (mConTxt != null && mConTxtB != null) {
-                        mConTxt.setVisibility(View.GONE);
-                        mConTxtB.setVisibility(View.GONE);
+                    TextView titleTxt = view.findViewById(R.id.customListTitle);
+                    View dividerTop = view.findViewById(R.id.customListDividerTop);
+                    if (titleTxt != null && dividerTop != null) {
+                        titleTxt.setVisibility(View.GONE);
+                        dividerTop.setVisibility(View.GONE);
                     }
 
                     final RelativeLayout customListServer = (RelativeLayout) view.findViewById(R.id.customListServer);
@@ -1614,20 +1614,20 @@ public class MainActivity extends Activity {
                         }
                     });
 
-                    EditText autoSelectText = (EditText) view.findViewById(R.id.customListServerSearchEdt);
-                    if (autoSelectText != null) {
-                        autoSelectText.setVisibility(View.VISIBLE);
-                        autoSelectText.setBackgroundResource(R.drawable.servers_list_bg_inact);
-                        RelativeLayout.LayoutParams pMent;
-                        pMent = new RelativeLayout.LayoutParams(autoSelectText.getLayoutParams());
-                        pMent.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                    EditText searchEdit = (EditText) view.findViewById(R.id.customListServerSearchEdt);
+                    if (searchEdit != null) {
+                        searchEdit.setVisibility(View.VISIBLE);
+                        searchEdit.setBackgroundResource(R.drawable.servers_list_bg_inact);
+                        RelativeLayout.LayoutParams params;
+                        params = new RelativeLayout.LayoutParams(searchEdit.getLayoutParams());
+                        params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                         // The search field is half the screen width.
-                        pMent.width = Main.getScreenWidth(MainActivity.this) * 5 / 10;
-                        pMent.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                        pMent.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        pMent.setMargins(FireProbeApp.dpToPx(5), FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(5), 0);
-                        autoSelectText.setLayoutParams(pMent);
-                        autoSelectText.addTextChangedListener(new TextWatcher() {
+                        params.width = Main.getScreenWidth(MainActivity.this) * 5 / 10;
+                        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        params.setMargins(FireProbeApp.dpToPx(5), FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(5), 0);
+                        searchEdit.setLayoutParams(params);
+                        searchEdit.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void afterTextChanged(Editable arg0) {
                                 adapter.filter(arg0);
@@ -1644,18 +1644,18 @@ public class MainActivity extends Activity {
                         });
                     }
 
-                    ImageView clockImage = (ImageView) view.findViewById(R.id.customListCloseBtn);
-                    if (clockImage != null) {
-                        clockImage.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams pMent = new RelativeLayout.LayoutParams(clockImage.getLayoutParams());
+                    ImageView closeImage = (ImageView) view.findViewById(R.id.customListCloseBtn);
+                    if (closeImage != null) {
+                        closeImage.setVisibility(View.VISIBLE);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(closeImage.getLayoutParams());
                         // The close button is square, with a side of 2.5% of the screen height.
-                        pMent.width = pMent.height = Main.getScreenHeight(MainActivity.this) * 5 / 200;
-                        pMent.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        pMent.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        pMent.setMargins(0, FireProbeApp.dpToPx(12), 0, 0);
-                        clockImage.setLayoutParams(pMent);
-                        clockImage.setPadding(0, Main.getScreenHeight(MainActivity.this) * 2 / 800, 0, Main.getScreenHeight(MainActivity.this) * 2 / 800);
-                        clockImage.setOnClickListener(new View.OnClickListener() {
+                        params.width = params.height = Main.getScreenHeight(MainActivity.this) * 5 / 200;
+                        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        params.setMargins(0, FireProbeApp.dpToPx(12), 0, 0);
+                        closeImage.setLayoutParams(params);
+                        closeImage.setPadding(0, Main.getScreenHeight(MainActivity.this) * 2 / 800, 0, Main.getScreenHeight(MainActivity.this) * 2 / 800);
+                        closeImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 serverListDialog.dismiss();
@@ -1865,7 +1865,7 @@ public class MainActivity extends Activity {
      * download stage if the test is still active.
      */
     private void startPingTest() {
-        Runnable signThread = new Runnable() {
+        Runnable pingRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1939,8 +1939,8 @@ public class MainActivity extends Activity {
             }
         };
 
-        Thread signThread2 = new Thread(signThread);
-        signThread2.start();
+        Thread pingThread = new Thread(pingRunnable);
+        pingThread.start();
     }
     long fixAgeMillis = 0;
 
@@ -1969,7 +1969,7 @@ public class MainActivity extends Activity {
      * helpers, not direct view calls.
      */
     private void startUploadTest() {
-        final Runnable RUNNABLE = new Runnable() {
+        final Runnable uploadRunnable = new Runnable() {
             public void run() {
                 TestConfig.stopped = false;
                 TestConfig.refresh();
@@ -2110,7 +2110,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        new Thread(RUNNABLE).start();
+        new Thread(uploadRunnable).start();
     }
 
     /**
@@ -3018,22 +3018,22 @@ public class MainActivity extends Activity {
 					if (params.length > 0) {
 						for (String v: params) {
 							if (v.contains("utm_source")) {
-								String adp = "-";
+								String source = "-";
 								if (v.contains("utm_source%3D")) {
 									// The value may still be percent-encoded after one decode
 									// pass, so the encoded "%3D" form is checked first. The offset
 									// 13 is the length of "utm_source%3D", so the substring starts
 									// right after the separator.
-									adp = v.substring(v.indexOf("utm_source%3D") + 13);
-									adp = HashUtils.hash(adp);
-									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), adp);
+									source = v.substring(v.indexOf("utm_source%3D") + 13);
+									source = HashUtils.hash(source);
+									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), source);
 								} else if (v.contains("utm_source=")) {
 									// The offset 11 is the length of "utm_source=". A parameter
 									// such as "utm_source=abc" yields "abc", which is hashed
 									// before it is saved.
-									adp = v.substring(v.indexOf("utm_source=") + 11);
-									adp = HashUtils.hash(adp);
-									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), adp);
+									source = v.substring(v.indexOf("utm_source=") + 11);
+									source = HashUtils.hash(source);
+									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), source);
 								} else {
 									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), "-");
 								}
@@ -4397,30 +4397,30 @@ public class MainActivity extends Activity {
         signalLevelTimer = new SignalLevelTimer(500, 2000, this);
         dataRefresher = new DataRefresher(1000, 2000, this);
 
-        ImageView close_img1 = (ImageView) getParent().findViewById(R.id.close_btn);
-        if (close_img1 != null) {
-            close_img1.setVisibility(View.GONE);
+        ImageView closeBtn = (ImageView) getParent().findViewById(R.id.close_btn);
+        if (closeBtn != null) {
+            closeBtn.setVisibility(View.GONE);
         }
 
-        ImageView logo_img1 = (ImageView) getParent().findViewById(R.id.logo_img);
-        if (logo_img1 != null) {
-            logo_img1.setVisibility(View.VISIBLE);
+        ImageView logoImg = (ImageView) getParent().findViewById(R.id.logo_img);
+        if (logoImg != null) {
+            logoImg.setVisibility(View.VISIBLE);
         }
 
-        TextView header_lab1 = (TextView) getParent().findViewById(R.id.header_txt);
-        if (header_lab1 != null) {
-            header_lab1.setText("");
-            header_lab1.setVisibility(View.GONE);
+        TextView headerTxt = (TextView) getParent().findViewById(R.id.header_txt);
+        if (headerTxt != null) {
+            headerTxt.setText("");
+            headerTxt.setVisibility(View.GONE);
         }
 
-        ImageView imageView2 = (ImageView) getParent().findViewById(R.id.startMenuBtn);
-        ImageView imageView3 = (ImageView) getParent().findViewById(R.id.wynikiMenuBtn);
-        ImageView imageView4 = (ImageView) getParent().findViewById(R.id.ustawieniaMenuBtn);
+        ImageView startMenuBtn = (ImageView) getParent().findViewById(R.id.startMenuBtn);
+        ImageView resultsMenuBtn = (ImageView) getParent().findViewById(R.id.wynikiMenuBtn);
+        ImageView settingsMenuBtn = (ImageView) getParent().findViewById(R.id.ustawieniaMenuBtn);
 
-        if (imageView2 != null && imageView3 != null && imageView4 != null) {
-            imageView2.setImageDrawable(getResources().getDrawable(2131165417));
-            imageView3.setImageDrawable(getResources().getDrawable(2131165394));
-            imageView4.setImageDrawable(getResources().getDrawable(2131165408));
+        if (startMenuBtn != null && resultsMenuBtn != null && settingsMenuBtn != null) {
+            startMenuBtn.setImageDrawable(getResources().getDrawable(2131165417));
+            resultsMenuBtn.setImageDrawable(getResources().getDrawable(2131165394));
+            settingsMenuBtn.setImageDrawable(getResources().getDrawable(2131165408));
         }
 
         SpeedIndicator speedIndicator = (SpeedIndicator) findViewById(R.id.speed_indicator);
@@ -4581,10 +4581,10 @@ public class MainActivity extends Activity {
         double sinLat = Math.sin((latRad1 - latRad2) / 2);
         double sinLng = Math.sin((lng1 * 0.017453292519943295 - lng2 * 0.017453292519943295) / 2);
         double a = Math.pow(sinLat, 2.0) + Math.cos(latRad1) * Math.cos(latRad2) * Math.pow(sinLng, 2.0);
-        double ee = Math.asin(Math.sqrt(a));
+        double halfAngle = Math.asin(Math.sqrt(a));
         // 6378137 m is the WGS84 equatorial radius. For example, one degree of latitude comes out
         // at about 111319 m.
-        return 2 * ee * 6378137.0;
+        return 2 * halfAngle * 6378137.0;
     }
 
     /**
@@ -4926,9 +4926,9 @@ public class MainActivity extends Activity {
 
             final Bundle bundle = msg.getData();
 
-            String is2Show = bundle.getString("feedbackDialog");
+            String showFeedback = bundle.getString("feedbackDialog");
             // The feedback and no-ads dialogs only open while activityResumed is set.
-            if ((is2Show != null) && (activityResumed)) {
+            if ((showFeedback != null) && (activityResumed)) {
                 host.feedbackDialog = new Dialog(host);
                 Window window = host.feedbackDialog.getWindow();
 
@@ -5124,8 +5124,8 @@ public class MainActivity extends Activity {
                 }
             }
 
-            String noAdsBool = bundle.getString("noAdsDialog");
-            if ((noAdsBool != null)
+            String showNoAds = bundle.getString("noAdsDialog");
+            if ((showNoAds != null)
                     && (activityResumed)) {
                 host.noAdsDialog = new Dialog(host);
                 Window window = host.noAdsDialog.getWindow();
@@ -5547,20 +5547,20 @@ public class MainActivity extends Activity {
 
                 String startButtonRefreshText=bundle.getString("startButtonRefreshText");
                 if ((startButtonRefreshText != null)&&(startButtonRefreshText.length()>0)) {
-                    Button b1=(Button)activity.findViewById(R.id.startButton);
+                    Button startBtn=(Button)activity.findViewById(R.id.startButton);
                     TextView ispTxt=(TextView) activity.findViewById(R.id.ispTxt);
                     TextView connectionTypeTxt=(TextView) activity.findViewById(R.id.connectionTypeTxt);
-                    if ((b1!=null)&&(ispTxt!=null)&&(connectionTypeTxt!=null)) {
+                    if ((startBtn!=null)&&(ispTxt!=null)&&(connectionTypeTxt!=null)) {
                         // The button shows "test again" and the inactive colours only when ping,
                         // download and upload have all finished. Any phase still pending gives the
                         // start text and active colours.
                         if ((activity.pingDone)&&(activity.downloadDone)&&(activity.uploadDone)) {
-                            b1.setText(activity.getResources().getString(R.string.testAgainTxt));
+                            startBtn.setText(activity.getResources().getString(R.string.testAgainTxt));
                             ispTxt.setTextColor(Color.parseColor("#B3B3B3"));
                             connectionTypeTxt.setTextColor(Color.parseColor("#B3B3B3"));
                             connectionTypeTxt.setBackground(activity.getResources().getDrawable(R.drawable.connection_type_bg_inact));
                         } else {
-                            b1.setText(activity.getResources().getString(R.string.startTxt));
+                            startBtn.setText(activity.getResources().getString(R.string.startTxt));
                             ispTxt.setTextColor(Color.parseColor("#092161"));
                             connectionTypeTxt.setTextColor(Color.parseColor("#092161"));
                             connectionTypeTxt.setBackground(activity.getResources().getDrawable(R.drawable.connection_type_bg));
@@ -5585,18 +5585,18 @@ public class MainActivity extends Activity {
                                 // The card's window Y plus the current scroll gives its position
                                 // in the scroll content. Subtracting the scroll view's own window
                                 // Y and a margin gives the target scrollY.
-                                int ddd=cardViewLocationOnScreen[1]  + scrollView.getScrollY();
+                                int contentY=cardViewLocationOnScreen[1]  + scrollView.getScrollY();
                                 // The top margin is 5% of screen width, e.g. 54 px on a 1080
                                 // px-wide screen. Cards tagged "large" or "xlarge" use 2%.
-                                int lll=Main.getScreenWidth(activity)*5/100;
+                                int margin=Main.getScreenWidth(activity)*5/100;
                                 // getTag() is called without a null check, so the card must have a
                                 // tag set in the layout.
                                 if ((cardView!=null)&&((cardView.getTag().equals("large"))||cardView.getTag().equals("xlarge"))) {
-                                    lll=Main.getScreenWidth(activity)*2/100;
+                                    margin=Main.getScreenWidth(activity)*2/100;
                                 }
                                 // Scrolls smoothly over 500 ms from the current position to the
                                 // target; the target is not clamped here.
-                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), ddd - scrollViewLocationOnScreen[1] - lll}).setDuration(500).start();
+                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), contentY - scrollViewLocationOnScreen[1] - margin}).setDuration(500).start();
                             }
                         });
                     }
@@ -5615,9 +5615,9 @@ public class MainActivity extends Activity {
                                 scrollView.getLocationInWindow(scrollViewLocationOnScreen);
                                 // Same calculation as the scroll-to-top case, but anchored on the
                                 // close button, with a fixed 5% margin and no size tag check.
-                                int ddd=imageButtonLocationOnScreen[1] + scrollView.getScrollY();
-                                int lll=Main.getScreenWidth(activity)*5/100;
-                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), ddd - scrollViewLocationOnScreen[1] - lll}).setDuration(500).start();
+                                int contentY=imageButtonLocationOnScreen[1] + scrollView.getScrollY();
+                                int margin=Main.getScreenWidth(activity)*5/100;
+                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), contentY - scrollViewLocationOnScreen[1] - margin}).setDuration(500).start();
                             }
                         });
                     }
@@ -5638,9 +5638,9 @@ public class MainActivity extends Activity {
                 if ((msListAdapter != null)&&(msListAdapter.length()>0)) {
                     int positionInList=-1;
                     if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getCount()>0)) {
-                        for (int gg=0; gg<activity.resultsAdapter.getCount(); gg++) {
-                            if (!TextUtils.isEmpty(activity.resultsAdapter.getItem(gg).getType())) {
-                                positionInList=gg;
+                        for (int i=0; i<activity.resultsAdapter.getCount(); i++) {
+                            if (!TextUtils.isEmpty(activity.resultsAdapter.getItem(i).getType())) {
+                                positionInList=i;
                                 break;
                             }
                         }
@@ -5869,17 +5869,17 @@ public class MainActivity extends Activity {
                 String errorAppLayout=bundle.getString("errorAppLayout");
                 if ((errorAppLayout != null)&&(errorAppLayout.length()>0)) {
                     View normalAppLayout=(View)activity.findViewById(R.id.normalAppLayout);
-                    View errorAppLayoutT=(View)activity.findViewById(R.id.errorAppLayout);
-                    if ((normalAppLayout!=null)&&(errorAppLayoutT!=null)) {
+                    View errorLayout=(View)activity.findViewById(R.id.errorAppLayout);
+                    if ((normalAppLayout!=null)&&(errorLayout!=null)) {
                         // For this key "0" shows the error layout and hides the normal one, the
                         // reverse of what the value means elsewhere. "8" goes back to the normal
                         // layout.
                         if (errorAppLayout.equals("0")) {
                             normalAppLayout.setVisibility(View.GONE);
-                            errorAppLayoutT.setVisibility(View.VISIBLE);
+                            errorLayout.setVisibility(View.VISIBLE);
                         } else if (errorAppLayout.equals("8")) {
                             normalAppLayout.setVisibility(View.VISIBLE);
-                            errorAppLayoutT.setVisibility(View.GONE);
+                            errorLayout.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -7501,14 +7501,14 @@ public class MainActivity extends Activity {
             // Probes at most 10 servers, unless countActiveServers() exceeds 10, in which case
             // that count is used. That count must not exceed selectedItems.size(), or get(index)
             // below throws.
-            int minThreadSize = 10;
-            if (maxIndex > minThreadSize) {
-                maxIndex = minThreadSize;// max threads
+            int probeLimit = 10;
+            if (maxIndex > probeLimit) {
+                maxIndex = probeLimit;// max threads
             }
 
-            int selectedThreadCount = countActiveServers();
-            if (selectedThreadCount > minThreadSize) {
-                maxIndex = selectedThreadCount;
+            int activeCount = countActiveServers();
+            if (activeCount > probeLimit) {
+                maxIndex = activeCount;
             }
 
             while (index < maxIndex) {
