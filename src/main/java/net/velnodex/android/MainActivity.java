@@ -156,14 +156,12 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.ref.Reference;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
 import app.speedtest.core.ResultItem;
 import com.bumptech.glide.Glide;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Collections;
 import java.util.Comparator;
 import app.speedtest.core.GaugeMath;
@@ -897,9 +895,7 @@ public class MainActivity extends Activity {
                 resultJson.put("68", CellNetworkInfo.getOrCreateUuid(this));
                 resultJson.put("69", ipv6ServerCount > 0);
 
-                String ipAddress = lastIp;
-
-                resultJson.put("70", ipAddress);
+                resultJson.put("70", lastIp);
 
                 resultJson.put("79", CellNetworkInfo.getBatteryPercent(this));
                 resultJson.put("80", CellNetworkInfo.isPowerSaveOn(this));
@@ -1939,8 +1935,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        Thread pingThread = new Thread(pingRunnable);
-        pingThread.start();
+        new Thread(pingRunnable).start();
     }
     long fixAgeMillis = 0;
 
@@ -1988,11 +1983,7 @@ public class MainActivity extends Activity {
                 // skipped, so fewer than minThreads may run.
                 for (int i = 0; i < TestConfig.minThreads; i++) {
                     Server server2 = MainActivity.this.selectServer(MainActivity.this.uploadThreads);
-                    boolean ok = false;
                     if (server2 != null && !TextUtils.isEmpty(server2.getAddress().getHost())) {
-                        ok = true;
-                    }
-                    if (ok) {
                         // The worker id is uploadThreads + 1, and uploadThreads only increases once the
                         // thread has started, so ids stay unique and in order.
                         tasks.add(new TestConfig(server2, MainActivity.this.uploadThreads + 1, MainActivity.this.getApplicationContext(), 0));
@@ -2034,11 +2025,7 @@ public class MainActivity extends Activity {
                             TestConfig.threadsToAdd = TestConfig.targetThreads - MainActivity.this.uploadThreads;
                             for (int i = 0; i < TestConfig.threadsToAdd; i++) {
                                 server = MainActivity.this.selectServer(MainActivity.this.uploadThreads);
-                                boolean ok = false;
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                                    ok = true;
-                                }
-                                if (ok) {
                                     tasks.add(new TestConfig(server, MainActivity.this.uploadThreads + 1, MainActivity.this.getApplicationContext(), 0));
                                     threadsArr.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
                                     ((Thread) threadsArr.get(threadsArr.size() - 1)).start();
@@ -2313,7 +2300,6 @@ public class MainActivity extends Activity {
                             longitude = location.getLongitude();
                             latitude = location.getLatitude();
                             accuracy = (double) location.getAccuracy();
-                            int sdkVersion = Build.VERSION.SDK_INT;
                             // Fix age in seconds, from the elapsed-realtime clock, so wall-clock
                             // changes do not affect it.
                             elapsedSeconds = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
@@ -2329,7 +2315,7 @@ public class MainActivity extends Activity {
                                 speedKmh = ((double) location.getSpeed()) * 3.6d;
                                 // Speed accuracy is only read on API 26 and above, and stays -1 on
                                 // older versions.
-                                if (sdkVersion >= 26) {
+                                if (Build.VERSION.SDK_INT >= 26) {
                                     speedAccuracyKmh = ((double) location.getSpeedAccuracyMetersPerSecond()) * 3.6d;
                                 }
                             } else {
@@ -2749,10 +2735,9 @@ public class MainActivity extends Activity {
             String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(c.getTime());
             // Encoded flags: units from the argument, tens from signalBars, hundreds from connectionClass
             int score = signalLevel + signalBars * 10;
-            int interval = connectionClass;
-            // A zero or negative interval adds nothing, so it reads the same as an interval of 0
+            // A zero or negative connection class adds nothing, so it reads the same as a class of 0
             // in the hundreds place.
-            score += interval > 0 ? interval * 100 : 0;
+            score += connectionClass > 0 ? connectionClass * 100 : 0;
             String serverLabel = getSelectedServerLabel(false);
             // A fresh ServerList is opened per save and closed right after the insert; if
             // insertResult throws, close is not reached.
@@ -2852,8 +2837,7 @@ public class MainActivity extends Activity {
         // The result is saved locally before the upload task starts, so a failed upload leaves the
         // local record in place.
         saveResult(ping, jitter, download, upload, signalLevel);
-        String postData = resultJson.toString();
-        new ResultPostTask(this, longitude, latitude, accuracy, locationProviderType, ping, download, upload, postData, CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ResultPostTask(this, longitude, latitude, accuracy, locationProviderType, ping, download, upload, resultJson.toString(), CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     private void enableStartButton() {
@@ -2883,15 +2867,13 @@ public class MainActivity extends Activity {
                         || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
 
         if (granted) {
-            final boolean finalHasFine = granted;
-            final boolean finalRequestIfMissing = singleUpdate;
             long now = System.currentTimeMillis();
 
             new Handler(Looper.getMainLooper()).post(
                     new RouteLoadTask(this,
-                            finalHasFine,
+                            granted,
                             now,
-                            finalRequestIfMissing)
+                            singleUpdate)
             );
         } else if (singleUpdate) {
             // Without permission and when asked, the location state is set to -3 and a retry timer is
@@ -3392,10 +3374,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     MainActivity.this.logItemView("a_error_show_try_again_stats");
-                    MapboxMap map = MainActivity.this.mapboxMap;
-                    if (map != null && map.getStyle() != null) {
-                        MainActivity activity = MainActivity.this;
-                        activity.drawSearchBounds(activity.mapboxMap.getStyle(), MainActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getStyle() != null) {
+                        MainActivity.this.drawSearchBounds(MainActivity.this.mapboxMap.getStyle(), MainActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
                     }
                     if (MainActivity.retryCountdown != null) {
                         MainActivity.retryCountdown.countdownTimer.cancel();
@@ -3418,11 +3398,9 @@ public class MainActivity extends Activity {
                     // closes the list and clears the search text.
                     if (MainActivity.this.searchResults.size() != 0 && MainActivity.this.searchResults.size() != 1) {
                         if (MainActivity.this.searchResults.size() == 2) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
                         } else if (MainActivity.this.searchResults.size() == 3) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
                         }
                     }
                     // Every row click hides all three rows, closes the keyboard and empties the
@@ -3450,11 +3428,9 @@ public class MainActivity extends Activity {
                     // nothing.
                     if (MainActivity.this.searchResults.size() != 0) {
                         if (MainActivity.this.searchResults.size() == 1) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
                         } else if (MainActivity.this.searchResults.size() != 2 && MainActivity.this.searchResults.size() == 3) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
                         }
                     }
                     searchItem1.setVisibility(8);
@@ -3477,11 +3453,9 @@ public class MainActivity extends Activity {
                     // entry index depends on the list size.
                     if (MainActivity.this.searchResults.size() != 0 && MainActivity.this.searchResults.size() != 1) {
                         if (MainActivity.this.searchResults.size() == 2) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
                         } else if (MainActivity.this.searchResults.size() == 3) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.searchResults.get(2)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(2)).getLongitude());
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(2)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(2)).getLongitude());
                         }
                     }
                     searchItem1.setVisibility(8);
@@ -3517,8 +3491,7 @@ public class MainActivity extends Activity {
             searchEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    MapboxMap map = MainActivity.this.mapboxMap;
-                    if (map != null && map.getStyle() != null) {
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getStyle() != null) {
                         // The edit time is stored before the search starts so that other code can
                         // tell how recent the last map search input is.
                         MainActivity.this.lastMapEditNanos = System.nanoTime();
@@ -3529,12 +3502,10 @@ public class MainActivity extends Activity {
                             ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                     .hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                         }
-                        MapboxMap currentMap = MainActivity.this.mapboxMap;
                         // The search is run around the map centre and zoom, so no search starts
                         // until the camera has a target. The zoom is cut to a whole number.
-                        if (currentMap != null && currentMap.getCameraPosition().target != null) {
-                            MainActivity activity;
-                            (activity = MainActivity.this).new SearchTask(activity, activity.mapboxMap.getCameraPosition().target.getLatitude(),
+                        if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null) {
+                            new SearchTask(MainActivity.this, MainActivity.this.mapboxMap.getCameraPosition().target.getLatitude(),
                                     MainActivity.this.mapboxMap.getCameraPosition().target.getLongitude(), (int) MainActivity.this.mapboxMap.getCameraPosition().zoom,
                                     editable.toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }
@@ -3552,35 +3523,30 @@ public class MainActivity extends Activity {
         // The handlers are static and outlive this activity. A recreated activity takes over the
         // existing handler instead of making a new one, so messages already queued still reach the
         // current screen.
-        FeedbackHandler feedbackHandler = MainActivity.uiHandler;
-        if (feedbackHandler == null) {
+        if (MainActivity.uiHandler == null) {
             MainActivity.uiHandler = new FeedbackHandler(this);
         } else {
-            feedbackHandler.setActivity(this);
+            MainActivity.uiHandler.setActivity(this);
         }
-        ProgressHandler progressHandler = MainActivity.progressHandler;
-        if (progressHandler == null) {
+        if (MainActivity.progressHandler == null) {
             MainActivity.progressHandler = new ProgressHandler(this);
         } else {
-            progressHandler.setActivity(this);
+            MainActivity.progressHandler.setActivity(this);
         }
-        SpeedHandler speedHandler = MainActivity.speedHandler;
-        if (speedHandler == null) {
+        if (MainActivity.speedHandler == null) {
             MainActivity.speedHandler = new SpeedHandler(this);
         } else {
-            speedHandler.setActivity(this);
+            MainActivity.speedHandler.setActivity(this);
         }
-        TextHandler textHandler = MainActivity.textHandler;
-        if (textHandler == null) {
+        if (MainActivity.textHandler == null) {
             MainActivity.textHandler = new TextHandler(this);
         } else {
-            textHandler.setActivity(this);
+            MainActivity.textHandler.setActivity(this);
         }
-        LayoutVisibilityHandler visibilityHandler = MainActivity.visibilityHandler;
-        if (visibilityHandler == null) {
+        if (MainActivity.visibilityHandler == null) {
             MainActivity.visibilityHandler = new LayoutVisibilityHandler(this);
         } else {
-            visibilityHandler.setActivity(this);
+            MainActivity.visibilityHandler.setActivity(this);
         }
         analytics = FirebaseAnalytics.getInstance(this);
         // -1 and "-" mean "not measured yet". Measured values are never negative, so code that
@@ -3732,26 +3698,23 @@ public class MainActivity extends Activity {
         View mapCross = (ImageView) findViewById(net.velnodex.android.R.id.mapCrossView);
         if (mapCross != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mapCross.getLayoutParams());
-            int size = buttonSize;
-            params.height = size / 2;
-            params.width = size / 2;
+            params.height = buttonSize / 2;
+            params.width = buttonSize / 2;
             params.gravity = 17;
             mapCross.setLayoutParams(params);
         }
         View countryStatsButton = (ImageButton) findViewById(net.velnodex.android.R.id.countryStatsBtn);
         if (countryStatsButton != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(countryStatsButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 15 / 10;
-            params.width = size * 15 / 10;
+            params.height = buttonSize * 15 / 10;
+            params.width = buttonSize * 15 / 10;
             params.gravity = 85;
             params.setMargins(0, 0, FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(10));
             countryStatsButton.setLayoutParams(params);
             countryStatsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MapboxMap map = MainActivity.this.mapboxMap;
-                    if (map != null && map.getCameraPosition().target != null) {
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null) {
                         // The 91/181/-1 values mean nothing is stored yet; they are outside valid
                         // latitude and longitude. Only the first click records the camera, so
                         // later clicks send that first position as the country-stats start point
@@ -3884,9 +3847,8 @@ public class MainActivity extends Activity {
         View summaryCloseButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryCloseBtn);
         if (summaryCloseButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryCloseButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 80 / 100;
-            params.width = size * 80 / 100;
+            params.height = buttonSize * 80 / 100;
+            params.width = buttonSize * 80 / 100;
             params.setMargins(0, 0, 0, 0);
             summaryCloseButton.setLayoutParams(params);
             summaryCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -3902,8 +3864,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.downloadDone = false;
                     MainActivity.this.uploadDone = false;
                     MainActivity.this.sendTextMessage("startButtonRefreshText", "do");
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -3911,9 +3872,8 @@ public class MainActivity extends Activity {
         View summaryShareButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryShareBtn);
         if (summaryShareButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryShareButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 80 / 100;
-            params.width = size * 80 / 100;
+            params.height = buttonSize * 80 / 100;
+            params.width = buttonSize * 80 / 100;
             params.setMargins(0, 0, Main.getScreenHeight(this) / 120, 0);
             summaryShareButton.setLayoutParams(params);
             summaryShareButton.setOnClickListener(new View.OnClickListener() {
@@ -3926,9 +3886,8 @@ public class MainActivity extends Activity {
         View summaryCopyButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryCopyBtn);
         if (summaryCopyButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryCopyButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 80 / 100;
-            params.width = size * 80 / 100;
+            params.height = buttonSize * 80 / 100;
+            params.width = buttonSize * 80 / 100;
             // This right margin pushes the copy and share buttons toward the centre, using the
             // summary width of 55% of the screen. If the screen is narrow and buttonSize large it
             // can turn negative.
@@ -3941,8 +3900,7 @@ public class MainActivity extends Activity {
                     if (!TextUtils.isEmpty(MainActivity.this.shareUrl)) {
                         ((ClipboardManager) MainActivity.this.getSystemService("clipboard"))
                                 .setPrimaryClip(ClipData.newPlainText("sharing URL", MainActivity.this.shareUrl));
-                        MainActivity activity = MainActivity.this;
-                        activity.showToast(activity.getResources()
+                        MainActivity.this.showToast(MainActivity.this.getResources()
                                 .getString(net.velnodex.android.R.string.copiedToClipboardTxt));
                     }
                 }
@@ -3990,8 +3948,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         MainActivity.this.connectionLabel = "broadband";
-                        MainActivity activity;
-                        (activity = MainActivity.this).new ResultsLoadTask(activity, "user_action")
+                        new ResultsLoadTask(MainActivity.this, "user_action")
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                 });
@@ -4002,8 +3959,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         MainActivity.this.connectionLabel = "mobile";
-                        MainActivity activity;
-                        (activity = MainActivity.this).new ResultsLoadTask(activity, "user_action")
+                        new ResultsLoadTask(MainActivity.this, "user_action")
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                 });
@@ -4052,8 +4008,7 @@ public class MainActivity extends Activity {
                         MainActivity.this.sendTextMessage("value_txt", "0");
                         MainActivity.this.sendVisibilityMessage("value_txt", "8");
                         MainActivity.this.sendVisibilityMessage("unit_txt", "8");
-                        MainActivity activity;
-                        (activity = MainActivity.this).new ResultsLoadTask(activity)
+                        new ResultsLoadTask(MainActivity.this)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         MainActivity.dataRefresher = new DataRefresher(1000, 2000, MainActivity.this);
                     }
@@ -4089,8 +4044,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorPrimary);
                         latencyTitle.setTextColor(FireProbeApp.colorPrimary);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4115,8 +4069,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorPrimary);
                         latencyTitle.setTextColor(FireProbeApp.colorPrimary);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4141,8 +4094,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorAccent);
                         latencyTitle.setTextColor(FireProbeApp.colorPrimary);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4167,8 +4119,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorPrimary);
                         latencyTitle.setTextColor(FireProbeApp.colorAccent);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4783,9 +4734,8 @@ public class MainActivity extends Activity {
         private void reconnect() {
             int timeoutMs;
             try {
-                Reference ref = KeepAliveTimer.this.activityRef;
-                if (ref != null) {
-                    MainActivity activity = (MainActivity) ref.get();
+                if (KeepAliveTimer.this.activityRef != null) {
+                    MainActivity activity = (MainActivity) KeepAliveTimer.this.activityRef.get();
                     if (activity != null) {
                         // A fresh Socket is made on every attempt, after the previous one is
                         // closed. Connect failures are swallowed, and the next tick retries
@@ -6029,10 +5979,9 @@ public class MainActivity extends Activity {
                             MainActivity.cpuLoadSum += load;
                             MainActivity.cpuLoadSamples++;
                         }
-                        WifiManager wifi = SignalLevelTimer.this.wifiManager;
                         WifiInfo connectionInfo;
                         int wifiPercent;
-                        if (wifi != null && wifi.isWifiEnabled()
+                        if (SignalLevelTimer.this.wifiManager != null && SignalLevelTimer.this.wifiManager.isWifiEnabled()
                                 && (connectionInfo = SignalLevelTimer.this.wifiManager.getConnectionInfo()) != null) {
                             wifiPercent = CellNetworkInfo.getWifiSignalLevel(context.getApplicationContext(),
                                     connectionInfo, 1, null);
@@ -6059,10 +6008,8 @@ public class MainActivity extends Activity {
                             String plmn = Build.VERSION.SDK_INT >= 22
                                     ? CellNetworkInfo.getActiveSubscriptionPlmn(context, null) : "";
                             JSONObject radioInfo = new JSONObject();
-                            int slotA = MainActivity.cellId;
-                            int slotB = MainActivity.cellPsc;
                             Main.SignalListener current = Main.signalListener;
-                            int radioType = CellNetworkInfo.putRadioInfo(context, radioInfo, slotA, slotB,
+                            int radioType = CellNetworkInfo.putRadioInfo(context, radioInfo, MainActivity.cellId, MainActivity.cellPsc,
                                     current != null ? current.cellSignalStrength : null, null, plmn,
                                     current != null ? current.cellSignalStrengths : null);
                             int group = NetworkUtils.getConnectionGroup(FireProbeApp.getAppContext(), radioType);
@@ -6118,12 +6065,11 @@ public class MainActivity extends Activity {
                 if (ConnectionStatusTimer.this.tickCount < 5L) {
                     ConnectionStatusTimer.this.tickCount++;
                 } else {
-                    AtomicBoolean networkChanged = Main.adsAllowed;
-                    if (networkChanged.get()) {
+                    if (Main.adsAllowed.get()) {
                         // The counter is reset only after the initial count-up has finished, so a
                         // change seen during the first five ticks is left in the flag until then.
                         ConnectionStatusTimer.this.tickCount = 4L;
-                        networkChanged.set(false);
+                        Main.adsAllowed.set(false);
                     }
                 }
                 if (ConnectionStatusTimer.this.activityRef != null) {
@@ -6134,10 +6080,8 @@ public class MainActivity extends Activity {
                                 String plmn = Build.VERSION.SDK_INT >= 22
                                         ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                                 JSONObject radioInfo = new JSONObject();
-                                int slotA = MainActivity.cellId;
-                                int slotB = MainActivity.cellPsc;
                                 Main.SignalListener listener = Main.signalListener;
-                                int radioType = CellNetworkInfo.putRadioInfo(activity, radioInfo, slotA, slotB,
+                                int radioType = CellNetworkInfo.putRadioInfo(activity, radioInfo, MainActivity.cellId, MainActivity.cellPsc,
                                         listener != null ? listener.cellSignalStrength : null, null, plmn,
                                         listener != null ? listener.cellSignalStrengths : null);
                                 // The name "UNKNOWN" clears both the connection and ISP labels. A
@@ -6219,18 +6163,15 @@ public class MainActivity extends Activity {
          * This method runs on a worker thread, so every view access is posted with runOnUiThread.
          */
         protected Void loadInBackground(Void... params) {
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     String plmn = Build.VERSION.SDK_INT >= 22
                             ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                     JSONObject radioInfo = new JSONObject();
-                    int slotA = MainActivity.cellId;
-                    int slotB = MainActivity.cellPsc;
                     Main.SignalListener listener = Main.signalListener;
                     activity.connectionKind = NetworkUtils.getConnectionGroup(activity,
-                            CellNetworkInfo.putRadioInfo(activity, radioInfo, slotA, slotB,
+                            CellNetworkInfo.putRadioInfo(activity, radioInfo, MainActivity.cellId, MainActivity.cellPsc,
                                     listener != null ? listener.cellSignalStrength : null, null, plmn,
                                     listener != null ? listener.cellSignalStrengths : null));
                     activity.lastDownloadTime = System.currentTimeMillis();
@@ -6435,8 +6376,7 @@ public class MainActivity extends Activity {
          * alive.
          */
         protected void showResult(Void result) {
-            Reference ref = activityRef;
-            if (ref != null && ref.get() != null) {
+            if (activityRef != null && activityRef.get() != null) {
                 new ServerRankTask(new ResultCallback() {
                     @Override
                     public void onResult(Object value) {}
@@ -6458,9 +6398,8 @@ public class MainActivity extends Activity {
         protected void onPreExecute() {
             // socketActive is set here and is not cleared anywhere in this task.
             FireProbeApp.socketActive = true;
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     activity.sendStringMessage("start_values", "testing");
                     if (!activity.compactMode) {
@@ -6499,10 +6438,8 @@ public class MainActivity extends Activity {
         }
 
         protected Integer runTest(Void... params) {
-            Reference ref = activityRef;
-            Integer integer = 0;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     Server server = activity.selectServer(0);
                     // The distance is set to 99999 and the exclusion flag is cleared before
@@ -6523,7 +6460,7 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            return integer;
+            return 0;
         }
 
         protected void onTestFinished(Integer result) {
@@ -6531,9 +6468,8 @@ public class MainActivity extends Activity {
             // inactive.
             FireProbeApp.socketActive = false;
             this.callback.onResult(result);
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     activity.sendStringMessage("start_values", "ready");
                 }
@@ -6553,9 +6489,8 @@ public class MainActivity extends Activity {
         @Override
         protected void onPreExecute() {
             FireProbeApp.socketActive = true;
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     activity.sendStringMessage("start_values", "testing");
                 }
@@ -7419,8 +7354,7 @@ public class MainActivity extends Activity {
                     // A follow-up results load runs for null, "error" and ordinary payloads, but
                     // never for superseded or flinging requests.
                     if (speedInfoJSON == null || (!speedInfoJSON.equals("fling") && !speedInfoJSON.equals("location_changed"))) {
-                        ResultsLoadTask resultsTask = new ResultsLoadTask(activity);
-                        resultsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new ResultsLoadTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }
