@@ -466,8 +466,8 @@ public class MainActivity extends Activity {
             for (int i = 0; i < Main.selectedItems.size(); i++) {
                 // Server ids are ints while the setting is a string, so the id is turned into its
                 // decimal text before comparing.
-                if (Integer.valueOf(((Server) Main.selectedItems.get(i)).getId()).toString().equals(selectedId)) {
-                    return ((Server) Main.selectedItems.get(i)).getName() + " - " + ((Server) Main.selectedItems.get(i)).getLocation();
+                if (Integer.valueOf(Main.selectedItems.get(i).getId()).toString().equals(selectedId)) {
+                    return Main.selectedItems.get(i).getName() + " - " + Main.selectedItems.get(i).getLocation();
                 }
             }
             // A selected id that matches no listed server falls back to the "auto" label, as does
@@ -1897,8 +1897,8 @@ public class MainActivity extends Activity {
 
                         sendTextMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
 
-                        latencyMs = (int) ProbeState.pingStats.getLatency();
-                        jitterMs = (int) ProbeState.pingStats.getJitter();
+                        latencyMs = ProbeState.pingStats.getLatency();
+                        jitterMs = ProbeState.pingStats.getJitter();
 
                         CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(latencyMs) + "/" + jitterMs + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
                     } else {
@@ -1992,10 +1992,10 @@ public class MainActivity extends Activity {
                         MainActivity.this.uploadThreads = MainActivity.this.uploadThreads + 1;
                     }
                 }
-                double timeStart = (double) System.nanoTime();
+                double timeStart = System.nanoTime();
                 // wait up to 15 s for the first uploaded bytes
                 while (TestConfig.bytesUploaded == 0
-                        && ((double) System.nanoTime()) - timeStart < Math.pow(10.0d, 9.0d) * 15.0d) {
+                        && System.nanoTime() - timeStart < Math.pow(10.0d, 9.0d) * 15.0d) {
                     try {
                         TestConfig.refresh();
                         Thread.sleep(100);
@@ -2013,7 +2013,7 @@ public class MainActivity extends Activity {
                         }
 
                         // add worker threads as the measured throughput grows
-                        TestConfig.estimatedLoad = ((TestConfig.speed * Math.pow(10.0d, 3.0d)) / 8.0d) * ((double) Math.min(MainActivity.this.latencyMs <= 0 ? 20 : MainActivity.this.latencyMs, 100)) / 1024.0d;
+                        TestConfig.estimatedLoad = ((TestConfig.speed * Math.pow(10.0d, 3.0d)) / 8.0d) * Math.min(MainActivity.this.latencyMs <= 0 ? 20 : MainActivity.this.latencyMs, 100) / 1024.0d;
                         // Target threads is minThreads plus one per loadPerThread of estimated
                         // load. The extra is capped so the target never goes above
                         // TestConfig.maxThreads.
@@ -2037,7 +2037,7 @@ public class MainActivity extends Activity {
                         // kilobits per second. For example, 12,500,000 bytes in 10 s gives
                         // 100,000,000 bits / 1e10 ns * 1000 = 10,000. Later steps multiply by 1000
                         // again and then divide by 1000 to show megabits.
-                        TestConfig.speed = ((((double) TestConfig.bytesUploaded) * 8.0d) / ((double) (System.nanoTime() - TestConfig.startTime))) * Math.pow(10.0d, 3.0d);
+                        TestConfig.speed = ((TestConfig.bytesUploaded * 8.0d) / (System.nanoTime() - TestConfig.startTime)) * Math.pow(10.0d, 3.0d);
                         MainActivity.this.uploadMeasuring = true;
                         if (FireProbeApp.debugLogging) {
                             Log.e("upload", ">>> threads: " + MainActivity.this.uploadThreads + ", target threads: " + TestConfig.targetThreads);
@@ -2299,10 +2299,10 @@ public class MainActivity extends Activity {
                             }
                             longitude = location.getLongitude();
                             latitude = location.getLatitude();
-                            accuracy = (double) location.getAccuracy();
+                            accuracy = location.getAccuracy();
                             // Fix age in seconds, from the elapsed-realtime clock, so wall-clock
                             // changes do not affect it.
-                            elapsedSeconds = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
+                            elapsedSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000.0d;
                             altitude = location.getAltitude();
                             locationProviderType = MainActivity.this.getLocationProviderType(location.getProvider());
                             fixSource = 2;
@@ -2310,13 +2310,13 @@ public class MainActivity extends Activity {
                             // Speed is kept only when the cached fix is under 60 s old; otherwise
                             // it is stored as -1. getSpeed is m/s, and * 3.6 converts to km/h, so
                             // 10 m/s becomes 36 km/h.
-                            speedFixAgeSec = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
+                            speedFixAgeSec = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000.0d;
                             if (speedFixAgeSec < 60.0d) {
-                                speedKmh = ((double) location.getSpeed()) * 3.6d;
+                                speedKmh = location.getSpeed() * 3.6d;
                                 // Speed accuracy is only read on API 26 and above, and stays -1 on
                                 // older versions.
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    speedAccuracyKmh = ((double) location.getSpeedAccuracyMetersPerSecond()) * 3.6d;
+                                    speedAccuracyKmh = location.getSpeedAccuracyMetersPerSecond() * 3.6d;
                                 }
                             } else {
                                 speedKmh = -1.0d;
@@ -2384,8 +2384,8 @@ public class MainActivity extends Activity {
                             }
                             longitude = location.getLongitude();
                             latitude = location.getLatitude();
-                            accuracy = (double) location.getAccuracy();
-                            elapsedSeconds = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
+                            accuracy = location.getAccuracy();
+                            elapsedSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000.0d;
                             altitude = location.getAltitude();
                             locationProviderType = MainActivity.this.getLocationProviderType(location.getProvider());
                             fixSource = -1;
@@ -2635,7 +2635,7 @@ public class MainActivity extends Activity {
 
         // Scrolls to the top once per fix, only once the camera has moved and more than 2 seconds
         // (2e9 ns) have passed since lastCameraMoveNanos; scrolledToMap stops it firing again.
-        if (shouldScroll && !scrolledToMap && cameraMoved && ((double) (System.nanoTime() - lastCameraMoveNanos)) > Math.pow(10.0d, 9.0d) * 2.0d) {
+        if (shouldScroll && !scrolledToMap && cameraMoved && (System.nanoTime() - lastCameraMoveNanos) > Math.pow(10.0d, 9.0d) * 2.0d) {
             scrolledToMap = true;
             sendTextMessage("scrollToTopPosition", "do");
         }
@@ -2851,7 +2851,7 @@ public class MainActivity extends Activity {
         int activeServers = 0;
         if (Main.selectedItems != null && Main.selectedItems.size() > 0) {
             for (int i = 0; i < Main.selectedItems.size(); i++) {
-                if (((Server) Main.selectedItems.get(i)).getStatus() == 1) {
+                if (Main.selectedItems.get(i).getStatus() == 1) {
                     activeServers++;
                 }
             }
@@ -2916,8 +2916,8 @@ public class MainActivity extends Activity {
         }
         ArrayList<Server> priorityServers = new ArrayList<>();
         for (int i = 0; i < Main.selectedItems.size(); i++) {
-            if (((Server) Main.selectedItems.get(i)).isEnabled()) {
-                priorityServers.add((Server) Main.selectedItems.get(i));
+            if (Main.selectedItems.get(i).isEnabled()) {
+                priorityServers.add(Main.selectedItems.get(i));
             }
         }
         ArrayList<Server> enabledServers = new ArrayList<>();
@@ -2943,8 +2943,8 @@ public class MainActivity extends Activity {
             // A fixed server is matched by its id as a decimal string; if none matches, the empty
             // Server from above is returned.
             for (int i = 0; i < Main.selectedItems.size(); i++) {
-                if (Integer.valueOf(((Server) Main.selectedItems.get(i)).getId()).toString().equals(target)) {
-                    selected = (Server) Main.selectedItems.get(i);
+                if (Integer.valueOf(Main.selectedItems.get(i).getId()).toString().equals(target)) {
+                    selected = Main.selectedItems.get(i);
                     break;
                 }
             }
@@ -3360,7 +3360,7 @@ public class MainActivity extends Activity {
         super.onCreate(bundle);
         Mapbox.getInstance(this);
         setContentView(net.velnodex.android.R.layout.start_layout);
-        View adView = (TemplateView) findViewById(net.velnodex.android.R.id.main_ad);
+        View adView = findViewById(net.velnodex.android.R.id.main_ad);
         if (adView != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(adView.getLayoutParams());
             params.height = -1;
@@ -3368,7 +3368,7 @@ public class MainActivity extends Activity {
             params.setMargins(0, FireProbeApp.dpToPx(10), 0, FireProbeApp.dpToPx(10));
             adView.setLayoutParams(params);
         }
-        View errorButton = (Button) findViewById(net.velnodex.android.R.id.mapStatsInfoErrorBtn);
+        View errorButton = findViewById(net.velnodex.android.R.id.mapStatsInfoErrorBtn);
         if (errorButton != null) {
             errorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3412,7 +3412,7 @@ public class MainActivity extends Activity {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
                     }
-                    TextView searchText = (EditText) MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
+                    TextView searchText = MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
                     if (searchText != null) {
                         // Emptying the field fires afterTextChanged again, which starts one more
                         // search with an empty query.
@@ -3440,7 +3440,7 @@ public class MainActivity extends Activity {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
                     }
-                    TextView searchText = (EditText) MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
+                    TextView searchText = MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
                     if (searchText != null) {
                         searchText.setText("");
                     }
@@ -3465,15 +3465,15 @@ public class MainActivity extends Activity {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
                     }
-                    TextView searchText = (EditText) MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
+                    TextView searchText = MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
                     if (searchText != null) {
                         searchText.setText("");
                     }
                 }
             });
         }
-        View mapLayout = (CardView) findViewById(net.velnodex.android.R.id.geoMapViewLayout);
-        View searchLayout = (LinearLayout) findViewById(net.velnodex.android.R.id.geoMapViewSearch);
+        View mapLayout = findViewById(net.velnodex.android.R.id.geoMapViewLayout);
+        View searchLayout = findViewById(net.velnodex.android.R.id.geoMapViewSearch);
         if (searchLayout != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(searchLayout.getLayoutParams());
             params.height = -2;
@@ -3570,7 +3570,7 @@ public class MainActivity extends Activity {
         // again.
         adPending = true;
         SpeedIndicator indicator = (SpeedIndicator) findViewById(net.velnodex.android.R.id.speed_indicator);
-        View scrollView = (ScrollView) findViewById(net.velnodex.android.R.id.startLayoutScrollView);
+        View scrollView = findViewById(net.velnodex.android.R.id.startLayoutScrollView);
         if (indicator != null && mapLayout != null && scrollView != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(indicator.getLayoutParams());
             if (!mapLayout.getTag().equals("large") && !mapLayout.getTag().equals("xlarge")) {
@@ -3633,7 +3633,7 @@ public class MainActivity extends Activity {
             params.setMargins(0, -(params.height / 2), 0, 0);
             startButton.setLayoutParams(params);
         }
-        View hintLayout = (RelativeLayout) findViewById(net.velnodex.android.R.id.locationHintLayout);
+        View hintLayout = findViewById(net.velnodex.android.R.id.locationHintLayout);
         if (hintLayout != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(hintLayout.getLayoutParams());
             params.height = -2;
@@ -3656,7 +3656,7 @@ public class MainActivity extends Activity {
                     // centre-on-user button, in 4 like the server picker. State 2 moves on to 3,
                     // and 3 hides the hint (state 0). Other states do nothing.
                     if (MainActivity.this.locationHintState == 1) {
-                        View centerButton = (ImageButton) MainActivity.this.findViewById(net.velnodex.android.R.id.centerUserBtn);
+                        View centerButton = MainActivity.this.findViewById(net.velnodex.android.R.id.centerUserBtn);
                         if (centerButton != null) {
                             centerButton.performClick();
                         }
@@ -3665,7 +3665,7 @@ public class MainActivity extends Activity {
                     } else if (MainActivity.this.locationHintState == 3) {
                         MainActivity.this.updateLocationHint(0);
                     } else if (MainActivity.this.locationHintState == 4) {
-                        View pickButton = (ImageButton) MainActivity.this.findViewById(net.velnodex.android.R.id.pickServerBtn);
+                        View pickButton = MainActivity.this.findViewById(net.velnodex.android.R.id.pickServerBtn);
                         if (pickButton != null) {
                             pickButton.performClick();
                         }
@@ -3673,7 +3673,7 @@ public class MainActivity extends Activity {
                 }
             });
         }
-        View hintCloseButton = (ImageView) findViewById(net.velnodex.android.R.id.locationHintCloseBtn);
+        View hintCloseButton = findViewById(net.velnodex.android.R.id.locationHintCloseBtn);
         if (hintCloseButton != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hintCloseButton.getLayoutParams());
             params.height = FireProbeApp.dpToPx(8);
@@ -3683,7 +3683,7 @@ public class MainActivity extends Activity {
             params.setMargins(0, FireProbeApp.dpToPx(4), FireProbeApp.dpToPx(4), 0);
             hintCloseButton.setLayoutParams(params);
         }
-        View hintTriangle = (ImageView) findViewById(net.velnodex.android.R.id.locationHintTriangleImg);
+        View hintTriangle = findViewById(net.velnodex.android.R.id.locationHintTriangleImg);
         if (hintTriangle != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(hintTriangle.getLayoutParams());
             params.height = buttonSize;
@@ -3695,7 +3695,7 @@ public class MainActivity extends Activity {
         // The hint starts hidden. It depends on buttonSize, so it is set only after that value is
         // known.
         updateLocationHint(0);
-        View mapCross = (ImageView) findViewById(net.velnodex.android.R.id.mapCrossView);
+        View mapCross = findViewById(net.velnodex.android.R.id.mapCrossView);
         if (mapCross != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mapCross.getLayoutParams());
             params.height = buttonSize / 2;
@@ -3703,7 +3703,7 @@ public class MainActivity extends Activity {
             params.gravity = 17;
             mapCross.setLayoutParams(params);
         }
-        View countryStatsButton = (ImageButton) findViewById(net.velnodex.android.R.id.countryStatsBtn);
+        View countryStatsButton = findViewById(net.velnodex.android.R.id.countryStatsBtn);
         if (countryStatsButton != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(countryStatsButton.getLayoutParams());
             params.height = buttonSize * 15 / 10;
@@ -3742,7 +3742,7 @@ public class MainActivity extends Activity {
                 }
             });
         }
-        View mapButtons = (LinearLayout) findViewById(net.velnodex.android.R.id.geoMapViewButtons);
+        View mapButtons = findViewById(net.velnodex.android.R.id.geoMapViewButtons);
         if (mapButtons != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mapButtons.getLayoutParams());
             params.height = -1;
@@ -3751,7 +3751,7 @@ public class MainActivity extends Activity {
             params.setMargins(0, FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(10), 0);
             mapButtons.setLayoutParams(params);
         }
-        View pickServerButton = (ImageButton) findViewById(net.velnodex.android.R.id.pickServerBtn);
+        View pickServerButton = findViewById(net.velnodex.android.R.id.pickServerBtn);
         if (pickServerButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pickServerButton.getLayoutParams());
             params.width = params.height = buttonSize;
@@ -3844,7 +3844,7 @@ public class MainActivity extends Activity {
             summaryButtons.setLayoutParams(params);
             summaryButtons.setGravity(5);
         }
-        View summaryCloseButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryCloseBtn);
+        View summaryCloseButton = findViewById(net.velnodex.android.R.id.mapSummaryCloseBtn);
         if (summaryCloseButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryCloseButton.getLayoutParams());
             params.height = buttonSize * 80 / 100;
@@ -3869,7 +3869,7 @@ public class MainActivity extends Activity {
                 }
             });
         }
-        View summaryShareButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryShareBtn);
+        View summaryShareButton = findViewById(net.velnodex.android.R.id.mapSummaryShareBtn);
         if (summaryShareButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryShareButton.getLayoutParams());
             params.height = buttonSize * 80 / 100;
@@ -3883,7 +3883,7 @@ public class MainActivity extends Activity {
                 }
             });
         }
-        View summaryCopyButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryCopyBtn);
+        View summaryCopyButton = findViewById(net.velnodex.android.R.id.mapSummaryCopyBtn);
         if (summaryCopyButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryCopyButton.getLayoutParams());
             params.height = buttonSize * 80 / 100;
@@ -3980,7 +3980,7 @@ public class MainActivity extends Activity {
         }
         // The close button is looked up in the parent activity, so this only works when this
         // activity is hosted inside a parent.
-        View closeButton = (ImageView) getParent().findViewById(net.velnodex.android.R.id.close_btn);
+        View closeButton = getParent().findViewById(net.velnodex.android.R.id.close_btn);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -5736,16 +5736,16 @@ public class MainActivity extends Activity {
                 String beforeTestLayout=bundle.getString("beforeTestLayout");
                 if ((beforeTestLayout != null)&&(beforeTestLayout.length()>0)) {
 
-                    View sp=(View)activity.findViewById(R.id.speed_indicator);
-                    View mapView=(View)activity.findViewById(R.id.geoMapViewLayout);
-                    View startButton=(View)activity.findViewById(R.id.startButton);
-                    View mapDataView=(View)activity.findViewById(R.id.geoMapViewSearch);
-                    View buttonsView=(View)activity.findViewById(R.id.geoMapViewButtons);
-                    View msv=(View)activity.findViewById(R.id.mapSummary);
-                    View mapSummaryButtons=(View)activity.findViewById(R.id.mapSummaryButtons);
-                    View connectionTypeLayout=(View)activity.findViewById(R.id.connectionTypeLayout);
-                    View countryStatsBtn=(View)activity.findViewById(R.id.countryStatsBtn);
-                    View mapCrossView=(View)activity.findViewById(R.id.mapCrossView);
+                    View sp=activity.findViewById(R.id.speed_indicator);
+                    View mapView=activity.findViewById(R.id.geoMapViewLayout);
+                    View startButton=activity.findViewById(R.id.startButton);
+                    View mapDataView=activity.findViewById(R.id.geoMapViewSearch);
+                    View buttonsView=activity.findViewById(R.id.geoMapViewButtons);
+                    View msv=activity.findViewById(R.id.mapSummary);
+                    View mapSummaryButtons=activity.findViewById(R.id.mapSummaryButtons);
+                    View connectionTypeLayout=activity.findViewById(R.id.connectionTypeLayout);
+                    View countryStatsBtn=activity.findViewById(R.id.countryStatsBtn);
+                    View mapCrossView=activity.findViewById(R.id.mapCrossView);
                     if ((sp!=null)&&(mapView!=null)&&(startButton!=null)&&(mapDataView!=null)&&(buttonsView!=null)&&(msv!=null)&&(mapSummaryButtons!=null)&&(connectionTypeLayout!=null)&&(countryStatsBtn!=null)&&(mapCrossView!=null)) {
                         // "0" and "8" are the string forms of View.VISIBLE and View.GONE. Here "0"
                         // restores the pre-test layout and "8" switches to the in-test layout.
@@ -5818,8 +5818,8 @@ public class MainActivity extends Activity {
 
                 String errorAppLayout=bundle.getString("errorAppLayout");
                 if ((errorAppLayout != null)&&(errorAppLayout.length()>0)) {
-                    View normalAppLayout=(View)activity.findViewById(R.id.normalAppLayout);
-                    View errorLayout=(View)activity.findViewById(R.id.errorAppLayout);
+                    View normalAppLayout=activity.findViewById(R.id.normalAppLayout);
+                    View errorLayout=activity.findViewById(R.id.errorAppLayout);
                     if ((normalAppLayout!=null)&&(errorLayout!=null)) {
                         // For this key "0" shows the error layout and hides the normal one, the
                         // reverse of what the value means elsewhere. "8" goes back to the normal
@@ -5838,7 +5838,7 @@ public class MainActivity extends Activity {
                 // visibility value here. Which handler receives the message decides the meaning.
                 String mapSummaryBundle=bundle.getString("mapSummary");
                 if ((mapSummaryBundle != null)&&(mapSummaryBundle.length()>0)) {
-                    View msv=(View)activity.findViewById(R.id.mapSummary);
+                    View msv=activity.findViewById(R.id.mapSummary);
                     if (msv!=null) {
                         // Integer.valueOf throws NumberFormatException on a non-numeric value,
                         // which would stop the rest of this message. Senders must pass a
@@ -5849,7 +5849,7 @@ public class MainActivity extends Activity {
 
                 String mapSummaryButtonsBundle=bundle.getString("mapSummaryButtons");
                 if ((mapSummaryButtonsBundle != null)&&(mapSummaryButtonsBundle.length()>0)) {
-                    View mapSummaryButtons=(View)activity.findViewById(R.id.mapSummaryButtons);
+                    View mapSummaryButtons=activity.findViewById(R.id.mapSummaryButtons);
                     if (mapSummaryButtons!=null) {
                         mapSummaryButtons.setVisibility(Integer.valueOf(mapSummaryButtonsBundle));
                     }
@@ -5902,7 +5902,7 @@ public class MainActivity extends Activity {
 
                 String mapSummaryShareBtn=bundle.getString("mapSummaryShareBtn");
                 if ((mapSummaryShareBtn != null)&&(mapSummaryShareBtn.length()>0)) {
-                    View mapSummaryShareBtnView=(View)activity.findViewById(R.id.mapSummaryShareBtn);
+                    View mapSummaryShareBtnView=activity.findViewById(R.id.mapSummaryShareBtn);
                     if (mapSummaryShareBtnView!=null) {
                         mapSummaryShareBtnView.setVisibility(Integer.valueOf(mapSummaryShareBtn));
                     }
@@ -5910,7 +5910,7 @@ public class MainActivity extends Activity {
 
                 String mapSummaryCopyBtn=bundle.getString("mapSummaryCopyBtn");
                 if ((mapSummaryCopyBtn != null)&&(mapSummaryCopyBtn.length()>0)) {
-                    View mapSummaryCopyBtnView=(View)activity.findViewById(R.id.mapSummaryCopyBtn);
+                    View mapSummaryCopyBtnView=activity.findViewById(R.id.mapSummaryCopyBtn);
                     if (mapSummaryCopyBtnView!=null) {
                         mapSummaryCopyBtnView.setVisibility(Integer.valueOf(mapSummaryCopyBtn));
                     }
@@ -5920,7 +5920,7 @@ public class MainActivity extends Activity {
                 // text in TextHandler.
                 String connectionTypeTxtBundle=bundle.getString("connectionTypeTxt");
                 if ((connectionTypeTxtBundle != null)&&(connectionTypeTxtBundle.length()>0)) {
-                    View connectionTypeTxtView=(View)activity.findViewById(R.id.connectionTypeTxt);
+                    View connectionTypeTxtView=activity.findViewById(R.id.connectionTypeTxt);
                     if (connectionTypeTxtView!=null) {
                         connectionTypeTxtView.setVisibility(Integer.valueOf(connectionTypeTxtBundle));
                     }
@@ -5928,7 +5928,7 @@ public class MainActivity extends Activity {
 
                 String ispTxtBundle=bundle.getString("ispTxt");
                 if ((ispTxtBundle != null)&&(ispTxtBundle.length()>0)) {
-                    View ispTxtView=(View)activity.findViewById(R.id.ispTxt);
+                    View ispTxtView=activity.findViewById(R.id.ispTxt);
                     if (ispTxtView!=null) {
                         ispTxtView.setVisibility(Integer.valueOf(ispTxtBundle));
                     }
@@ -6566,7 +6566,7 @@ public class MainActivity extends Activity {
 								MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
 								// Dividing by 1000 returns to the displayed unit, and the comma
 								// separator set above renders 2510 as "2,51".
-								final String value = df.format((double) currentSpeedKiloBps / 1000);
+								final String value = df.format(currentSpeedKiloBps / 1000);
 								MainActivity.this.sendTextMessage("value_txt", value);
 								// The readout value is stored only on ticks where it is shown, so
 								// it can lag the live speed by up to six ticks.
@@ -6599,7 +6599,7 @@ public class MainActivity extends Activity {
 									MainActivity.this.sendDoubleMessage("angle", GaugeMath.speedToAngle(currentSpeedKiloBps));
 								if(counter%7 == 0) {
 									MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
-									final String value = df.format((double) currentSpeedKiloBps / 1000);
+									final String value = df.format(currentSpeedKiloBps / 1000);
 									MainActivity.this.sendTextMessage("value_txt", value);
 									MainActivity.this.liveUpload = (int) currentSpeedKiloBps;
 								}
@@ -6932,12 +6932,12 @@ public class MainActivity extends Activity {
 									// nothing.
 									if(resultsAdapter.getItem(position) != null) {
 
-										if (((ResultItem) resultsAdapter.getItem(position)).getType().equals("my_result")) {
+										if (resultsAdapter.getItem(position).getType().equals("my_result")) {
 											Button startSpeedTestBtn = (Button) myActivity.findViewById(R.id.startButton);
 											if (startSpeedTestBtn != null) {
 												startSpeedTestBtn.performClick();
 											}
-										} else if (((ResultItem) resultsAdapter.getItem(position)).getType().equals("my_result_set")
+										} else if (resultsAdapter.getItem(position).getType().equals("my_result_set")
 												&& myActivity.resultRecord != null) {
 
 											// The saved result record is passed as an extra, and
@@ -7188,7 +7188,7 @@ public class MainActivity extends Activity {
             Activity activity = null;
             if (activityRef != null) {
 
-                activity = (Activity) activityRef.get();
+                activity = activityRef.get();
 
 
                 if (activity != null) {
@@ -7407,8 +7407,8 @@ public class MainActivity extends Activity {
             // Every selected server starts as unavailable with ping 99999, so any server whose
             // probe does not answer sorts after those that do.
             for (index = 0; index < Main.selectedItems.size(); index++) {
-                ((Server) Main.selectedItems.get(index)).setPing(99999.0);
-                ((Server) Main.selectedItems.get(index)).setAvailable(false);
+                Main.selectedItems.get(index).setPing(99999.0);
+                Main.selectedItems.get(index).setAvailable(false);
             }
 
             Comparator c = new Comparator() {
@@ -7446,7 +7446,7 @@ public class MainActivity extends Activity {
             }
 
             while (index < maxIndex) {
-                runnables.add(new LatencyProbe((Server) Main.selectedItems.get(index), activity));
+                runnables.add(new LatencyProbe(Main.selectedItems.get(index), activity));
                 threads.add(new Thread(runnables.get(runnables.size() - 1)));
                 index++;
             }
@@ -7497,7 +7497,7 @@ public class MainActivity extends Activity {
 
                 for (index = 0; index < Main.selectedItems.size(); index++) {
 
-                    Server current = (Server) Main.selectedItems.get(index);
+                    Server current = Main.selectedItems.get(index);
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("server host: ").append(current.getAddress().getHost()).append(" dist: ").append(current.getDistance()).append(" ping: ").append(current.getPing()).append(" assign: ").append(current.getAssign());
@@ -7512,7 +7512,7 @@ public class MainActivity extends Activity {
             }
 
             for (index = 0; index < Main.selectedItems.size(); index++) {
-                if (((Server) Main.selectedItems.get(index)).isAvailable()) {
+                if (Main.selectedItems.get(index).isAvailable()) {
                     online++;
                 }
             }
