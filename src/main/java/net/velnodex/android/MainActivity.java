@@ -113,6 +113,10 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.Priority;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -442,9 +446,9 @@ public class MainActivity extends Activity {
     /**
      * 8 is View.GONE, so these views start hidden.
      */
-    private int countryStatsVisibility = 8;
+    private int countryStatsVisibility = View.GONE;
 
-    private int mapCrossVisibility = 8;
+    private int mapCrossVisibility = View.GONE;
 
     private double countryStatsLat = 91.0;
 
@@ -489,7 +493,7 @@ public class MainActivity extends Activity {
                 if (mainAd != null) {
                     mainAd.setEnabled(false);
                     // 8 is View.GONE, so the ad also stops taking up layout space.
-                    mainAd.setVisibility(8);
+                    mainAd.setVisibility(View.GONE);
                 }
             }
         });
@@ -680,14 +684,14 @@ public class MainActivity extends Activity {
                         MainActivity.this.cameraMoving = false;
                         // The visibility value 0 is View.VISIBLE; work is skipped while the map
                         // card is hidden.
-                        if (mapViewLayout != null && mapViewLayout.getVisibility() == 0) {
+                        if (mapViewLayout != null && mapViewLayout.getVisibility() == View.VISIBLE) {
                             MainActivity.this.updateCenterButton(true);
                             // A forced camera move leaves the stats list as it is; otherwise the
                             // info panel replaces the list.
                             if (!MainActivity.this.forceCamera && mapStatsList != null && mapStatsInfoPanel != null) {
                                 MainActivity.this.updateMapStats(1);
-                                mapStatsList.setVisibility(8);
-                                mapStatsInfoPanel.setVisibility(0);
+                                mapStatsList.setVisibility(View.GONE);
+                                mapStatsInfoPanel.setVisibility(View.VISIBLE);
                             }
                             ImageButton imageButton = findViewById(R.id.centerUserBtn);
                             if (imageButton != null)
@@ -757,7 +761,7 @@ public class MainActivity extends Activity {
         CellNetworkInfo.getNetworkCountryIso(this, resultJson);
 
         String activeSubscriptionPlmn;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             activeSubscriptionPlmn = CellNetworkInfo.getActiveSubscriptionPlmn(this, resultJson);
         } else {
             activeSubscriptionPlmn = "";
@@ -779,7 +783,7 @@ public class MainActivity extends Activity {
                     try {
                         resultJson.put("58", wifiInfo.getFrequency());
                         resultJson.put("59", wifiInfo.getLinkSpeed());
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             resultJson.put("316", wifiInfo.getWifiStandard());
                         }
                     } catch (JSONException unused) {
@@ -2249,7 +2253,7 @@ public class MainActivity extends Activity {
                 // are off.
                 if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     LocationRequest locReq = new LocationRequest()
-                            .setPriority(102);
+                            .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY);
 
                     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                             .addLocationRequest(locReq);
@@ -2267,14 +2271,14 @@ public class MainActivity extends Activity {
                                         // single update. Status 8502 cannot be resolved in place,
                                         // so system location settings are opened.
                                         switch (exception.getStatusCode()) {
-                                            case 6:
+                                            case CommonStatusCodes.RESOLUTION_REQUIRED:
                                                 try {
                                                     ((ResolvableApiException) exception).startResolutionForResult(MainActivity.this, singleUpdate ? 54275 : 154275);
                                                     return;
                                                 } catch (IntentSender.SendIntentException | ClassCastException e) {
                                                     return;
                                                 }
-                                            case 8502:
+                                            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                                 Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                 MainActivity.this.startActivity(locationSettingsIntent);
                                                 return;
@@ -2315,7 +2319,7 @@ public class MainActivity extends Activity {
                                 speedKmh = location.getSpeed() * 3.6d;
                                 // Speed accuracy is only read on API 26 and above, and stays -1 on
                                 // older versions.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     speedAccuracyKmh = location.getSpeedAccuracyMetersPerSecond() * 3.6d;
                                 }
                             } else {
@@ -2472,7 +2476,7 @@ public class MainActivity extends Activity {
             // single update a retry timer starts in state -4.
             if (showPermissionUi) {
                 Intent permissionsIntent = new Intent(null, null, this, PermissionsActivity.class);
-                permissionsIntent.addFlags(65536);
+                permissionsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(permissionsIntent, 54274);
             } else {
                 if (singleUpdate) {
@@ -2707,7 +2711,7 @@ public class MainActivity extends Activity {
                 // two spaces in "  . ".
                 sb.setSpan(new IconSpan(this, R.drawable.circle_area_icon), getResources().getString(R.string.noStatsTxt1).length() + 1, getResources().getString(R.string.noStatsTxt1).length() + 2, 18);
                 // The link colour covers noStatsTxt3 up to but not including the closing period.
-                sb.setSpan(new ForegroundColorSpan(-16776961), s.indexOf(getResources().getString(R.string.noStatsTxt3)), s.length() - 1, 33);
+                sb.setSpan(new ForegroundColorSpan(Color.BLUE), s.indexOf(getResources().getString(R.string.noStatsTxt3)), s.length() - 1, 33);
                 infoTxt.setText(sb, TextView.BufferType.SPANNABLE);
                 infoTxt.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2824,7 +2828,7 @@ public class MainActivity extends Activity {
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // 0 is ConnectionResult.SUCCESS; a resolvable error shows the system dialog with request
         // code 10000, and the method still returns false.
-        if (resultCode == 0) {
+        if (resultCode == ConnectionResult.SUCCESS) {
             return true;
         }
         if (apiAvailability.isUserResolvableError(resultCode)) {
@@ -2863,8 +2867,8 @@ public class MainActivity extends Activity {
         // Either fine or coarse permission counts as granted, so granted can be true with
         // only coarse access.
         boolean granted =
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         if (granted) {
             long now = System.currentTimeMillis();
@@ -2970,7 +2974,7 @@ public class MainActivity extends Activity {
 			public void onInstallReferrerSetupFinished (int responseCode) {
 				// Only response code 0 reads the referrer; the connection is closed whatever the
 				// code.
-				if (responseCode == 0) {
+				if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
 					handleInstallReferrer();
 				}
 				referrerClient.endConnection();
@@ -3405,9 +3409,9 @@ public class MainActivity extends Activity {
                     }
                     // Every row click hides all three rows, closes the keyboard and empties the
                     // search field, whether or not the map moved.
-                    searchItem1.setVisibility(8);
-                    searchItem2.setVisibility(8);
-                    searchItem3.setVisibility(8);
+                    searchItem1.setVisibility(View.GONE);
+                    searchItem2.setVisibility(View.GONE);
+                    searchItem3.setVisibility(View.GONE);
                     if (MainActivity.this.findViewById(android.R.id.content) != null) {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
@@ -3433,9 +3437,9 @@ public class MainActivity extends Activity {
                             MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
                         }
                     }
-                    searchItem1.setVisibility(8);
-                    searchItem2.setVisibility(8);
-                    searchItem3.setVisibility(8);
+                    searchItem1.setVisibility(View.GONE);
+                    searchItem2.setVisibility(View.GONE);
+                    searchItem3.setVisibility(View.GONE);
                     if (MainActivity.this.findViewById(android.R.id.content) != null) {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
@@ -3458,9 +3462,9 @@ public class MainActivity extends Activity {
                             MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(2)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(2)).getLongitude());
                         }
                     }
-                    searchItem1.setVisibility(8);
-                    searchItem2.setVisibility(8);
-                    searchItem3.setVisibility(8);
+                    searchItem1.setVisibility(View.GONE);
+                    searchItem2.setVisibility(View.GONE);
+                    searchItem3.setVisibility(View.GONE);
                     if (MainActivity.this.findViewById(android.R.id.content) != null) {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
@@ -3736,7 +3740,7 @@ public class MainActivity extends Activity {
                         intent.putExtra("centerLonActCountryOnly", MainActivity.this.mapboxMap.getCameraPosition().target.getLongitude());
                         intent.putExtra("ISO_A3", MainActivity.this.countryIso);
                         // The flag asks Android not to animate the change of screen.
-                        intent.addFlags(65536);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         MainActivity.this.startActivity(intent);
                     }
                 }
@@ -4032,7 +4036,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "isp";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     // commit writes at once on the UI thread, so the saved order is in place
@@ -4059,7 +4063,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "download";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     editor.commit();
@@ -4084,7 +4088,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "upload";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     editor.commit();
@@ -4109,7 +4113,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "latency";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     editor.commit();
@@ -4199,11 +4203,11 @@ public class MainActivity extends Activity {
         // The permission screen opens when both location permissions are missing, when phone state
         // is missing, or when access is missing. Having either fine or coarse location is enough.
         // The location request waits for that screen's result.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0 || !AppPrefs.isPrivacyAccepted(this)) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED || !AppPrefs.isPrivacyAccepted(this)) {
             Intent intent = new Intent(null, null, this, PermissionsActivity.class);
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(intent, 54274);
         } else if (checkPlayServices()) {
             // With permissions granted, the location lookup starts at once if Play services are
@@ -4369,9 +4373,9 @@ public class MainActivity extends Activity {
         ImageView settingsMenuBtn = (ImageView) getParent().findViewById(R.id.ustawieniaMenuBtn);
 
         if (startMenuBtn != null && resultsMenuBtn != null && settingsMenuBtn != null) {
-            startMenuBtn.setImageDrawable(getResources().getDrawable(2131165417));
-            resultsMenuBtn.setImageDrawable(getResources().getDrawable(2131165394));
-            settingsMenuBtn.setImageDrawable(getResources().getDrawable(2131165408));
+            startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_meter_selected));
+            resultsMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_list));
+            settingsMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_settings_unselected));
         }
 
         SpeedIndicator speedIndicator = (SpeedIndicator) findViewById(R.id.speed_indicator);
@@ -4392,7 +4396,7 @@ public class MainActivity extends Activity {
 
                 // The subscription PLMN lookup is only attempted on API 22 and above; older
                 // devices pass an empty string.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     mccMnc = CellNetworkInfo.getActiveSubscriptionPlmn(this, null);
                 }
 
@@ -4660,7 +4664,7 @@ public class MainActivity extends Activity {
                                     && !FireProbeApp.cacheReady && !FireProbeApp.socketActive
                                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";
-                                if (Build.VERSION.SDK_INT >= 22) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     plmn = CellNetworkInfo.getActiveSubscriptionPlmn(activity, null);
                                 }
                                 JSONObject json = new JSONObject();
@@ -4792,7 +4796,7 @@ public class MainActivity extends Activity {
                         if (MainActivity.activityResumed) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";
-                                if (Build.VERSION.SDK_INT >= 22) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     plmn = CellNetworkInfo.getActiveSubscriptionPlmn(activity, null);
                                 }
                                 JSONObject json = new JSONObject();
@@ -6005,7 +6009,7 @@ public class MainActivity extends Activity {
                         // example, 65 gives 2.
                         int wifiLevel = wifiPercent < 0 ? 0 : wifiPercent < 50 ? 1 : wifiPercent < 80 ? 2 : 3;
                         if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
-                            String plmn = Build.VERSION.SDK_INT >= 22
+                            String plmn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                                     ? CellNetworkInfo.getActiveSubscriptionPlmn(context, null) : "";
                             JSONObject radioInfo = new JSONObject();
                             Main.SignalListener current = Main.signalListener;
@@ -6077,7 +6081,7 @@ public class MainActivity extends Activity {
                     if (activity != null) {
                         if (MainActivity.activityResumed) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
-                                String plmn = Build.VERSION.SDK_INT >= 22
+                                String plmn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                                         ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                                 JSONObject radioInfo = new JSONObject();
                                 Main.SignalListener listener = Main.signalListener;
@@ -6166,7 +6170,7 @@ public class MainActivity extends Activity {
             if (activityRef != null) {
                 MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
-                    String plmn = Build.VERSION.SDK_INT >= 22
+                    String plmn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                             ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                     JSONObject radioInfo = new JSONObject();
                     Main.SignalListener listener = Main.signalListener;
