@@ -2717,7 +2717,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View arg0) {
                         // 91, 181 and -1 are the unset markers for latitude, longitude and
-                        // bearing; the camera is moved only once all three are set.
+                        // zoom; the camera is moved only once all three are set.
                         if (!(cameraLatitude == 91 || cameraLongitude == 181 || cameraZoomLevel == -1)) {
                             moveCamera(cameraLatitude, cameraLongitude, cameraZoomLevel);
                         }
@@ -6446,7 +6446,7 @@ public class MainActivity extends Activity {
                 MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     Server server = activity.selectServer(0);
-                    // The distance is set to 99999 and the exclusion flag is cleared before
+                    // The ping is set to 99999 and the available flag is cleared before
                     // probing.
                     server.setPing(99999.0);
                     server.setAvailable(false);
