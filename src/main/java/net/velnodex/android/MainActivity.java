@@ -734,9 +734,9 @@ public class MainActivity extends Activity {
      * Coleta dados de dispositivo, SIM, operadora, WiFi, sinal celular e conexão e os grava em
      * {@code resultJson} para envio ao servidor.
      *
-     * @param logError quando {@code true}, grava também um log detalhado via CellNetworkInfo.appendLog
+     * @param writeLog quando {@code true}, grava também um log detalhado via CellNetworkInfo.appendLog
      */
-    private void collectNetworkInfo(boolean logError) {
+    private void collectNetworkInfo(boolean writeLog) {
         // Zera o id e o PSC da célula
         MainActivity.cellId = 0;
         MainActivity.cellPsc = 0;
@@ -744,7 +744,7 @@ public class MainActivity extends Activity {
         // CPU usage fraction scaled to a whole percent; e.g. 0.374 becomes 37.
         cpuLoadAfterDownload = Math.round(CellNetworkInfo.getCpuUsage() * 100);
 
-        if (logError) {
+        if (writeLog) {
             CellNetworkInfo.appendLog(this, "TEST INFO", "velnodex_other_logfile.txt");
             CellNetworkInfo.appendLog(this, "servers: " + buildServersList(), "velnodex_other_logfile.txt");
             CellNetworkInfo.appendLog(this, "SIM: " + CellNetworkInfo.getDataSubscriptionId(this), "velnodex_other_logfile.txt");
@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
                 CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 0, resultJson);
                 CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 1, resultJson);
                 CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 2, resultJson);
-                if (logError) {
+                if (writeLog) {
                     CellNetworkInfo.appendLog(this, "Wifi signal: " + CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 0, null), "velnodex_other_logfile.txt");
                 }
 
@@ -830,7 +830,7 @@ public class MainActivity extends Activity {
         if (Main.signalListener != null) {
             CellNetworkInfo.putNetworkSubtype(resultJson, Main.signalListener.signalDbm);
             CellNetworkInfo.putNetworkGeneration(resultJson, Main.signalListener.signalAsuLevel);
-            if (logError) {
+            if (writeLog) {
                 CellNetworkInfo.appendLog(this, "Signal strength dBm: " + Main.signalListener.signalDbm, "velnodex_other_logfile.txt");
             }
 
@@ -848,7 +848,7 @@ public class MainActivity extends Activity {
                         CellNetworkInfo.putNetworkSubtype(resultJson, Integer.parseInt(cellSignalDbm));
                         networkSubtype += "1";
 
-                        if (logError) {
+                        if (writeLog) {
                             CellNetworkInfo.appendLog(this, "Signal strength dBm (RSRP): " + cellSignalDbm, "velnodex_other_logfile.txt");
                         }
                     } catch (Exception ignored_) {
@@ -947,7 +947,7 @@ public class MainActivity extends Activity {
 
                 resultJson.put("351", NetworkUtils.getConnectionDetails(this));
 
-                if (logError) {
+                if (writeLog) {
                     CellNetworkInfo.appendLog(this, "Connection type mobile (51): " + NetworkUtils.getNetworkType(this, connectionType), "velnodex_other_logfile.txt");
                     CellNetworkInfo.appendLog(this, "Connection type numeric new (300): " + (connectionType == 1 || connectionType == 11 ? 20 : NetworkUtils.getConnectionTypeCode(this, connectionType)), "velnodex_other_logfile.txt");
                     CellNetworkInfo.appendLog(this, "Connection type numeric old (325): " + NetworkUtils.getLegacyConnectionTypeCode(this), "velnodex_other_logfile.txt");
