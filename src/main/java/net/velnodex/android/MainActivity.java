@@ -113,6 +113,10 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.Priority;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -156,14 +160,12 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.ref.Reference;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
 import app.speedtest.core.ResultItem;
 import com.bumptech.glide.Glide;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Collections;
 import java.util.Comparator;
 import app.speedtest.core.GaugeMath;
@@ -175,37 +177,37 @@ import com.bumptech.glide.request.target.Target;
 public class MainActivity extends Activity {
     static StatusPoller statusPoller;
 
-    private static CancelableTimer cancelTimer;
+    private static RetryCountdown retryCountdown;
 
     private static int networkGeneration;
 
-    private static int pingIntervalMs;
+    private static int connectionClass;
 
     private static int cellSignal;
 
     private static String lastErrorMessage;
 
-    private static boolean testRunning;
+    private static boolean activityResumed;
 
-    static int activeServerIndex;
+    static int serverListSource;
 
-    private static int maxRetries;
+    private static int cpuLoadSum;
 
-    private static int adRequestCount;
+    private static int cpuLoadAfterDownload;
 
-    private static int cellSlotB;
+    private static int cellPsc;
 
-    private static int pingSamples;
+    private static int cpuLoadAtStart;
 
-    private static int dlSampleCount;
+    private static int cpuLoadSamples;
 
-    private static int bonusLevel;
+    private static int signalBars;
 
-    private static int cellSlotA;
+    private static int cellId;
 
     static long lastFixTimeMillis;
 
-    private static long lastUpdateTime;
+    private static long locationRequestTime;
 
     public static boolean adPending;
 
@@ -223,34 +225,34 @@ public class MainActivity extends Activity {
 
     private static SpeedHandler speedHandler;
 
-    private static LocationHandler errorHandler;
+    private static TextHandler textHandler;
 
-    private static LayoutVisibilityHandler statusHandler;
+    private static LayoutVisibilityHandler visibilityHandler;
 
-    private static SignalLevelTimer mapTask;
+    private static SignalLevelTimer signalLevelTimer;
 
-    private static ProgressTimer mapStateTask;
+    private static ProgressTimer progressTimer;
 
     private static DataRefresher dataRefresher;
 
-    private static ConnectionStatusTimer fastRefreshTimer;
+    private static ConnectionStatusTimer connectionStatusTimer;
 
-    private static HintTimer downloadTask;
+    private static KeepAliveTimer keepAliveTimer;
 
     // Items shown in the map stats list:
-	private static ArrayList<ResultItem> pendingTasks = new ArrayList<ResultItem>();
+	private static ArrayList<ResultItem> mapStatsItems = new ArrayList<ResultItem>();
 
-    private int connectionCount;
+    private int latencyMs;
 
-    private int connectionCount2;
+    private int jitterMs;
 
-    private int pingCount;
+    private int liveDownload;
 
-    private int retryCount;
+    private int liveUpload;
 
-    private int sampleCount;
+    private int liveLatency;
 
-    private long bytesPerSecond;
+    private long bytesReceived;
 
     private long bytesSent;
 
@@ -258,44 +260,44 @@ public class MainActivity extends Activity {
 
     private ResultsAdapter resultsAdapter;
 
-    private int maxThreads;
+    private int uploadThreads;
 
-    private int dlSamples;
+    private int downloadThreads;
 
-    private long lastPingTime;
+    private long testStartSec;
 
     private String lastIp;
 
-    private String ipAddress;
+    private String resultId;
 
-    private String lastCity;
+    private String shareUrl;
 
-    Dialog dialog1;
+    Dialog feedbackDialog;
 
-    Dialog consentDialog;
+    Dialog noAdsDialog;
 
-    Dialog dialog3;
+    Dialog serverListDialog;
 
     private NativeAd nativeAd;
 
-    Dialog dialog4;
+    Dialog webDialog;
 
     private FirebaseAnalytics analytics;
 
     // install referrer
-	private InstallReferrerClient adUnitController;
+	private InstallReferrerClient referrerClient;
 
     private FusedLocationProviderClient locationProvider;
 
-    private String lastCountry;
+    private String uploadThreadsText;
 
-    private String serverName;
+    private String publicIp;
 
-    private String connectionInfo;
+    private String orgName;
 
     private String deviceModel;
 
-    private boolean hasResult;
+    private boolean uploadMeasuring;
 
     private String appBuild;
 
@@ -305,7 +307,7 @@ public class MainActivity extends Activity {
 
     MapViewWithDispatch mapView;
 
-    private boolean downloadDone;
+    private boolean downloadMeasuring;
 
     MapboxMap mapboxMap;
 
@@ -323,7 +325,7 @@ public class MainActivity extends Activity {
 
     private long lastResultTime = 0L;
 
-    private CellStats downloadStats = new CellStats();
+    private CellStats radioBefore = new CellStats();
 
     JSONObject resultJson = new JSONObject();
 
@@ -365,7 +367,7 @@ public class MainActivity extends Activity {
 
     private int cellCount = 0;
 
-    private int flaggedCount = 0;
+    private int ipv6ServerCount = 0;
 
     private List resultList = null;
 
@@ -373,7 +375,7 @@ public class MainActivity extends Activity {
 
     private ArrayList<ResultItem> mobileList = new ArrayList<ResultItem>();
 
-    private ArrayList chartEntries = new ArrayList<>();
+    private ArrayList searchResults = new ArrayList<>();
 
     long cameraUpdateTime = 0L;
 
@@ -404,11 +406,11 @@ public class MainActivity extends Activity {
 
     private long lastMapEditNanos = 0L;
 
-    boolean cameraAnimating = false;
+    boolean cameraMoved = false;
 
-    private boolean hasLocation = false;
+    private boolean resultsLoaded = false;
 
-    int currentScreen = 999;
+    int locationState = 999;
 
     private SpeedTestResult resultRecord = null;
 
@@ -420,11 +422,11 @@ public class MainActivity extends Activity {
 
     private double mapZoom = 0.0;
 
-    private String errorMessage = "";
+    private String errorType = "";
 
-    private boolean locationFixed = false;
+    private boolean scrolledToMap = false;
 
-    private long lastFixTime = 0L;
+    private long lastCameraMoveNanos = 0L;
 
     private int fixCount = 0;
 
@@ -435,7 +437,7 @@ public class MainActivity extends Activity {
 
     private double cameraLongitude = 181.0;
 
-    private double cameraBearing = -1.0;
+    private double cameraZoomLevel = -1.0;
 
     private String countryFlagUrl = "";
 
@@ -444,9 +446,9 @@ public class MainActivity extends Activity {
     /**
      * 8 is View.GONE, so these views start hidden.
      */
-    private int countryStatsVisibility = 8;
+    private int countryStatsVisibility = View.GONE;
 
-    private int mapCrossVisibility = 8;
+    private int mapCrossVisibility = View.GONE;
 
     private double countryStatsLat = 91.0;
 
@@ -456,7 +458,7 @@ public class MainActivity extends Activity {
 
     boolean helpShown = false;
 
-    private Set<String> activeServers = new HashSet<>();
+    private Set<String> loggedItemNames = new HashSet<>();
 
     // Label of the server chosen in the settings, or the "auto" text when none matches
     private String getSelectedServerLabel(boolean localized) {
@@ -468,8 +470,8 @@ public class MainActivity extends Activity {
             for (int i = 0; i < Main.servers.size(); i++) {
                 // Server ids are ints while the setting is a string, so the id is turned into its
                 // decimal text before comparing.
-                if (Integer.valueOf(((Server) Main.servers.get(i)).getId()).toString().equals(selectedId)) {
-                    return ((Server) Main.servers.get(i)).getName() + " - " + ((Server) Main.servers.get(i)).getLocation();
+                if (Integer.valueOf(Main.servers.get(i).getId()).toString().equals(selectedId)) {
+                    return Main.servers.get(i).getName() + " - " + Main.servers.get(i).getLocation();
                 }
             }
             // A selected id that matches no listed server falls back to the "auto" label, as does
@@ -491,7 +493,7 @@ public class MainActivity extends Activity {
                 if (mainAd != null) {
                     mainAd.setEnabled(false);
                     // 8 is View.GONE, so the ad also stops taking up layout space.
-                    mainAd.setVisibility(8);
+                    mainAd.setVisibility(View.GONE);
                 }
             }
         });
@@ -501,9 +503,9 @@ public class MainActivity extends Activity {
      * Every element must be a TcpDownloadTask or the cast throws; an empty list does nothing. The
      * result is always true.
      */
-    private boolean finishAdapters(List adapters) {
-        for (int i = 0; i < adapters.size(); i++)
-            ((TcpDownloadTask) adapters.get(i)).closeSocket();
+    private boolean closeDownloadTasks(List tasks) {
+        for (int i = 0; i < tasks.size(); i++)
+            ((TcpDownloadTask) tasks.get(i)).closeSocket();
         return true;
     }
 
@@ -511,9 +513,9 @@ public class MainActivity extends Activity {
      * Every element must be a TestConfig; cancel is called on each in list order. The result is
      * always true.
      */
-    private boolean finishListeners(List listeners) {
-        for (int i = 0; i < listeners.size(); i++)
-            ((TestConfig) listeners.get(i)).cancel();
+    private boolean cancelUploadTasks(List tasks) {
+        for (int i = 0; i < tasks.size(); i++)
+            ((TestConfig) tasks.get(i)).cancel();
         return true;
     }
 
@@ -661,10 +663,10 @@ public class MainActivity extends Activity {
             // Stores the camera position once the map has settled
             mapView.addOnDidBecomeIdleListener(new MapView.OnDidBecomeIdleListener() {
                 public void onDidBecomeIdle() {
-                    // The camera is saved only while cameraAnimating is set and the camera has a
+                    // The camera is saved only while cameraMoved is set and the camera has a
                     // target. The coordinates are narrowed to float, and the zoom is truncated to
                     // an int, so 12.8 is stored as 12.
-                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null && MainActivity.this.cameraAnimating) {
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null && MainActivity.this.cameraMoved) {
                         AppPrefs.saveCameraLat(MainActivity.this, (float)(MainActivity.this.mapboxMap.getCameraPosition()).target.getLatitude());
                         AppPrefs.saveCameraLng(MainActivity.this, (float)(MainActivity.this.mapboxMap.getCameraPosition()).target.getLongitude());
                         AppPrefs.saveCameraZoom(MainActivity.this, (int)MainActivity.this.mapboxMap.getCameraPosition().zoom);
@@ -682,14 +684,14 @@ public class MainActivity extends Activity {
                         MainActivity.this.cameraMoving = false;
                         // The visibility value 0 is View.VISIBLE; work is skipped while the map
                         // card is hidden.
-                        if (mapViewLayout != null && mapViewLayout.getVisibility() == 0) {
+                        if (mapViewLayout != null && mapViewLayout.getVisibility() == View.VISIBLE) {
                             MainActivity.this.updateCenterButton(true);
                             // A forced camera move leaves the stats list as it is; otherwise the
                             // info panel replaces the list.
                             if (!MainActivity.this.forceCamera && mapStatsList != null && mapStatsInfoPanel != null) {
                                 MainActivity.this.updateMapStats(1);
-                                mapStatsList.setVisibility(8);
-                                mapStatsInfoPanel.setVisibility(0);
+                                mapStatsList.setVisibility(View.GONE);
+                                mapStatsInfoPanel.setVisibility(View.VISIBLE);
                             }
                             ImageButton imageButton = findViewById(R.id.centerUserBtn);
                             if (imageButton != null)
@@ -710,39 +712,39 @@ public class MainActivity extends Activity {
     private long uploadBytes;
     private String statusText;
     private String lastAddress;
-    private String downSpeedText;
+    private String downloadThreadsText;
     private String lastMessage;
     private String sessionTag;
-    private boolean downloadDone2;
+    private boolean downloadDone;
 
     /**
      * For logging purposes.
      */
     private String versionLog = "";
     double locationAccuracy = 0.0;
-    double northBound = -1.0;
-    double defaultZoom = -1.0;
-    double eastBound = -1.0;
+    double speedKmh = -1.0;
+    double speedAccuracyKmh = -1.0;
+    double speedFixAgeSec = -1.0;
     double elapsedSeconds = -1.0;
     int fixSource = -3;
-    int accuracyLevel = -1;
+    int mockLocation = -1;
     private List<CellInfo> cellInfoList = null;
 
     /**
      * Coleta dados de dispositivo, SIM, operadora, WiFi, sinal celular e conexão e os grava em
      * {@code resultJson} para envio ao servidor.
      *
-     * @param logError quando {@code true}, grava também um log detalhado via CellNetworkInfo.appendLog
+     * @param writeLog quando {@code true}, grava também um log detalhado via CellNetworkInfo.appendLog
      */
-    private void collectNetworkInfo(boolean logError) {
-        // Zera os slots de célula
-        MainActivity.cellSlotA = 0;
-        MainActivity.cellSlotB = 0;
+    private void collectNetworkInfo(boolean writeLog) {
+        // Zera o id e o PSC da célula
+        MainActivity.cellId = 0;
+        MainActivity.cellPsc = 0;
 
         // CPU usage fraction scaled to a whole percent; e.g. 0.374 becomes 37.
-        adRequestCount = Math.round(CellNetworkInfo.getCpuUsage() * 100);
+        cpuLoadAfterDownload = Math.round(CellNetworkInfo.getCpuUsage() * 100);
 
-        if (logError) {
+        if (writeLog) {
             CellNetworkInfo.appendLog(this, "TEST INFO", "velnodex_other_logfile.txt");
             CellNetworkInfo.appendLog(this, "servers: " + buildServersList(), "velnodex_other_logfile.txt");
             CellNetworkInfo.appendLog(this, "SIM: " + CellNetworkInfo.getDataSubscriptionId(this), "velnodex_other_logfile.txt");
@@ -759,7 +761,7 @@ public class MainActivity extends Activity {
         CellNetworkInfo.getNetworkCountryIso(this, resultJson);
 
         String activeSubscriptionPlmn;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             activeSubscriptionPlmn = CellNetworkInfo.getActiveSubscriptionPlmn(this, resultJson);
         } else {
             activeSubscriptionPlmn = "";
@@ -773,7 +775,7 @@ public class MainActivity extends Activity {
                 CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 0, resultJson);
                 CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 1, resultJson);
                 CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 2, resultJson);
-                if (logError) {
+                if (writeLog) {
                     CellNetworkInfo.appendLog(this, "Wifi signal: " + CellNetworkInfo.getWifiSignalLevel(this, wifiInfo, 0, null), "velnodex_other_logfile.txt");
                 }
 
@@ -781,7 +783,7 @@ public class MainActivity extends Activity {
                     try {
                         resultJson.put("58", wifiInfo.getFrequency());
                         resultJson.put("59", wifiInfo.getLinkSpeed());
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             resultJson.put("316", wifiInfo.getWifiStandard());
                         }
                     } catch (JSONException unused) {
@@ -814,13 +816,13 @@ public class MainActivity extends Activity {
             telephonyManager.requestCellInfoUpdate(getMainExecutor(), cellInfoCallback);
         }
 
-        // cellSlotA and cellSlotB were reset to 0 at the start of this method, and that is the
+        // cellId and cellPsc were reset to 0 at the start of this method, and that is the
         // value passed here.
-        CellNetworkInfo.putCellLocation(this, resultJson, MainActivity.cellSlotA, MainActivity.cellSlotB);
+        CellNetworkInfo.putCellLocation(this, resultJson, MainActivity.cellId, MainActivity.cellPsc);
 
-        CellNetworkInfo.putNeighboringCells(this, resultJson, MainActivity.cellSlotA, MainActivity.cellSlotB);
+        CellNetworkInfo.putNeighboringCells(this, resultJson, MainActivity.cellId, MainActivity.cellPsc);
 
-        int connectionType = CellNetworkInfo.putRadioInfo(this, resultJson, MainActivity.cellSlotA, MainActivity.cellSlotB, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList, activeSubscriptionPlmn, Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
+        int connectionType = CellNetworkInfo.putRadioInfo(this, resultJson, MainActivity.cellId, MainActivity.cellPsc, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList, activeSubscriptionPlmn, Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
         // Cada dígito indica se a respectiva fonte de dados de sinal estava disponível (1) ou não (0)
         String networkSubtype = cellInfoList != null ? "" + 1 : "" + 0;
@@ -828,7 +830,7 @@ public class MainActivity extends Activity {
         if (Main.signalListener != null) {
             CellNetworkInfo.putSignalDbm(resultJson, Main.signalListener.signalDbm);
             CellNetworkInfo.putNetworkGeneration(resultJson, Main.signalListener.signalAsuLevel);
-            if (logError) {
+            if (writeLog) {
                 CellNetworkInfo.appendLog(this, "Signal strength dBm: " + Main.signalListener.signalDbm, "velnodex_other_logfile.txt");
             }
 
@@ -839,14 +841,14 @@ public class MainActivity extends Activity {
                 if (Main.signalListener.signalDbm < -150 || Main.signalListener.signalDbm > -10) { // valor não parece ser correto
 
                     try {
-                        String cellSignalDbm = CellNetworkInfo.getSignalField(this, MainActivity.cellSlotA, MainActivity.cellSlotB, 4, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList);
+                        String cellSignalDbm = CellNetworkInfo.getSignalField(this, MainActivity.cellId, MainActivity.cellPsc, 4, Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, cellInfoList);
                         TextUtils.isEmpty(cellSignalDbm);
                         // A null or non-numeric field throws here; the catch records "0" instead
                         // of "1".
                         CellNetworkInfo.putSignalDbm(resultJson, Integer.parseInt(cellSignalDbm));
                         networkSubtype += "1";
 
-                        if (logError) {
+                        if (writeLog) {
                             CellNetworkInfo.appendLog(this, "Signal strength dBm (RSRP): " + cellSignalDbm, "velnodex_other_logfile.txt");
                         }
                     } catch (Exception ignored_) {
@@ -868,11 +870,11 @@ public class MainActivity extends Activity {
 
         if (resultJson != null) {
             try {
-                resultJson.put("42", pingSamples);
-                resultJson.put("43", adRequestCount);
-                // Average retries per download sample; returns 0 when there are no samples, to
+                resultJson.put("42", cpuLoadAtStart);
+                resultJson.put("43", cpuLoadAfterDownload);
+                // Average CPU load per sample; returns 0 when there are no samples, to
                 // avoid dividing by zero.
-                resultJson.put("44", dlSampleCount != 0 ? maxRetries / dlSampleCount : 0);
+                resultJson.put("44", cpuLoadSamples != 0 ? cpuLoadSum / cpuLoadSamples : 0);
 
                 resultJson.put("48", CellNetworkInfo.getVersionName(getApplicationContext()));
 
@@ -883,31 +885,29 @@ public class MainActivity extends Activity {
                 resultJson.put("37", elapsedSeconds);
 
                 resultJson.put("53", fixSource);
-                resultJson.put("64", accuracyLevel);
+                resultJson.put("64", mockLocation);
 
                 resultJson.put("56", rankingA);
                 resultJson.put("57", cellCount);
                 resultJson.put("60", false);
                 resultJson.put("61", 0);
-                resultJson.put("62", connectionCount2);
+                resultJson.put("62", jitterMs);
                 resultJson.put("63", CellNetworkInfo.getPhoneCount(this));
                 resultJson.put("65", CellNetworkInfo.isNeverUpdated(this));
 
                 resultJson.put("66", CellNetworkInfo.getLocationPermissionCode(this));
                 resultJson.put("68", CellNetworkInfo.getOrCreateUuid(this));
-                resultJson.put("69", flaggedCount > 0);
+                resultJson.put("69", ipv6ServerCount > 0);
 
-                String ipAddress = lastIp;
-
-                resultJson.put("70", ipAddress);
+                resultJson.put("70", lastIp);
 
                 resultJson.put("79", CellNetworkInfo.getBatteryPercent(this));
                 resultJson.put("80", CellNetworkInfo.isPowerSaveOn(this));
-                resultJson.put("81", MainActivity.testRunning);
+                resultJson.put("81", MainActivity.activityResumed);
 
                 resultJson.put("82", CellNetworkInfo.isScreenOn(this));
 
-                resultJson.put("83", MainActivity.activeServerIndex);
+                resultJson.put("83", MainActivity.serverListSource);
 
                 if (Main.signalListener != null) {
                     resultJson.put("239", Main.signalListener.serviceState);
@@ -938,16 +938,16 @@ public class MainActivity extends Activity {
                 resultJson.put("311", connectionType);
                 resultJson.put("312", Build.VERSION.SDK_INT);
 
-                resultJson.put("317", northBound);
-                resultJson.put("319", defaultZoom);
+                resultJson.put("317", speedKmh);
+                resultJson.put("319", speedAccuracyKmh);
 
-                resultJson.put("37b", eastBound);
+                resultJson.put("37b", speedFixAgeSec);
 
                 resultJson.put("325", NetworkUtils.getLegacyConnectionTypeCode(this));
 
                 resultJson.put("351", NetworkUtils.getConnectionDetails(this));
 
-                if (logError) {
+                if (writeLog) {
                     CellNetworkInfo.appendLog(this, "Connection type mobile (51): " + NetworkUtils.getNetworkType(this, connectionType), "velnodex_other_logfile.txt");
                     CellNetworkInfo.appendLog(this, "Connection type numeric new (300): " + (connectionType == 1 || connectionType == 11 ? 20 : NetworkUtils.getConnectionTypeCode(this, connectionType)), "velnodex_other_logfile.txt");
                     CellNetworkInfo.appendLog(this, "Connection type numeric old (325): " + NetworkUtils.getLegacyConnectionTypeCode(this), "velnodex_other_logfile.txt");
@@ -958,8 +958,8 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    CellNetworkInfo.appendLog(this, "Location time 2: " + eastBound, "velnodex_other_logfile.txt");
-                    CellNetworkInfo.appendLog(this, "Speed: " + northBound + " (" + defaultZoom + ")", "velnodex_other_logfile.txt");
+                    CellNetworkInfo.appendLog(this, "Location time 2: " + speedFixAgeSec, "velnodex_other_logfile.txt");
+                    CellNetworkInfo.appendLog(this, "Speed: " + speedKmh + " (" + speedAccuracyKmh + ")", "velnodex_other_logfile.txt");
                 }
 
                 resultJson.put("utm_source", AppPrefs.getUtmSource(this));
@@ -969,14 +969,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Adiciona os contadores de threads de download (dlSamples e maxThreads)
+     * Adiciona os contadores de threads de download e upload (downloadThreads e uploadThreads)
      * ao JSON de resultados para envio ao servidor.
      */
-    private void putSpeedCounters() {
+    private void putThreadCounts() {
         if (resultJson != null) {
             try {
-                resultJson.put("320", dlSamples);
-                resultJson.put("321", maxThreads);
+                resultJson.put("320", downloadThreads);
+                resultJson.put("321", uploadThreads);
             } catch (JSONException unused) {
             }
         }
@@ -1000,11 +1000,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Logs each item name at most once for the life of this activity, tracked in activeServers.
+     * Logs each item name at most once for the life of this activity, tracked in loggedItemNames.
      */
     final void logItemViewOnce(String subtype) {
-        if (!activeServers.contains(subtype)) {
-            activeServers.add(subtype);
+        if (!loggedItemNames.contains(subtype)) {
+            loggedItemNames.add(subtype);
             final Bundle bundle = new Bundle();
             bundle.putString("item_name", subtype);
             if (analytics != null) {
@@ -1088,10 +1088,10 @@ public class MainActivity extends Activity {
 
         String shareBody = "";
 
-        // The shared text adds lastCity only when it is non-empty; otherwise only the fixed text
+        // The shared text adds shareUrl only when it is non-empty; otherwise only the fixed text
         // is shared.
-        if (!TextUtils.isEmpty(lastCity)) {
-            shareBody = lastCity;
+        if (!TextUtils.isEmpty(shareUrl)) {
+            shareBody = shareUrl;
         }
 
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.mojeWynikiTxt));
@@ -1103,32 +1103,32 @@ public class MainActivity extends Activity {
     /**
      * Executa o teste de download em uma thread separada e, ao final, coleta os dados de rede.
      */
-    private void startSpeedTest() {
+    private void startDownloadTest() {
         Runnable downloadRunnable = new Runnable() {
             public void run() {
                 TcpDownloadTask.cancelled = false;
                 TcpDownloadTask.resetCounters();
 
                 sendDoubleMessage("mode", 1.0);
-                sendScrollMessage("value_txt", "...");
-                sendScrollMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
-                sendScrollMessage("debugInfoTxt1", " ");
+                sendTextMessage("value_txt", "...");
+                sendTextMessage("unit_txt", getResources().getString(R.string.mbpsTxt));
+                sendTextMessage("debugInfoTxt1", " ");
                 sendDoubleMessage("angle", 0.0);
                 sendIntMessage("progress", 0);
 
-                List<TcpDownloadTask> adapters = new ArrayList<>();
+                List<TcpDownloadTask> tasks = new ArrayList<>();
                 List<Thread> threads = new ArrayList<>();
 
-                // Starts the base set of download threads; dlSamples counts only the threads
+                // Starts the base set of download threads; downloadThreads counts only the threads
                 // actually started and also serves as each task's 1-based id.
                 for (int i = 0; i < TcpDownloadTask.threadCount; i++) {
-                    Server server = selectServer(dlSamples);
+                    Server server = selectServer(downloadThreads);
 
                     if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                        adapters.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
-                        threads.add(new Thread(adapters.get(adapters.size() - 1)));
+                        tasks.add(new TcpDownloadTask(server, downloadThreads + 1, getApplicationContext()));
+                        threads.add(new Thread(tasks.get(tasks.size() - 1)));
                         threads.get(threads.size() - 1).start();
-                        dlSamples++;
+                        downloadThreads++;
                     }
                 }
 
@@ -1157,27 +1157,27 @@ public class MainActivity extends Activity {
                         }
 
                         // Aumenta o número de threads conforme a velocidade medida
-                        TcpDownloadTask.estimatedLoad = TcpDownloadTask.speed * Math.pow(10, 3) / 8 * Math.min((connectionCount <= 0 ? 20 : connectionCount), 100) / 1024;
+                        TcpDownloadTask.estimatedLoad = TcpDownloadTask.speed * Math.pow(10, 3) / 8 * Math.min((latencyMs <= 0 ? 20 : latencyMs), 100) / 1024;
                         // Target thread count is the base threadCount plus one per loadPerThread of
                         // budget, never more than maxThreads in total.
                         TcpDownloadTask.targetThreads = TcpDownloadTask.threadCount + Math.min((int) Math.floor(TcpDownloadTask.estimatedLoad / TcpDownloadTask.loadPerThread), TcpDownloadTask.maxThreads - TcpDownloadTask.threadCount);
 
                         // Only ever adds threads; running threads are never stopped when the
                         // target drops.
-                        if (TcpDownloadTask.targetThreads > dlSamples) {
-                            TcpDownloadTask.threadsToAdd = TcpDownloadTask.targetThreads - dlSamples;
+                        if (TcpDownloadTask.targetThreads > downloadThreads) {
+                            TcpDownloadTask.threadsToAdd = TcpDownloadTask.targetThreads - downloadThreads;
 
                             for (int i = 0; i < TcpDownloadTask.threadsToAdd; i++) {
-                                Server server = selectServer(dlSamples);
+                                Server server = selectServer(downloadThreads);
 
                                 // A server with an empty host address is skipped without
-                                // incrementing dlSamples, so the loop may start fewer threads than
+                                // incrementing downloadThreads, so the loop may start fewer threads than
                                 // threadsToAdd asks for.
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                                    adapters.add(new TcpDownloadTask(server, dlSamples + 1, getApplicationContext()));
-                                    threads.add(new Thread(adapters.get(adapters.size() - 1)));
+                                    tasks.add(new TcpDownloadTask(server, downloadThreads + 1, getApplicationContext()));
+                                    threads.add(new Thread(tasks.get(tasks.size() - 1)));
                                     threads.get(threads.size() - 1).start();
-                                    dlSamples++;
+                                    downloadThreads++;
                                 }
                             }
                         }
@@ -1187,17 +1187,17 @@ public class MainActivity extends Activity {
                         // size the thread count.
                         TcpDownloadTask.speed = TcpDownloadTask.bytesRead * 8 / (System.nanoTime() - TcpDownloadTask.startTime) * Math.pow(10, 3);
 
-                        downloadDone = true;
+                        downloadMeasuring = true;
 
-                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + dlSamples + ", target threads: " + TcpDownloadTask.targetThreads);
+                        if (FireProbeApp.debugLogging) Log.e("download", ">>> threads: " + downloadThreads + ", target threads: " + TcpDownloadTask.targetThreads);
                     }
                 }
 
-                finishAdapters(adapters);
+                closeDownloadTasks(tasks);
 
                 // A cancelled test skips the result, the network snapshot and the upload test.
                 if (!TcpDownloadTask.cancelled) {
-                    downSpeedText = "t: " + dlSamples;
+                    downloadThreadsText = "t: " + downloadThreads;
 
                     sendIntMessage("progress", 100);
 
@@ -1216,28 +1216,28 @@ public class MainActivity extends Activity {
                     if (TcpDownloadTask.bytesRead > 0) {
                         downloadSpeed = Double.valueOf(bps).intValue();
 
-                        downloadDone2 = true;
+                        downloadDone = true;
 
-                        sendScrollMessage("value_txt", df.format(bps / 1000));
+                        sendTextMessage("value_txt", df.format(bps / 1000));
 
                         CellNetworkInfo.appendLog(MainActivity.this, "DOWNLOAD: " + df.format(bps / 1000) + " " + getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
 
                         logItemVariantView("t_download", 1);
-                        bytesPerSecond = TcpDownloadTask.bytesRead;
+                        bytesReceived = TcpDownloadTask.bytesRead;
 
                     } else {
-                        downloadDone2 = true;
+                        downloadDone = true;
 
                         logItemVariantView("t_download_err", 1);
 
                         downloadSpeed = 0;
-                        bytesPerSecond = TcpDownloadTask.bytesRead;
+                        bytesReceived = TcpDownloadTask.bytesRead;
 
                         CellNetworkInfo.appendLog(MainActivity.this, "DOWNLOAD: " + downloadSpeed + " " + getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
                     }
 
-                    sendScrollMessage("msListAdapter", "download");
-                    // Sets cancelled only after finishAdapters has run and the results are
+                    sendTextMessage("msListAdapter", "download");
+                    // Sets cancelled only after closeDownloadTasks has run and the results are
                     // recorded, once the download phase is over.
                     TcpDownloadTask.cancelled = true;
 
@@ -1266,10 +1266,10 @@ public class MainActivity extends Activity {
     private static int oneHourMs = 3600000;
     private long lastPingTime2;
     private String lastIp2;
-    private String downloadText;
-    private CellStats paramsA = new CellStats();
+    private String ispName;
+    private CellStats radioAfter = new CellStats();
     double accuracy = 0.0;
-    int pendingSamples = 0;
+    int locationProviderType = 0;
 
     /**
      * Loads a native ad into the main_ad template, but only once the mobile ads SDK reports it is
@@ -1293,14 +1293,14 @@ public class MainActivity extends Activity {
                         new AdLoader.Builder(MainActivity.this, "ca-app-pub-0000000000000000/0000000000")
                                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                     @Override
-                                    public void onNativeAdLoaded(NativeAd nativeAdnew) {
+                                    public void onNativeAdLoaded(NativeAd loadedAd) {
 
                                         // The ad can arrive after the activity is gone or is being
                                         // recreated. It is released at once so that a dead view
                                         // does not hold it.
                                         if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
 
-                                            nativeAdnew.destroy();
+                                            loadedAd.destroy();
 
                                             return;
                                         }
@@ -1311,14 +1311,14 @@ public class MainActivity extends Activity {
                                             nativeAd.destroy();
                                         }
 
-                                        nativeAd = nativeAdnew;
+                                        nativeAd = loadedAd;
 
                                         // Set template
                                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(new ColorDrawable(Color.WHITE)).build();
                                         adView.setStyles(styles);
 
                                         // Set native ad
-                                        adView.setNativeAd(nativeAdnew);
+                                        adView.setNativeAd(loadedAd);
 
                                     }
                                 })
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity {
      */
     private void finishTest() {
         if (FireProbeApp.debugLogging) {
-            sendScrollMessage("debugInfoTxt2", "↓ " + downSpeedText + "    ↑ " + lastCountry);
+            sendTextMessage("debugInfoTxt2", "↓ " + downloadThreadsText + "    ↑ " + uploadThreadsText);
         }
 
         sendDoubleMessage("angle", 0);
@@ -1369,27 +1369,27 @@ public class MainActivity extends Activity {
             simMcc = CellNetworkInfo.getActiveSubscriptionPlmn(this, null);
         }
         JSONObject tmp = new JSONObject();
-        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellSlotA, cellSlotB,
+        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellId, cellPsc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                 null, simMcc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
-        // Radio readings taken after the test. downloadStats holds the readings from before the
+        // Radio readings taken after the test. radioBefore holds the readings from before the
         // test. They go into resultJson under the "b_" (before) and "a_" (after) prefixes.
-        paramsA = new CellStats();
-        paramsA.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
-        paramsA.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
-        paramsA.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
-        paramsA.setCarrierCount(NetworkUtils.getCarrierCount(this));
-        paramsA.setChannel(NetworkUtils.getChannel(this));
-        paramsA.setCellFlag(FireProbeApp.nrCellConnected);
-        downloadStats.appendTo(resultJson, "b_");
-        paramsA.appendTo(resultJson, "a_");
+        radioAfter = new CellStats();
+        radioAfter.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
+        radioAfter.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
+        radioAfter.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
+        radioAfter.setCarrierCount(NetworkUtils.getCarrierCount(this));
+        radioAfter.setChannel(NetworkUtils.getChannel(this));
+        radioAfter.setCellFlag(FireProbeApp.nrCellConnected);
+        radioBefore.appendTo(resultJson, "b_");
+        radioAfter.appendTo(resultJson, "a_");
 
         // These statics are overwritten with the end-of-test readings, so the score below uses the
         // radio state at the end of the test.
         cellSignal = NetworkUtils.getSignalLevel(getApplicationContext(), radioInfo);
-        pingIntervalMs = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
+        connectionClass = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
         lastErrorMessage = NetworkUtils.getLastErrorMessage(getApplicationContext());
 
         // Look up the public IP and submit the result
@@ -1402,45 +1402,45 @@ public class MainActivity extends Activity {
 
         // -1 is the "not measured" value set in startTest. Nothing is uploaded unless download,
         // upload and ping all produced a value. A failed ping stores -2, which passes this check.
-        if (downloadSpeed != -1 && uploadSpeed != -1 && connectionCount != -1) {
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latencyMs != -1) {
 
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
-                String s2StrNw;
-                s2StrNw = CellNetworkInfo.getDeviceId(getApplicationContext());
+                String deviceId;
+                deviceId = CellNetworkInfo.getDeviceId(getApplicationContext());
 
-                String ping2 = Integer.valueOf(connectionCount).toString();
-                String jitter = Integer.valueOf(connectionCount2).toString();
+                String ping = Integer.valueOf(latencyMs).toString();
+                String jitter = Integer.valueOf(jitterMs).toString();
                 String dlSpeed = Integer.valueOf(downloadSpeed).toString();
                 String ulSpeed = Integer.valueOf(uploadSpeed).toString();
 
                 // The boolean is true unless the user picked a specific server; "-1" is the
                 // auto-select id, and no choice at all counts as auto-select too.
-                String velnoDexResultString =  SpeedApi.postMobileResult(s2StrNw, ping2, jitter, dlSpeed, ulSpeed,
+                String velnoDexResultString =  SpeedApi.postMobileResult(deviceId, ping, jitter, dlSpeed, ulSpeed,
                         Main.testsServer == null || Main.testsServer.equals("-1"), true,
-                        longitude, latitude, accuracy, pendingSamples, resultJson.toString(),
+                        longitude, latitude, accuracy, locationProviderType, resultJson.toString(),
                         mapDistance, mapCenterLat, mapCenterLng, mapZoom);
 
-                // Both null and the literal "error" mean the upload failed. In that case ipAddress
-                // and lastCity keep the empty values set by startTest.
+                // Both null and the literal "error" mean the upload failed. In that case resultId
+                // and shareUrl keep the empty values set by startTest.
                 if (velnoDexResultString != null && !velnoDexResultString.equals("error")) {
-                    ipAddress = SpeedApi.parseResultId(velnoDexResultString);
-                    lastCity = SpeedApi.parseSharingUrl(velnoDexResultString);
+                    resultId = SpeedApi.parseResultId(velnoDexResultString);
+                    shareUrl = SpeedApi.parseSharingUrl(velnoDexResultString);
                 }
             }
         }
 
         // The share and copy buttons are shown only when the upload returned both a result id and
         // a sharing URL. "0" and "8" are the View.VISIBLE and View.GONE values passed as strings.
-        if (!TextUtils.isEmpty(ipAddress) && !TextUtils.isEmpty(lastCity)) {
-            sendEventMessage("mapSummaryShareBtn", "0");
-            sendEventMessage("mapSummaryCopyBtn", "0");
+        if (!TextUtils.isEmpty(resultId) && !TextUtils.isEmpty(shareUrl)) {
+            sendVisibilityMessage("mapSummaryShareBtn", "0");
+            sendVisibilityMessage("mapSummaryCopyBtn", "0");
         } else {
-            sendEventMessage("mapSummaryShareBtn", "8");
-            sendEventMessage("mapSummaryCopyBtn", "8");
+            sendVisibilityMessage("mapSummaryShareBtn", "8");
+            sendVisibilityMessage("mapSummaryCopyBtn", "8");
         }
 
-        runSpeedTest2(connectionCount, connectionCount2,
+        saveAndPostResult(latencyMs, jitterMs,
                 downloadSpeed, uploadSpeed,
                 cellSignal);
 
@@ -1451,56 +1451,56 @@ public class MainActivity extends Activity {
         sendIntMessage("progress", 0);
         sendDoubleMessage("angle", 0);
 
-        sendScrollMessage("unit_txt", "");
-        sendScrollMessage("value_txt", "0");
-        sendEventMessage("value_txt", "8");
-        sendEventMessage("unit_txt", "8");
+        sendTextMessage("unit_txt", "");
+        sendTextMessage("value_txt", "0");
+        sendVisibilityMessage("value_txt", "8");
+        sendVisibilityMessage("unit_txt", "8");
 
-        sendEventMessage("beforeTestLayout", "0");
-        sendEventMessage("close_btn", "8");
-        sendScrollMessage("startButtonRefreshText", "do");
+        sendVisibilityMessage("beforeTestLayout", "0");
+        sendVisibilityMessage("close_btn", "8");
+        sendTextMessage("startButtonRefreshText", "do");
 
-        sendScrollMessage("mapSummary", "update");
-        sendEventMessage("mapSummary", "0");
-        sendEventMessage("mapSummaryButtons", "0");
+        sendTextMessage("mapSummary", "update");
+        sendVisibilityMessage("mapSummary", "0");
+        sendVisibilityMessage("mapSummaryButtons", "0");
 
         // Build the result record
         resultRecord = null;
 
         // Same completeness rule as the upload: without all three values resultRecord stays null.
-        if (downloadSpeed != -1 && uploadSpeed != -1 && connectionCount != -1) {
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latencyMs != -1) {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
             String timestamp = simpleDateFormat.format(calendar.getTime());
 
-            // Example: signal 3, bonusLevel 2 and primary level 1 give 3 + 20 + 100 = 123. The
+            // Example: signal 3, signalBars 2 and primary level 1 give 3 + 20 + 100 = 123. The
             // primary level is added only when it is positive, so -1 adds nothing.
-            int score = cellSignal + (bonusLevel * 10);
-            if (pingIntervalMs > 0) {
-                score = score + (pingIntervalMs * 100);
+            int score = cellSignal + (signalBars * 10);
+            if (connectionClass > 0) {
+                score = score + (connectionClass * 100);
             }
 
-            String connType2 = getSelectedServerLabel(false);
+            String serverLabel = getSelectedServerLabel(false);
 
             resultRecord = new SpeedTestResult(
                     -1,
-                    ipAddress,
+                    resultId,
                     downloadSpeed,
                     uploadSpeed,
-                    connectionCount,
-                    connectionCount2,
+                    latencyMs,
+                    jitterMs,
                     timestamp,
                     "",
                     score,
                     latitude,
                     longitude,
-                    serverName,
-                    downloadText,
-                    connType2,
-                    bytesPerSecond,
+                    publicIp,
+                    ispName,
+                    serverLabel,
+                    bytesReceived,
                     bytesSent,
-                    lastCity);
+                    shareUrl);
         }
 
         new ResultsLoadTask(this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1554,17 +1554,17 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    dialog3 = new Dialog(this);
-                    dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    serverListDialog = new Dialog(this);
+                    serverListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                     View view = inflater.inflate(R.layout.custom_list_dialog, null);
                     view.setBackgroundResource(R.drawable.servers_list_dialog_bg);
 
-                    TextView mConTxt = view.findViewById(R.id.customListTitle);
-                    View mConTxtB = view.findViewById(R.id.customListDividerTop);
-                    if (mConTxt != null && mConTxtB != null) {
-                        mConTxt.setVisibility(View.GONE);
-                        mConTxtB.setVisibility(View.GONE);
+                    TextView titleTxt = view.findViewById(R.id.customListTitle);
+                    View dividerTop = view.findViewById(R.id.customListDividerTop);
+                    if (titleTxt != null && dividerTop != null) {
+                        titleTxt.setVisibility(View.GONE);
+                        dividerTop.setVisibility(View.GONE);
                     }
 
                     final RelativeLayout customListServer = (RelativeLayout) view.findViewById(R.id.customListServer);
@@ -1610,24 +1610,24 @@ public class MainActivity extends Activity {
                             AppPrefs.setSelectedServerId(MainActivity.this, items.get(position).getValue());
                             Main.testsServer = items.get(position).getValue();
 
-                            dialog3.dismiss();
+                            serverListDialog.dismiss();
                         }
                     });
 
-                    EditText autoSelectText = (EditText) view.findViewById(R.id.customListServerSearchEdt);
-                    if (autoSelectText != null) {
-                        autoSelectText.setVisibility(View.VISIBLE);
-                        autoSelectText.setBackgroundResource(R.drawable.servers_list_bg_inact);
-                        RelativeLayout.LayoutParams pMent;
-                        pMent = new RelativeLayout.LayoutParams(autoSelectText.getLayoutParams());
-                        pMent.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                    EditText searchEdit = (EditText) view.findViewById(R.id.customListServerSearchEdt);
+                    if (searchEdit != null) {
+                        searchEdit.setVisibility(View.VISIBLE);
+                        searchEdit.setBackgroundResource(R.drawable.servers_list_bg_inact);
+                        RelativeLayout.LayoutParams params;
+                        params = new RelativeLayout.LayoutParams(searchEdit.getLayoutParams());
+                        params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                         // The search field is half the screen width.
-                        pMent.width = Main.getScreenWidth(MainActivity.this) * 5 / 10;
-                        pMent.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                        pMent.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        pMent.setMargins(FireProbeApp.dpToPx(5), FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(5), 0);
-                        autoSelectText.setLayoutParams(pMent);
-                        autoSelectText.addTextChangedListener(new TextWatcher() {
+                        params.width = Main.getScreenWidth(MainActivity.this) * 5 / 10;
+                        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        params.setMargins(FireProbeApp.dpToPx(5), FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(5), 0);
+                        searchEdit.setLayoutParams(params);
+                        searchEdit.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void afterTextChanged(Editable arg0) {
                                 adapter.filter(arg0);
@@ -1644,35 +1644,35 @@ public class MainActivity extends Activity {
                         });
                     }
 
-                    ImageView clockImage = (ImageView) view.findViewById(R.id.customListCloseBtn);
-                    if (clockImage != null) {
-                        clockImage.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams pMent = new RelativeLayout.LayoutParams(clockImage.getLayoutParams());
+                    ImageView closeImage = (ImageView) view.findViewById(R.id.customListCloseBtn);
+                    if (closeImage != null) {
+                        closeImage.setVisibility(View.VISIBLE);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(closeImage.getLayoutParams());
                         // The close button is square, with a side of 2.5% of the screen height.
-                        pMent.width = pMent.height = Main.getScreenHeight(MainActivity.this) * 5 / 200;
-                        pMent.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        pMent.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        pMent.setMargins(0, FireProbeApp.dpToPx(12), 0, 0);
-                        clockImage.setLayoutParams(pMent);
-                        clockImage.setPadding(0, Main.getScreenHeight(MainActivity.this) * 2 / 800, 0, Main.getScreenHeight(MainActivity.this) * 2 / 800);
-                        clockImage.setOnClickListener(new View.OnClickListener() {
+                        params.width = params.height = Main.getScreenHeight(MainActivity.this) * 5 / 200;
+                        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        params.setMargins(0, FireProbeApp.dpToPx(12), 0, 0);
+                        closeImage.setLayoutParams(params);
+                        closeImage.setPadding(0, Main.getScreenHeight(MainActivity.this) * 2 / 800, 0, Main.getScreenHeight(MainActivity.this) * 2 / 800);
+                        closeImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog3.dismiss();
+                                serverListDialog.dismiss();
                             }
                         });
                     }
-                    dialog3.setCancelable(true);
-                    dialog3.setCanceledOnTouchOutside(true);
-                    dialog3.setContentView(view);
+                    serverListDialog.setCancelable(true);
+                    serverListDialog.setCanceledOnTouchOutside(true);
+                    serverListDialog.setContentView(view);
                     // A Dialog cannot be shown for an activity that is finishing, so the window
                     // setup and show are skipped in that case.
                     if (!isFinishing()) {
-                        dialog3.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        serverListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         // Width is the screen width minus 4% of the screen height; height is 82%
                         // of the screen height.
-                        dialog3.getWindow().setLayout(Main.getScreenWidth(MainActivity.this) - Main.getScreenHeight(this) * 4 / 100, 82 * Main.getScreenHeight(MainActivity.this) / 100);
-                        dialog3.show();
+                        serverListDialog.getWindow().setLayout(Main.getScreenWidth(MainActivity.this) - Main.getScreenHeight(this) * 4 / 100, 82 * Main.getScreenHeight(MainActivity.this) / 100);
+                        serverListDialog.show();
                     }
                 }
 
@@ -1696,9 +1696,9 @@ public class MainActivity extends Activity {
 
         // Timers and the socket left over from an earlier run are stopped, so they cannot write
         // into the new run's state.
-        if (downloadTask != null) {
-            downloadTask.timer.cancel();
-            downloadTask.closeSocket();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.timer.cancel();
+            keepAliveTimer.closeSocket();
         }
 
         if (dataRefresher != null) {
@@ -1706,20 +1706,20 @@ public class MainActivity extends Activity {
         }
 
         // Records CPU usage as a whole percentage: for example, 0.237 becomes 24.
-        pingSamples = Math.round(CellNetworkInfo.getCpuUsage() * 100);
-        adRequestCount = 0;
-        maxRetries = 0;
-        dlSampleCount = 0;
+        cpuLoadAtStart = Math.round(CellNetworkInfo.getCpuUsage() * 100);
+        cpuLoadAfterDownload = 0;
+        cpuLoadSum = 0;
+        cpuLoadSamples = 0;
 
         updateLocationHint(0);
 
-        sendScrollMessage("startButtonRefreshText", "do");
-        sendScrollMessage("selectedServerTxt", getResources().getString(R.string.serverPickerTxt) + ": " + getSelectedServerLabel(true));
-        sendEventMessage("close_btn", "0");
-        sendEventMessage("value_txt", "0");
-        sendEventMessage("unit_txt", "0");
-        sendScrollMessage("debugInfoTxt2", " ");
-        sendScrollMessage("msListAdapter", "testing");
+        sendTextMessage("startButtonRefreshText", "do");
+        sendTextMessage("selectedServerTxt", getResources().getString(R.string.serverPickerTxt) + ": " + getSelectedServerLabel(true));
+        sendVisibilityMessage("close_btn", "0");
+        sendVisibilityMessage("value_txt", "0");
+        sendVisibilityMessage("unit_txt", "0");
+        sendTextMessage("debugInfoTxt2", " ");
+        sendTextMessage("msListAdapter", "testing");
         sendDoubleMessage("layout", 0);
         sendDoubleMessage("mode", -1);
 
@@ -1734,23 +1734,23 @@ public class MainActivity extends Activity {
         // -1 means "not measured"; finishTest checks for it before uploading or building a record.
         downloadSpeed = -1;
         uploadSpeed = -1;
-        connectionCount = -1;
-        connectionCount2 = -1;
-        pingCount = -1;
-        retryCount = -1;
-        sampleCount = -1;
-        bytesPerSecond = -1;
+        latencyMs = -1;
+        jitterMs = -1;
+        liveDownload = -1;
+        liveUpload = -1;
+        liveLatency = -1;
+        bytesReceived = -1;
         bytesSent = -1;
-        downloadDone2 = false;
+        downloadDone = false;
         uploadDone = false;
         pingDone = false;
-        lastPingTime = System.currentTimeMillis() / 1000;
-        ipAddress = "";
-        lastCity = "";
+        testStartSec = System.currentTimeMillis() / 1000;
+        resultId = "";
+        shareUrl = "";
 
-        maxThreads = 0;
-        dlSamples = 0;
-        flaggedCount = 0;
+        uploadThreads = 0;
+        downloadThreads = 0;
+        ipv6ServerCount = 0;
 
         sendIntMessage("progress", 0);
 
@@ -1764,54 +1764,54 @@ public class MainActivity extends Activity {
         }
 
         JSONObject tmp = new JSONObject();
-        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellSlotA, cellSlotB,
+        int radioInfo = CellNetworkInfo.putRadioInfo(this, tmp, cellId, cellPsc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                 null, simMcc,
                 Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
         if (!NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo).equals("UNKNOWN")) {
-            sendScrollMessage("connectionTypeTxt", NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo));
-            sendScrollMessage("ispTxt", downloadText);
+            sendTextMessage("connectionTypeTxt", NetworkUtils.describeConnectionType(getApplicationContext(), radioInfo));
+            sendTextMessage("ispTxt", ispName);
         } else {
-            sendScrollMessage("connectionTypeTxt", " ");
-            sendScrollMessage("ispTxt", " ");
+            sendTextMessage("connectionTypeTxt", " ");
+            sendTextMessage("ispTxt", " ");
         }
 
 
         cellSignal = NetworkUtils.getSignalLevel(getApplicationContext(), radioInfo);
-        pingIntervalMs = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
+        connectionClass = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
         lastErrorMessage = NetworkUtils.getLastErrorMessage(getApplicationContext());
 
         networkGeneration = NetworkUtils.getPrimaryLevel(getApplicationContext(), radioInfo);
 
         // When no primary level can be read (-1), the thread cap is cut from 64 to 16.
-        if (pingIntervalMs == -1) {
+        if (connectionClass == -1) {
             TcpDownloadTask.maxThreads = 16;
         }
 
         logItemView("t_begin");
 
-        sendEventMessage("beforeTestLayout", "8");
+        sendVisibilityMessage("beforeTestLayout", "8");
         sendDoubleMessage("mode", 3);
         sendDoubleMessage("angle", 0);
 
-        sendEventMessage("speed_indicator_circle", "0");
+        sendVisibilityMessage("speed_indicator_circle", "0");
 
         setResultViewsVisible(false);
 
-        downloadStats = new CellStats();
-        downloadStats.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
-        downloadStats.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
-        downloadStats.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
-        downloadStats.setCarrierCount(NetworkUtils.getCarrierCount(this));
-        downloadStats.setChannel(NetworkUtils.getChannel(this));
-        downloadStats.setCellFlag(FireProbeApp.nrCellConnected);
+        radioBefore = new CellStats();
+        radioBefore.setPrimaryLevel(NetworkUtils.getPrimaryLevel(this, radioInfo));
+        radioBefore.setSecondaryLevel(NetworkUtils.getSecondaryLevel(this, radioInfo));
+        radioBefore.setTertiaryLevel(NetworkUtils.getTertiaryLevel(this, radioInfo));
+        radioBefore.setCarrierCount(NetworkUtils.getCarrierCount(this));
+        radioBefore.setChannel(NetworkUtils.getChannel(this));
+        radioBefore.setCellFlag(FireProbeApp.nrCellConnected);
 
-        downSpeedText = "";
-        lastCountry = "";
+        downloadThreadsText = "";
+        uploadThreadsText = "";
 
-        downloadDone = false;
-        hasResult = false;
+        downloadMeasuring = false;
+        uploadMeasuring = false;
 
         mapDistance = 0.0;
         mapCenterLat = 0.0;
@@ -1827,7 +1827,7 @@ public class MainActivity extends Activity {
             mapZoom = mapboxMap.getCameraPosition().zoom;
         }
 
-        mapStateTask = new ProgressTimer(100, 15, this);
+        progressTimer = new ProgressTimer(100, 15, this);
 
         startPingTest();
     }
@@ -1847,12 +1847,12 @@ public class MainActivity extends Activity {
     }
 
     private void resetGauge() {
-        sendEventMessage("speed_indicator_circle", "8");
+        sendVisibilityMessage("speed_indicator_circle", "8");
     }
 
     private void setResultViewsVisible(boolean visible) {
-        sendEventMessage("mapSummary", visible ? "0" : "8");
-        sendEventMessage("mapSummaryButtons", visible ? "0" : "8");
+        sendVisibilityMessage("mapSummary", visible ? "0" : "8");
+        sendVisibilityMessage("mapSummaryButtons", visible ? "0" : "8");
     }
 
     private void setConnectionType(int type) {
@@ -1865,7 +1865,7 @@ public class MainActivity extends Activity {
      * download stage if the test is still active.
      */
     private void startPingTest() {
-        Runnable signThread = new Runnable() {
+        Runnable pingRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1891,7 +1891,7 @@ public class MainActivity extends Activity {
                 }
 
                 // If the probe failed, the chain stops here: the download stage is not started and
-                // connectionCount stays -1.
+                // latencyMs stays -1.
                 if(!ProbeState.failed) {
                     if (ProbeState.pingStats.getLatency() >= 0) {
                         pingDone = true;
@@ -1899,12 +1899,12 @@ public class MainActivity extends Activity {
                         sendIntMessage("progress", 100);
                         logItemVariantView("t_ping", 1);
 
-                        sendScrollMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
+                        sendTextMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
 
-                        connectionCount = (int) ProbeState.pingStats.getLatency();
-                        connectionCount2 = (int) ProbeState.pingStats.getJitter();
+                        latencyMs = ProbeState.pingStats.getLatency();
+                        jitterMs = ProbeState.pingStats.getJitter();
 
-                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(connectionCount) + "/" + connectionCount2 + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
+                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(latencyMs) + "/" + jitterMs + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
                     } else {
                         pingDone = true;
 
@@ -1913,13 +1913,13 @@ public class MainActivity extends Activity {
 
                         // -2 means the ping ran but gave no latency; it differs from -1 ("not
                         // measured"), and the test still continues to download.
-                        connectionCount = -2;
-                        connectionCount2 = -1;
+                        latencyMs = -2;
+                        jitterMs = -1;
 
-                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(connectionCount) + "/" + connectionCount2 + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
+                        CellNetworkInfo.appendLog(MainActivity.this, "PING/JITTER: " + Integer.valueOf(latencyMs) + "/" + jitterMs + getResources().getString(R.string.msTxt), "velnodex_other_logfile.txt");
                     }
 
-                    sendScrollMessage("msListAdapter", "latency");
+                    sendTextMessage("msListAdapter", "latency");
 
                     ProbeState.pingStats.setFinished(true);
 
@@ -1933,18 +1933,17 @@ public class MainActivity extends Activity {
                     // Checked after the pauses because finishTest or a cancel may have cleared the
                     // flag in the meantime.
                     if (FireProbeApp.testInProgress) {
-                        startSpeedTest();
+                        startDownloadTest();
                     }
                 }
             }
         };
 
-        Thread signThread2 = new Thread(signThread);
-        signThread2.start();
+        new Thread(pingRunnable).start();
     }
     long fixAgeMillis = 0;
 
-    static StatusPoller currentTask;
+    static StatusPoller locationPoller;
 
 
 
@@ -1969,42 +1968,38 @@ public class MainActivity extends Activity {
      * helpers, not direct view calls.
      */
     private void startUploadTest() {
-        final Runnable RUNNABLE = new Runnable() {
+        final Runnable uploadRunnable = new Runnable() {
             public void run() {
                 TestConfig.stopped = false;
                 TestConfig.refresh();
 
                 MainActivity.this.sendDoubleMessage("mode", 2.0d);
-                MainActivity.this.sendScrollMessage("value_txt", "...");
-                MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
-                MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
+                MainActivity.this.sendTextMessage("value_txt", "...");
+                MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
+                MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
                 MainActivity.this.sendDoubleMessage("angle", 0.0d);
                 MainActivity.this.sendIntMessage("progress", 0);
                 Server server;
 
-                List sockets = new ArrayList();
+                List tasks = new ArrayList();
                 ArrayList threadsArr = new ArrayList();
                 // Starts the initial workers. A slot whose server is null or has an empty host is
                 // skipped, so fewer than minThreads may run.
                 for (int i = 0; i < TestConfig.minThreads; i++) {
-                    Server server2 = MainActivity.this.selectServer(MainActivity.this.maxThreads);
-                    boolean ok = false;
+                    Server server2 = MainActivity.this.selectServer(MainActivity.this.uploadThreads);
                     if (server2 != null && !TextUtils.isEmpty(server2.getAddress().getHost())) {
-                        ok = true;
-                    }
-                    if (ok) {
-                        // The worker id is maxThreads + 1, and maxThreads only increases once the
+                        // The worker id is uploadThreads + 1, and uploadThreads only increases once the
                         // thread has started, so ids stay unique and in order.
-                        sockets.add(new TestConfig(server2, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
-                        threadsArr.add(new Thread((Runnable) sockets.get(sockets.size() - 1)));
+                        tasks.add(new TestConfig(server2, MainActivity.this.uploadThreads + 1, MainActivity.this.getApplicationContext(), 0));
+                        threadsArr.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
                         ((Thread) threadsArr.get(threadsArr.size() - 1)).start();
-                        MainActivity.this.maxThreads = MainActivity.this.maxThreads + 1;
+                        MainActivity.this.uploadThreads = MainActivity.this.uploadThreads + 1;
                     }
                 }
-                double timeStart = (double) System.nanoTime();
+                double timeStart = System.nanoTime();
                 // wait up to 15 s for the first uploaded bytes
                 while (TestConfig.bytesUploaded == 0
-                        && ((double) System.nanoTime()) - timeStart < Math.pow(10.0d, 9.0d) * 15.0d) {
+                        && System.nanoTime() - timeStart < Math.pow(10.0d, 9.0d) * 15.0d) {
                     try {
                         TestConfig.refresh();
                         Thread.sleep(100);
@@ -2022,27 +2017,23 @@ public class MainActivity extends Activity {
                         }
 
                         // add worker threads as the measured throughput grows
-                        TestConfig.estimatedLoad = ((TestConfig.speed * Math.pow(10.0d, 3.0d)) / 8.0d) * ((double) Math.min(MainActivity.this.connectionCount <= 0 ? 20 : MainActivity.this.connectionCount, 100)) / 1024.0d;
+                        TestConfig.estimatedLoad = ((TestConfig.speed * Math.pow(10.0d, 3.0d)) / 8.0d) * Math.min(MainActivity.this.latencyMs <= 0 ? 20 : MainActivity.this.latencyMs, 100) / 1024.0d;
                         // Target threads is minThreads plus one per loadPerThread of estimated
                         // load. The extra is capped so the target never goes above
                         // TestConfig.maxThreads.
                         TestConfig.targetThreads = TestConfig.minThreads + Math.min((int) Math.floor(TestConfig.estimatedLoad / TestConfig.loadPerThread), TestConfig.maxThreads - TestConfig.minThreads);
                         // Only grows the pool; threads are never removed when throughput drops.
-                        // maxThreads here is the count of threads already started, and it also
+                        // uploadThreads here is the count of threads already started, and it also
                         // serves as the id passed to the next TestConfig.
-                        if (TestConfig.targetThreads > MainActivity.this.maxThreads) {
-                            TestConfig.threadsToAdd = TestConfig.targetThreads - MainActivity.this.maxThreads;
+                        if (TestConfig.targetThreads > MainActivity.this.uploadThreads) {
+                            TestConfig.threadsToAdd = TestConfig.targetThreads - MainActivity.this.uploadThreads;
                             for (int i = 0; i < TestConfig.threadsToAdd; i++) {
-                                server = MainActivity.this.selectServer(MainActivity.this.maxThreads);
-                                boolean ok = false;
+                                server = MainActivity.this.selectServer(MainActivity.this.uploadThreads);
                                 if (server != null && !TextUtils.isEmpty(server.getAddress().getHost())) {
-                                    ok = true;
-                                }
-                                if (ok) {
-                                    sockets.add(new TestConfig(server, MainActivity.this.maxThreads + 1, MainActivity.this.getApplicationContext(), 0));
-                                    threadsArr.add(new Thread((Runnable) sockets.get(sockets.size() - 1)));
+                                    tasks.add(new TestConfig(server, MainActivity.this.uploadThreads + 1, MainActivity.this.getApplicationContext(), 0));
+                                    threadsArr.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
                                     ((Thread) threadsArr.get(threadsArr.size() - 1)).start();
-                                    MainActivity.this.maxThreads = MainActivity.this.maxThreads + 1;
+                                    MainActivity.this.uploadThreads = MainActivity.this.uploadThreads + 1;
                                 }
                             }
                         }
@@ -2050,23 +2041,23 @@ public class MainActivity extends Activity {
                         // kilobits per second. For example, 12,500,000 bytes in 10 s gives
                         // 100,000,000 bits / 1e10 ns * 1000 = 10,000. Later steps multiply by 1000
                         // again and then divide by 1000 to show megabits.
-                        TestConfig.speed = ((((double) TestConfig.bytesUploaded) * 8.0d) / ((double) (System.nanoTime() - TestConfig.startTime))) * Math.pow(10.0d, 3.0d);
-                        MainActivity.this.hasResult = true;
+                        TestConfig.speed = ((TestConfig.bytesUploaded * 8.0d) / (System.nanoTime() - TestConfig.startTime)) * Math.pow(10.0d, 3.0d);
+                        MainActivity.this.uploadMeasuring = true;
                         if (FireProbeApp.debugLogging) {
-                            Log.e("upload", ">>> threads: " + MainActivity.this.maxThreads + ", target threads: " + TestConfig.targetThreads);
+                            Log.e("upload", ">>> threads: " + MainActivity.this.uploadThreads + ", target threads: " + TestConfig.targetThreads);
                         }
                     }
                 }
                 // Workers are finished on every path, including a stopped or failed test. This
                 // happens before TestConfig.stopped is checked.
-                MainActivity.this.finishListeners(sockets);
+                MainActivity.this.cancelUploadTasks(tasks);
                 if (FireProbeApp.debugLogging) {
                     Log.e("socket upload", "socket upload MAIN finished");
                 }
                 // When the test was stopped from outside, no result is stored and finishTest
                 // is not reached.
                 if (!TestConfig.stopped) {
-                    MainActivity.this.lastCountry = "t: " + MainActivity.this.maxThreads;
+                    MainActivity.this.uploadThreadsText = "t: " + MainActivity.this.uploadThreads;
                     MainActivity.this.sendIntMessage("progress", 100);
                     DecimalFormat df = new DecimalFormat("0.00");
                     DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -2080,7 +2071,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.uploadSpeed = Double.valueOf(uploadBps).intValue();
                     if (TestConfig.bytesUploaded > 0) {
                         MainActivity.this.uploadDone = true;
-                        MainActivity.this.sendScrollMessage("value_txt", df.format(uploadBps / 1000.0d));
+                        MainActivity.this.sendTextMessage("value_txt", df.format(uploadBps / 1000.0d));
                         CellNetworkInfo.appendLog(MainActivity.this,"UPLOAD: " + df.format(uploadBps / 1000.0d) + " " + MainActivity.this.getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
                         MainActivity.this.logItemVariantView("t_upload", 1);
                         MainActivity.this.bytesSent = TestConfig.bytesUploaded;
@@ -2091,7 +2082,7 @@ public class MainActivity extends Activity {
                         MainActivity.this.bytesSent = TestConfig.bytesUploaded;
                         CellNetworkInfo.appendLog(MainActivity.this,"UPLOAD: " + MainActivity.this.uploadSpeed + " " + MainActivity.this.getResources().getString(R.string.mbpsTxt), "velnodex_other_logfile.txt");
                     }
-                    MainActivity.this.sendScrollMessage("msListAdapter", "upload");
+                    MainActivity.this.sendTextMessage("msListAdapter", "upload");
                     // Marks the run as finished so the next test starts from a reset flag at its
                     // own start.
                     TestConfig.stopped = true;
@@ -2101,16 +2092,16 @@ public class MainActivity extends Activity {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                     }
-                    MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
+                    MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
                     if (FireProbeApp.testInProgress) {
-                        MainActivity.this.putSpeedCounters();
+                        MainActivity.this.putThreadCounts();
                         MainActivity.this.finishTest();
                     }
                 }
             }
         };
 
-        new Thread(RUNNABLE).start();
+        new Thread(uploadRunnable).start();
     }
 
     /**
@@ -2118,8 +2109,8 @@ public class MainActivity extends Activity {
      * any load error closes the dialog.
      */
     private void showWebDialog(String stringUrl) {
-        dialog4 = new Dialog(MainActivity.this);
-        dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        webDialog = new Dialog(MainActivity.this);
+        webDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         final View dialogView = inflater.inflate(R.layout.webview_dialog, null);
@@ -2172,7 +2163,7 @@ public class MainActivity extends Activity {
             closeBtn.setPadding(0, Main.getScreenHeight(MainActivity.this) * 2 / 800, 0, Main.getScreenHeight(MainActivity.this) * 2 / 800);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dialog4.dismiss();
+                    webDialog.dismiss();
                 }
             });
         }
@@ -2216,7 +2207,7 @@ public class MainActivity extends Activity {
                                                  progressBar.setVisibility(View.GONE);
                                              }
 
-                                             dialog4.dismiss();
+                                             webDialog.dismiss();
                                          }
                                      }
             );
@@ -2224,20 +2215,20 @@ public class MainActivity extends Activity {
             webView.loadUrl(stringUrl);
         }
 
-        dialog4.setCancelable(true);
-        dialog4.setCanceledOnTouchOutside(true);
-        dialog4.setContentView(dialogView);
+        webDialog.setCancelable(true);
+        webDialog.setCanceledOnTouchOutside(true);
+        webDialog.setContentView(dialogView);
 
         // Showing a dialog on a finishing activity can throw, so the window is only sized and
         // shown while the activity is alive.
         if (!MainActivity.this.isFinishing()) {
-            dialog4.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            webDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The dialog width is the screen width less 4% of screen height, and its height is 82%
             // of screen height.
-            dialog4.getWindow().setLayout(
+            webDialog.getWindow().setLayout(
                     Main.getScreenWidth(MainActivity.this) - Main.getScreenHeight(MainActivity.this) * 4 / 100,
                     Main.getScreenHeight(MainActivity.this) * 82 / 100);
-            dialog4.show();
+            webDialog.show();
         }
     }
 
@@ -2250,9 +2241,9 @@ public class MainActivity extends Activity {
         boolean hasFinePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasCoarsePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        eastBound = -1.0d;
-        northBound = -1.0d;
-        defaultZoom = -1.0d;
+        speedFixAgeSec = -1.0d;
+        speedKmh = -1.0d;
+        speedAccuracyKmh = -1.0d;
 
         if (hasFinePermission || hasCoarsePermission) {
             if (showSettingsUi) {
@@ -2262,7 +2253,7 @@ public class MainActivity extends Activity {
                 // are off.
                 if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     LocationRequest locReq = new LocationRequest()
-                            .setPriority(102);
+                            .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY);
 
                     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                             .addLocationRequest(locReq);
@@ -2280,14 +2271,14 @@ public class MainActivity extends Activity {
                                         // single update. Status 8502 cannot be resolved in place,
                                         // so system location settings are opened.
                                         switch (exception.getStatusCode()) {
-                                            case 6:
+                                            case CommonStatusCodes.RESOLUTION_REQUIRED:
                                                 try {
                                                     ((ResolvableApiException) exception).startResolutionForResult(MainActivity.this, singleUpdate ? 54275 : 154275);
                                                     return;
                                                 } catch (IntentSender.SendIntentException | ClassCastException e) {
                                                     return;
                                                 }
-                                            case 8502:
+                                            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                                 Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                 MainActivity.this.startActivity(locationSettingsIntent);
                                                 return;
@@ -2312,29 +2303,28 @@ public class MainActivity extends Activity {
                             }
                             longitude = location.getLongitude();
                             latitude = location.getLatitude();
-                            accuracy = (double) location.getAccuracy();
-                            int sdkVersion = Build.VERSION.SDK_INT;
+                            accuracy = location.getAccuracy();
                             // Fix age in seconds, from the elapsed-realtime clock, so wall-clock
                             // changes do not affect it.
-                            elapsedSeconds = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
+                            elapsedSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000.0d;
                             altitude = location.getAltitude();
-                            pendingSamples = MainActivity.this.getLocationProviderType(location.getProvider());
+                            locationProviderType = MainActivity.this.getLocationProviderType(location.getProvider());
                             fixSource = 2;
-                            accuracyLevel = location.isFromMockProvider() ? 1 : 0;
+                            mockLocation = location.isFromMockProvider() ? 1 : 0;
                             // Speed is kept only when the cached fix is under 60 s old; otherwise
                             // it is stored as -1. getSpeed is m/s, and * 3.6 converts to km/h, so
                             // 10 m/s becomes 36 km/h.
-                            eastBound = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
-                            if (eastBound < 60.0d) {
-                                northBound = ((double) location.getSpeed()) * 3.6d;
+                            speedFixAgeSec = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000.0d;
+                            if (speedFixAgeSec < 60.0d) {
+                                speedKmh = location.getSpeed() * 3.6d;
                                 // Speed accuracy is only read on API 26 and above, and stays -1 on
                                 // older versions.
-                                if (sdkVersion >= 26) {
-                                    defaultZoom = ((double) location.getSpeedAccuracyMetersPerSecond()) * 3.6d;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    speedAccuracyKmh = location.getSpeedAccuracyMetersPerSecond() * 3.6d;
                                 }
                             } else {
-                                northBound = -1.0d;
-                                defaultZoom = -1.0d;
+                                speedKmh = -1.0d;
+                                speedAccuracyKmh = -1.0d;
                             }
                             // A cached fix counts as age 0 and source 2, while a fresh fix below
                             // uses source -1 and the measured wait time.
@@ -2344,18 +2334,18 @@ public class MainActivity extends Activity {
                                     resultJson.put("36", fixAgeMillis);
                                     resultJson.put("37", elapsedSeconds);
                                     resultJson.put("53", fixSource);
-                                    resultJson.put("64", accuracyLevel);
+                                    resultJson.put("64", mockLocation);
                                     resultJson.put("308", altitude);
-                                    resultJson.put("317", northBound);
-                                    resultJson.put("319", defaultZoom);
-                                    resultJson.put("37b", eastBound);
+                                    resultJson.put("317", speedKmh);
+                                    resultJson.put("319", speedAccuracyKmh);
+                                    resultJson.put("37b", speedFixAgeSec);
                                 } catch (JSONException e) {
                                 }
                             }
                             if (singleUpdate) {
                                 MainActivity.this.updateLocationHint(0);
-                                currentScreen = 0;
-                                currentTask = new StatusPoller(500, 1000, MainActivity.this, 0);
+                                locationState = 0;
+                                locationPoller = new StatusPoller(500, 1000, MainActivity.this, 0);
                             }
                         }
                     }
@@ -2367,12 +2357,12 @@ public class MainActivity extends Activity {
                 });
 
                 CurrentLocationRequest request2 = new CurrentLocationRequest.Builder()
-                        .setDurationMillis(cameraAnimating ? activeTimeoutMs : idleTimeoutMs)
+                        .setDurationMillis(cameraMoved ? activeTimeoutMs : idleTimeoutMs)
                         .setMaxUpdateAgeMillis(0).build();
 
                 // Marks when the fresh request started, so the result can record how long the fix
                 // took.
-                lastUpdateTime = System.currentTimeMillis();
+                locationRequestTime = System.currentTimeMillis();
 
                 // This cancellation token never reports a cancellation, so the request ends only
                 // by result, timeout or failure.
@@ -2398,35 +2388,35 @@ public class MainActivity extends Activity {
                             }
                             longitude = location.getLongitude();
                             latitude = location.getLatitude();
-                            accuracy = (double) location.getAccuracy();
-                            elapsedSeconds = ((double) (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos())) / 1000000000.0d;
+                            accuracy = location.getAccuracy();
+                            elapsedSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000.0d;
                             altitude = location.getAltitude();
-                            pendingSamples = MainActivity.this.getLocationProviderType(location.getProvider());
+                            locationProviderType = MainActivity.this.getLocationProviderType(location.getProvider());
                             fixSource = -1;
-                            accuracyLevel = location.isFromMockProvider() ? 1 : 0;
+                            mockLocation = location.isFromMockProvider() ? 1 : 0;
                             long elapsedSystemTimeMs = System.currentTimeMillis();
                             // Time from the request to the fix in wall-clock ms. The speed fields
                             // are not recomputed here, so they keep the values set by the
                             // cached-fix callback or the reset above.
-                            fixAgeMillis = elapsedSystemTimeMs - lastUpdateTime;
+                            fixAgeMillis = elapsedSystemTimeMs - locationRequestTime;
                             lastFixTimeMillis = elapsedSystemTimeMs;
                             if (resultJson != null) {
                                 try {
                                     resultJson.put("36", fixAgeMillis);
                                     resultJson.put("37", elapsedSeconds);
                                     resultJson.put("53", fixSource);
-                                    resultJson.put("64", accuracyLevel);
+                                    resultJson.put("64", mockLocation);
                                     resultJson.put("308", altitude);
-                                    resultJson.put("317", northBound);
-                                    resultJson.put("319", defaultZoom);
-                                    resultJson.put("37b", eastBound);
+                                    resultJson.put("317", speedKmh);
+                                    resultJson.put("319", speedAccuracyKmh);
+                                    resultJson.put("37b", speedFixAgeSec);
                                 } catch (JSONException ignored) {
                                 }
                             }
                             if (singleUpdate) {
                                 MainActivity.this.updateLocationHint(0);
-                                currentScreen = 1;
-                                currentTask = new StatusPoller(500, 1000, MainActivity.this, 1);
+                                locationState = 1;
+                                locationPoller = new StatusPoller(500, 1000, MainActivity.this, 1);
                             }
                         } else {
                             if (eventSource > 0 && singleUpdate) {
@@ -2437,7 +2427,7 @@ public class MainActivity extends Activity {
                                 }
                             }
 
-                            checkLocationPermission(singleUpdate);
+                            requestFallbackLocation(singleUpdate);
                         }
                     }
 
@@ -2457,7 +2447,7 @@ public class MainActivity extends Activity {
                                     }
                                 }
 
-                                checkLocationPermission(singleUpdate);
+                                requestFallbackLocation(singleUpdate);
                             }
                         });
             } else {
@@ -2469,7 +2459,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                checkLocationPermission(singleUpdate);
+                requestFallbackLocation(singleUpdate);
             }
         } else {
 
@@ -2486,17 +2476,17 @@ public class MainActivity extends Activity {
             // single update a retry timer starts in state -4.
             if (showPermissionUi) {
                 Intent permissionsIntent = new Intent(null, null, this, PermissionsActivity.class);
-                permissionsIntent.addFlags(65536);
+                permissionsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(permissionsIntent, 54274);
             } else {
                 if (singleUpdate) {
-                    currentScreen = -4;
-                    currentTask = new StatusPoller(500, 1000, this, -4);
+                    locationState = -4;
+                    locationPoller = new StatusPoller(500, 1000, this, -4);
                 }
             }
         }
     }
-    private ServerList locationProvider2;
+    private ServerList resultStore;
 
     /**
      * Returns 0 for an unknown name; fused is split by which system providers are enabled, 4 for
@@ -2647,11 +2637,11 @@ public class MainActivity extends Activity {
             }
         }
 
-        // Scrolls to the top once per fix, only while the camera animates and more than 2 seconds
-        // (2e9 ns) have passed since lastFixTime; locationFixed stops it firing again.
-        if (shouldScroll && !locationFixed && cameraAnimating && ((double) (System.nanoTime() - lastFixTime)) > Math.pow(10.0d, 9.0d) * 2.0d) {
-            locationFixed = true;
-            sendScrollMessage("scrollToTopPosition", "do");
+        // Scrolls to the top once per fix, only once the camera has moved and more than 2 seconds
+        // (2e9 ns) have passed since lastCameraMoveNanos; scrolledToMap stops it firing again.
+        if (shouldScroll && !scrolledToMap && cameraMoved && (System.nanoTime() - lastCameraMoveNanos) > Math.pow(10.0d, 9.0d) * 2.0d) {
+            scrolledToMap = true;
+            sendTextMessage("scrollToTopPosition", "do");
         }
     }
 
@@ -2683,8 +2673,8 @@ public class MainActivity extends Activity {
                     infoTxt.setText(sb, TextView.BufferType.SPANNABLE);
                     infoTxt.setOnClickListener(null);
                     btn.setVisibility(View.GONE);
-                    if (cancelTimer != null) {
-                        cancelTimer.countdownTimer.cancel();
+                    if (retryCountdown != null) {
+                        retryCountdown.countdownTimer.cancel();
                     }
                 } else if (mode == 2) {
                     ispTitle.setVisibility(View.INVISIBLE);
@@ -2699,13 +2689,13 @@ public class MainActivity extends Activity {
                     helpTxt.setVisibility(View.VISIBLE);
                     btn.setEnabled(false);
                     btn.setTextColor(Color.parseColor("#092161"));
-                    errorMessage = "stats";
-                    if (cancelTimer != null) {
-                        cancelTimer.countdownTimer.cancel();
+                    errorType = "stats";
+                    if (retryCountdown != null) {
+                        retryCountdown.countdownTimer.cancel();
                     }
                     // Error mode replaces any running countdown with a new one for "stats"; the
                     // button stays disabled until that timer acts on it.
-                    cancelTimer = new CancelableTimer(0, 1000, 10, this, "stats");
+                    retryCountdown = new RetryCountdown(0, 1000, 10, this, "stats");
                 }
             } else {
                 logItemViewOnce("yan_nodata");
@@ -2721,55 +2711,54 @@ public class MainActivity extends Activity {
                 // two spaces in "  . ".
                 sb.setSpan(new IconSpan(this, R.drawable.circle_area_icon), getResources().getString(R.string.noStatsTxt1).length() + 1, getResources().getString(R.string.noStatsTxt1).length() + 2, 18);
                 // The link colour covers noStatsTxt3 up to but not including the closing period.
-                sb.setSpan(new ForegroundColorSpan(-16776961), s.indexOf(getResources().getString(R.string.noStatsTxt3)), s.length() - 1, 33);
+                sb.setSpan(new ForegroundColorSpan(Color.BLUE), s.indexOf(getResources().getString(R.string.noStatsTxt3)), s.length() - 1, 33);
                 infoTxt.setText(sb, TextView.BufferType.SPANNABLE);
                 infoTxt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         // 91, 181 and -1 are the unset markers for latitude, longitude and
-                        // bearing; the camera is moved only once all three are set.
-                        if (!(cameraLatitude == 91 || cameraLongitude == 181 || cameraBearing == -1)) {
-                            moveCamera(cameraLatitude, cameraLongitude, cameraBearing);
+                        // zoom; the camera is moved only once all three are set.
+                        if (!(cameraLatitude == 91 || cameraLongitude == 181 || cameraZoomLevel == -1)) {
+                            moveCamera(cameraLatitude, cameraLongitude, cameraZoomLevel);
                         }
                     }
                 });
                 btn.setVisibility(View.GONE);
                 helpTxt.setVisibility(View.VISIBLE);
-                if (cancelTimer != null) {
-                    cancelTimer.countdownTimer.cancel();
+                if (retryCountdown != null) {
+                    retryCountdown.countdownTimer.cancel();
                 }
             }
         }
     }
 
-    private void saveResult(int dlServers, int ulServers, int pingMs, int jitterMs, int distanceKm) {
-        // Nothing is stored while any of download, upload or connection count still holds -1.
-        if (downloadSpeed != -1 && uploadSpeed != -1 && connectionCount != -1) {
+    private void saveResult(int ping, int jitter, int download, int upload, int signalLevel) {
+        // Nothing is stored while any of download, upload or latency still holds -1.
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latencyMs != -1) {
             Calendar c = Calendar.getInstance();
             String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(c.getTime());
-            // Encoded flags: units from the argument, tens from bonusLevel, hundreds from pingIntervalMs
-            int score = distanceKm + bonusLevel * 10;
-            int interval = pingIntervalMs;
-            // A zero or negative interval adds nothing, so it reads the same as an interval of 0
+            // Encoded flags: units from the argument, tens from signalBars, hundreds from connectionClass
+            int score = signalLevel + signalBars * 10;
+            // A zero or negative connection class adds nothing, so it reads the same as a class of 0
             // in the hundreds place.
-            score += interval > 0 ? interval * 100 : 0;
-            String netInfo = getSelectedServerLabel(false);
+            score += connectionClass > 0 ? connectionClass * 100 : 0;
+            String serverLabel = getSelectedServerLabel(false);
             // A fresh ServerList is opened per save and closed right after the insert; if
             // insertResult throws, close is not reached.
-            locationProvider2 = new ServerList(getApplicationContext());
-            locationProvider2.open();
-            locationProvider2.insertResult(ipAddress, pingMs, jitterMs, dlServers, ulServers, dateStr, "", score, latitude, longitude, serverName, downloadText, netInfo, bytesPerSecond, bytesSent, lastCity);
-            locationProvider2.close();
+            resultStore = new ServerList(getApplicationContext());
+            resultStore.open();
+            resultStore.insertResult(resultId, download, upload, ping, jitter, dateStr, "", score, latitude, longitude, publicIp, ispName, serverLabel, bytesReceived, bytesSent, shareUrl);
+            resultStore.close();
         }
     }
 
     private boolean isAnyDialogShowing() {
-        return (dialog1 != null && dialog1.isShowing()) || ((consentDialog != null && consentDialog.isShowing()) || ((dialog3 != null && dialog3.isShowing()) || (dialog4 != null && dialog4.isShowing())));
+        return (feedbackDialog != null && feedbackDialog.isShowing()) || ((noAdsDialog != null && noAdsDialog.isShowing()) || ((serverListDialog != null && serverListDialog.isShowing()) || (webDialog != null && webDialog.isShowing())));
     }
 
     private void startMeasurement() {
         logItemView("i_start");
-        sendScrollMessage("scrollToTopPosition", "do");
+        sendTextMessage("scrollToTopPosition", "do");
         // Without a connection the test is not started and only the button is enabled again.
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             requestLocation(false, false, false, 0);
@@ -2779,7 +2768,7 @@ public class MainActivity extends Activity {
                 // server connection.
                 if (getServerList(false).size() >= 1) {
                     enableStartButton();
-                    if (testRunning) {
+                    if (activityResumed) {
                         startTest();
                         return;
                     }
@@ -2793,7 +2782,7 @@ public class MainActivity extends Activity {
             // A fixed server is checked in the background; any result other than Integer 1,
             // including null, resets the choice to automatic ("-1"), saves that, and retries with
             // automatic selection if servers exist.
-            new SpeedTestTask2(new ResultCallback() {
+            new ServerCheckTask(new ResultCallback() {
                 @Override
                 public void onResult(Object status) {
                     if (status == null || !status.equals(Integer.valueOf(1))) {
@@ -2803,7 +2792,7 @@ public class MainActivity extends Activity {
                         if (getServerList(false).size() >= 1) {
                             logItemView("switch_to_auto");
                             showToast(getResources().getString(R.string.switchToAutoTxt));
-                            if (testRunning) {
+                            if (activityResumed) {
                                 startTest();
                             }
                         } else {
@@ -2812,7 +2801,7 @@ public class MainActivity extends Activity {
                         }
                     } else {
                         enableStartButton();
-                        if (testRunning) {
+                        if (activityResumed) {
                             startTest();
                         }
                     }
@@ -2825,7 +2814,7 @@ public class MainActivity extends Activity {
         showToast(getResources().getString(R.string.brakPolaczeniaTxt));
     }
 
-    private boolean allServersUnavailable(List<LatencyProbe> results) {
+    private boolean allProbesFinished(List<LatencyProbe> results) {
         for (int i = 0; i < results.size(); i++) {
             if (results.get(i).running) {
                 return false;
@@ -2839,7 +2828,7 @@ public class MainActivity extends Activity {
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // 0 is ConnectionResult.SUCCESS; a resolvable error shows the system dialog with request
         // code 10000, and the method still returns false.
-        if (resultCode == 0) {
+        if (resultCode == ConnectionResult.SUCCESS) {
             return true;
         }
         if (apiAvailability.isUserResolvableError(resultCode)) {
@@ -2848,12 +2837,11 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    private void runSpeedTest2(int dlServers, int ulServers, int pingMs, int jitterMs, int distanceKm) {
+    private void saveAndPostResult(int ping, int jitter, int download, int upload, int signalLevel) {
         // The result is saved locally before the upload task starts, so a failed upload leaves the
         // local record in place.
-        saveResult(dlServers, ulServers, pingMs, jitterMs, distanceKm);
-        String postData = resultJson.toString();
-        new SpeedTestTask(this, longitude, latitude, accuracy, pendingSamples, dlServers, pingMs, jitterMs, postData, CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        saveResult(ping, jitter, download, upload, signalLevel);
+        new ResultPostTask(this, longitude, latitude, accuracy, locationProviderType, ping, download, upload, resultJson.toString(), CellNetworkInfo.getCountryCode(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     private void enableStartButton() {
@@ -2867,7 +2855,7 @@ public class MainActivity extends Activity {
         int activeServers = 0;
         if (Main.servers != null && Main.servers.size() > 0) {
             for (int i = 0; i < Main.servers.size(); i++) {
-                if (((Server) Main.servers.get(i)).getStatus() == 1) {
+                if (Main.servers.get(i).getStatus() == 1) {
                     activeServers++;
                 }
             }
@@ -2875,29 +2863,27 @@ public class MainActivity extends Activity {
         return activeServers;
     }
 
-    private void checkLocationPermission(boolean requestIfMissing) {
-        // Either fine or coarse permission counts as granted, so finalHasFine can be true with
+    private void requestFallbackLocation(boolean singleUpdate) {
+        // Either fine or coarse permission counts as granted, so granted can be true with
         // only coarse access.
         boolean granted =
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         if (granted) {
-            final boolean finalHasFine = granted;
-            final boolean finalRequestIfMissing = requestIfMissing;
             long now = System.currentTimeMillis();
 
             new Handler(Looper.getMainLooper()).post(
                     new RouteLoadTask(this,
-                            finalHasFine,
+                            granted,
                             now,
-                            finalRequestIfMissing)
+                            singleUpdate)
             );
-        } else if (requestIfMissing) {
-            // Without permission and when asked, the screen is marked -3 and a retry timer is
+        } else if (singleUpdate) {
+            // Without permission and when asked, the location state is set to -3 and a retry timer is
             // stored in the shared static field, replacing any earlier one.
-            currentScreen = -3;
-            MainActivity.currentTask =
+            locationState = -3;
+            MainActivity.locationPoller =
                     new StatusPoller(500, 1000, this, -3);
         }
     }
@@ -2934,8 +2920,8 @@ public class MainActivity extends Activity {
         }
         ArrayList<Server> priorityServers = new ArrayList<>();
         for (int i = 0; i < Main.servers.size(); i++) {
-            if (((Server) Main.servers.get(i)).isEnabled()) {
-                priorityServers.add((Server) Main.servers.get(i));
+            if (Main.servers.get(i).isEnabled()) {
+                priorityServers.add(Main.servers.get(i));
             }
         }
         ArrayList<Server> enabledServers = new ArrayList<>();
@@ -2961,8 +2947,8 @@ public class MainActivity extends Activity {
             // A fixed server is matched by its id as a decimal string; if none matches, the empty
             // Server from above is returned.
             for (int i = 0; i < Main.servers.size(); i++) {
-                if (Integer.valueOf(((Server) Main.servers.get(i)).getId()).toString().equals(target)) {
-                    selected = (Server) Main.servers.get(i);
+                if (Integer.valueOf(Main.servers.get(i).getId()).toString().equals(target)) {
+                    selected = Main.servers.get(i);
                     break;
                 }
             }
@@ -2970,7 +2956,7 @@ public class MainActivity extends Activity {
         // Count servers that resolve to an IPv6 address
         try {
             if (InetAddress.getByName(selected.getAddress().getHost()) instanceof Inet6Address) {
-                flaggedCount++;
+                ipv6ServerCount++;
             }
         } catch (Exception ignored) {
         }
@@ -2982,16 +2968,16 @@ public class MainActivity extends Activity {
 
 	public void setupReferrer ()
 	{
-		adUnitController = InstallReferrerClient.newBuilder(MainActivity.this).build();
-		adUnitController.startConnection(new InstallReferrerStateListener() {
+		referrerClient = InstallReferrerClient.newBuilder(MainActivity.this).build();
+		referrerClient.startConnection(new InstallReferrerStateListener() {
 			@Override
 			public void onInstallReferrerSetupFinished (int responseCode) {
 				// Only response code 0 reads the referrer; the connection is closed whatever the
 				// code.
-				if (responseCode == 0) {
+				if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
 					handleInstallReferrer();
 				}
-				adUnitController.endConnection();
+				referrerClient.endConnection();
 			}
 
 			@Override
@@ -3009,7 +2995,7 @@ public class MainActivity extends Activity {
 	public void handleInstallReferrer ()
 	{
 		try {
-			ReferrerDetails response = adUnitController.getInstallReferrer();
+			ReferrerDetails response = referrerClient.getInstallReferrer();
 			if (null != response) {
 				String referrerUrl = response.getInstallReferrer();
 				if (!TextUtils.isEmpty(referrerUrl)) {
@@ -3018,22 +3004,22 @@ public class MainActivity extends Activity {
 					if (params.length > 0) {
 						for (String v: params) {
 							if (v.contains("utm_source")) {
-								String adp = "-";
+								String source = "-";
 								if (v.contains("utm_source%3D")) {
 									// The value may still be percent-encoded after one decode
 									// pass, so the encoded "%3D" form is checked first. The offset
 									// 13 is the length of "utm_source%3D", so the substring starts
 									// right after the separator.
-									adp = v.substring(v.indexOf("utm_source%3D") + 13);
-									adp = HashUtils.hash(adp);
-									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), adp);
+									source = v.substring(v.indexOf("utm_source%3D") + 13);
+									source = HashUtils.hash(source);
+									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), source);
 								} else if (v.contains("utm_source=")) {
 									// The offset 11 is the length of "utm_source=". A parameter
 									// such as "utm_source=abc" yields "abc", which is hashed
 									// before it is saved.
-									adp = v.substring(v.indexOf("utm_source=") + 11);
-									adp = HashUtils.hash(adp);
-									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), adp);
+									source = v.substring(v.indexOf("utm_source=") + 11);
+									source = HashUtils.hash(source);
+									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), source);
 								} else {
 									AppPrefs.saveReferrer(FireProbeApp.getAppContext(), "-");
 								}
@@ -3068,9 +3054,9 @@ public class MainActivity extends Activity {
 	public void moveToPosition(double latitude, double longitude) {
 
 		// The first call sends a scroll message once; later calls only move the camera.
-		if (!locationFixed) {
-			locationFixed = true;
-			sendScrollMessage("scrollToTopPosition", "do");
+		if (!scrolledToMap) {
+			scrolledToMap = true;
+			sendTextMessage("scrollToTopPosition", "do");
 		}
 
 		if (latitude != 91 && longitude != 181) {
@@ -3089,8 +3075,8 @@ public class MainActivity extends Activity {
 	public void moveToPositionAndZoom(double latitude, double longitude, double zoom) {
 		if (latitude != 91 && longitude != 181) {
 			cameraMoving = true;
-			cameraAnimating = true;
-			lastFixTime = System.nanoTime();
+			cameraMoved = true;
+			lastCameraMoveNanos = System.nanoTime();
 			forceCamera = true;
 			CameraPosition.Builder position = new CameraPosition.Builder()
 					.target(new LatLng(latitude, longitude))  // Sets the new camera position
@@ -3098,8 +3084,8 @@ public class MainActivity extends Activity {
 			if (null != mapboxMap) mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position.build()), 1000);
 		} else {
 			cameraMoving = true;
-			cameraAnimating = true;
-			lastFixTime = System.nanoTime();
+			cameraMoved = true;
+			lastCameraMoveNanos = System.nanoTime();
 			CameraPosition.Builder position = new CameraPosition.Builder()
 					.target(new LatLng(40.7127281, -74.0060152))  // Sets the new camera position
 					.zoom(11.5);
@@ -3137,21 +3123,21 @@ public class MainActivity extends Activity {
 		uiHandler.sendMessage(msg);
 	}
 
-	public void sendScrollMessage (String key, String message) {
-		Message msg = errorHandler.obtainMessage();
+	public void sendTextMessage (String key, String message) {
+		Message msg = textHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putString(key, message);
 		msg.setData(bundle);
-		errorHandler.sendMessage(msg);
+		textHandler.sendMessage(msg);
 	}
 
 	/**
-	 * Does nothing while a camera animation runs or before the map exists. Data is loaded only
+	 * Does nothing once the camera has moved or before the map exists. Data is loaded only
 	 * when neither a test nor a server check is running.
 	 */
-	public void fetchCountryInfo ()
+	public void loadInitData ()
 	{
-		if (!cameraAnimating && mapboxMap != null) {
+		if (!cameraMoved && mapboxMap != null) {
 			if (latitude != 91 && longitude != 181) {
 				cameraMoving = true;
 				forceCamera = true;
@@ -3204,12 +3190,12 @@ public class MainActivity extends Activity {
 		speedHandler.sendMessage(msg);
 	}
 
-	public void sendEventMessage (String key, String value) {
-		Message msg = statusHandler.obtainMessage();
+	public void sendVisibilityMessage (String key, String value) {
+		Message msg = visibilityHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putString(key, value);
 		msg.setData(bundle);
-		statusHandler.sendMessage(msg);
+		visibilityHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -3270,9 +3256,8 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
-			// Speed info is requested only while a camera animation is active, which avoids
-			// requests during ordinary user panning.
-			if (loadSpeedInfo && cameraAnimating) {
+			// Speed info is requested only once the camera has moved at least once.
+			if (loadSpeedInfo && cameraMoved) {
 				new SpeedInfoTask(MainActivity.this,
 						mapboxMap.getCameraPosition().target.getLatitude(),
 						mapboxMap.getCameraPosition().target.getLongitude(),
@@ -3293,16 +3278,16 @@ public class MainActivity extends Activity {
 				if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 						&& ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					updateLocationHint(2);
-					currentScreen = -6;
+					locationState = -6;
 					// The timer is stored in a static field, so any earlier timer reference is
 					// replaced rather than kept.
-					MainActivity.currentTask = new StatusPoller(500, 1000, MainActivity.this, -6);
+					MainActivity.locationPoller = new StatusPoller(500, 1000, MainActivity.this, -6);
 				} else {
 					updateLocationHint(0);
 					if (checkPlayServices()) {
 						requestLocation(true, false, true, 1);
 					} else {
-						checkLocationPermission(true);
+						requestFallbackLocation(true);
 					}
 				}
 				break;
@@ -3314,8 +3299,8 @@ public class MainActivity extends Activity {
 					requestLocation(true, true, true,0);
 				} else if (resultCode == RESULT_CANCELED) {
 					updateLocationHint(2);
-					currentScreen = -5;
-					MainActivity.currentTask = new StatusPoller(500, 1000, MainActivity.this, -5);
+					locationState = -5;
+					MainActivity.locationPoller = new StatusPoller(500, 1000, MainActivity.this, -5);
 				}
 				break;
 			}
@@ -3379,7 +3364,7 @@ public class MainActivity extends Activity {
         super.onCreate(bundle);
         Mapbox.getInstance(this);
         setContentView(net.velnodex.android.R.layout.start_layout);
-        View adView = (TemplateView) findViewById(net.velnodex.android.R.id.main_ad);
+        View adView = findViewById(net.velnodex.android.R.id.main_ad);
         if (adView != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(adView.getLayoutParams());
             params.height = -1;
@@ -3387,19 +3372,17 @@ public class MainActivity extends Activity {
             params.setMargins(0, FireProbeApp.dpToPx(10), 0, FireProbeApp.dpToPx(10));
             adView.setLayoutParams(params);
         }
-        View errorButton = (Button) findViewById(net.velnodex.android.R.id.mapStatsInfoErrorBtn);
+        View errorButton = findViewById(net.velnodex.android.R.id.mapStatsInfoErrorBtn);
         if (errorButton != null) {
             errorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainActivity.this.logItemView("a_error_show_try_again_stats");
-                    MapboxMap map = MainActivity.this.mapboxMap;
-                    if (map != null && map.getStyle() != null) {
-                        MainActivity activity = MainActivity.this;
-                        activity.drawSearchBounds(activity.mapboxMap.getStyle(), MainActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getStyle() != null) {
+                        MainActivity.this.drawSearchBounds(MainActivity.this.mapboxMap.getStyle(), MainActivity.this.mapboxMap.getProjection().getVisibleRegion().latLngBounds, true);
                     }
-                    if (MainActivity.cancelTimer != null) {
-                        MainActivity.cancelTimer.countdownTimer.cancel();
+                    if (MainActivity.retryCountdown != null) {
+                        MainActivity.retryCountdown.countdownTimer.cancel();
                     }
                 }
             });
@@ -3417,25 +3400,23 @@ public class MainActivity extends Activity {
                 public void onClick(View clicked) {
                     // With zero or one result the first row is not in use, so the click only
                     // closes the list and clears the search text.
-                    if (MainActivity.this.chartEntries.size() != 0 && MainActivity.this.chartEntries.size() != 1) {
-                        if (MainActivity.this.chartEntries.size() == 2) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(0)).getLongitude());
-                        } else if (MainActivity.this.chartEntries.size() == 3) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(0)).getLongitude());
+                    if (MainActivity.this.searchResults.size() != 0 && MainActivity.this.searchResults.size() != 1) {
+                        if (MainActivity.this.searchResults.size() == 2) {
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
+                        } else if (MainActivity.this.searchResults.size() == 3) {
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
                         }
                     }
                     // Every row click hides all three rows, closes the keyboard and empties the
                     // search field, whether or not the map moved.
-                    searchItem1.setVisibility(8);
-                    searchItem2.setVisibility(8);
-                    searchItem3.setVisibility(8);
+                    searchItem1.setVisibility(View.GONE);
+                    searchItem2.setVisibility(View.GONE);
+                    searchItem3.setVisibility(View.GONE);
                     if (MainActivity.this.findViewById(android.R.id.content) != null) {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
                     }
-                    TextView searchText = (EditText) MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
+                    TextView searchText = MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
                     if (searchText != null) {
                         // Emptying the field fires afterTextChanged again, which starts one more
                         // search with an empty query.
@@ -3449,23 +3430,21 @@ public class MainActivity extends Activity {
                     // The middle row maps to entry 0 when there is a single result and to entry 1
                     // when there are three; with two results it is hidden, so a click there moves
                     // nothing.
-                    if (MainActivity.this.chartEntries.size() != 0) {
-                        if (MainActivity.this.chartEntries.size() == 1) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(0)).getLongitude());
-                        } else if (MainActivity.this.chartEntries.size() != 2 && MainActivity.this.chartEntries.size() == 3) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(1)).getLongitude());
+                    if (MainActivity.this.searchResults.size() != 0) {
+                        if (MainActivity.this.searchResults.size() == 1) {
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(0)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(0)).getLongitude());
+                        } else if (MainActivity.this.searchResults.size() != 2 && MainActivity.this.searchResults.size() == 3) {
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
                         }
                     }
-                    searchItem1.setVisibility(8);
-                    searchItem2.setVisibility(8);
-                    searchItem3.setVisibility(8);
+                    searchItem1.setVisibility(View.GONE);
+                    searchItem2.setVisibility(View.GONE);
+                    searchItem3.setVisibility(View.GONE);
                     if (MainActivity.this.findViewById(android.R.id.content) != null) {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
                     }
-                    TextView searchText = (EditText) MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
+                    TextView searchText = MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
                     if (searchText != null) {
                         searchText.setText("");
                     }
@@ -3476,31 +3455,29 @@ public class MainActivity extends Activity {
                 public void onClick(View clicked) {
                     // The third row holds the second of two results or the third of three, so the
                     // entry index depends on the list size.
-                    if (MainActivity.this.chartEntries.size() != 0 && MainActivity.this.chartEntries.size() != 1) {
-                        if (MainActivity.this.chartEntries.size() == 2) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(1)).getLongitude());
-                        } else if (MainActivity.this.chartEntries.size() == 3) {
-                            MainActivity activity = MainActivity.this;
-                            activity.moveToPosition(((GeoPlace) activity.chartEntries.get(2)).getLatitude(), ((GeoPlace) MainActivity.this.chartEntries.get(2)).getLongitude());
+                    if (MainActivity.this.searchResults.size() != 0 && MainActivity.this.searchResults.size() != 1) {
+                        if (MainActivity.this.searchResults.size() == 2) {
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(1)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(1)).getLongitude());
+                        } else if (MainActivity.this.searchResults.size() == 3) {
+                            MainActivity.this.moveToPosition(((GeoPlace) MainActivity.this.searchResults.get(2)).getLatitude(), ((GeoPlace) MainActivity.this.searchResults.get(2)).getLongitude());
                         }
                     }
-                    searchItem1.setVisibility(8);
-                    searchItem2.setVisibility(8);
-                    searchItem3.setVisibility(8);
+                    searchItem1.setVisibility(View.GONE);
+                    searchItem2.setVisibility(View.GONE);
+                    searchItem3.setVisibility(View.GONE);
                     if (MainActivity.this.findViewById(android.R.id.content) != null) {
                         ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                 .hideSoftInputFromWindow(clicked.getWindowToken(), 0);
                     }
-                    TextView searchText = (EditText) MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
+                    TextView searchText = MainActivity.this.findViewById(net.velnodex.android.R.id.searchGeoMapEdt);
                     if (searchText != null) {
                         searchText.setText("");
                     }
                 }
             });
         }
-        View mapLayout = (CardView) findViewById(net.velnodex.android.R.id.geoMapViewLayout);
-        View searchLayout = (LinearLayout) findViewById(net.velnodex.android.R.id.geoMapViewSearch);
+        View mapLayout = findViewById(net.velnodex.android.R.id.geoMapViewLayout);
+        View searchLayout = findViewById(net.velnodex.android.R.id.geoMapViewSearch);
         if (searchLayout != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(searchLayout.getLayoutParams());
             params.height = -2;
@@ -3518,8 +3495,7 @@ public class MainActivity extends Activity {
             searchEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    MapboxMap map = MainActivity.this.mapboxMap;
-                    if (map != null && map.getStyle() != null) {
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getStyle() != null) {
                         // The edit time is stored before the search starts so that other code can
                         // tell how recent the last map search input is.
                         MainActivity.this.lastMapEditNanos = System.nanoTime();
@@ -3530,12 +3506,10 @@ public class MainActivity extends Activity {
                             ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
                                     .hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                         }
-                        MapboxMap currentMap = MainActivity.this.mapboxMap;
                         // The search is run around the map centre and zoom, so no search starts
                         // until the camera has a target. The zoom is cut to a whole number.
-                        if (currentMap != null && currentMap.getCameraPosition().target != null) {
-                            MainActivity activity;
-                            (activity = MainActivity.this).new SearchTask(activity, activity.mapboxMap.getCameraPosition().target.getLatitude(),
+                        if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null) {
+                            new SearchTask(MainActivity.this, MainActivity.this.mapboxMap.getCameraPosition().target.getLatitude(),
                                     MainActivity.this.mapboxMap.getCameraPosition().target.getLongitude(), (int) MainActivity.this.mapboxMap.getCameraPosition().zoom,
                                     editable.toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }
@@ -3553,35 +3527,30 @@ public class MainActivity extends Activity {
         // The handlers are static and outlive this activity. A recreated activity takes over the
         // existing handler instead of making a new one, so messages already queued still reach the
         // current screen.
-        FeedbackHandler feedbackHandler = MainActivity.uiHandler;
-        if (feedbackHandler == null) {
+        if (MainActivity.uiHandler == null) {
             MainActivity.uiHandler = new FeedbackHandler(this);
         } else {
-            feedbackHandler.setActivity(this);
+            MainActivity.uiHandler.setActivity(this);
         }
-        ProgressHandler progressHandler = MainActivity.progressHandler;
-        if (progressHandler == null) {
+        if (MainActivity.progressHandler == null) {
             MainActivity.progressHandler = new ProgressHandler(this);
         } else {
-            progressHandler.setActivity(this);
+            MainActivity.progressHandler.setActivity(this);
         }
-        SpeedHandler speedHandler = MainActivity.speedHandler;
-        if (speedHandler == null) {
+        if (MainActivity.speedHandler == null) {
             MainActivity.speedHandler = new SpeedHandler(this);
         } else {
-            speedHandler.setActivity(this);
+            MainActivity.speedHandler.setActivity(this);
         }
-        LocationHandler locationHandler = MainActivity.errorHandler;
-        if (locationHandler == null) {
-            MainActivity.errorHandler = new LocationHandler(this);
+        if (MainActivity.textHandler == null) {
+            MainActivity.textHandler = new TextHandler(this);
         } else {
-            locationHandler.setActivity(this);
+            MainActivity.textHandler.setActivity(this);
         }
-        LayoutVisibilityHandler visibilityHandler = MainActivity.statusHandler;
-        if (visibilityHandler == null) {
-            MainActivity.statusHandler = new LayoutVisibilityHandler(this);
+        if (MainActivity.visibilityHandler == null) {
+            MainActivity.visibilityHandler = new LayoutVisibilityHandler(this);
         } else {
-            visibilityHandler.setActivity(this);
+            MainActivity.visibilityHandler.setActivity(this);
         }
         analytics = FirebaseAnalytics.getInstance(this);
         // -1 and "-" mean "not measured yet". Measured values are never negative, so code that
@@ -3589,23 +3558,23 @@ public class MainActivity extends Activity {
         downloadSpeed = -1;
         uploadSpeed = -1;
         latency = -1;
-        connectionCount = -1;
-        pingCount = -1;
-        retryCount = -1;
-        sampleCount = -1;
-        bytesPerSecond = -1L;
+        latencyMs = -1;
+        liveDownload = -1;
+        liveUpload = -1;
+        liveLatency = -1;
+        bytesReceived = -1L;
         bytesSent = -1L;
-        downloadDone2 = false;
+        downloadDone = false;
         uploadDone = false;
         pingDone = false;
-        this.downloadText = "-";
-        this.serverName = "-";
-        this.connectionInfo = "-";
+        this.ispName = "-";
+        this.publicIp = "-";
+        this.orgName = "-";
         // Set on every create, so each new instance of this screen starts with an ad pending
         // again.
         adPending = true;
         SpeedIndicator indicator = (SpeedIndicator) findViewById(net.velnodex.android.R.id.speed_indicator);
-        View scrollView = (ScrollView) findViewById(net.velnodex.android.R.id.startLayoutScrollView);
+        View scrollView = findViewById(net.velnodex.android.R.id.startLayoutScrollView);
         if (indicator != null && mapLayout != null && scrollView != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(indicator.getLayoutParams());
             if (!mapLayout.getTag().equals("large") && !mapLayout.getTag().equals("xlarge")) {
@@ -3668,7 +3637,7 @@ public class MainActivity extends Activity {
             params.setMargins(0, -(params.height / 2), 0, 0);
             startButton.setLayoutParams(params);
         }
-        View hintLayout = (RelativeLayout) findViewById(net.velnodex.android.R.id.locationHintLayout);
+        View hintLayout = findViewById(net.velnodex.android.R.id.locationHintLayout);
         if (hintLayout != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(hintLayout.getLayoutParams());
             params.height = -2;
@@ -3691,7 +3660,7 @@ public class MainActivity extends Activity {
                     // centre-on-user button, in 4 like the server picker. State 2 moves on to 3,
                     // and 3 hides the hint (state 0). Other states do nothing.
                     if (MainActivity.this.locationHintState == 1) {
-                        View centerButton = (ImageButton) MainActivity.this.findViewById(net.velnodex.android.R.id.centerUserBtn);
+                        View centerButton = MainActivity.this.findViewById(net.velnodex.android.R.id.centerUserBtn);
                         if (centerButton != null) {
                             centerButton.performClick();
                         }
@@ -3700,7 +3669,7 @@ public class MainActivity extends Activity {
                     } else if (MainActivity.this.locationHintState == 3) {
                         MainActivity.this.updateLocationHint(0);
                     } else if (MainActivity.this.locationHintState == 4) {
-                        View pickButton = (ImageButton) MainActivity.this.findViewById(net.velnodex.android.R.id.pickServerBtn);
+                        View pickButton = MainActivity.this.findViewById(net.velnodex.android.R.id.pickServerBtn);
                         if (pickButton != null) {
                             pickButton.performClick();
                         }
@@ -3708,7 +3677,7 @@ public class MainActivity extends Activity {
                 }
             });
         }
-        View hintCloseButton = (ImageView) findViewById(net.velnodex.android.R.id.locationHintCloseBtn);
+        View hintCloseButton = findViewById(net.velnodex.android.R.id.locationHintCloseBtn);
         if (hintCloseButton != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hintCloseButton.getLayoutParams());
             params.height = FireProbeApp.dpToPx(8);
@@ -3718,7 +3687,7 @@ public class MainActivity extends Activity {
             params.setMargins(0, FireProbeApp.dpToPx(4), FireProbeApp.dpToPx(4), 0);
             hintCloseButton.setLayoutParams(params);
         }
-        View hintTriangle = (ImageView) findViewById(net.velnodex.android.R.id.locationHintTriangleImg);
+        View hintTriangle = findViewById(net.velnodex.android.R.id.locationHintTriangleImg);
         if (hintTriangle != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(hintTriangle.getLayoutParams());
             params.height = buttonSize;
@@ -3730,29 +3699,26 @@ public class MainActivity extends Activity {
         // The hint starts hidden. It depends on buttonSize, so it is set only after that value is
         // known.
         updateLocationHint(0);
-        View mapCross = (ImageView) findViewById(net.velnodex.android.R.id.mapCrossView);
+        View mapCross = findViewById(net.velnodex.android.R.id.mapCrossView);
         if (mapCross != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mapCross.getLayoutParams());
-            int size = buttonSize;
-            params.height = size / 2;
-            params.width = size / 2;
+            params.height = buttonSize / 2;
+            params.width = buttonSize / 2;
             params.gravity = 17;
             mapCross.setLayoutParams(params);
         }
-        View countryStatsButton = (ImageButton) findViewById(net.velnodex.android.R.id.countryStatsBtn);
+        View countryStatsButton = findViewById(net.velnodex.android.R.id.countryStatsBtn);
         if (countryStatsButton != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(countryStatsButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 15 / 10;
-            params.width = size * 15 / 10;
+            params.height = buttonSize * 15 / 10;
+            params.width = buttonSize * 15 / 10;
             params.gravity = 85;
             params.setMargins(0, 0, FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(10));
             countryStatsButton.setLayoutParams(params);
             countryStatsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MapboxMap map = MainActivity.this.mapboxMap;
-                    if (map != null && map.getCameraPosition().target != null) {
+                    if (MainActivity.this.mapboxMap != null && MainActivity.this.mapboxMap.getCameraPosition().target != null) {
                         // The 91/181/-1 values mean nothing is stored yet; they are outside valid
                         // latitude and longitude. Only the first click records the camera, so
                         // later clicks send that first position as the country-stats start point
@@ -3766,7 +3732,7 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent(null, null, MainActivity.this, CountryStatsActivity.class);
                         intent.putExtra("actDownload", MainActivity.this.downloadSpeed);
                         intent.putExtra("actUpload", MainActivity.this.uploadSpeed);
-                        intent.putExtra("actLatency", MainActivity.this.connectionCount);
+                        intent.putExtra("actLatency", MainActivity.this.latencyMs);
                         intent.putExtra("mapLatForCountryStats", MainActivity.this.countryStatsLat);
                         intent.putExtra("mapLonForCountryStats", MainActivity.this.countryStatsLon);
                         intent.putExtra("mapZoomForCountryStats", MainActivity.this.countryStatsZoom);
@@ -3774,13 +3740,13 @@ public class MainActivity extends Activity {
                         intent.putExtra("centerLonActCountryOnly", MainActivity.this.mapboxMap.getCameraPosition().target.getLongitude());
                         intent.putExtra("ISO_A3", MainActivity.this.countryIso);
                         // The flag asks Android not to animate the change of screen.
-                        intent.addFlags(65536);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         MainActivity.this.startActivity(intent);
                     }
                 }
             });
         }
-        View mapButtons = (LinearLayout) findViewById(net.velnodex.android.R.id.geoMapViewButtons);
+        View mapButtons = findViewById(net.velnodex.android.R.id.geoMapViewButtons);
         if (mapButtons != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mapButtons.getLayoutParams());
             params.height = -1;
@@ -3789,7 +3755,7 @@ public class MainActivity extends Activity {
             params.setMargins(0, FireProbeApp.dpToPx(10), FireProbeApp.dpToPx(10), 0);
             mapButtons.setLayoutParams(params);
         }
-        View pickServerButton = (ImageButton) findViewById(net.velnodex.android.R.id.pickServerBtn);
+        View pickServerButton = findViewById(net.velnodex.android.R.id.pickServerBtn);
         if (pickServerButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pickServerButton.getLayoutParams());
             params.width = params.height = buttonSize;
@@ -3819,9 +3785,9 @@ public class MainActivity extends Activity {
                 public void onClick(View clicked) {
                     // The first centering scrolls the page to the top, so the map is seen; later
                     // presses leave the scroll where it is.
-                    if (!MainActivity.this.locationFixed) {
-                        MainActivity.this.locationFixed = true;
-                        MainActivity.this.sendScrollMessage("scrollToTopPosition", "do");
+                    if (!MainActivity.this.scrolledToMap) {
+                        MainActivity.this.scrolledToMap = true;
+                        MainActivity.this.sendTextMessage("scrollToTopPosition", "do");
                     }
                     // The button stays disabled while it shows the animation until the location
                     // request ends, which stops repeated requests.
@@ -3882,39 +3848,36 @@ public class MainActivity extends Activity {
             summaryButtons.setLayoutParams(params);
             summaryButtons.setGravity(5);
         }
-        View summaryCloseButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryCloseBtn);
+        View summaryCloseButton = findViewById(net.velnodex.android.R.id.mapSummaryCloseBtn);
         if (summaryCloseButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryCloseButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 80 / 100;
-            params.width = size * 80 / 100;
+            params.height = buttonSize * 80 / 100;
+            params.width = buttonSize * 80 / 100;
             params.setMargins(0, 0, 0, 0);
             summaryCloseButton.setLayoutParams(params);
             summaryCloseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.this.sendEventMessage("connectionTypeTxt", "8");
-                    MainActivity.this.sendEventMessage("ispTxt", "8");
-                    MainActivity.this.sendEventMessage("mapSummary", "8");
-                    MainActivity.this.sendEventMessage("mapSummaryButtons", "8");
+                    MainActivity.this.sendVisibilityMessage("connectionTypeTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("ispTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("mapSummary", "8");
+                    MainActivity.this.sendVisibilityMessage("mapSummaryButtons", "8");
                     // Closing the summary clears the done flags so the start button returns to its
                     // ready state before the statistics are reloaded.
                     MainActivity.this.pingDone = false;
-                    MainActivity.this.downloadDone2 = false;
+                    MainActivity.this.downloadDone = false;
                     MainActivity.this.uploadDone = false;
-                    MainActivity.this.sendScrollMessage("startButtonRefreshText", "do");
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    MainActivity.this.sendTextMessage("startButtonRefreshText", "do");
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
         }
-        View summaryShareButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryShareBtn);
+        View summaryShareButton = findViewById(net.velnodex.android.R.id.mapSummaryShareBtn);
         if (summaryShareButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryShareButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 80 / 100;
-            params.width = size * 80 / 100;
+            params.height = buttonSize * 80 / 100;
+            params.width = buttonSize * 80 / 100;
             params.setMargins(0, 0, Main.getScreenHeight(this) / 120, 0);
             summaryShareButton.setLayoutParams(params);
             summaryShareButton.setOnClickListener(new View.OnClickListener() {
@@ -3924,12 +3887,11 @@ public class MainActivity extends Activity {
                 }
             });
         }
-        View summaryCopyButton = (ImageButton) findViewById(net.velnodex.android.R.id.mapSummaryCopyBtn);
+        View summaryCopyButton = findViewById(net.velnodex.android.R.id.mapSummaryCopyBtn);
         if (summaryCopyButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(summaryCopyButton.getLayoutParams());
-            int size = buttonSize;
-            params.height = size * 80 / 100;
-            params.width = size * 80 / 100;
+            params.height = buttonSize * 80 / 100;
+            params.width = buttonSize * 80 / 100;
             // This right margin pushes the copy and share buttons toward the centre, using the
             // summary width of 55% of the screen. If the screen is narrow and buttonSize large it
             // can turn negative.
@@ -3939,11 +3901,10 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // Nothing is copied before a test has made a sharing link.
-                    if (!TextUtils.isEmpty(MainActivity.this.lastCity)) {
+                    if (!TextUtils.isEmpty(MainActivity.this.shareUrl)) {
                         ((ClipboardManager) MainActivity.this.getSystemService("clipboard"))
-                                .setPrimaryClip(ClipData.newPlainText("sharing URL", MainActivity.this.lastCity));
-                        MainActivity activity = MainActivity.this;
-                        activity.showToast(activity.getResources()
+                                .setPrimaryClip(ClipData.newPlainText("sharing URL", MainActivity.this.shareUrl));
+                        MainActivity.this.showToast(MainActivity.this.getResources()
                                 .getString(net.velnodex.android.R.string.copiedToClipboardTxt));
                     }
                 }
@@ -3991,8 +3952,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         MainActivity.this.connectionLabel = "broadband";
-                        MainActivity activity;
-                        (activity = MainActivity.this).new ResultsLoadTask(activity, "user_action")
+                        new ResultsLoadTask(MainActivity.this, "user_action")
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                 });
@@ -4003,8 +3963,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         MainActivity.this.connectionLabel = "mobile";
-                        MainActivity activity;
-                        (activity = MainActivity.this).new ResultsLoadTask(activity, "user_action")
+                        new ResultsLoadTask(MainActivity.this, "user_action")
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                 });
@@ -4025,18 +3984,18 @@ public class MainActivity extends Activity {
         }
         // The close button is looked up in the parent activity, so this only works when this
         // activity is hosted inside a parent.
-        View closeButton = (ImageView) getParent().findViewById(net.velnodex.android.R.id.close_btn);
+        View closeButton = getParent().findViewById(net.velnodex.android.R.id.close_btn);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.this.sendEventMessage("connectionTypeTxt", "8");
-                    MainActivity.this.sendEventMessage("ispTxt", "8");
-                    MainActivity.this.sendEventMessage("beforeTestLayout", "0");
-                    MainActivity.this.sendEventMessage("close_btn", "8");
-                    MainActivity.this.sendScrollMessage("debugInfoTxt1", " ");
-                    MainActivity.this.sendScrollMessage("debugInfoTxt2", " ");
-                    MainActivity.downloadTask = new HintTimer(500, 1500, MainActivity.this);
+                    MainActivity.this.sendVisibilityMessage("connectionTypeTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("ispTxt", "8");
+                    MainActivity.this.sendVisibilityMessage("beforeTestLayout", "0");
+                    MainActivity.this.sendVisibilityMessage("close_btn", "8");
+                    MainActivity.this.sendTextMessage("debugInfoTxt1", " ");
+                    MainActivity.this.sendTextMessage("debugInfoTxt2", " ");
+                    MainActivity.keepAliveTimer = new KeepAliveTimer(500, 1500, MainActivity.this);
                     // The cancel flags and the reset of the shown values run only while testInProgress
                     // is set, and the flag is cleared first, so a second tap does nothing more.
                     if (FireProbeApp.testInProgress) {
@@ -4045,16 +4004,15 @@ public class MainActivity extends Activity {
                         TestConfig.stopped = true;
                         ProbeState.cancelled = true;
                         MainActivity.this.pingDone = false;
-                        MainActivity.this.downloadDone2 = false;
+                        MainActivity.this.downloadDone = false;
                         MainActivity.this.uploadDone = false;
                         MainActivity.this.sendIntMessage("progress", 0);
                         MainActivity.this.sendDoubleMessage("angle", 0.0);
-                        MainActivity.this.sendScrollMessage("unit_txt", "");
-                        MainActivity.this.sendScrollMessage("value_txt", "0");
-                        MainActivity.this.sendEventMessage("value_txt", "8");
-                        MainActivity.this.sendEventMessage("unit_txt", "8");
-                        MainActivity activity;
-                        (activity = MainActivity.this).new ResultsLoadTask(activity)
+                        MainActivity.this.sendTextMessage("unit_txt", "");
+                        MainActivity.this.sendTextMessage("value_txt", "0");
+                        MainActivity.this.sendVisibilityMessage("value_txt", "8");
+                        MainActivity.this.sendVisibilityMessage("unit_txt", "8");
+                        new ResultsLoadTask(MainActivity.this)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         MainActivity.dataRefresher = new DataRefresher(1000, 2000, MainActivity.this);
                     }
@@ -4078,7 +4036,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "isp";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     // commit writes at once on the UI thread, so the saved order is in place
@@ -4090,8 +4048,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorPrimary);
                         latencyTitle.setTextColor(FireProbeApp.colorPrimary);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4106,7 +4063,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "download";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     editor.commit();
@@ -4116,8 +4073,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorPrimary);
                         latencyTitle.setTextColor(FireProbeApp.colorPrimary);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4132,7 +4088,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "upload";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     editor.commit();
@@ -4142,8 +4098,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorAccent);
                         latencyTitle.setTextColor(FireProbeApp.colorPrimary);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4158,7 +4113,7 @@ public class MainActivity extends Activity {
                         Main.sortMapStats = "DESC";
                     }
                     Main.ordMapStats = "latency";
-                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", 0).edit();
+                    SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("sortMapStats", Main.sortMapStats);
                     editor.putString("ordMapStats", Main.ordMapStats);
                     editor.commit();
@@ -4168,8 +4123,7 @@ public class MainActivity extends Activity {
                         uploadTitle.setTextColor(FireProbeApp.colorPrimary);
                         latencyTitle.setTextColor(FireProbeApp.colorAccent);
                     }
-                    MainActivity activity;
-                    (activity = MainActivity.this).new ResultsLoadTask(activity)
+                    new ResultsLoadTask(MainActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             });
@@ -4237,8 +4191,8 @@ public class MainActivity extends Activity {
                 latencyTitle.setTextColor(FireProbeApp.colorPrimary);
             }
         }
-        sendEventMessage("connectionTypeTxt", "8");
-        sendEventMessage("ispTxt", "8");
+        sendVisibilityMessage("connectionTypeTxt", "8");
+        sendVisibilityMessage("ispTxt", "8");
         // Initial settings are loaded only when none have been saved yet.
         if (TextUtils.isEmpty(AppPrefs.getUtmSource(FireProbeApp.getAppContext()))) {
             setupReferrer();
@@ -4249,18 +4203,18 @@ public class MainActivity extends Activity {
         // The permission screen opens when both location permissions are missing, when phone state
         // is missing, or when access is missing. Having either fine or coarse location is enough.
         // The location request waits for that screen's result.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0 || !AppPrefs.isPrivacyAccepted(this)) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED || !AppPrefs.isPrivacyAccepted(this)) {
             Intent intent = new Intent(null, null, this, PermissionsActivity.class);
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(intent, 54274);
         } else if (checkPlayServices()) {
             // With permissions granted, the location lookup starts at once if Play services are
             // present; otherwise the screen starts without location services.
             requestLocation(true, false, true, 1);
         } else {
-            checkLocationPermission(true);
+            requestFallbackLocation(true);
         }
     }
     private int pendingCount;
@@ -4282,10 +4236,10 @@ public class MainActivity extends Activity {
         uiHandler.removeCallbacksAndMessages(null);
         progressHandler.removeCallbacksAndMessages(null);
         speedHandler.removeCallbacksAndMessages(null);
-        errorHandler.removeCallbacksAndMessages(null);
-        statusHandler.removeCallbacksAndMessages(null);
-        if (locationProvider2 != null) {
-            locationProvider2.close();
+        textHandler.removeCallbacksAndMessages(null);
+        visibilityHandler.removeCallbacksAndMessages(null);
+        if (resultStore != null) {
+            resultStore.close();
         }
         super.onDestroy();
         if (mapView != null) {
@@ -4318,48 +4272,48 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // Clearing testRunning also makes any timer task that is already scheduled cancel itself
+        // Clearing activityResumed also makes any timer task that is already scheduled cancel itself
         // on its next tick.
-        testRunning = false;
-        if (cancelTimer != null) {
-            cancelTimer.countdownTimer.cancel();
+        activityResumed = false;
+        if (retryCountdown != null) {
+            retryCountdown.countdownTimer.cancel();
         }
-        if (mapTask != null) {
-            mapTask.timer.cancel();
+        if (signalLevelTimer != null) {
+            signalLevelTimer.timer.cancel();
         }
         if (dataRefresher != null) {
             dataRefresher.timer.cancel();
         }
-        if (fastRefreshTimer != null) {
-            fastRefreshTimer.timer.cancel();
+        if (connectionStatusTimer != null) {
+            connectionStatusTimer.timer.cancel();
         }
         // The keep-alive socket is closed here as well as the timer being cancelled, so no
         // connection is held while paused.
-        if (downloadTask != null) {
-            downloadTask.timer.cancel();
-            downloadTask.closeSocket();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.timer.cancel();
+            keepAliveTimer.closeSocket();
         }
-        if (currentTask != null) {
-            currentTask.timer.cancel();
+        if (locationPoller != null) {
+            locationPoller.timer.cancel();
         }
         // Dialogs are dismissed and dropped so none outlive the paused window.
-        if (dialog1 != null) {
-            if (dialog1.isShowing()) {
-                dialog1.dismiss();
+        if (feedbackDialog != null) {
+            if (feedbackDialog.isShowing()) {
+                feedbackDialog.dismiss();
             }
-            dialog1 = null;
+            feedbackDialog = null;
         }
-        if (consentDialog != null) {
-            if (consentDialog.isShowing()) {
-                consentDialog.dismiss();
+        if (noAdsDialog != null) {
+            if (noAdsDialog.isShowing()) {
+                noAdsDialog.dismiss();
             }
-            consentDialog = null;
+            noAdsDialog = null;
         }
-        if (dialog3 != null) {
-            if (dialog3.isShowing()) {
-                dialog3.dismiss();
+        if (serverListDialog != null) {
+            if (serverListDialog.isShowing()) {
+                serverListDialog.dismiss();
             }
-            dialog3 = null;
+            serverListDialog = null;
         }
         super.onPause();
         // The map view gets each lifecycle callback forwarded, as the map SDK requires.
@@ -4370,8 +4324,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onResume() {
-        testRunning = true;
-        if (cameraFired && cameraAnimating) {
+        activityResumed = true;
+        if (cameraFired && cameraMoved) {
             ScrollView sv = (ScrollView) findViewById(R.id.startLayoutScrollView);
             if (sv != null) {
                 sv.setScrollY(0);
@@ -4388,66 +4342,66 @@ public class MainActivity extends Activity {
         RelativeLayout errorLayout = (RelativeLayout) this.findViewById(R.id.errorAppLayout);
         Button errorButton = (Button) this.findViewById(R.id.mapStatsInfoErrorBtn);
 
-        if (!TextUtils.isEmpty(errorMessage) && ((errorLayout != null && errorLayout.getVisibility() == View.VISIBLE) ||
+        if (!TextUtils.isEmpty(errorType) && ((errorLayout != null && errorLayout.getVisibility() == View.VISIBLE) ||
                 (errorButton != null && errorButton.getVisibility() == View.VISIBLE))) {
-            cancelTimer = new CancelableTimer(0, 1000, 10, this, errorMessage);
+            retryCountdown = new RetryCountdown(0, 1000, 10, this, errorType);
         }
 
         // New timers are created on every resume. The static fields are overwritten, and the
         // previous instances were already cancelled in onPause.
-        mapTask = new SignalLevelTimer(500, 2000, this);
+        signalLevelTimer = new SignalLevelTimer(500, 2000, this);
         dataRefresher = new DataRefresher(1000, 2000, this);
 
-        ImageView close_img1 = (ImageView) getParent().findViewById(R.id.close_btn);
-        if (close_img1 != null) {
-            close_img1.setVisibility(View.GONE);
+        ImageView closeBtn = (ImageView) getParent().findViewById(R.id.close_btn);
+        if (closeBtn != null) {
+            closeBtn.setVisibility(View.GONE);
         }
 
-        ImageView logo_img1 = (ImageView) getParent().findViewById(R.id.logo_img);
-        if (logo_img1 != null) {
-            logo_img1.setVisibility(View.VISIBLE);
+        ImageView logoImg = (ImageView) getParent().findViewById(R.id.logo_img);
+        if (logoImg != null) {
+            logoImg.setVisibility(View.VISIBLE);
         }
 
-        TextView header_lab1 = (TextView) getParent().findViewById(R.id.header_txt);
-        if (header_lab1 != null) {
-            header_lab1.setText("");
-            header_lab1.setVisibility(View.GONE);
+        TextView headerTxt = (TextView) getParent().findViewById(R.id.header_txt);
+        if (headerTxt != null) {
+            headerTxt.setText("");
+            headerTxt.setVisibility(View.GONE);
         }
 
-        ImageView imageView2 = (ImageView) getParent().findViewById(R.id.startMenuBtn);
-        ImageView imageView3 = (ImageView) getParent().findViewById(R.id.wynikiMenuBtn);
-        ImageView imageView4 = (ImageView) getParent().findViewById(R.id.ustawieniaMenuBtn);
+        ImageView startMenuBtn = (ImageView) getParent().findViewById(R.id.startMenuBtn);
+        ImageView resultsMenuBtn = (ImageView) getParent().findViewById(R.id.wynikiMenuBtn);
+        ImageView settingsMenuBtn = (ImageView) getParent().findViewById(R.id.ustawieniaMenuBtn);
 
-        if (imageView2 != null && imageView3 != null && imageView4 != null) {
-            imageView2.setImageDrawable(getResources().getDrawable(2131165417));
-            imageView3.setImageDrawable(getResources().getDrawable(2131165394));
-            imageView4.setImageDrawable(getResources().getDrawable(2131165408));
+        if (startMenuBtn != null && resultsMenuBtn != null && settingsMenuBtn != null) {
+            startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_meter_selected));
+            resultsMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_list));
+            settingsMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_bar_settings_unselected));
         }
 
         SpeedIndicator speedIndicator = (SpeedIndicator) findViewById(R.id.speed_indicator);
         if (speedIndicator != null) {
             if (speedIndicator.getVisibility() == View.VISIBLE) {
-                sendEventMessage("close_btn", "0");
+                sendVisibilityMessage("close_btn", "0");
             }
         }
 
-        fastRefreshTimer = new ConnectionStatusTimer(500, 500, this);
-        downloadTask = new HintTimer(500, 1500, this);
+        connectionStatusTimer = new ConnectionStatusTimer(500, 500, this);
+        keepAliveTimer = new KeepAliveTimer(500, 1500, this);
 
         if (!FireProbeApp.testInProgress) {
             sendIntMessage("progress", 0);
-            if (cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.serverCheckRunning
+            if (cameraMoved && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext()) && !FireProbeApp.serverCheckRunning
                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                 String mccMnc = "";
 
                 // The subscription PLMN lookup is only attempted on API 22 and above; older
                 // devices pass an empty string.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     mccMnc = CellNetworkInfo.getActiveSubscriptionPlmn(this, null);
                 }
 
                 JSONObject networkInfo = new JSONObject();
-                int networkState = CellNetworkInfo.putRadioInfo(this, networkInfo, cellSlotA, cellSlotB,
+                int networkState = CellNetworkInfo.putRadioInfo(this, networkInfo, cellId, cellPsc,
                         Main.signalListener != null ? Main.signalListener.cellSignalStrength : null, null, mccMnc,
                         Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
 
@@ -4582,10 +4536,10 @@ public class MainActivity extends Activity {
         double sinLat = Math.sin((latRad1 - latRad2) / 2);
         double sinLng = Math.sin((lng1 * 0.017453292519943295 - lng2 * 0.017453292519943295) / 2);
         double a = Math.pow(sinLat, 2.0) + Math.cos(latRad1) * Math.cos(latRad2) * Math.pow(sinLng, 2.0);
-        double ee = Math.asin(Math.sqrt(a));
+        double halfAngle = Math.asin(Math.sqrt(a));
         // 6378137 m is the WGS84 equatorial radius. For example, one degree of latitude comes out
         // at about 111319 m.
-        return 2 * ee * 6378137.0;
+        return 2 * halfAngle * 6378137.0;
     }
 
     /**
@@ -4609,22 +4563,22 @@ public class MainActivity extends Activity {
 
     /**
      * This timer fires on a background thread, holds the activity only weakly, and posts UI work
-     * through runOnUiThread. It stops once it acts, or once the activity is gone, paused, or on a
-     * different screen.
+     * through runOnUiThread. It stops once it acts, or once the activity is gone, paused, or in a
+     * different location state.
      */
     static class StatusPoller {
         Timer timer;
         private final WeakReference activityRef;
         private long ticks = 0;
-        private int screenId = -1;
+        private int locationState = -1;
 
-        public StatusPoller(int delay, int interval, MainActivity activity, int screenNum) {
+        public StatusPoller(int delay, int interval, MainActivity activity, int state) {
             // The timer is scheduled before activityRef is assigned. That is why run() checks the
             // reference for null, and why a tick that lands in that gap cancels the timer.
             this.timer = new Timer();
             this.timer.scheduleAtFixedRate(new PollTask(), delay, interval);
             this.activityRef = new WeakReference<>(activity);
-            this.screenId = screenNum;
+            this.locationState = state;
             ticks = 0;
         }
 
@@ -4635,27 +4589,27 @@ public class MainActivity extends Activity {
                 if (StatusPoller.this.activityRef != null) {
                     MainActivity activity = (MainActivity) StatusPoller.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning && StatusPoller.this.screenId == activity.currentScreen) {
-                            // The limit is counted in ticks: 15000 / 1000 = 15 while the camera
-                            // animates, otherwise 3000 / 1000 = 3. ticks is incremented before the
+                        if (MainActivity.activityResumed && StatusPoller.this.locationState == activity.locationState) {
+                            // The limit is counted in ticks: 15000 / 1000 = 15 once the camera
+                            // has moved, otherwise 3000 / 1000 = 3. ticks is incremented before the
                             // check and compared with ==, so the limit is reached exactly once.
-                            int limit = activity.cameraAnimating ? activeTimeoutMs / 1000 : idleTimeoutMs / 1000;
-                            // Screens 1 and 2, and negative screen ids, act on the first matching
+                            int limit = activity.cameraMoved ? activeTimeoutMs / 1000 : idleTimeoutMs / 1000;
+                            // States 1 and 2, and negative states, act on the first matching
                             // tick instead of waiting for the limit.
-                            if (StatusPoller.this.screenId == 1 ||
-                                    StatusPoller.this.screenId == 2 ||
+                            if (StatusPoller.this.locationState == 1 ||
+                                    StatusPoller.this.locationState == 2 ||
                                     ticks == limit ||
-                                    StatusPoller.this.screenId < 0) {
+                                    StatusPoller.this.locationState < 0) {
                                 StatusPoller.this.timer.cancel();
-                                if (StatusPoller.this.screenId < 0) {
+                                if (StatusPoller.this.locationState < 0) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // cameraAnimating is read again on the UI thread,
+                                            // cameraMoved is read again on the UI thread,
                                             // because it may have changed since the background
                                             // check.
-                                            if (!activity.cameraAnimating) {
-                                                activity.fetchCountryInfo();
+                                            if (!activity.cameraMoved) {
+                                                activity.loadInitData();
                                             }
                                         }
                                     });
@@ -4663,8 +4617,8 @@ public class MainActivity extends Activity {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (!activity.cameraAnimating) {
-                                                activity.fetchCountryInfo();
+                                            if (!activity.cameraMoved) {
+                                                activity.loadInitData();
                                             } else {
                                                 activity.moveToDefaultPosition();
                                             }
@@ -4686,7 +4640,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * This periodic twin of the reload check in onResume keeps running while testRunning stays
+     * This periodic twin of the reload check in onResume keeps running while activityResumed stays
      * true.
      */
     private static class DataRefresher {
@@ -4705,16 +4659,16 @@ public class MainActivity extends Activity {
                 if (DataRefresher.this.activityRef != null) {
                     MainActivity activity = (MainActivity) DataRefresher.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning) {
-                            if (activity.cameraAnimating && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext())
+                        if (MainActivity.activityResumed) {
+                            if (activity.cameraMoved && AppPrefs.isPrivacyAccepted(FireProbeApp.getAppContext())
                                     && !FireProbeApp.testInProgress && !FireProbeApp.serverCheckRunning
                                     && NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";
-                                if (Build.VERSION.SDK_INT >= 22) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     plmn = CellNetworkInfo.getActiveSubscriptionPlmn(activity, null);
                                 }
                                 JSONObject json = new JSONObject();
-                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellSlotA, MainActivity.cellSlotB,
+                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellId, MainActivity.cellPsc,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                                         null, plmn,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
@@ -4748,7 +4702,7 @@ public class MainActivity extends Activity {
      * This timer keeps a socket to the selected server open while resumed, sending pings on
      * cellular types 13, 19 or 20 only.
      */
-    private static class HintTimer {
+    private static class KeepAliveTimer {
         Socket socket;
         BufferedWriter writer;
         BufferedReader reader;
@@ -4760,7 +4714,7 @@ public class MainActivity extends Activity {
          */
         boolean busy;
 
-        public HintTimer(int delay, int interval, MainActivity activity) {
+        public KeepAliveTimer(int delay, int interval, MainActivity activity) {
             this.timer = new Timer();
             this.timer.scheduleAtFixedRate(new MonitorTask(), delay, interval);
             this.activityRef = new WeakReference<>(activity);
@@ -4784,9 +4738,8 @@ public class MainActivity extends Activity {
         private void reconnect() {
             int timeoutMs;
             try {
-                Reference ref = HintTimer.this.activityRef;
-                if (ref != null) {
-                    MainActivity activity = (MainActivity) ref.get();
+                if (KeepAliveTimer.this.activityRef != null) {
+                    MainActivity activity = (MainActivity) KeepAliveTimer.this.activityRef.get();
                     if (activity != null) {
                         // A fresh Socket is made on every attempt, after the previous one is
                         // closed. Connect failures are swallowed, and the next tick retries
@@ -4837,17 +4790,17 @@ public class MainActivity extends Activity {
         private class MonitorTask extends TimerTask {
             @Override
             public void run() {
-                if (HintTimer.this.activityRef != null) {
-                    MainActivity activity = (MainActivity) HintTimer.this.activityRef.get();
+                if (KeepAliveTimer.this.activityRef != null) {
+                    MainActivity activity = (MainActivity) KeepAliveTimer.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning) {
+                        if (MainActivity.activityResumed) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 String plmn = "";
-                                if (Build.VERSION.SDK_INT >= 22) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     plmn = CellNetworkInfo.getActiveSubscriptionPlmn(activity, null);
                                 }
                                 JSONObject json = new JSONObject();
-                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellSlotA, MainActivity.cellSlotB,
+                                int state = CellNetworkInfo.putRadioInfo(activity, json, MainActivity.cellId, MainActivity.cellPsc,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrength : null,
                                         null, plmn,
                                         Main.signalListener != null ? Main.signalListener.cellSignalStrengths : null);
@@ -4860,34 +4813,34 @@ public class MainActivity extends Activity {
                                 }
                                 // A missing, unconnected or closed socket is reconnected instead
                                 // of pinged. A failed ping also triggers a reconnect.
-                                if ((HintTimer.this.socket == null) || !HintTimer.this.socket.isConnected() || HintTimer.this.socket.isClosed()) {
-                                    HintTimer.this.reconnect();
+                                if ((KeepAliveTimer.this.socket == null) || !KeepAliveTimer.this.socket.isConnected() || KeepAliveTimer.this.socket.isClosed()) {
+                                    KeepAliveTimer.this.reconnect();
                                 } else {
-                                    if (HintTimer.this.busy) {
+                                    if (KeepAliveTimer.this.busy) {
                                         return;
                                     }
-                                    HintTimer.this.busy = true;
+                                    KeepAliveTimer.this.busy = true;
                                     // A ping broken by onPause closing the socket is not
                                     // followed by a reconnect.
-                                    if (!HintTimer.this.sendKeepAlive() && MainActivity.testRunning) {
-                                        HintTimer.this.reconnect();
+                                    if (!KeepAliveTimer.this.sendKeepAlive() && MainActivity.activityResumed) {
+                                        KeepAliveTimer.this.reconnect();
                                     }
-                                    HintTimer.this.busy = false;
+                                    KeepAliveTimer.this.busy = false;
                                 }
                             }
                         } else {
                             // Each stop path both cancels the timer and closes the socket, so no
                             // connection outlives the timer.
-                            HintTimer.this.timer.cancel();
-                            HintTimer.this.closeSocket();
+                            KeepAliveTimer.this.timer.cancel();
+                            KeepAliveTimer.this.closeSocket();
                         }
                     } else {
-                        HintTimer.this.timer.cancel();
-                        HintTimer.this.closeSocket();
+                        KeepAliveTimer.this.timer.cancel();
+                        KeepAliveTimer.this.closeSocket();
                     }
                 } else {
-                    HintTimer.this.timer.cancel();
-                    HintTimer.this.closeSocket();
+                    KeepAliveTimer.this.timer.cancel();
+                    KeepAliveTimer.this.closeSocket();
                 }
             }
         }
@@ -4927,26 +4880,26 @@ public class MainActivity extends Activity {
 
             final Bundle bundle = msg.getData();
 
-            String is2Show = bundle.getString("feedbackDialog");
-            // The feedback and no-ads dialogs only open while testRunning is set.
-            if ((is2Show != null) && (testRunning)) {
-                host.dialog1 = new Dialog(host);
-                Window window = host.dialog1.getWindow();
+            String showFeedback = bundle.getString("feedbackDialog");
+            // The feedback and no-ads dialogs only open while activityResumed is set.
+            if ((showFeedback != null) && (activityResumed)) {
+                host.feedbackDialog = new Dialog(host);
+                Window window = host.feedbackDialog.getWindow();
 
-                host.dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                host.dialog1.setContentView(R.layout.feedback_dialog);
-                host.dialog1.setCancelable(false);
+                host.feedbackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                host.feedbackDialog.setContentView(R.layout.feedback_dialog);
+                host.feedbackDialog.setCancelable(false);
 
-                Button posBtn = (Button) host.dialog1.findViewById(R
+                Button posBtn = (Button) host.feedbackDialog.findViewById(R
                         .id.yes_feedback_dialog_btn);
 
-                Button negBtn = (Button) host.dialog1.findViewById(R
+                Button negBtn = (Button) host.feedbackDialog.findViewById(R
                         .id.no_feedback_dialog_btn);
 
-                TextView title = (TextView) host.dialog1.findViewById(R
+                TextView title = (TextView) host.feedbackDialog.findViewById(R
                         .id.feedback_dialog_title_txt);
 
-                TextView text = (TextView) host.dialog1.findViewById(R
+                TextView text = (TextView) host.feedbackDialog.findViewById(R
                         .id.feedback_dialog_txt);
 
                 // adPending picks the variant: once ads are pending the dialog only asks for a
@@ -4966,7 +4919,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         host.logItemView("a_vote_later");
-                        host.dialog1.dismiss();
+                        host.feedbackDialog.dismiss();
                     }
                 });
 
@@ -5001,7 +4954,7 @@ public class MainActivity extends Activity {
                             host.sendStringMessage("noAdsDialog", "");
                         }
 
-                        host.dialog1.dismiss();
+                        host.feedbackDialog.dismiss();
                     }
                 });
 
@@ -5011,15 +4964,15 @@ public class MainActivity extends Activity {
                     host.logItemView("a_vote");
                     window.setBackgroundDrawable(new
                             ColorDrawable(Color.TRANSPARENT));
-                    host.dialog1.show();
+                    host.feedbackDialog.show();
                 }
             }
 
             final String errorType = bundle.getString("showError");
             if (errorType != null) {
-                // errorMessage keeps the last reported type even when the error views are not in
+                // errorType keeps the last reported type even when the error views are not in
                 // the current layout.
-                host.errorMessage = errorType;
+                host.errorType = errorType;
 
                 Button errorBtn = (Button) host.findViewById(R.id.app_error_accept_btn);
                 TextView errorTxt = (TextView) host.findViewById(R.id.app_error_txt);
@@ -5042,11 +4995,11 @@ public class MainActivity extends Activity {
                         // Only one countdown runs at a time: the old timer is stopped before the
                         // static field is overwritten, otherwise two timers would both auto-click
                         // the button.
-                        if (cancelTimer != null) {
-                            cancelTimer.countdownTimer.cancel();
+                        if (retryCountdown != null) {
+                            retryCountdown.countdownTimer.cancel();
                         }
 
-                        cancelTimer = new CancelableTimer(0, 1000, 10, host, errorType);
+                        retryCountdown = new RetryCountdown(0, 1000, 10, host, errorType);
                     } else if (errorType.equals("init")) {
                         errorTxt.setText(Html.fromHtml(
                                 "<big><big><font color='#092161'><b>" +
@@ -5058,11 +5011,11 @@ public class MainActivity extends Activity {
                         errorBtn.setEnabled(false);
                         errorBtn.setTextColor(Color.parseColor("#092161"));
 
-                        if (cancelTimer != null) {
-                            cancelTimer.countdownTimer.cancel();
+                        if (retryCountdown != null) {
+                            retryCountdown.countdownTimer.cancel();
                         }
 
-                        cancelTimer = new CancelableTimer(0, 1000, 10, host, errorType);
+                        retryCountdown = new RetryCountdown(0, 1000, 10, host, errorType);
                     } else if (errorType.equals("map_style")) {
                         errorTxt.setText(Html.fromHtml(
                                 "<big><big><font color='#092161'><b>" +
@@ -5074,11 +5027,11 @@ public class MainActivity extends Activity {
                         errorBtn.setEnabled(false);
                         errorBtn.setTextColor(Color.parseColor("#092161"));
 
-                        if (cancelTimer != null) {
-                            cancelTimer.countdownTimer.cancel();
+                        if (retryCountdown != null) {
+                            retryCountdown.countdownTimer.cancel();
                         }
 
-                        cancelTimer = new CancelableTimer(0, 1000, 10, host, errorType);
+                        retryCountdown = new RetryCountdown(0, 1000, 10, host, errorType);
                     }
 
                     // The retry click, whether from the user or from the timer, sends event "8",
@@ -5089,30 +5042,30 @@ public class MainActivity extends Activity {
                         public void onClick(View view) {
                             if (errorType.equals("init_connected")) {
                                 host.logItemView("a_error_show_try_again_init_connected");
-                                host.sendEventMessage("errorAppLayout", "8");
+                                host.sendVisibilityMessage("errorAppLayout", "8");
 
-                                host.fetchCountryInfo();
+                                host.loadInitData();
 
-                                if (cancelTimer != null) {
-                                    cancelTimer.countdownTimer.cancel();
+                                if (retryCountdown != null) {
+                                    retryCountdown.countdownTimer.cancel();
                                 }
                             } else if (errorType.equals("init")) {
                                 host.logItemView("a_error_show_try_again_init");
-                                host.sendEventMessage("errorAppLayout", "8");
+                                host.sendVisibilityMessage("errorAppLayout", "8");
 
-                                host.fetchCountryInfo();
+                                host.loadInitData();
 
-                                if (cancelTimer != null) {
-                                    cancelTimer.countdownTimer.cancel();
+                                if (retryCountdown != null) {
+                                    retryCountdown.countdownTimer.cancel();
                                 }
                             } else if (errorType.equals("map_style")) {
                                 host.logItemView("a_error_show_try_again");
-                                host.sendEventMessage("errorAppLayout", "8");
+                                host.sendVisibilityMessage("errorAppLayout", "8");
 
                                 host.layoutStatsViews();
 
-                                if (cancelTimer != null) {
-                                    cancelTimer.countdownTimer.cancel();
+                                if (retryCountdown != null) {
+                                    retryCountdown.countdownTimer.cancel();
                                 }
                             }
                         }
@@ -5121,22 +5074,22 @@ public class MainActivity extends Activity {
                     host.logItemView("a_error_show");
                     // Event "0" marks the error panel as shown; "8" in the click handler is sent
                     // when it is dismissed for a retry.
-                    host.sendEventMessage("errorAppLayout", "0");
+                    host.sendVisibilityMessage("errorAppLayout", "0");
                 }
             }
 
-            String noAdsBool = bundle.getString("noAdsDialog");
-            if ((noAdsBool != null)
-                    && (testRunning)) {
-                host.consentDialog = new Dialog(host);
-                Window window = host.consentDialog.getWindow();
+            String showNoAds = bundle.getString("noAdsDialog");
+            if ((showNoAds != null)
+                    && (activityResumed)) {
+                host.noAdsDialog = new Dialog(host);
+                Window window = host.noAdsDialog.getWindow();
 
-                host.consentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                host.consentDialog.setContentView(R.layout.no_ads_dialog);
+                host.noAdsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                host.noAdsDialog.setContentView(R.layout.no_ads_dialog);
                 // Unlike the feedback dialog this one can be closed with back or outside taps.
-                host.consentDialog.setCancelable(true);
+                host.noAdsDialog.setCancelable(true);
 
-                Button posBtn = (Button) host.consentDialog.findViewById(R
+                Button posBtn = (Button) host.noAdsDialog.findViewById(R
                         .id.no_ads_rate_btn);
 
                 if (posBtn != null) {
@@ -5157,7 +5110,7 @@ public class MainActivity extends Activity {
                                 }
                             }
 
-                            host.consentDialog.dismiss();
+                            host.noAdsDialog.dismiss();
                         }
                     });
                 }
@@ -5166,7 +5119,7 @@ public class MainActivity extends Activity {
                     host.logItemView("a_no_ads");
                     window.setBackgroundDrawable(new
                             ColorDrawable(android.graphics.Color.TRANSPARENT));
-                    host.consentDialog.show();
+                    host.noAdsDialog.show();
                 }
             }
 
@@ -5190,7 +5143,7 @@ public class MainActivity extends Activity {
                 Button startBtn = (Button) host.findViewById(R.id.startButton);
                 if (startBtn != null) {
                     startBtn.setEnabled(true);
-                    if (host.pingDone && host.downloadDone2 && host.uploadDone) {
+                    if (host.pingDone && host.downloadDone && host.uploadDone) {
                         startBtn.setText(host.getResources().getString(R.string.testAgainTxt));
                     }else{
                         startBtn.setText(host.getResources().getString(R.string.startTxt));
@@ -5310,14 +5263,14 @@ public class MainActivity extends Activity {
      * the button itself when the count reaches zero. Only one instance lives at a time in the
      * static field, so creating a new one must cancel the previous timer first.
      */
-    private static class CancelableTimer {
+    private static class RetryCountdown {
         private final WeakReference<MainActivity> activityRef;
         Timer countdownTimer = new Timer();
         private int remainingRetries = 0;
         private int totalRetries = 0;
         private String errorType = "";
 
-        public CancelableTimer(int after, int every, int retries,
+        public RetryCountdown(int after, int every, int retries,
                                MainActivity activity, String errType) {
             activityRef = new WeakReference<MainActivity>(activity);
 
@@ -5345,9 +5298,9 @@ public class MainActivity extends Activity {
                     return;
                 }
 
-                // The countdown only runs while testRunning is set; once it is cleared the timer
+                // The countdown only runs while activityResumed is set; once it is cleared the timer
                 // stops itself rather than keep touching views.
-                if (!testRunning) {
+                if (!activityResumed) {
                     countdownTimer.cancel();
                     return;
                 }
@@ -5468,7 +5421,7 @@ public class MainActivity extends Activity {
     }
 
     // Static nested class to prevent memory leak
-    private static class LocationHandler extends Handler {
+    private static class TextHandler extends Handler {
         // Create weak reference to the activity
         private WeakReference activityRef;
 
@@ -5476,7 +5429,7 @@ public class MainActivity extends Activity {
          * Holds the activity only weakly, so a pending message does not keep a destroyed activity
          * in memory.
          */
-        public LocationHandler(MainActivity activity) {
+        public TextHandler(MainActivity activity) {
             // Instantiate weak reference to the activity
             activityRef = new WeakReference(activity);
         }
@@ -5548,20 +5501,20 @@ public class MainActivity extends Activity {
 
                 String startButtonRefreshText=bundle.getString("startButtonRefreshText");
                 if ((startButtonRefreshText != null)&&(startButtonRefreshText.length()>0)) {
-                    Button b1=(Button)activity.findViewById(R.id.startButton);
+                    Button startBtn=(Button)activity.findViewById(R.id.startButton);
                     TextView ispTxt=(TextView) activity.findViewById(R.id.ispTxt);
                     TextView connectionTypeTxt=(TextView) activity.findViewById(R.id.connectionTypeTxt);
-                    if ((b1!=null)&&(ispTxt!=null)&&(connectionTypeTxt!=null)) {
+                    if ((startBtn!=null)&&(ispTxt!=null)&&(connectionTypeTxt!=null)) {
                         // The button shows "test again" and the inactive colours only when ping,
                         // download and upload have all finished. Any phase still pending gives the
                         // start text and active colours.
-                        if ((activity.pingDone)&&(activity.downloadDone2)&&(activity.uploadDone)) {
-                            b1.setText(activity.getResources().getString(R.string.testAgainTxt));
+                        if ((activity.pingDone)&&(activity.downloadDone)&&(activity.uploadDone)) {
+                            startBtn.setText(activity.getResources().getString(R.string.testAgainTxt));
                             ispTxt.setTextColor(Color.parseColor("#B3B3B3"));
                             connectionTypeTxt.setTextColor(Color.parseColor("#B3B3B3"));
                             connectionTypeTxt.setBackground(activity.getResources().getDrawable(R.drawable.connection_type_bg_inact));
                         } else {
-                            b1.setText(activity.getResources().getString(R.string.startTxt));
+                            startBtn.setText(activity.getResources().getString(R.string.startTxt));
                             ispTxt.setTextColor(Color.parseColor("#092161"));
                             connectionTypeTxt.setTextColor(Color.parseColor("#092161"));
                             connectionTypeTxt.setBackground(activity.getResources().getDrawable(R.drawable.connection_type_bg));
@@ -5586,18 +5539,18 @@ public class MainActivity extends Activity {
                                 // The card's window Y plus the current scroll gives its position
                                 // in the scroll content. Subtracting the scroll view's own window
                                 // Y and a margin gives the target scrollY.
-                                int ddd=cardViewLocationOnScreen[1]  + scrollView.getScrollY();
+                                int contentY=cardViewLocationOnScreen[1]  + scrollView.getScrollY();
                                 // The top margin is 5% of screen width, e.g. 54 px on a 1080
                                 // px-wide screen. Cards tagged "large" or "xlarge" use 2%.
-                                int lll=Main.getScreenWidth(activity)*5/100;
+                                int margin=Main.getScreenWidth(activity)*5/100;
                                 // getTag() is called without a null check, so the card must have a
                                 // tag set in the layout.
                                 if ((cardView!=null)&&((cardView.getTag().equals("large"))||cardView.getTag().equals("xlarge"))) {
-                                    lll=Main.getScreenWidth(activity)*2/100;
+                                    margin=Main.getScreenWidth(activity)*2/100;
                                 }
                                 // Scrolls smoothly over 500 ms from the current position to the
                                 // target; the target is not clamped here.
-                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), ddd - scrollViewLocationOnScreen[1] - lll}).setDuration(500).start();
+                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), contentY - scrollViewLocationOnScreen[1] - margin}).setDuration(500).start();
                             }
                         });
                     }
@@ -5616,9 +5569,9 @@ public class MainActivity extends Activity {
                                 scrollView.getLocationInWindow(scrollViewLocationOnScreen);
                                 // Same calculation as the scroll-to-top case, but anchored on the
                                 // close button, with a fixed 5% margin and no size tag check.
-                                int ddd=imageButtonLocationOnScreen[1] + scrollView.getScrollY();
-                                int lll=Main.getScreenWidth(activity)*5/100;
-                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), ddd - scrollViewLocationOnScreen[1] - lll}).setDuration(500).start();
+                                int contentY=imageButtonLocationOnScreen[1] + scrollView.getScrollY();
+                                int margin=Main.getScreenWidth(activity)*5/100;
+                                ObjectAnimator.ofInt(scrollView, "scrollY", new int[] {scrollView.getScrollY(), contentY - scrollViewLocationOnScreen[1] - margin}).setDuration(500).start();
                             }
                         });
                     }
@@ -5639,9 +5592,9 @@ public class MainActivity extends Activity {
                 if ((msListAdapter != null)&&(msListAdapter.length()>0)) {
                     int positionInList=-1;
                     if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getCount()>0)) {
-                        for (int gg=0; gg<activity.resultsAdapter.getCount(); gg++) {
-                            if (!TextUtils.isEmpty(activity.resultsAdapter.getItem(gg).getType())) {
-                                positionInList=gg;
+                        for (int i=0; i<activity.resultsAdapter.getCount(); i++) {
+                            if (!TextUtils.isEmpty(activity.resultsAdapter.getItem(i).getType())) {
+                                positionInList=i;
                                 break;
                             }
                         }
@@ -5651,7 +5604,7 @@ public class MainActivity extends Activity {
                     if (positionInList!=-1) {
                         if (msListAdapter.equals("latency")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.connectionCount);
+                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.latencyMs);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("download")) {
@@ -5666,22 +5619,22 @@ public class MainActivity extends Activity {
                             }
                         } else if (msListAdapter.equals("latency_temp")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.sampleCount);
+                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.liveLatency);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("download_temp")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setDownload(activity.pingCount);
+                                activity.resultsAdapter.getItem(positionInList).setDownload(activity.liveDownload);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("upload_temp")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setUpload(activity.retryCount);
+                                activity.resultsAdapter.getItem(positionInList).setUpload(activity.liveUpload);
                                 activity.resultsAdapter.notifyDataSetChanged();
                             }
                         } else if (msListAdapter.equals("results")) {
                             if ((activity.resultsAdapter!=null)&&(activity.resultsAdapter.getItem(positionInList).getType().equals("testing"))) {
-                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.connectionCount);
+                                activity.resultsAdapter.getItem(positionInList).setLatency(activity.latencyMs);
                                 activity.resultsAdapter.getItem(positionInList).setDownload(activity.downloadSpeed);
                                 activity.resultsAdapter.getItem(positionInList).setUpload(activity.uploadSpeed);
                                 activity.resultsAdapter.notifyDataSetChanged();
@@ -5714,7 +5667,7 @@ public class MainActivity extends Activity {
                         // Latency shows "-" only when negative, so 0 is printed. Speeds show "-"
                         // unless above 0. Speeds are divided by 1000 with one decimal and a comma
                         // separator, e.g. downloadSpeed 45678 gives "45,7".
-                        msv.setSummaryData(activity.connectionCount>=0?Integer.valueOf(activity.connectionCount).toString():"-",
+                        msv.setSummaryData(activity.latencyMs>=0?Integer.valueOf(activity.latencyMs).toString():"-",
                                 activity.downloadSpeed>0?df.format(activity.downloadSpeed/(float)1000):"-",
                                 activity.uploadSpeed>0?df.format(activity.uploadSpeed/(float)1000):"-");
                     }
@@ -5723,9 +5676,9 @@ public class MainActivity extends Activity {
                 String connectionTypeTxt=bundle.getString("connectionTypeTxt");
                 if ((connectionTypeTxt != null)&&(connectionTypeTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.connectionTypeTxt);
-                    // Text updates apply only while testRunning is set and FireProbeApp.testInProgress
+                    // Text updates apply only while activityResumed is set and FireProbeApp.testInProgress
                     // is true. Otherwise the message is dropped, not queued.
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.testInProgress)) {
+                    if ((textView!=null)&&(activityResumed)&&(FireProbeApp.testInProgress)) {
                         // A single space is the signal to hide the view. An empty string never
                         // gets here because of the length check above.
                         if (connectionTypeTxt.equals(" ")) {
@@ -5740,7 +5693,7 @@ public class MainActivity extends Activity {
                 String ispTxt=bundle.getString("ispTxt");
                 if ((ispTxt != null)&&(ispTxt.length()>0)) {
                     TextView textView = (TextView) activity.findViewById(R.id.ispTxt);
-                    if ((textView!=null)&&(testRunning)&&(FireProbeApp.testInProgress)) {
+                    if ((textView!=null)&&(activityResumed)&&(FireProbeApp.testInProgress)) {
                         if (ispTxt.equals(" ")) {
                             textView.setVisibility(View.GONE);
                         } else {
@@ -5787,16 +5740,16 @@ public class MainActivity extends Activity {
                 String beforeTestLayout=bundle.getString("beforeTestLayout");
                 if ((beforeTestLayout != null)&&(beforeTestLayout.length()>0)) {
 
-                    View sp=(View)activity.findViewById(R.id.speed_indicator);
-                    View mapView=(View)activity.findViewById(R.id.geoMapViewLayout);
-                    View startButton=(View)activity.findViewById(R.id.startButton);
-                    View mapDataView=(View)activity.findViewById(R.id.geoMapViewSearch);
-                    View buttonsView=(View)activity.findViewById(R.id.geoMapViewButtons);
-                    View msv=(View)activity.findViewById(R.id.mapSummary);
-                    View mapSummaryButtons=(View)activity.findViewById(R.id.mapSummaryButtons);
-                    View connectionTypeLayout=(View)activity.findViewById(R.id.connectionTypeLayout);
-                    View countryStatsBtn=(View)activity.findViewById(R.id.countryStatsBtn);
-                    View mapCrossView=(View)activity.findViewById(R.id.mapCrossView);
+                    View sp=activity.findViewById(R.id.speed_indicator);
+                    View mapView=activity.findViewById(R.id.geoMapViewLayout);
+                    View startButton=activity.findViewById(R.id.startButton);
+                    View mapDataView=activity.findViewById(R.id.geoMapViewSearch);
+                    View buttonsView=activity.findViewById(R.id.geoMapViewButtons);
+                    View msv=activity.findViewById(R.id.mapSummary);
+                    View mapSummaryButtons=activity.findViewById(R.id.mapSummaryButtons);
+                    View connectionTypeLayout=activity.findViewById(R.id.connectionTypeLayout);
+                    View countryStatsBtn=activity.findViewById(R.id.countryStatsBtn);
+                    View mapCrossView=activity.findViewById(R.id.mapCrossView);
                     if ((sp!=null)&&(mapView!=null)&&(startButton!=null)&&(mapDataView!=null)&&(buttonsView!=null)&&(msv!=null)&&(mapSummaryButtons!=null)&&(connectionTypeLayout!=null)&&(countryStatsBtn!=null)&&(mapCrossView!=null)) {
                         // "0" and "8" are the string forms of View.VISIBLE and View.GONE. Here "0"
                         // restores the pre-test layout and "8" switches to the in-test layout.
@@ -5869,27 +5822,27 @@ public class MainActivity extends Activity {
 
                 String errorAppLayout=bundle.getString("errorAppLayout");
                 if ((errorAppLayout != null)&&(errorAppLayout.length()>0)) {
-                    View normalAppLayout=(View)activity.findViewById(R.id.normalAppLayout);
-                    View errorAppLayoutT=(View)activity.findViewById(R.id.errorAppLayout);
-                    if ((normalAppLayout!=null)&&(errorAppLayoutT!=null)) {
+                    View normalAppLayout=activity.findViewById(R.id.normalAppLayout);
+                    View errorLayout=activity.findViewById(R.id.errorAppLayout);
+                    if ((normalAppLayout!=null)&&(errorLayout!=null)) {
                         // For this key "0" shows the error layout and hides the normal one, the
                         // reverse of what the value means elsewhere. "8" goes back to the normal
                         // layout.
                         if (errorAppLayout.equals("0")) {
                             normalAppLayout.setVisibility(View.GONE);
-                            errorAppLayoutT.setVisibility(View.VISIBLE);
+                            errorLayout.setVisibility(View.VISIBLE);
                         } else if (errorAppLayout.equals("8")) {
                             normalAppLayout.setVisibility(View.VISIBLE);
-                            errorAppLayoutT.setVisibility(View.GONE);
+                            errorLayout.setVisibility(View.GONE);
                         }
                     }
                 }
 
-                // The same "mapSummary" key means "refresh the figures" in LocationHandler but a
+                // The same "mapSummary" key means "refresh the figures" in TextHandler but a
                 // visibility value here. Which handler receives the message decides the meaning.
                 String mapSummaryBundle=bundle.getString("mapSummary");
                 if ((mapSummaryBundle != null)&&(mapSummaryBundle.length()>0)) {
-                    View msv=(View)activity.findViewById(R.id.mapSummary);
+                    View msv=activity.findViewById(R.id.mapSummary);
                     if (msv!=null) {
                         // Integer.valueOf throws NumberFormatException on a non-numeric value,
                         // which would stop the rest of this message. Senders must pass a
@@ -5900,7 +5853,7 @@ public class MainActivity extends Activity {
 
                 String mapSummaryButtonsBundle=bundle.getString("mapSummaryButtons");
                 if ((mapSummaryButtonsBundle != null)&&(mapSummaryButtonsBundle.length()>0)) {
-                    View mapSummaryButtons=(View)activity.findViewById(R.id.mapSummaryButtons);
+                    View mapSummaryButtons=activity.findViewById(R.id.mapSummaryButtons);
                     if (mapSummaryButtons!=null) {
                         mapSummaryButtons.setVisibility(Integer.valueOf(mapSummaryButtonsBundle));
                     }
@@ -5953,7 +5906,7 @@ public class MainActivity extends Activity {
 
                 String mapSummaryShareBtn=bundle.getString("mapSummaryShareBtn");
                 if ((mapSummaryShareBtn != null)&&(mapSummaryShareBtn.length()>0)) {
-                    View mapSummaryShareBtnView=(View)activity.findViewById(R.id.mapSummaryShareBtn);
+                    View mapSummaryShareBtnView=activity.findViewById(R.id.mapSummaryShareBtn);
                     if (mapSummaryShareBtnView!=null) {
                         mapSummaryShareBtnView.setVisibility(Integer.valueOf(mapSummaryShareBtn));
                     }
@@ -5961,17 +5914,17 @@ public class MainActivity extends Activity {
 
                 String mapSummaryCopyBtn=bundle.getString("mapSummaryCopyBtn");
                 if ((mapSummaryCopyBtn != null)&&(mapSummaryCopyBtn.length()>0)) {
-                    View mapSummaryCopyBtnView=(View)activity.findViewById(R.id.mapSummaryCopyBtn);
+                    View mapSummaryCopyBtnView=activity.findViewById(R.id.mapSummaryCopyBtn);
                     if (mapSummaryCopyBtnView!=null) {
                         mapSummaryCopyBtnView.setVisibility(Integer.valueOf(mapSummaryCopyBtn));
                     }
                 }
 
                 // For these two keys the value is a visibility number in this handler but display
-                // text in LocationHandler.
+                // text in TextHandler.
                 String connectionTypeTxtBundle=bundle.getString("connectionTypeTxt");
                 if ((connectionTypeTxtBundle != null)&&(connectionTypeTxtBundle.length()>0)) {
-                    View connectionTypeTxtView=(View)activity.findViewById(R.id.connectionTypeTxt);
+                    View connectionTypeTxtView=activity.findViewById(R.id.connectionTypeTxt);
                     if (connectionTypeTxtView!=null) {
                         connectionTypeTxtView.setVisibility(Integer.valueOf(connectionTypeTxtBundle));
                     }
@@ -5979,7 +5932,7 @@ public class MainActivity extends Activity {
 
                 String ispTxtBundle=bundle.getString("ispTxt");
                 if ((ispTxtBundle != null)&&(ispTxtBundle.length()>0)) {
-                    View ispTxtView=(View)activity.findViewById(R.id.ispTxt);
+                    View ispTxtView=activity.findViewById(R.id.ispTxt);
                     if (ispTxtView!=null) {
                         ispTxtView.setVisibility(Integer.valueOf(ispTxtBundle));
                     }
@@ -5996,7 +5949,7 @@ public class MainActivity extends Activity {
     private double cameraZoom = -1.0;
 
     /**
-     * This periodic sampler publishes a 0..5 cell or 0..3 Wi-Fi level into bonusLevel. The
+     * This periodic sampler publishes a 0..5 cell or 0..3 Wi-Fi level into signalBars. The
      * activity is held weakly so the timer does not keep it alive.
      */
     private static class SignalLevelTimer {
@@ -6027,13 +5980,12 @@ public class MainActivity extends Activity {
                         // The load sum and sample count grow only while FireProbeApp.testInProgress is
                         // set.
                         if (FireProbeApp.testInProgress) {
-                            MainActivity.maxRetries += load;
-                            MainActivity.dlSampleCount++;
+                            MainActivity.cpuLoadSum += load;
+                            MainActivity.cpuLoadSamples++;
                         }
-                        WifiManager wifi = SignalLevelTimer.this.wifiManager;
                         WifiInfo connectionInfo;
                         int wifiPercent;
-                        if (wifi != null && wifi.isWifiEnabled()
+                        if (SignalLevelTimer.this.wifiManager != null && SignalLevelTimer.this.wifiManager.isWifiEnabled()
                                 && (connectionInfo = SignalLevelTimer.this.wifiManager.getConnectionInfo()) != null) {
                             wifiPercent = CellNetworkInfo.getWifiSignalLevel(context.getApplicationContext(),
                                     connectionInfo, 1, null);
@@ -6057,28 +6009,26 @@ public class MainActivity extends Activity {
                         // example, 65 gives 2.
                         int wifiLevel = wifiPercent < 0 ? 0 : wifiPercent < 50 ? 1 : wifiPercent < 80 ? 2 : 3;
                         if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
-                            String plmn = Build.VERSION.SDK_INT >= 22
+                            String plmn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                                     ? CellNetworkInfo.getActiveSubscriptionPlmn(context, null) : "";
                             JSONObject radioInfo = new JSONObject();
-                            int slotA = MainActivity.cellSlotA;
-                            int slotB = MainActivity.cellSlotB;
                             Main.SignalListener current = Main.signalListener;
-                            int radioType = CellNetworkInfo.putRadioInfo(context, radioInfo, slotA, slotB,
+                            int radioType = CellNetworkInfo.putRadioInfo(context, radioInfo, MainActivity.cellId, MainActivity.cellPsc,
                                     current != null ? current.cellSignalStrength : null, null, plmn,
                                     current != null ? current.cellSignalStrengths : null);
                             int group = NetworkUtils.getConnectionGroup(FireProbeApp.getAppContext(), radioType);
                             // Cellular groups (2 and 3) publish the cell level, and every other
                             // group publishes the Wi-Fi level. When the device is not connected,
-                            // bonusLevel keeps its last value.
+                            // signalBars keeps its last value.
                             if (group != 3 && group != 2) {
-                                MainActivity.bonusLevel = wifiLevel;
+                                MainActivity.signalBars = wifiLevel;
                             } else {
-                                MainActivity.bonusLevel = cellLevel;
+                                MainActivity.signalBars = cellLevel;
                             }
                         }
-                        // The timer stops itself at the first tick after the test stops running,
+                        // The timer stops itself at the first tick after the activity is paused,
                         // or once the activity has been collected.
-                        if (!MainActivity.testRunning) {
+                        if (!MainActivity.activityResumed) {
                             SignalLevelTimer.this.timer.cancel();
                         }
                     } else {
@@ -6119,36 +6069,33 @@ public class MainActivity extends Activity {
                 if (ConnectionStatusTimer.this.tickCount < 5L) {
                     ConnectionStatusTimer.this.tickCount++;
                 } else {
-                    AtomicBoolean networkChanged = Main.adsAllowed;
-                    if (networkChanged.get()) {
+                    if (Main.adsAllowed.get()) {
                         // The counter is reset only after the initial count-up has finished, so a
                         // change seen during the first five ticks is left in the flag until then.
                         ConnectionStatusTimer.this.tickCount = 4L;
-                        networkChanged.set(false);
+                        Main.adsAllowed.set(false);
                     }
                 }
                 if (ConnectionStatusTimer.this.activityRef != null) {
                     MainActivity activity = (MainActivity) ConnectionStatusTimer.this.activityRef.get();
                     if (activity != null) {
-                        if (MainActivity.testRunning) {
+                        if (MainActivity.activityResumed) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
-                                String plmn = Build.VERSION.SDK_INT >= 22
+                                String plmn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                                         ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                                 JSONObject radioInfo = new JSONObject();
-                                int slotA = MainActivity.cellSlotA;
-                                int slotB = MainActivity.cellSlotB;
                                 Main.SignalListener listener = Main.signalListener;
-                                int radioType = CellNetworkInfo.putRadioInfo(activity, radioInfo, slotA, slotB,
+                                int radioType = CellNetworkInfo.putRadioInfo(activity, radioInfo, MainActivity.cellId, MainActivity.cellPsc,
                                         listener != null ? listener.cellSignalStrength : null, null, plmn,
                                         listener != null ? listener.cellSignalStrengths : null);
                                 // The name "UNKNOWN" clears both the connection and ISP labels. A
                                 // space is sent so the labels are blanked rather than emptied.
                                 if (!NetworkUtils.describeConnectionType(activity, radioType).equals("UNKNOWN")) {
-                                    activity.sendScrollMessage("connectionTypeTxt",
+                                    activity.sendTextMessage("connectionTypeTxt",
                                             NetworkUtils.describeConnectionType(activity, radioType));
                                 } else {
-                                    activity.sendScrollMessage("connectionTypeTxt", " ");
-                                    activity.sendScrollMessage("ispTxt", " ");
+                                    activity.sendTextMessage("connectionTypeTxt", " ");
+                                    activity.sendTextMessage("ispTxt", " ");
                                 }
                                 // The result list is reloaded only when the connection group
                                 // differs from the last one seen. Because lastConnectionGroup
@@ -6180,8 +6127,8 @@ public class MainActivity extends Activity {
                                     }
                                 }
                             } else {
-                                activity.sendScrollMessage("connectionTypeTxt", " ");
-                                activity.sendScrollMessage("ispTxt", " ");
+                                activity.sendTextMessage("connectionTypeTxt", " ");
+                                activity.sendTextMessage("ispTxt", " ");
                             }
                         } else {
                             ConnectionStatusTimer.this.timer.cancel();
@@ -6199,39 +6146,36 @@ public class MainActivity extends Activity {
     /**
      * This task fetches init data, fills the ISP, IP and org fields and the result lists,
      * positions the map, and picks servers. The constructor with no coordinates passes sentinel
-     * values of 91/181/-1 and a minimum zoom of 10.
+     * values of 91/181/-1 and a zoom of 10.
      */
     public class LoadDataTask extends AsyncTask {
         private final WeakReference activityRef;
         private double lat;
         private double lon;
+        private double radiusKm;
         private double zoom;
-        private double minZoom;
 
         public LoadDataTask(MainActivity activity) {
             activityRef = new WeakReference<>(activity);
             lat = 91.0;
             lon = 181.0;
-            zoom = -1.0;
-            minZoom = 10.0;
+            radiusKm = -1.0;
+            zoom = 10.0;
         }
 
         /**
          * This method runs on a worker thread, so every view access is posted with runOnUiThread.
          */
         protected Void loadInBackground(Void... params) {
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
-                    String plmn = Build.VERSION.SDK_INT >= 22
+                    String plmn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                             ? CellNetworkInfo.getActiveSubscriptionPlmn(activity, null) : "";
                     JSONObject radioInfo = new JSONObject();
-                    int slotA = MainActivity.cellSlotA;
-                    int slotB = MainActivity.cellSlotB;
                     Main.SignalListener listener = Main.signalListener;
                     activity.connectionKind = NetworkUtils.getConnectionGroup(activity,
-                            CellNetworkInfo.putRadioInfo(activity, radioInfo, slotA, slotB,
+                            CellNetworkInfo.putRadioInfo(activity, radioInfo, MainActivity.cellId, MainActivity.cellPsc,
                                     listener != null ? listener.cellSignalStrength : null, null, plmn,
                                     listener != null ? listener.cellSignalStrengths : null));
                     activity.lastDownloadTime = System.currentTimeMillis();
@@ -6248,7 +6192,7 @@ public class MainActivity extends Activity {
                             String connType = String.valueOf(activity.connectionKind).toString();
                             String langCode = CellNetworkInfo.getLanguageCode();
                             responseV = SpeedApi.requestInitWithMap(cc, version, packageName, deviceId, connType,
-                                    lat, lon, zoom, minZoom, langCode, activity.countryIso);
+                                    lat, lon, radiusKm, zoom, langCode, activity.countryIso);
                         } else {
                             String cc = CellNetworkInfo.getCountryCode(activity);
                             Object version = CellNetworkInfo.getVersionCode(activity.getApplicationContext());
@@ -6264,14 +6208,14 @@ public class MainActivity extends Activity {
                     // The literal "error" is treated the same as no response. In both cases the
                     // text fields below show "-" and an error message is sent.
                     if (responseV != null && !responseV.equals("error")) {
-                        activity.ipAddress = responseV;
-                        activity.downloadText = SpeedApi.parseIsp(responseV);
-                        activity.serverName = SpeedApi.parseIp(responseV);
-                        activity.connectionInfo = SpeedApi.parseOrg(responseV);
+                        activity.resultId = responseV;
+                        activity.ispName = SpeedApi.parseIsp(responseV);
+                        activity.publicIp = SpeedApi.parseIp(responseV);
+                        activity.orgName = SpeedApi.parseOrg(responseV);
                         if (!activity.compactMode) {
                             activity.cameraLatitude = SpeedApi.parseMapDouble(responseV, "lat", 91.0);
                             activity.cameraLongitude = SpeedApi.parseMapDouble(responseV, "lon", 181.0);
-                            activity.cameraBearing = SpeedApi.parseMapDouble(responseV, "zoom", -1.0);
+                            activity.cameraZoomLevel = SpeedApi.parseMapDouble(responseV, "zoom", -1.0);
                             activity.countryStatsLat = SpeedApi.parseCenterDouble(
                                     responseV, "speedmap_ranking", "lat", 91.0);
                             activity.countryStatsLon = SpeedApi.parseCenterDouble(
@@ -6359,9 +6303,9 @@ public class MainActivity extends Activity {
                             }
                         }
                     } else {
-                        activity.downloadText = "-";
-                        activity.serverName = "-";
-                        activity.connectionInfo = "-";
+                        activity.ispName = "-";
+                        activity.publicIp = "-";
+                        activity.orgName = "-";
                         if (!activity.compactMode) {
                             if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
                                 MainActivity.this.sendStringMessage("showError", "init_connected");
@@ -6414,7 +6358,7 @@ public class MainActivity extends Activity {
                         }
                         // Index 0 marks server data taken from a fresh response. In the branch
                         // below, 1 marks a fallback to the saved server id.
-                        MainActivity.activeServerIndex = 0;
+                        MainActivity.serverListSource = 0;
                     } else {
                         double deviceLon = MainActivity.this.longitude;
                         double deviceLat = MainActivity.this.latitude;
@@ -6424,7 +6368,7 @@ public class MainActivity extends Activity {
                             SpeedApi.parseServers(activity, AppPrefs.loadServerId(activity), Main.servers,
                                     deviceLon, deviceLat);
                         }
-                        MainActivity.activeServerIndex = 1;
+                        MainActivity.serverListSource = 1;
                     }
                 }
             }
@@ -6436,8 +6380,7 @@ public class MainActivity extends Activity {
          * alive.
          */
         protected void showResult(Void result) {
-            Reference ref = activityRef;
-            if (ref != null && ref.get() != null) {
+            if (activityRef != null && activityRef.get() != null) {
                 new ServerRankTask(new ResultCallback() {
                     @Override
                     public void onResult(Object value) {}
@@ -6459,9 +6402,8 @@ public class MainActivity extends Activity {
         protected void onPreExecute() {
             // serverCheckRunning is set here and is not cleared anywhere in this task.
             FireProbeApp.serverCheckRunning = true;
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     activity.sendStringMessage("start_values", "testing");
                     if (!activity.compactMode) {
@@ -6477,12 +6419,12 @@ public class MainActivity extends Activity {
             }
         }
 
-        public LoadDataTask(MainActivity activity, double lat, double lon, double zoom, double minZoom) {
+        public LoadDataTask(MainActivity activity, double lat, double lon, double radiusKm, double zoom) {
             activityRef = new WeakReference<>(activity);
             this.lat = lat;
             this.lon = lon;
+            this.radiusKm = radiusKm;
             this.zoom = zoom;
-            this.minZoom = minZoom;
         }
     }
 
@@ -6490,23 +6432,21 @@ public class MainActivity extends Activity {
      * This task runs a single latency probe against the first selected server. The result is 1 if
      * the server is reachable and 0 if it is not or if the activity is gone.
      */
-    public class SpeedTestTask2 extends AsyncTask {
+    public class ServerCheckTask extends AsyncTask {
         ResultCallback callback;
         private final WeakReference activityRef;
 
-        public SpeedTestTask2(ResultCallback callback, MainActivity mainActivity) {
+        public ServerCheckTask(ResultCallback callback, MainActivity mainActivity) {
             this.callback = callback;
             this.activityRef = new WeakReference<>(mainActivity);
         }
 
         protected Integer runTest(Void... params) {
-            Reference ref = activityRef;
-            Integer integer = 0;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     Server server = activity.selectServer(0);
-                    // The distance is set to 99999 and the exclusion flag is cleared before
+                    // The ping is set to 99999 and the available flag is cleared before
                     // probing.
                     server.setPing(99999.0);
                     server.setAvailable(false);
@@ -6524,7 +6464,7 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            return integer;
+            return 0;
         }
 
         protected void onTestFinished(Integer result) {
@@ -6532,9 +6472,8 @@ public class MainActivity extends Activity {
             // finished.
             FireProbeApp.serverCheckRunning = false;
             this.callback.onResult(result);
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     activity.sendStringMessage("start_values", "ready");
                 }
@@ -6554,9 +6493,8 @@ public class MainActivity extends Activity {
         @Override
         protected void onPreExecute() {
             FireProbeApp.serverCheckRunning = true;
-            Reference ref = activityRef;
-            if (ref != null) {
-                MainActivity activity = (MainActivity) ref.get();
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     activity.sendStringMessage("start_values", "testing");
                 }
@@ -6605,12 +6543,12 @@ public class MainActivity extends Activity {
 				// shows ping progress and latency.
 				if(ProbeState.pingStats.isFinished() || MainActivity.this.pingDone) {
 
-					if (!TcpDownloadTask.cancelled && !MainActivity.this.downloadDone2) {
+					if (!TcpDownloadTask.cancelled && !MainActivity.this.downloadDone) {
 
-						if (TcpDownloadTask.hasTimeLeft() && MainActivity.this.downloadDone) {
+						if (TcpDownloadTask.hasTimeLeft() && MainActivity.this.downloadMeasuring) {
 
 							if (FireProbeApp.debugLogging)
-								MainActivity.this.sendScrollMessage("debugInfoTxt1", "t: " + MainActivity.this.dlSamples);
+								MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.downloadThreads);
 
 							MainActivity.this.sendIntMessage("progress", TcpDownloadTask.getProgressPercent());
 
@@ -6629,27 +6567,27 @@ public class MainActivity extends Activity {
 							if (counter % 16 == 0)
 								MainActivity.this.sendDoubleMessage("angle", GaugeMath.speedToAngle(currentSpeedKiloBps));
 							if(counter%7 == 0) {
-								MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
+								MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
 								// Dividing by 1000 returns to the displayed unit, and the comma
 								// separator set above renders 2510 as "2,51".
-								final String value = df.format((double) currentSpeedKiloBps / 1000);
-								MainActivity.this.sendScrollMessage("value_txt", value);
+								final String value = df.format(currentSpeedKiloBps / 1000);
+								MainActivity.this.sendTextMessage("value_txt", value);
 								// The readout value is stored only on ticks where it is shown, so
 								// it can lag the live speed by up to six ticks.
-								MainActivity.this.pingCount = (int) currentSpeedKiloBps;
+								MainActivity.this.liveDownload = (int) currentSpeedKiloBps;
 							}
 
 						}
 					} else {
 
 						// The upload branch repeats the download rendering but reads from
-						// TestConfig and stores the reading in retryCount.
+						// TestConfig and stores the reading in liveUpload.
 						if (!TestConfig.stopped && !MainActivity.this.uploadDone) {
 
-							if(TestConfig.isRunning() && MainActivity.this.hasResult) {
+							if(TestConfig.isRunning() && MainActivity.this.uploadMeasuring) {
 
 								if (FireProbeApp.debugLogging)
-									MainActivity.this.sendScrollMessage("debugInfoTxt1", "t: " + MainActivity.this.maxThreads);
+									MainActivity.this.sendTextMessage("debugInfoTxt1", "t: " + MainActivity.this.uploadThreads);
 
 								MainActivity.this.sendIntMessage("progress", TestConfig.getProgressPercent());
 
@@ -6664,10 +6602,10 @@ public class MainActivity extends Activity {
 								if (counter % 16 == 0)
 									MainActivity.this.sendDoubleMessage("angle", GaugeMath.speedToAngle(currentSpeedKiloBps));
 								if(counter%7 == 0) {
-									MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
-									final String value = df.format((double) currentSpeedKiloBps / 1000);
-									MainActivity.this.sendScrollMessage("value_txt", value);
-									MainActivity.this.retryCount = (int) currentSpeedKiloBps;
+									MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.mbpsTxt));
+									final String value = df.format(currentSpeedKiloBps / 1000);
+									MainActivity.this.sendTextMessage("value_txt", value);
+									MainActivity.this.liveUpload = (int) currentSpeedKiloBps;
 								}
 
 							}
@@ -6688,9 +6626,9 @@ public class MainActivity extends Activity {
 					// Progress is converted to int by truncation, so 99.9 shows as 99.
 					MainActivity.this.sendIntMessage("progress", Double.valueOf(ProbeState.pingStats.getProgress()).intValue());
 					if(counter%7 == 0) {
-						MainActivity.this.sendScrollMessage("unit_txt", MainActivity.this.getResources().getString(R.string.msTxt));
-						MainActivity.this.sendScrollMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
-						MainActivity.this.sampleCount = ProbeState.pingStats.getLatency();
+						MainActivity.this.sendTextMessage("unit_txt", MainActivity.this.getResources().getString(R.string.msTxt));
+						MainActivity.this.sendTextMessage("value_txt", Long.valueOf(ProbeState.pingStats.getLatency()).toString());
+						MainActivity.this.liveLatency = ProbeState.pingStats.getLatency();
 					}
 
 
@@ -6701,36 +6639,36 @@ public class MainActivity extends Activity {
 
 	}
 
-	// Task posting the speed test request in a background thread:
-	private static class SpeedTestTask extends AsyncTask<Void, Void, Void> {
+	// Task posting the test report in a background thread:
+	private static class ResultPostTask extends AsyncTask<Void, Void, Void> {
 
 		private final WeakReference activity;
-		private final double externalClientLat;
-		private final double externalClientLon;
-		private final int serverId;
-		private final int externalTestDurationMillis;
-		private final int externalThreadsCount;
-		private final int externalPacketSize;
-		private final String externalClientId;
-		private final String externalScriptPath;
-		private final boolean useHttps;
-		private final double downloadLat;
+		private final double lon;
+		private final double lat;
+		private final int providerType;
+		private final int ping;
+		private final int download;
+		private final int upload;
+		private final String resultJson;
+		private final String countryCode;
+		private final boolean flag;
+		private final double accuracy;
 
-		SpeedTestTask(MainActivity context, double lat1, double lon1, double lat2, int serverId, int testDurationMillis, int threadsCount, int packetSize, String clientId, String scriptPath, boolean useHttpsFlag) {
+		ResultPostTask(MainActivity context, double lon, double lat, double accuracy, int providerType, int ping, int download, int upload, String resultJson, String countryCode, boolean flag) {
 
 			// A weak reference lets the activity be collected while the request is in flight;
 			// doInBackground then skips the request.
 			activity = new WeakReference(context);
-			externalClientLat = lat1;
-			externalClientLon = lon1;
-			downloadLat = lat2;
-			this.serverId = serverId;
-			externalTestDurationMillis = testDurationMillis;
-			externalThreadsCount = threadsCount;
-			externalPacketSize = packetSize;
-			externalClientId = clientId;
-			externalScriptPath = scriptPath;
-			useHttps = useHttpsFlag;
+			this.lon = lon;
+			this.lat = lat;
+			this.accuracy = accuracy;
+			this.providerType = providerType;
+			this.ping = ping;
+			this.download = download;
+			this.upload = upload;
+			this.resultJson = resultJson;
+			this.countryCode = countryCode;
+			this.flag = flag;
 
 		}
 
@@ -6747,7 +6685,7 @@ public class MainActivity extends Activity {
 
 					// The fixed 1703 and 0 are passed through to the request exactly as written
 					// here.
-					SpeedApi.postAndroidRequest(externalClientLat, externalClientLon, downloadLat, serverId, 1703, externalTestDurationMillis, externalThreadsCount, externalPacketSize, externalClientId, externalScriptPath, useHttps, 0, CellNetworkInfo.getDeviceId(myActivity));
+					SpeedApi.postAndroidRequest(lon, lat, accuracy, providerType, 1703, ping, download, upload, resultJson, countryCode, flag, 0, CellNetworkInfo.getDeviceId(myActivity));
 
 				}
 
@@ -6814,28 +6752,28 @@ public class MainActivity extends Activity {
 
 							// A fresh list replaces the shared static one, so an adapter built
 							// earlier keeps showing its old items.
-							pendingTasks = new ArrayList<ResultItem>();
+							mapStatsItems = new ArrayList<ResultItem>();
 
 							if (myActivity.connectionLabel.equals("broadband")) {
 
-								MainActivity.pendingTasks.addAll(MainActivity.this.broadbandList);
+								MainActivity.mapStatsItems.addAll(MainActivity.this.broadbandList);
 
 							} else if (myActivity.connectionLabel.equals("mobile")) {
 
-								MainActivity.pendingTasks.addAll(MainActivity.this.mobileList);
+								MainActivity.mapStatsItems.addAll(MainActivity.this.mobileList);
 							}
 
 
 							// When all three phases are done, the user's full result is inserted
 							// first and then sorted along with the other entries.
-							if(myActivity.pingDone && myActivity.downloadDone2 && myActivity.uploadDone) {
+							if(myActivity.pingDone && myActivity.downloadDone && myActivity.uploadDone) {
 
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, MainActivity.this.uploadSpeed, MainActivity.this.connectionCount, "my_result_set"));
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, MainActivity.this.uploadSpeed, MainActivity.this.latencyMs, "my_result_set"));
 							}
 
 							// With an unknown order key or direction, every pair compares equal
 							// and the stable sort keeps insertion order.
-							Collections.sort(pendingTasks, new Comparator<ResultItem>() {
+							Collections.sort(mapStatsItems, new Comparator<ResultItem>() {
 								@Override
 								public int compare(ResultItem the1, ResultItem the2) {
 									int retVal = 0;
@@ -6877,12 +6815,12 @@ public class MainActivity extends Activity {
 							// Partial or not-yet-started results are added after sorting, so they
 							// always stay at the top. -999 marks a value that has not been
 							// measured yet.
-							if(!myActivity.pingDone && !myActivity.downloadDone2 && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultTxt), -999, -999, -999, "my_result"));
-							} else if(myActivity.pingDone && !myActivity.downloadDone2 && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), -999, -999, MainActivity.this.connectionCount, "testing"));
-							} else if(myActivity.pingDone && myActivity.downloadDone2 && !myActivity.uploadDone) {
-								MainActivity.pendingTasks.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, -999, MainActivity.this.connectionCount, "testing"));
+							if(!myActivity.pingDone && !myActivity.downloadDone && !myActivity.uploadDone) {
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultTxt), -999, -999, -999, "my_result"));
+							} else if(myActivity.pingDone && !myActivity.downloadDone && !myActivity.uploadDone) {
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), -999, -999, MainActivity.this.latencyMs, "testing"));
+							} else if(myActivity.pingDone && myActivity.downloadDone && !myActivity.uploadDone) {
+								MainActivity.mapStatsItems.add(0, new ResultItem(MainActivity.this.getResources().getString(R.string.myResultSetTxt), MainActivity.this.downloadSpeed, -999, MainActivity.this.latencyMs, "testing"));
 							}
 
 						}
@@ -6978,10 +6916,10 @@ public class MainActivity extends Activity {
 
 					// size() is never negative, so this only checks for null; an empty list still
 					// gets an adapter.
-					if (pendingTasks != null && pendingTasks.size() >= 0)
+					if (mapStatsItems != null && mapStatsItems.size() >= 0)
 					{
 
-						resultsAdapter = new ResultsAdapter(myActivity.getApplicationContext(), R.layout.map_stats_list_item, pendingTasks);
+						resultsAdapter = new ResultsAdapter(myActivity.getApplicationContext(), R.layout.map_stats_list_item, mapStatsItems);
 						ListView mapStatsList = (ListView) myActivity.findViewById(R.id.mapStatsList);
 
 						if (mapStatsList != null) {
@@ -6998,12 +6936,12 @@ public class MainActivity extends Activity {
 									// nothing.
 									if(resultsAdapter.getItem(position) != null) {
 
-										if (((ResultItem) resultsAdapter.getItem(position)).getType().equals("my_result")) {
+										if (resultsAdapter.getItem(position).getType().equals("my_result")) {
 											Button startSpeedTestBtn = (Button) myActivity.findViewById(R.id.startButton);
 											if (startSpeedTestBtn != null) {
 												startSpeedTestBtn.performClick();
 											}
-										} else if (((ResultItem) resultsAdapter.getItem(position)).getType().equals("my_result_set")
+										} else if (resultsAdapter.getItem(position).getType().equals("my_result_set")
 												&& myActivity.resultRecord != null) {
 
 											// The saved result record is passed as an extra, and
@@ -7061,9 +6999,9 @@ public class MainActivity extends Activity {
 
 					// Set after every load that reaches a live activity, whether or not a list was
 					// shown.
-					myActivity.hasLocation = true;
+					myActivity.resultsLoaded = true;
 					if(scrollToStartPosition)
-						sendScrollMessage("scrollToStartPosition", "do");
+						sendTextMessage("scrollToStartPosition", "do");
 
 				}
 			}
@@ -7072,12 +7010,12 @@ public class MainActivity extends Activity {
 
 	}
 
-    long firstSampleTime = 0;
-    long lastSpeedTime = 0;
+    long lastFetchNanos = 0;
+    long lastRequestNanos = 0;
 
-    double minLatitude = 91;
-    double maxCenterLatitude = 181;
-    double minCenterLongitude = -99;
+    double requestLat = 91;
+    double requestLon = 181;
+    double requestRadius = -99;
 
     private class SearchTask extends AsyncTask<Void, Void, String> {
 
@@ -7155,11 +7093,11 @@ public class MainActivity extends Activity {
 
                 if (activity != null) {
                     if (!TextUtils.isEmpty(geocodeInfo)) {
-                        // Non-empty geocode text is parsed into chartEntries; an empty or null
+                        // Non-empty geocode text is parsed into searchResults; an empty or null
                         // result clears it, which hides all three rows.
-                        SpeedApi.parseGeoFeatures(geocodeInfo, activity.chartEntries);
+                        SpeedApi.parseGeoFeatures(geocodeInfo, activity.searchResults);
                     } else {
-                        activity.chartEntries.clear();
+                        activity.searchResults.clear();
                     }
 
                     LinearLayout searchGeoMapItem1 = activity.findViewById(R.id.searchGeoMapItem1);
@@ -7178,48 +7116,48 @@ public class MainActivity extends Activity {
                     // use the outer rows, and three fill all rows. Any other count leaves the rows
                     // as onPreExecute left them, which is hidden.
                     if (searchGeoMapItem1 != null && searchGeoMapItem2 != null && searchGeoMapItem3 != null) {
-                        if (activity.chartEntries.size() == 0) {
+                        if (activity.searchResults.size() == 0) {
                             searchGeoMapItem1.setVisibility(View.GONE);
                             searchGeoMapItem2.setVisibility(View.GONE);
                             searchGeoMapItem3.setVisibility(View.GONE);
-                        } else if (activity.chartEntries.size() == 1) {
+                        } else if (activity.searchResults.size() == 1) {
                             searchGeoMapItem1.setVisibility(View.GONE);
                             searchGeoMapItem2.setVisibility(View.VISIBLE);
                             searchGeoMapItem3.setVisibility(View.GONE);
 
                             if (searchGeoMapItemTitle2 != null && searchGeoMapItemDescription2 != null) {
-                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.chartEntries.get(0)).getName());
-                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.chartEntries.get(0)).getDescription());
+                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.searchResults.get(0)).getName());
+                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.searchResults.get(0)).getDescription());
                             }
-                        } else if (activity.chartEntries.size() == 2) {
+                        } else if (activity.searchResults.size() == 2) {
                             searchGeoMapItem1.setVisibility(View.VISIBLE);
                             searchGeoMapItem2.setVisibility(View.GONE);
                             searchGeoMapItem3.setVisibility(View.VISIBLE);
 
                             if (searchGeoMapItemTitle1 != null && searchGeoMapItemDescription1 != null) {
-                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.chartEntries.get(0)).getName());
-                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.chartEntries.get(0)).getDescription());
+                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.searchResults.get(0)).getName());
+                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.searchResults.get(0)).getDescription());
                             }
                             if (searchGeoMapItemTitle3 != null && searchGeoMapItemDescription3 != null) {
-                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.chartEntries.get(1)).getName());
-                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.chartEntries.get(1)).getDescription());
+                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.searchResults.get(1)).getName());
+                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.searchResults.get(1)).getDescription());
                             }
-                        } else if (activity.chartEntries.size() == 3) {
+                        } else if (activity.searchResults.size() == 3) {
                             searchGeoMapItem1.setVisibility(View.VISIBLE);
                             searchGeoMapItem2.setVisibility(View.VISIBLE);
                             searchGeoMapItem3.setVisibility(View.VISIBLE);
 
                             if (searchGeoMapItemTitle1 != null && searchGeoMapItemDescription1 != null) {
-                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.chartEntries.get(0)).getName());
-                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.chartEntries.get(0)).getDescription());
+                                searchGeoMapItemTitle1.setText(((GeoPlace) activity.searchResults.get(0)).getName());
+                                searchGeoMapItemDescription1.setText(((GeoPlace) activity.searchResults.get(0)).getDescription());
                             }
                             if (searchGeoMapItemTitle2 != null && searchGeoMapItemDescription2 != null) {
-                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.chartEntries.get(1)).getName());
-                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.chartEntries.get(1)).getDescription());
+                                searchGeoMapItemTitle2.setText(((GeoPlace) activity.searchResults.get(1)).getName());
+                                searchGeoMapItemDescription2.setText(((GeoPlace) activity.searchResults.get(1)).getDescription());
                             }
                             if (searchGeoMapItemTitle3 != null && searchGeoMapItemDescription3 != null) {
-                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.chartEntries.get(2)).getName());
-                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.chartEntries.get(2)).getDescription());
+                                searchGeoMapItemTitle3.setText(((GeoPlace) activity.searchResults.get(2)).getName());
+                                searchGeoMapItemDescription3.setText(((GeoPlace) activity.searchResults.get(2)).getDescription());
                             }
                         }
                     }
@@ -7237,37 +7175,37 @@ public class MainActivity extends Activity {
     private class SpeedInfoTask extends AsyncTask<Void, Void, String> {
         private final double lat;
         private final double lon;
-        private final double zoom;
-        private final String key;
+        private final double radiusKm;
+        private final String iso3;
 
         private final WeakReference<MainActivity> activityRef;
 
-        SpeedInfoTask(MainActivity activity, double latitude, double longitude, double zoomNum, String category) {
+        SpeedInfoTask(MainActivity activity, double latitude, double longitude, double radius, String countryIso3) {
             activityRef = new WeakReference<MainActivity>(activity);
             lat = latitude;
             lon = longitude;
-            zoom = zoomNum;
-            key = category;
+            radiusKm = radius;
+            iso3 = countryIso3;
         }
 
         protected void onPreExecute() {
             Activity activity = null;
             if (activityRef != null) {
 
-                activity = (Activity) activityRef.get();
+                activity = activityRef.get();
 
 
                 if (activity != null) {
 
                     // These three fields record the most recent requested position; doInBackground
                     // compares them against this task's own values to detect that it is stale.
-                    minLatitude = lat;
-                    maxCenterLatitude = lon;
-                    minCenterLongitude = zoom;
+                    requestLat = lat;
+                    requestLon = lon;
+                    requestRadius = radiusKm;
 
                     // Also starts the one-second gate in doInBackground, so every request waits at
                     // least a second after its own start.
-                    lastSpeedTime = System.nanoTime();
+                    lastRequestNanos = System.nanoTime();
 
                     ListView mapstats = activity.findViewById(R.id.mapStatsList);
                     LinearLayout mapStatsInfoPanel = activity.findViewById(R.id.mapStatsInfoPanel);
@@ -7310,7 +7248,7 @@ public class MainActivity extends Activity {
                 }
 
                 // wait until a second has passed since the last request and the last start
-                while ((System.nanoTime() - firstSampleTime) / Math.pow(10.0, 9.0) < 1 || (System.nanoTime() - lastSpeedTime) / Math.pow(10.0, 9.0) < 1) {
+                while ((System.nanoTime() - lastFetchNanos) / Math.pow(10.0, 9.0) < 1 || (System.nanoTime() - lastRequestNanos) / Math.pow(10.0, 9.0) < 1) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -7332,15 +7270,15 @@ public class MainActivity extends Activity {
                 // The fields were set to this task's arguments in onPreExecute. A newer task
                 // overwrites them, so a mismatch means a later request superseded this one and it
                 // returns without fetching.
-                if (activity.minLatitude != lat || activity.maxCenterLatitude != lon || activity.minCenterLongitude != zoom) {
+                if (activity.requestLat != lat || activity.requestLon != lon || activity.requestRadius != radiusKm) {
                     return "location_changed";
                 }
 
                 if (NetworkUtils.isNetworkAvailable(FireProbeApp.getAppContext())) {
-                    final String mapLocationData = SpeedApi.fetchMapData(lat, lon, zoom, key);
+                    final String mapLocationData = SpeedApi.fetchMapData(lat, lon, radiusKm, iso3);
                     // Stamped only after a fetch returns, so the one-second wait before the next
                     // request counts from when this response arrived, not from when it was sent.
-                    firstSampleTime = System.nanoTime();
+                    lastFetchNanos = System.nanoTime();
 
                     return mapLocationData;
                 }
@@ -7367,7 +7305,7 @@ public class MainActivity extends Activity {
                         // zoom, matching the field initialisers, so an absent key reads as unset.
                         activity.cameraLatitude = SpeedApi.parseCapitalDouble(speedInfoJSON, "lat", 91);
                         activity.cameraLongitude = SpeedApi.parseCapitalDouble(speedInfoJSON, "lon", 181);
-                        activity.cameraBearing = SpeedApi.parseCapitalDouble(speedInfoJSON, "zoom", -1);
+                        activity.cameraZoomLevel = SpeedApi.parseCapitalDouble(speedInfoJSON, "zoom", -1);
 
                         activity.countryStatsLat = SpeedApi.parseCenterDouble(speedInfoJSON, "speedmap", "lat", 91);
                         activity.countryStatsLon = SpeedApi.parseCenterDouble(speedInfoJSON, "speedmap", "lon", 181);
@@ -7420,8 +7358,7 @@ public class MainActivity extends Activity {
                     // A follow-up results load runs for null, "error" and ordinary payloads, but
                     // never for superseded or flinging requests.
                     if (speedInfoJSON == null || (!speedInfoJSON.equals("fling") && !speedInfoJSON.equals("location_changed"))) {
-                        ResultsLoadTask resultsTask = new ResultsLoadTask(activity);
-                        resultsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new ResultsLoadTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }
@@ -7474,8 +7411,8 @@ public class MainActivity extends Activity {
             // Every selected server starts as unavailable with ping 99999, so any server whose
             // probe does not answer sorts after those that do.
             for (index = 0; index < Main.servers.size(); index++) {
-                ((Server) Main.servers.get(index)).setPing(99999.0);
-                ((Server) Main.servers.get(index)).setAvailable(false);
+                Main.servers.get(index).setPing(99999.0);
+                Main.servers.get(index).setAvailable(false);
             }
 
             Comparator c = new Comparator() {
@@ -7502,18 +7439,18 @@ public class MainActivity extends Activity {
             // Probes at most 10 servers, unless countActiveServers() exceeds 10, in which case
             // that count is used. That count must not exceed servers.size(), or get(index)
             // below throws.
-            int minThreadSize = 10;
-            if (maxIndex > minThreadSize) {
-                maxIndex = minThreadSize;// max threads
+            int probeLimit = 10;
+            if (maxIndex > probeLimit) {
+                maxIndex = probeLimit;// max threads
             }
 
-            int selectedThreadCount = countActiveServers();
-            if (selectedThreadCount > minThreadSize) {
-                maxIndex = selectedThreadCount;
+            int activeCount = countActiveServers();
+            if (activeCount > probeLimit) {
+                maxIndex = activeCount;
             }
 
             while (index < maxIndex) {
-                runnables.add(new LatencyProbe((Server) Main.servers.get(index), activity));
+                runnables.add(new LatencyProbe(Main.servers.get(index), activity));
                 threads.add(new Thread(runnables.get(runnables.size() - 1)));
                 index++;
             }
@@ -7527,9 +7464,9 @@ public class MainActivity extends Activity {
 
             long startThreadSleep = System.currentTimeMillis();
             long sleepTimeout = 3000;
-            // Waits in 100 ms steps until allServersUnavailable reports true for the probes or
+            // Waits in 100 ms steps until allProbesFinished reports true for the probes or
             // until 3000 ms pass; threads still running after that are not stopped.
-            while (!activity.allServersUnavailable(runnables) && System.currentTimeMillis() - startThreadSleep < sleepTimeout) {
+            while (!activity.allProbesFinished(runnables) && System.currentTimeMillis() - startThreadSleep < sleepTimeout) {
 
                 try {
                     Thread.sleep(100);
@@ -7564,7 +7501,7 @@ public class MainActivity extends Activity {
 
                 for (index = 0; index < Main.servers.size(); index++) {
 
-                    Server current = (Server) Main.servers.get(index);
+                    Server current = Main.servers.get(index);
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("server host: ").append(current.getAddress().getHost()).append(" dist: ").append(current.getDistance()).append(" ping: ").append(current.getPing()).append(" assign: ").append(current.getAssign());
@@ -7579,7 +7516,7 @@ public class MainActivity extends Activity {
             }
 
             for (index = 0; index < Main.servers.size(); index++) {
-                if (((Server) Main.servers.get(index)).isAvailable()) {
+                if (Main.servers.get(index).isAvailable()) {
                     online++;
                 }
             }
